@@ -1,0 +1,173 @@
+package app.communication;
+
+import com.lorsator.emapp.BaseApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Each builder mutates reqData with messagetype, datatype and messagedata and returns nothing;
+ * messagedata always starts with the T, V and EID header.
+ */
+public class MessageBuilder {
+ 
+    /**
+     * 获取lan信息
+     */
+    public static void getLanInfo(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        // The device id is read from the application singleton at call time, not cached.
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        // putAll runs after the header, so caller entries named T, V or EID override it.
+        mq.putAll(param);
+
+        // Existing keys in reqData are overwritten, so one map can be reused across requests.
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "lan");
+        reqData.put("messagedata", mq);
+    }
+
+    /**
+     * 获取PCS列表
+     */
+    public static void getPcsList(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "PCSList");
+        reqData.put("messagedata", mq);
+    }
+
+    /**
+     * 获取wifi列表
+     */
+    public static void getWifiList(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "wifilist");
+        reqData.put("messagedata", mq);
+    }
+
+    /**
+     * 自检信息查询
+     */
+    public static void getSelfCheckInfo(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "selfCheckInfo");
+        reqData.put("messagedata", mq);
+    }
+
+
+    /**
+     * 获取系统模式
+     */
+    public static void getSysMode(Map<String, Object> reqData, String systemId, String storageId) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        // Only this builder takes fixed ids instead of a param map; null ids are stored as null
+        // values.
+        mq.put("systemId", systemId);
+        mq.put("storageId", storageId);
+
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "sysmode");
+        reqData.put("messagedata", mq);
+    }
+
+    /**
+     * 获取系统时间
+     */
+    public static void getTime(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "time");
+        reqData.put("messagedata", mq);
+    }
+
+    /**
+     * 获取连接wifi
+     */
+    public static void getConnectedWifi(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "connectedwifi");
+        reqData.put("messagedata", mq);
+    }
+
+
+    /**
+     * 获取防逆流信息
+     */
+    public static void getZeroExport(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        reqData.put("messagetype", "get");
+        reqData.put("datatype", "zeroExport");
+        reqData.put("messagedata", mq);
+    }
+
+    /**
+     * 系统时间设置
+     */
+    public static void setTime(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        // Same datatype as getTime; only messagetype tells a write from a read.
+        reqData.put("messagetype", "set");
+        reqData.put("datatype", "time");
+        reqData.put("messagedata", mq);
+    }
+
+    /**
+     * 防逆流设置
+     */
+    public static void setZeroExport(Map<String, Object> reqData, Map<String, Object> param) {
+        Map<String, Object> mq = new HashMap<String, Object>();
+        mq.put("T", "APS");
+        mq.put("V", "1");
+        mq.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mq.putAll(param);
+
+        // Same datatype as getZeroExport; messagetype set marks the write.
+        reqData.put("messagetype", "set");
+        reqData.put("datatype", "zeroExport");
+        reqData.put("messagedata", mq);
+    }
+}

@@ -1,0 +1,171 @@
+package com.lorsator.emapp.apStorage.DataFragment;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import c0.JsonParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import q2.AppUtil;
+import q2.JsonUtil;
+
+import y1.ValueUtils;
+
+/**
+ * Turns chart data into a "javascript:dataView(...)" call string plus summary values, and flattens
+ * table rows. Results are published through LiveData.
+ */
+public class EcuChartFragmentByStorageViewModel extends ViewModel {
+    private final String currentDayMethod = "getPowerOnCurrentDay";
+    private final String periodDailyMethod = "getDailyEnergyInPeriod";
+    private final String periodMonthlyMethod = "getMonthlyEnergyInPeriod";
+    private final String periodYearlyMethod = "getYearlyEnergyInAll";
+
+    // 数据汇总
+    private MutableLiveData<Map<String, String>> viewData = new MutableLiveData<>();
+    // 表格
+    private List<Map<String,Object>> cachedRows = new ArrayList<>();
+    private MutableLiveData<List<Map<String, Object>>> listData = new MutableLiveData<>();
+
+
+    public LiveData<Map<String, String>> getViewData() {
+        return viewData;
+    }
+    public LiveData<List<Map<String, Object>>> getListData() {
+        return listData;
+    }
+    /**
+     * data must not be empty, since element 0 is read directly. Only element 0 is used.
+     */
+    public void buildDataView(Context context,String method,List<Map<String, Object>> data){
+
+        Map<String, String> map = new HashMap<>();
+        String strDataView = "";
+        int unit = 0;
+        List<Long> timeAxis = new ArrayList<>();
+        // "time" is parsed as a list of String first, and the string form of that list is then
+        // parsed as Long. If there is no "time", the axis stays empty and an empty map is posted.
+        if (data.get(0).get("time") != null) {
+            timeAxis = (List<Long>)JsonParser.parseList(String.valueOf(JsonParser.parseList(String.valueOf(data.get(0).get("time")), String.class)),Long.class);
+        }
+        boolean isData = data.size() > 0 && timeAxis != null && timeAxis.size() > 0;
+        if(isData){
+            boolean hasY = false;
+            boolean hasZ = false;
+            List<String> pvData1 = ValueUtils.toList(data.get(0).get("power"),String.class);
+            List<String> pvData1New = new ArrayList<>();
+            List<String> pvData2 = ValueUtils.toList(data.get(0).get("energy"),String.class);
+            List<String> pvData2New = new ArrayList<>();
+            if(timeAxis != null && timeAxis.size() != 0){
+                List<String> chartLabel = new ArrayList<>();
+                for (Long timeLong : timeAxis) {
+                    String ts = AppUtil.formatTime(timeLong,2);
+                    // The unit codes are 0 for the current day, 1 daily, 2 monthly and 3 yearly.
+                    // Any other method leaves unit at 0 and adds no labels.
+                    switch (method){
+                        case periodDailyMethod:
+                            unit = 1;
+                            chartLabel.add(AppUtil.toDayLabel(ts));
+                            break;
+                        case periodMonthlyMethod:
+                            unit = 2;
+                            chartLabel.add(AppUtil.toMonthLabel(ts));
+                            break;
+                        case periodYearlyMethod:
+                            unit = 3;
+                            chartLabel.add(AppUtil.toYearLabel(ts));
+                            break;
+                        case currentDayMethod:
+                            unit = 0;
+                            String timeShow = AppUtil.getHour(ts)+":"+AppUtil.getMinute(ts);// 实时数据截取小时和分钟
+                            chartLabel.add(timeShow);
+                            break;
+                    }
+
+                }
+
+                // Power values are formatted with 0 decimal places. Every entry must parse as a
+                // number.
+                if(pvData1 != null && pvData1.size() > 0){
+                    for(String s:pvData1){
+                        pvData1New.add(AppUtil.formatNumber(Double.parseDouble(s),0));
+                    }
+                    hasY = true;
+                }else{
+                    hasY = false;
+                }
+
+                String y1 = JsonUtil.toJson(pvData1New);
+                if(pvData2 != null && pvData2.size() > 0){
+                    for(String s:pvData2){
+                        // 非实时数据保留两位小数，绝对值小于0.01时保留四位
+                        String value = null;
+                        // A null energy entry stays null at its position, so values keep their
+                        // places against the labels.
+                        if(s != null){
+                            Double tempDdouble = Double.parseDouble(s);
+                            if(tempDdouble == 0){
+                                value = "0";
+                            }else{
+                                if(currentDayMethod.equals(method)){
+                                    value = AppUtil.formatNumber(Double.parseDouble(s),null);
+                                }else{
+                                    // Non-current-day values use 4 decimal places when strictly
+                                    // between -0.01 and 0.01, and 2 otherwise. For example, 0.005
+                                    // gets 4 places and 12.3 gets 2.
+                                    value = AppUtil.formatNumber(Double.parseDouble(s),(tempDdouble<0.01&&tempDdouble>-0.01)?4:2);
+                                }
+                            }
+                        }
+                        pvData2New.add(value);
+                    }
+                    hasZ = true;
+                }else{
+                    hasZ = false;
+                }
+                String y2 = JsonUtil.toJson(pvData2New);
+
+                // The argument order is unit, labels, hasZ, energy values, hasY, power values. A
+                // daily period with data gives
+                // "javascript:dataView(1,[labels],true,[energy],true,[power])".
+                strDataView = "javascript:dataView("+unit+","+ JsonUtil.toJson(chartLabel)+","
+                        +(hasZ)+
+                        ","+y2+","+(hasY)+","+y1+")";
+
+                map.put("strDataView",strDataView);
+                // 获取图表辅助数据
+                map.put("total",String.valueOf(data.get(0).get("total")));
+                map.put("max",String.valueOf(data.get(0).get("max")));
+                map.put("co2",String.valueOf(data.get(0).get("co2")));
+                map.put("duration",String.valueOf(data.get(0).get("duration")));
+                map.put("average",String.valueOf(data.get(0).get("average")));
+                map.put("maxYear",String.valueOf(data.get(0).get("maxYear")));
+            }
+        }
+        // postValue allows this to run off the main thread. When there is no data, the map posted
+        // is empty.
+        viewData.postValue(map);
+    }
+    /**
+     * The string form of every value in every row map is parsed as a list of maps. The results are
+     * appended in iteration order and the keys are dropped. Empty input posts an empty list.
+     */
+    public void flattenValues(Context context,List<Map<String, Object>> data){
+        List<Map<String, Object>> flatList = new ArrayList<>();
+        for (Map<String, Object> item : data) {
+            for (Map.Entry<String, Object> entry : item.entrySet()) {
+                List<Map<String, Object>> innerList = ValueUtils.toMapList(String.valueOf(entry.getValue()));
+                flatList.addAll(innerList);
+            }
+        }
+        listData.postValue(flatList);
+    }
+
+}

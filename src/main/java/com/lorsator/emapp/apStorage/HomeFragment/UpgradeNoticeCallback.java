@@ -1,0 +1,66 @@
+package com.lorsator.emapp.apStorage.HomeFragment;
+
+import android.content.res.Resources;
+
+import cn.apsystems.ema.R;
+
+import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.po.UpgradeNotification;
+
+import java.lang.reflect.Type;
+
+import l2.ResponseCallback;
+
+import q2.AppUtil;
+
+import r2.ConfirmDialog;
+
+/**
+ * Shows the upgrade notice once the server reports one, and marks it shown on the fragment.
+ */
+class UpgradeNoticeCallback extends ResponseCallback<UpgradeNotification> {
+    final com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorage fragment;
+
+    UpgradeNoticeCallback(com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorage fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFailure(String error, int errorCode) {
+        super.onFailure(error, errorCode);
+    }
+
+    @Override
+    public Type getType() {
+        return UpgradeNotification.class;
+    }
+
+    @Override
+    public void onSuccess(UpgradeNotification response) {
+        UpgradeNotification n = response;
+        // A dialog appears only for code 1 with a non-empty list.
+        if (n.getCode() == 1 && n.getData().getList() != null && n.getData().getList().size() > 0 ) {
+            // Views are touched only on the UI thread.
+            this.fragment.getActivity().runOnUiThread(() -> {
+                showUpgradeNote();
+            });
+        }
+    }
+
+    private void showUpgradeNote() {
+        Resources r = AppUtil.getLocalizedResources(BaseApplication.getAppContext());
+
+        ConfirmDialog dialog = new ConfirmDialog(this.fragment.getActivity(), R.style.dialog_component_options);
+        dialog.setTitleText(this.fragment.getString(R.string.note_update_title));
+        dialog.setMessageText(this.fragment.getString(R.string.msg_update_note));
+        dialog.setOutsideCancelable(false);
+        dialog.setConfirmText(r.getString(R.string.ok));
+        dialog.hideCancelButton();
+        dialog.setDialogListener(new UpgradeDialogListener(dialog));
+        dialog.show();
+
+        // Set only after the dialog is shown, so earlier failures or empty replies let the
+        // fragment request the notice again.
+        this.fragment.setUpgradeNoticeShown(true);
+    }
+}
