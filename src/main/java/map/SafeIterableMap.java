@@ -23,8 +23,8 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
     /**
      * Both head and tail are null when the map is empty; head.prev and tail.next are always null.
      */
-    Node<K, V> head;
-    private Node<K, V> tail;
+    Entry<K, V> head;
+    private Entry<K, V> tail;
     /**
      * WeakHashMap is used as a set to save all listeners
      */

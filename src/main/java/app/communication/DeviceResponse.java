@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import e3.f_2;
-import util.MessageParser;
+import com.google.gson.Gson;
+import utils.MessageParser;
 import util.ValueUtils;
 
 /**
@@ -203,7 +203,7 @@ public class DeviceResponse {
 
         Map<String, Object> dataMap = messageList.get(0);
 
-        dataMList = ValueUtils.parseList(dataMap.get("data"), String.class);
+        dataMList = ValueUtils.castList(dataMap.get("data"), String.class);
 
         for (String id : dataMList) {
             Map<String, Object> map = new HashMap<>();
@@ -235,9 +235,9 @@ public class DeviceResponse {
         Map<String, Object> mMap = new HashMap<>();
         // Code "1" reads messagedata and code "200" reads data; any other code gives an empty map.
         if ("1".equals(getCode())) {
-            mMap = new f_2().i(String.valueOf(messages.get(0).get("messagedata")), HashMap.class);
+            mMap = new Gson().fromJson(String.valueOf(messages.get(0).get("messagedata")), HashMap.class);
         } else if ("200".equals(getCode())) {
-            mMap = new f_2().i(String.valueOf(messages.get(0).get("data")), HashMap.class);
+            mMap = new Gson().fromJson(String.valueOf(messages.get(0).get("data")), HashMap.class);
         }
         return mMap;
     }
