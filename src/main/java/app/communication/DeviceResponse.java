@@ -31,7 +31,7 @@ public class DeviceResponse {
     private Object subCode = null;
     private List<Map<String, Object>> messages = new ArrayList<>();
     private String tag;
-    private Context context;
+    private transient Context context;
     private static Toast toast;
 
     /**

@@ -15,10 +15,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import ecu.EcuApi;
-import ecu.MessageParser;
-import ecu.ValueUtils;
+import utils.MessageParser;
+import util.ValueUtils;
 
-import segment.EcuSegmentHelper;
+import helper.EcuSegmentHelper;
 
 /**
  * Static entry points that turn a JSON-list request into an ECU exchange. Each one parses the
@@ -44,7 +44,7 @@ public class EcuRequestHandler {
 
                 // A request that parses to null or to an empty list is reported as ParamError,
                 // without contacting the ECU.
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     // Each handler only contacts the ECU when the first request element's ecuid
@@ -116,7 +116,7 @@ public class EcuRequestHandler {
                 Map<String, Object> data = new HashMap<>();
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -219,7 +219,7 @@ public class EcuRequestHandler {
                 List<Map<String, String>> data = new ArrayList<>();
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -278,7 +278,7 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> commandMap = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -335,7 +335,7 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> commandMap = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -345,7 +345,7 @@ public class EcuRequestHandler {
                                 codeFetchMeterInfo = ResultCode.Success.getCode();
                                 // meterInfo arrives as serialized text and is parsed again. Only
                                 // its first element is returned as data.
-                                List<Map<String, Object>> maps = ValueUtils.parseList(String.valueOf(meterMap.get("meterInfo")));
+                                List<Map<String, Object>> maps = ValueUtils.parseMapList(String.valueOf(meterMap.get("meterInfo")));
                                 if(maps.size() != 0){
                                     data = maps.get(0);
                                 } else {
@@ -393,7 +393,7 @@ public class EcuRequestHandler {
                 String codeFetchNetworkStatus = ResultCode.Timeout.getCode();
                 Map<String, Object> data = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -448,7 +448,7 @@ public class EcuRequestHandler {
                 Map<String, Object> data = new HashMap<>();
                 List<Map<String, String>> apList = new ArrayList<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -502,7 +502,7 @@ public class EcuRequestHandler {
                 Map<String, Object> data = new HashMap<>();
                 List<Map<String, String>> inverterList = new ArrayList<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -563,7 +563,7 @@ public class EcuRequestHandler {
                 Map<String, Object> data = new HashMap<>();
                 List<Map<String, String>> inverterList = new ArrayList<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -621,7 +621,7 @@ public class EcuRequestHandler {
                 String codeFetchUidList = ResultCode.EcuIdError.getCode();
                 Map<String, Object> data = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -681,7 +681,7 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> commandMap = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -738,7 +738,7 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> commandMap = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
@@ -796,7 +796,7 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> inverterList = new ArrayList<>();
                 List<Map<String, Object>> ecuWarningList = new ArrayList<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
@@ -812,7 +812,7 @@ public class EcuRequestHandler {
                                 // Element 0 of the list is a summary. It carries the result flag,
                                 // the ECU warning info and id, and the count of inverter elements
                                 // that follow it.
-                                double num = ValueUtils.parseDouble((String) warningList.get(0).get("inverterWarningIdNum"));
+                                double num = ValueUtils.toDouble((String) warningList.get(0).get("inverterWarningIdNum"));
 
                                 //ecu
                                 if (!"000000000000".equals(warningList.get(0).get("ecuWarningInfo"))) {
@@ -870,8 +870,8 @@ public class EcuRequestHandler {
                                                     // does not use up a number.
                                                     if (resID > 0 && resID2 > 0) {
                                                         Map<String, Object> map = new HashMap<>();
-                                                        map.put("name", BaseApplication.getAppContext().getResources().getString(resID));
-                                                        map.put("message", BaseApplication.getAppContext().getResources().getString(resID2));
+                                                        map.put("name", BaseApplication.getContext().getResources().getString(resID));
+                                                        map.put("message", BaseApplication.getContext().getResources().getString(resID2));
                                                         // value numbers only the warnings that were actually
                                                         // resolved, as 1, 2, 3 and so on. They run in byte
                                                         // order and, within a byte, from the highest set bit
@@ -933,8 +933,8 @@ public class EcuRequestHandler {
                                                         resID2 = MessageParser.getResourceId(index2,"string");
                                                         if (resID > 0 && resID2 > 0) {
                                                             Map<String, Object> map = new HashMap<>();
-                                                            map.put("name", BaseApplication.getAppContext().getResources().getString(resID));
-                                                            map.put("message", BaseApplication.getAppContext().getResources().getString(resID2));
+                                                            map.put("name", BaseApplication.getContext().getResources().getString(resID));
+                                                            map.put("message", BaseApplication.getContext().getResources().getString(resID2));
                                                             map.put("value", times);
                                                             times += 1;
                                                             inverterWarningList.add(map);
@@ -993,7 +993,7 @@ public class EcuRequestHandler {
                 String codeChangePassword = ResultCode.Timeout.getCode();
                 Map<String, Object> data = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -1042,7 +1042,7 @@ public class EcuRequestHandler {
                 Map<String, Object> data = new HashMap<>();
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     // This handler reads the id from the upper-case key ECUID. It sends the whole
@@ -1098,7 +1098,7 @@ public class EcuRequestHandler {
                 String codeSetWifiConfig = ResultCode.Timeout.getCode();
                 Map<String, Object> data = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -1148,7 +1148,7 @@ public class EcuRequestHandler {
                 String codeSetEcuTime = ResultCode.Timeout.getCode();
                 Map<String, Object> data = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -1206,14 +1206,14 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> datetimeMap = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
 
                         // The request's data field is itself a serialized list. Only its first
                         // element is sent with parameter command 02.
-                        List<Map<String, Object>> commandDataList = ValueUtils.parseList(String.valueOf(paramsMaps.get(0).get("data")));
+                        List<Map<String, Object>> commandDataList = ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data")));
 
                         ecuResponse = new EcuApi().sendParameterCommand("02", commandDataList.get(0));
                         if (ecuResponse != null && !ecuResponse.isEmpty()) {
@@ -1265,13 +1265,13 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> data02 = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
                         // The first element of the nested data list is copied into data02 and sent
                         // as meter command 02.
-                        data02.putAll(ValueUtils.parseList(String.valueOf(paramsMaps.get(0).get("data"))).get(0));
+                        data02.putAll(ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data"))).get(0));
 
                         Map<String, Object> deMap = new EcuApi().sendMeterCommand("02", data02);
                         if (deMap != null && !deMap.isEmpty()) {
@@ -1319,7 +1319,7 @@ public class EcuRequestHandler {
                 String codeValidateEcuDate = ResultCode.EcuIdError.getCode();
                 Map<String, Object> data = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -1364,7 +1364,7 @@ public class EcuRequestHandler {
                 String codeAddInverters = ResultCode.Timeout.getCode();
                 Map<String, Object> data = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -1420,7 +1420,7 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> commandMap = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -1471,7 +1471,7 @@ public class EcuRequestHandler {
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> commandMap = new HashMap<>();
 
-                List<Map<String, Object>> paramsMaps = ValueUtils.parseList(requestParams);
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
@@ -1527,4 +1527,352 @@ public class EcuRequestHandler {
         }).start();
     }
 
+    public static void getInverterUidList(String requestParams, ResultCallback callback) {
+        fetchUidList(requestParams, callback);
+    }
+
+    public static void getEcuRMeterData(String requestParams, ResultCallback callback) {
+        fetchMeterInfo(requestParams, callback);
+    }
+
+    public static void setEcuRMeterData(String requestParams, ResultCallback callback) {
+        setInverterParams(requestParams, callback);
+    }
+
+    /**
+     * Writes the first element of the request's data list as C-meter settings (meter command 04).
+     */
+    public static void setEcuCMeterData(String requestParams, ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> callbackMap = new HashMap<>();
+
+                String codeSetEcuCMeterData = ResultCode.Timeout.getCode();
+                Map<String, Object> data04 = new HashMap<>();
+
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
+
+                if (paramsMaps != null && !paramsMaps.isEmpty()) {
+                    if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
+                        data04.putAll(ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data"))).get(0));
+
+                        Map<String, Object> deMap = new EcuApi().sendMeterCommand("04", data04);
+                        if (deMap != null && !deMap.isEmpty()) {
+                            if ("00".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
+                                if ("0".equalsIgnoreCase(String.valueOf(deMap.get("result")))) {
+                                    codeSetEcuCMeterData = ResultCode.Success.getCode();
+                                } else {
+                                    codeSetEcuCMeterData = ResultCode.Failed.getCode();
+                                }
+                            } else if ("01".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
+                                codeSetEcuCMeterData = ResultCode.EcuIdError.getCode();
+                            } else {
+                                codeSetEcuCMeterData = ResultCode.Failed.getCode();
+                            }
+                        } else {
+                            codeSetEcuCMeterData = ResultCode.Failed.getCode();
+                        }
+                    } else {
+                        codeSetEcuCMeterData = ResultCode.EcuIdError.getCode();
+                    }
+                } else {
+                    codeSetEcuCMeterData = ResultCode.ParamError.getCode();
+                }
+
+                callbackMap.put("code", codeSetEcuCMeterData);
+
+                try {
+                    Thread.sleep(200);
+                    String responseMsG = JsonParser.toJson(callbackMap);
+
+                    callback.onResult(responseMsG);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Reads the third-party meter configuration (meter command 05) the way fetchMeterInfo reads
+     * the R-meter.
+     */
+    public static void getEcuRThirdMeterConfigData(String requestParams, ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> callbackMap = new HashMap<>();
+
+                String codeGetThirdMeterConfig = ResultCode.Timeout.getCode();
+                Map<String, Object> data = new HashMap<>();
+                Map<String, Object> commandMap = new HashMap<>();
+
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
+
+                if (paramsMaps != null && !paramsMaps.isEmpty()) {
+                    if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
+                        Map<String, Object> meterMap = new EcuApi().sendMeterCommand("05", commandMap);
+                        if (meterMap != null && !meterMap.isEmpty()) {
+                            if ("00".equalsIgnoreCase(String.valueOf(meterMap.get("answer")))) {
+                                codeGetThirdMeterConfig = ResultCode.Success.getCode();
+                                List<Map<String, Object>> maps = ValueUtils.parseMapList(String.valueOf(meterMap.get("meterInfo")));
+                                if (maps.size() != 0) {
+                                    data = maps.get(0);
+                                } else {
+                                    data = null;
+                                }
+                            } else if ("01".equalsIgnoreCase(String.valueOf(meterMap.get("answer")))) {
+                                codeGetThirdMeterConfig = ResultCode.EcuIdError.getCode();
+                            } else {
+                                codeGetThirdMeterConfig = ResultCode.Failed.getCode();
+                            }
+                        } else {
+                            codeGetThirdMeterConfig = ResultCode.Failed.getCode();
+                        }
+                    } else {
+                        codeGetThirdMeterConfig = ResultCode.EcuIdError.getCode();
+                    }
+                } else {
+                    codeGetThirdMeterConfig = ResultCode.ParamError.getCode();
+                }
+
+                callbackMap.put("code", codeGetThirdMeterConfig);
+                callbackMap.put("data", data);
+
+                try {
+                    Thread.sleep(200);
+                    String responseMsG = JsonParser.toJson(callbackMap);
+
+                    callback.onResult(responseMsG);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * ModBus settings are JSON command 58. The AP form (standalone ECU) reads them as a JSON
+     * command, like fetchCommand57Data.
+     */
+    public static void getModBusAp(String requestParams, ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> callbackMap = new HashMap<>();
+
+                String codeGetModBusAp = ResultCode.Timeout.getCode();
+                Map<String, Object> data = new HashMap<>();
+                List<Map<String, Object>> ecuResponse = new ArrayList<>();
+
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
+
+                if (paramsMaps != null && !paramsMaps.isEmpty()) {
+                    if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
+                        String datajson = "{\"APS\":\"ASK\",\"VERSION\":\"1.1\",\"ECUID\":\"" + paramsMaps.get(0).get("ecuid") + "\",\"Command_Id\":\"58\"}";
+                        ecuResponse = new EcuApi().queryJsonCommand(datajson);
+                        if (ecuResponse != null && !ecuResponse.isEmpty() && "58".equals(String.valueOf(ecuResponse.get(0).get("Command_Id")))) {
+                            if ("0".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                codeGetModBusAp = ResultCode.Success.getCode();
+                                data = ecuResponse.get(0);
+                            } else if ("2".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                codeGetModBusAp = ResultCode.EcuIdError.getCode();
+                            } else {
+                                codeGetModBusAp = ResultCode.Failed.getCode();
+                            }
+                        } else {
+                            codeGetModBusAp = ResultCode.Failed.getCode();
+                        }
+                    } else {
+                        codeGetModBusAp = ResultCode.EcuIdError.getCode();
+                    }
+                } else {
+                    codeGetModBusAp = ResultCode.ParamError.getCode();
+                }
+
+                callbackMap.put("code", codeGetModBusAp);
+                callbackMap.put("data", data);
+
+                try {
+                    Thread.sleep(200);
+                    String responseMsG = JsonParser.toJson(callbackMap);
+
+                    callback.onResult(responseMsG);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * The other ECU form (type 6) reads the ModBus settings as setting command 58, Command 2,
+     * like fetchEcuCommandStatus.
+     */
+    public static void getModBus(String requestParams, ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> callbackMap = new HashMap<>();
+
+                String codeGetModBus = ResultCode.Timeout.getCode();
+                Map<String, Object> data = new HashMap<>();
+                List<Map<String, Object>> ecuResponse = new ArrayList<>();
+
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
+
+                if (paramsMaps != null && !paramsMaps.isEmpty()) {
+                    if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
+                        Map<String, Object> commandMap = new HashMap<>();
+                        commandMap.put("APS", "ASK");
+                        commandMap.put("VERSION", "1.1");
+                        commandMap.put("Command_Id", "58");
+                        commandMap.put("Command", "2");
+                        commandMap.put("ECUID", BaseApplication.getInstance().getCurrentDeviceId());
+                        ecuResponse = new EcuApi().sendSettingCommand(commandMap);
+
+                        if (ecuResponse != null && !ecuResponse.isEmpty()) {
+                            if ("0".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                if ("2".equals(String.valueOf(ecuResponse.get(0).get("Command")))) {
+                                    codeGetModBus = ResultCode.Success.getCode();
+                                    data = ecuResponse.get(0);
+                                } else {
+                                    codeGetModBus = ResultCode.Failed.getCode();
+                                }
+                            } else if ("2".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                codeGetModBus = ResultCode.EcuIdError.getCode();
+                            } else {
+                                codeGetModBus = ResultCode.Failed.getCode();
+                            }
+                        }
+                    } else {
+                        codeGetModBus = ResultCode.EcuIdError.getCode();
+                    }
+                } else {
+                    codeGetModBus = ResultCode.ParamError.getCode();
+                }
+
+                callbackMap.put("code", codeGetModBus);
+                callbackMap.put("data", data);
+
+                try {
+                    Thread.sleep(200);
+                    String responseMsG = JsonParser.toJson(callbackMap);
+
+                    callback.onResult(responseMsG);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Switches ModBus off (enable "0") with JSON command 58, like setCommand57.
+     */
+    public static void closeModBusAp(String requestParams, ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> callbackMap = new HashMap<>();
+
+                String codeCloseModBusAp = ResultCode.Timeout.getCode();
+                List<Map<String, Object>> ecuResponse = new ArrayList<>();
+
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
+
+                if (paramsMaps != null && !paramsMaps.isEmpty()) {
+                    if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
+                        String datajson = "{\"APS\":\"ASK\",\"VERSION\":\"1.1\",\"ECUID\":\"" + paramsMaps.get(0).get("ecuid") + "\",\"Command_Id\":\"58\",\"enable\":\"0\"}";
+                        ecuResponse = new EcuApi().sendJsonCommand(datajson);
+                        if (ecuResponse != null && !ecuResponse.isEmpty() && "58".equals(String.valueOf(ecuResponse.get(0).get("Command_Id")))) {
+                            if ("0".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                codeCloseModBusAp = ResultCode.Success.getCode();
+                            } else if ("2".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                codeCloseModBusAp = ResultCode.EcuIdError.getCode();
+                            } else {
+                                codeCloseModBusAp = ResultCode.Failed.getCode();
+                            }
+                        } else {
+                            codeCloseModBusAp = ResultCode.Failed.getCode();
+                        }
+                    } else {
+                        codeCloseModBusAp = ResultCode.EcuIdError.getCode();
+                    }
+                } else {
+                    codeCloseModBusAp = ResultCode.ParamError.getCode();
+                }
+
+                callbackMap.put("code", codeCloseModBusAp);
+
+                try {
+                    Thread.sleep(200);
+                    String responseMsG = JsonParser.toJson(callbackMap);
+
+                    callback.onResult(responseMsG);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Switches ModBus off (enable "0") with setting command 58, Command 1, like setEcuSetting.
+     */
+    public static void closeModBus(String requestParams, ResultCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, Object> callbackMap = new HashMap<>();
+
+                String codeCloseModBus = ResultCode.Timeout.getCode();
+                List<Map<String, Object>> ecuResponse = new ArrayList<>();
+
+                List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
+
+                if (paramsMaps != null && !paramsMaps.isEmpty()) {
+                    if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
+                        Map<String, Object> commandMap = new HashMap<>();
+                        commandMap.put("APS", "ASK");
+                        commandMap.put("VERSION", "1.1");
+                        commandMap.put("Command_Id", "58");
+                        commandMap.put("Command", "1");
+                        commandMap.put("ECUID", BaseApplication.getInstance().getCurrentDeviceId());
+                        commandMap.put("enable", "0");
+                        ecuResponse = new EcuApi().sendSettingCommand(commandMap);
+                        if (ecuResponse != null && !ecuResponse.isEmpty()) {
+                            if ("0".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                if ("1".equals(String.valueOf(ecuResponse.get(0).get("Command")))) {
+                                    codeCloseModBus = ResultCode.Success.getCode();
+                                } else {
+                                    codeCloseModBus = ResultCode.Failed.getCode();
+                                }
+                            } else if ("2".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
+                                codeCloseModBus = ResultCode.EcuIdError.getCode();
+                            } else {
+                                codeCloseModBus = ResultCode.Failed.getCode();
+                            }
+                        }
+                    } else {
+                        codeCloseModBus = ResultCode.EcuIdError.getCode();
+                    }
+                } else {
+                    codeCloseModBus = ResultCode.ParamError.getCode();
+                }
+
+                callbackMap.put("code", codeCloseModBus);
+
+                try {
+                    Thread.sleep(200);
+                    String responseMsG = JsonParser.toJson(callbackMap);
+
+                    callback.onResult(responseMsG);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+    }
 }
