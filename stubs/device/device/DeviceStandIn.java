@@ -40,8 +40,9 @@ import java.util.Map;
  * <li>Discovery, UDP (emapp.device.udpPort): the query {"C":"A0"} is answered with deviceId, ip,
  * softVersion, model, storageFunction, pvFunction.</li>
  * <li>PV ECU, TCP (emapp.device.ecuPort): one request {cmd, ecuid, arguments} per line (EcuApi's
- * methods), answered by {reply} from its ECU state; a non-empty ecuid that is not its own gets
- * each command's mismatch form.</li>
+ * methods), answered by {reply} from its ECU state; a non-empty ecuid that is neither its own nor
+ * the storage unit's (whose grid profile goes over these commands) gets each command's mismatch
+ * form.</li>
  * </ul>
  * main() runs it alone; tests use start/stop, useFromApp, setBusy, setIdMismatch, put and putEcu.
  */
@@ -281,7 +282,8 @@ public class DeviceStandIn {
 
     private synchronized String ecuAnswer(JSONObject request) {
         String ecuid = request.getString("ecuid");
-        boolean mismatch = idMismatch || ecuid != null && !ecuid.isEmpty() && !ecuid.equalsIgnoreCase(ecu.getString("ecu_id"));
+        boolean mismatch = idMismatch || ecuid != null && !ecuid.isEmpty() && !ecuid.equalsIgnoreCase(ecu.getString("ecu_id"))
+                && !ecuid.equalsIgnoreCase(record("deviceInfo").getString("EID"));
         JSONObject answer = new JSONObject();
         answer.put("reply", ecuReply(request.getString("cmd"), request, mismatch));
         return answer.toJSONString();
