@@ -6,10 +6,10 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import po.ComponentDetail;
+import com.lorsator.emapp.po.ComponentDetail;
 
 /**
- * Turns the module lists of a po.ViewShell into the modules of a module map.
+ * Turns the module lists of a ViewShell into the modules of a module map.
  */
 public class ComponentUtil {
 

@@ -33,12 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
 import http.ResultCode;
-import po.BaseData;
-import po.ComponentDetail;
-import po.ComponentSummary;
-import po.ECUInfo;
-import po.FullUser;
-import po.ViewShell;
+import com.lorsator.emapp.po.BaseData;
+import com.lorsator.emapp.po.ComponentDetail;
+import com.lorsator.emapp.po.ComponentSummary;
+import com.lorsator.emapp.po.ECUInfo;
+import com.lorsator.emapp.po.FullUser;
+import com.lorsator.emapp.po.ViewShell;
 import util.ApiConstants;
 import util.ComponentUtil;
 

@@ -28,7 +28,7 @@ import java.util.UUID;
 import common.CommonParams;
 import json.JsonParser;
 import network.NetworkManager;
-import po.FullUser;
+import com.lorsator.emapp.po.FullUser;
 import protocol.ApsProtocol.ApsCommand;
 import protocol.CommandIdentifier;
 import util.ApiConstants;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cloud.CloudServer;
-import po.FullUser;
+import com.lorsator.emapp.po.FullUser;
 import util.ValueUtils;
 
 /** The storage account's cloud requests, read as the home and chart screens read them. */

@@ -16,8 +16,8 @@ import java.util.Map;
 
 import cn.apsystems.ema.R;
 import config.FunctionType;
-import po.FullUser;
-import po.User;
+import com.lorsator.emapp.po.FullUser;
+import com.lorsator.emapp.po.User;
 
 /**
  * The application, and the one app-wide state that every screen reads and writes.

@@ -1,4 +1,4 @@
-package po;
+package com.lorsator.emapp.po;
 
 /**
  * A module (panel) type: its rated power under standard test conditions, in W.

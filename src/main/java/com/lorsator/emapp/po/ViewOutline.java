@@ -1,4 +1,4 @@
-package po;
+package com.lorsator.emapp.po;
 
 /**
  * A module map the user can pick: a drawn view (viewType 0, viewInfoId) or one inverter's modules

@@ -1,4 +1,4 @@
-package po;
+package com.lorsator.emapp.po;
 
 /**
  * Module values over time slots: time = slot start times (epoch ms) joined by ",", detail =

@@ -1,4 +1,4 @@
-package po;
+package com.lorsator.emapp.po;
 
 /**
  * The account's meter: flag 1 or 2 = a meter is there, 0 = none.

@@ -1,4 +1,4 @@
-package po;
+package com.lorsator.emapp.po;
 
 /**
  * The envelope of a cloud answer: {"code": 1, "data": ...} (codes: http.ResultCode).

@@ -1,4 +1,4 @@
-package po;
+package com.lorsator.emapp.po;
 
 import android.os.Parcel;
 import android.os.Parcelable;

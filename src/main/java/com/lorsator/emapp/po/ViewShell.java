@@ -1,4 +1,4 @@
-package po;
+package com.lorsator.emapp.po;
 
 /**
  * A module map: detail = the placed modules, appendModule = the modules of the same inverters
