@@ -78,30 +78,30 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
 
         // A null or empty status keeps the "-1" default.
         if (data.get(0).get("status") != null && !String.valueOf(data.get(0).get("status")).isEmpty()) {
-            status = ValueUtils.valueOrDefault((data.get(0).get("status")), "-1");
+            status = ValueUtils.toStringOrDefault((data.get(0).get("status")), "-1");
         }
         if (("0").equals(status)){
             // Under status 0, inverterPower is read from the APStoragePower key and apStoragePower
             // from P0.
-            inverterPower = ValueUtils.valueOrDefault(data.get(0).get("APStoragePower"), "--");
-            apStoragePower = ValueUtils.valueOrDefault(data.get(0).get("P0"), "--");
+            inverterPower = ValueUtils.toStringOrDefault(data.get(0).get("APStoragePower"), "--");
+            apStoragePower = ValueUtils.toStringOrDefault(data.get(0).get("P0"), "--");
         }else{
             inverterPower = "0";
             // Only status 0, 1 and 2 give apStoragePower a value other than "--". Any other
             // status, including the "-1" default, skips the line computation and leaves every flag
             // at 0.
             if ("1".equals(status)) {
-                apStoragePower = ValueUtils.valueOrDefault(data.get(0).get("P1"), "--");
+                apStoragePower = ValueUtils.toStringOrDefault(data.get(0).get("P1"), "--");
             } else if ("2".equals(status)) {
                 apStoragePower = "0";
             } else {
                 apStoragePower = "--";
             }
         }
-        operatingLoad = ValueUtils.valueOrDefault((data.get(0).get("P3")), "--");
-        pvPower = ValueUtils.valueOrDefault((data.get(0).get("P2")), "--");
-        toGridPower = ValueUtils.valueOrDefault((data.get(0).get("P4")), "--");
-        fromGridPower = ValueUtils.valueOrDefault((data.get(0).get("P5")), "--");
+        operatingLoad = ValueUtils.toStringOrDefault((data.get(0).get("P3")), "--");
+        pvPower = ValueUtils.toStringOrDefault((data.get(0).get("P2")), "--");
+        toGridPower = ValueUtils.toStringOrDefault((data.get(0).get("P4")), "--");
+        fromGridPower = ValueUtils.toStringOrDefault((data.get(0).get("P5")), "--");
 
         // Every line flag stays 0 unless one of the cases below sets it
         if (
@@ -268,7 +268,7 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
         soc = "30";
         String abdData;
         abdData = String.valueOf(data.get(0).get("ABD"));
-        List<Map<String, Object>> alertData = ValueUtils.toMapList(abdData);
+        List<Map<String, Object>> alertData = ValueUtils.parseMapList(abdData);
         // Every ABD entry is checked. gridSet stays "true" only if each entry's GS is "0", and a
         // missing GS reads as "null" and turns it "false". soc takes the SM of the last entry
         // whose IMS is "0".
@@ -335,12 +335,12 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
         returnMap.put("totalConsumedEnergy", totalConsumedEnergy);
         returnMap.put("STA", status);
         returnMap.put("gridStatus", gridSet);
-        returnMap.put("selfUsedPercent", ValueUtils.valueOrDefault(data.get(0).get("selfUsedPercent"), "--"));
+        returnMap.put("selfUsedPercent", ValueUtils.toStringOrDefault(data.get(0).get("selfUsedPercent"), "--"));
         returnMap.put("socMinimum", soc);
-        returnMap.put("BUZ", ValueUtils.valueOrDefault(data.get(0).get("BUZ"), "0"));
-        returnMap.put("BUZAlarm1", ValueUtils.valueOrDefault(data.get(0).get("BUZAlarm1"), "0"));
-        returnMap.put("BUZAlarm2", ValueUtils.valueOrDefault(data.get(0).get("BUZAlarm2"), "0"));
-        returnMap.put("BUZAlarm3", ValueUtils.valueOrDefault(data.get(0).get("BUZAlarm3"), "0"));
+        returnMap.put("BUZ", ValueUtils.toStringOrDefault(data.get(0).get("BUZ"), "0"));
+        returnMap.put("BUZAlarm1", ValueUtils.toStringOrDefault(data.get(0).get("BUZAlarm1"), "0"));
+        returnMap.put("BUZAlarm2", ValueUtils.toStringOrDefault(data.get(0).get("BUZAlarm2"), "0"));
+        returnMap.put("BUZAlarm3", ValueUtils.toStringOrDefault(data.get(0).get("BUZAlarm3"), "0"));
         returnList.add(returnMap);
         // These application-wide setters run before the post, so readers of BaseApplication see
         // the new mode and minimum before observers receive the list.
@@ -376,21 +376,21 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
 
         // A null or empty STA keeps the "-1" default.
         if (data.get(0).get("STA") != null && !String.valueOf(data.get(0).get("STA")).isEmpty()) {
-            status = ValueUtils.valueOrDefault((data.get(0).get("STA")), "-1");
+            status = ValueUtils.toStringOrDefault((data.get(0).get("STA")), "-1");
         }
         if (("0").equals(status)){
             // Under status 0, inverterPower mirrors the PVPower value; any other status shows "0".
-            inverterPower = ValueUtils.valueOrDefault(data.get(0).get("PVPower"), "--");
+            inverterPower = ValueUtils.toStringOrDefault(data.get(0).get("PVPower"), "--");
         }else{
             inverterPower = "0";
         }
         // The sign of APStoragePower is dropped here, and a missing value comes back from
         // parseAbsolute as "0.0" rather than null.
-        apStoragePower = ValueUtils.valueOrDefault(parseAbsolute(data.get(0).get("APStoragePower")), "--");
-        operatingLoad = ValueUtils.valueOrDefault((data.get(0).get("OperatingLoad")), "--");
-        pvPower = ValueUtils.valueOrDefault((data.get(0).get("PVPower")), "--");
-        toGridPower = ValueUtils.valueOrDefault((data.get(0).get("ToGridPower")), "--");
-        fromGridPower = ValueUtils.valueOrDefault((data.get(0).get("FromGridPower")), "--");
+        apStoragePower = ValueUtils.toStringOrDefault(parseAbsolute(data.get(0).get("APStoragePower")), "--");
+        operatingLoad = ValueUtils.toStringOrDefault((data.get(0).get("OperatingLoad")), "--");
+        pvPower = ValueUtils.toStringOrDefault((data.get(0).get("PVPower")), "--");
+        toGridPower = ValueUtils.toStringOrDefault((data.get(0).get("ToGridPower")), "--");
+        fromGridPower = ValueUtils.toStringOrDefault((data.get(0).get("FromGridPower")), "--");
 
         // Every line flag stays 0 unless one of the cases below sets it
         if (
@@ -549,20 +549,20 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
         totalConsumedEnergy = "0"; //Total Usage
         totalCo2 = "0";
         String smData = String.valueOf(data.get(0).get("SD"));
-        List<Map<String, Object>> smDataList = ValueUtils.toMapList(smData);
+        List<Map<String, Object>> smDataList = ValueUtils.parseMapList(smData);
         // Entries are matched by FL. A later entry with the same FL overwrites an earlier one, and
         // an unknown or missing FL (read as "null") is ignored, leaving that field at "0".
         for (Map<String, Object> map : smDataList) {
             switch (String.valueOf(map.get("FL"))) {
                 case "0"://discharge
-                    todayDischargeEnergy = ValueUtils.valueOrDefault((map.get("DE")), "--");
+                    todayDischargeEnergy = ValueUtils.toStringOrDefault((map.get("DE")), "--");
                     break;
                 case "1"://chrage
-                    todayChargeEnergy = ValueUtils.valueOrDefault((map.get("DE")), "--");
+                    todayChargeEnergy = ValueUtils.toStringOrDefault((map.get("DE")), "--");
                     break;
                 case "2": //todayPV
-                    todayProducedEnergy = ValueUtils.valueOrDefault((map.get("DE")), "--");
-                    totalProducedEnergy = ValueUtils.valueOrDefault((map.get("TE")), "--");
+                    todayProducedEnergy = ValueUtils.toStringOrDefault((map.get("DE")), "--");
+                    totalProducedEnergy = ValueUtils.toStringOrDefault((map.get("TE")), "--");
                     if (!"--".equalsIgnoreCase(totalProducedEnergy)) {
                         // e.g. a TE of "136" gives a totalCo2 of "100.0". A TE other than "--"
                         // must parse as a number, or this throws.
@@ -570,14 +570,14 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
                     }
                     break;
                 case "3": //todayusage
-                    todayConsumedEnergy = ValueUtils.valueOrDefault((map.get("DE")), "--");
-                    totalConsumedEnergy = ValueUtils.valueOrDefault((map.get("TE")), "--");
+                    todayConsumedEnergy = ValueUtils.toStringOrDefault((map.get("DE")), "--");
+                    totalConsumedEnergy = ValueUtils.toStringOrDefault((map.get("TE")), "--");
                     break;
                 case "4"://export
-                    todayExportedEnergy = ValueUtils.valueOrDefault((map.get("DE")), "--");
+                    todayExportedEnergy = ValueUtils.toStringOrDefault((map.get("DE")), "--");
                     break;
                 case "5"://import
-                    todayImportedEnergy = ValueUtils.valueOrDefault((map.get("DE")), "--");
+                    todayImportedEnergy = ValueUtils.toStringOrDefault((map.get("DE")), "--");
                     break;
             }
         }
@@ -586,7 +586,7 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
         soc = "30";
         String abdData;
         abdData = String.valueOf(data.get(0).get("ABD"));
-        List<Map<String, Object>> alertData = ValueUtils.toMapList(abdData);
+        List<Map<String, Object>> alertData = ValueUtils.parseMapList(abdData);
         // Every ABD entry is checked. gridSet stays "true" only if each entry's GS is "0", and a
         // missing GS reads as "null" and turns it "false". soc takes the SM of the last entry
         // whose IMS is "0".
@@ -651,10 +651,10 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
         returnMap.put("STA", status);
         returnMap.put("gridStatus", gridSet);
         returnMap.put("socMinimum", soc);
-        returnMap.put("BUZ", ValueUtils.valueOrDefault(data.get(0).get("BUZ"), "0"));
-        returnMap.put("BUZAlarm1", ValueUtils.valueOrDefault(data.get(0).get("BUZAlarm1"), "0"));
-        returnMap.put("BUZAlarm2", ValueUtils.valueOrDefault(data.get(0).get("BUZAlarm2"), "0"));
-        returnMap.put("BUZAlarm3", ValueUtils.valueOrDefault(data.get(0).get("BUZAlarm3"), "0"));
+        returnMap.put("BUZ", ValueUtils.toStringOrDefault(data.get(0).get("BUZ"), "0"));
+        returnMap.put("BUZAlarm1", ValueUtils.toStringOrDefault(data.get(0).get("BUZAlarm1"), "0"));
+        returnMap.put("BUZAlarm2", ValueUtils.toStringOrDefault(data.get(0).get("BUZAlarm2"), "0"));
+        returnMap.put("BUZAlarm3", ValueUtils.toStringOrDefault(data.get(0).get("BUZAlarm3"), "0"));
         returnList.add(returnMap);
         BaseApplication.getInstance().setStorageOperatingMode((String.valueOf(data.get(0).get("MOD"))));
         BaseApplication.getInstance().setSocMin((soc));

@@ -1,14 +1,14 @@
 package com.lorsator.emapp.apStorage.HomeFragment;
 
-import r2.ConfirmDialog;
+import dialog.NoteDialog;
 
 /**
  * Only confirm dismisses the dialog; the cancel button is hidden where the dialog is built.
  */
-class UpgradeDialogListener implements ConfirmDialog.DialogListener {
-    final ConfirmDialog dialog;
+class UpgradeDialogListener implements NoteDialog.Callback {
+    final NoteDialog dialog;
 
-    UpgradeDialogListener(ConfirmDialog dialog) {
+    UpgradeDialogListener(NoteDialog dialog) {
         this.dialog = dialog;
     }
 

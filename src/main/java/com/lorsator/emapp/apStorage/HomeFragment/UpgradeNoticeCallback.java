@@ -9,11 +9,11 @@ import com.lorsator.emapp.po.UpgradeNotification;
 
 import java.lang.reflect.Type;
 
-import l2.ResponseCallback;
+import network.ResponseCallback;
 
-import q2.AppUtil;
+import common.AppUtil;
 
-import r2.ConfirmDialog;
+import dialog.NoteDialog;
 
 /**
  * Shows the upgrade notice once the server reports one, and marks it shown on the fragment.
@@ -48,15 +48,15 @@ class UpgradeNoticeCallback extends ResponseCallback<UpgradeNotification> {
     }
 
     private void showUpgradeNote() {
-        Resources r = AppUtil.getLocalizedResources(BaseApplication.getAppContext());
+        Resources r = AppUtil.getLocalizedResources(BaseApplication.getContext());
 
-        ConfirmDialog dialog = new ConfirmDialog(this.fragment.getActivity(), R.style.dialog_component_options);
+        NoteDialog dialog = new NoteDialog(this.fragment.getActivity(), R.style.dialog_component_options);
         dialog.setTitleText(this.fragment.getString(R.string.note_update_title));
-        dialog.setMessageText(this.fragment.getString(R.string.msg_update_note));
+        dialog.setMessage(this.fragment.getString(R.string.msg_update_note));
         dialog.setOutsideCancelable(false);
         dialog.setConfirmText(r.getString(R.string.ok));
         dialog.hideCancelButton();
-        dialog.setDialogListener(new UpgradeDialogListener(dialog));
+        dialog.setCallback(new UpgradeDialogListener(dialog));
         dialog.show();
 
         // Set only after the dialog is shown, so earlier failures or empty replies let the
