@@ -1,6 +1,7 @@
 package com.lorsator.emapp.ecuModel.setting;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,11 +18,12 @@ import com.lorsator.emapp.view.ClickInSettingUnitView;
 
 import messaging.SafeHandler;
 
-import logging.AppLogger;
+import logging.Logger;
 
-import listener.SingleClickListener;
+import listener.ClickListener;
 
-import util.PreferenceStore;
+import common.AppUtil;
+import common.PreferenceUtil;
 
 /**
  * Language picker that marks the current choice with a check icon. One message path drives both
@@ -121,7 +123,7 @@ public class SettingLanguageActivityByEcu extends BaseActivity {
     @NonNull
     @Override
     public AppCompatDelegate getDelegate() {
-        return androidx.appcompat.app.i_2.N0(this, this);
+        return skin.SkinAppCompatDelegateImpl.get(this, this);
     }
 
     private void initViews() {
@@ -143,12 +145,12 @@ public class SettingLanguageActivityByEcu extends BaseActivity {
 
         // An empty stored value falls back to "en_US" so that one entry is checked. Only the empty
         // string is replaced; a null value reaches the handler unchanged and no mark is set.
-        String language = PreferenceStore.getString("language");
+        String language = PreferenceUtil.getString("language");
         if ("".equals(language)) {
             language = "en_US";
         }
 
-        AppLogger.log("Language first:" + language);
+        Logger.log("Language first:" + language);
 
         // Message 0 marks the stored language without calling applyLanguage.
         Message msg = Message.obtain();
@@ -160,9 +162,18 @@ public class SettingLanguageActivityByEcu extends BaseActivity {
     }
 
     private void applyLanguage(String language) {
+        PreferenceUtil.putString("language", language);
+        AppUtil.applyLanguage(language, this);
+        String className = getIntent().getStringExtra("className");
+        if (className == null) {
+            recreate();
+        } else {
+            startActivity(new Intent().setClassName(this, className).putExtra("changeLanguage", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
+        }
     }
 
-    private SingleClickListener languageClickListener = new SingleClickListener() {
+    private ClickListener languageClickListener = new ClickListener() {
         @Override
         protected void onSingleClick(View v) {
             Message msg = Message.obtain();
