@@ -33,21 +33,22 @@ import java.util.Map;
 
 import adapter.EcuListAdapter;
 
-import reflect.GenericTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import messaging.SafeHandler;
 
-import network.ApiCallback;
-import network.NetworkRequester;
-import network.ResultCodeChecker;
+import network.ResponseCallback;
+import network.NetworkManager;
 
-import logging.AppLogger;
+import http.ResultCode;
 
-import util.ApiEndpoints;
+import logging.Logger;
+
+import util.ApiConstants;
 import util.RecyclerDividerFactory;
 import util.StringUtils;
 
-import resources.ResourceUtils;
+import resources.ColorUtil;
 
 /**
  * Read-only account screen. It shows the signed-in user's profile, their installer's contact
@@ -146,7 +147,7 @@ public class SettingCountActivity extends BaseActivity {
                         linearLayoutManager.setScrollEnabled(false);
                         ecuRecyclerView.setLayoutManager(linearLayoutManager);
                         ecuRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                        ecuRecyclerView.addItemDecoration(RecyclerDividerFactory.createDivider(context, ResourceUtils.getDrawable(context, R.drawable.inset_recyclerview_divider)));
+                        ecuRecyclerView.addItemDecoration(RecyclerDividerFactory.createDivider(context, ColorUtil.getDrawable(context, R.drawable.inset_recyclerview_divider)));
                         EcuListAdapter ecuListAdapter =  new EcuListAdapter(context, ecuList);
                         ecuRecyclerView.setAdapter(ecuListAdapter);
                     } else {
@@ -174,7 +175,7 @@ public class SettingCountActivity extends BaseActivity {
         bindViews();
         // Assumes the application already holds a user. A null one fails on the first dereference
         // in loadUser.
-        User user = BaseApplication.getInstance().getUser();
+        User user = BaseApplication.getFullUser().getUser();
         loadUser(user);
         // The installer comes from the same USER_INFO endpoint, keyed by the user's integrator id
         // instead of the user's own id. The three requests are independent and may complete in any
@@ -189,10 +190,10 @@ public class SettingCountActivity extends BaseActivity {
         params.put("type", "0");
         // The reply is typed as a LinkedHashMap, so the list built below follows the map's
         // iteration order.
-        NetworkRequester.getInstance().request(this, ApiEndpoints.ECU_LIST, params, new ApiCallback<BaseData<LinkedHashMap<String, ECUInfo>>>() {
+        NetworkManager.getInstance().request(this, ApiConstants.ECU_LIST, params, new ResponseCallback<BaseData<LinkedHashMap<String, ECUInfo>>>() {
             @Override
             public void onSuccess(BaseData<LinkedHashMap<String, ECUInfo>> resultData) {
-                if (!ResultCodeChecker.isSuccess(resultData.getCode())) {
+                if (!ResultCode.isSuccess(resultData.getCode())) {
                     handler.sendEmptyMessage(201);
                     return;
                 }
@@ -226,10 +227,10 @@ public class SettingCountActivity extends BaseActivity {
             }
 
             @Override
-            public Type getResultType() {
+            public Type getType() {
                 // The anonymous subclass keeps the full generic type, which a plain class literal
                 // would lose to erasure.
-                return new GenericTypeToken<BaseData<LinkedHashMap<String, ECUInfo>>>() {}.getType();
+                return new TypeToken<BaseData<LinkedHashMap<String, ECUInfo>>>() {}.getType();
             }
         });
     }
@@ -241,10 +242,10 @@ public class SettingCountActivity extends BaseActivity {
     private void loadInstaller(String userId) {
         Map<String, Object> params = new HashMap<>();
         params.put("userId", userId);
-        NetworkRequester.getInstance().request(this, ApiEndpoints.USER_INFO, params, new ApiCallback<BaseData<FullUser>>() {
+        NetworkManager.getInstance().request(this, ApiConstants.USER_INFO, params, new ResponseCallback<BaseData<FullUser>>() {
             @Override
-            public Type getResultType() {
-                return new GenericTypeToken<BaseData<FullUser>>() {}.getType();
+            public Type getType() {
+                return new TypeToken<BaseData<FullUser>>() {}.getType();
             }
 
             @Override
@@ -254,8 +255,8 @@ public class SettingCountActivity extends BaseActivity {
 
             @Override
             public void onSuccess(BaseData<FullUser> resultData) {
-                AppLogger.log(resultData);
-                if (!ResultCodeChecker.isSuccess(resultData.getCode())) {
+                Logger.log(resultData);
+                if (!ResultCode.isSuccess(resultData.getCode())) {
                     handler.sendEmptyMessage(201);
                     return;
                 }
@@ -287,10 +288,10 @@ public class SettingCountActivity extends BaseActivity {
     private void loadUser(User user) {
         Map<String, Object> params = new HashMap<>();
         params.put("userId", user.getId());
-        NetworkRequester.getInstance().request(this, ApiEndpoints.USER_INFO, params, new ApiCallback<BaseData<FullUser>>() {
+        NetworkManager.getInstance().request(this, ApiConstants.USER_INFO, params, new ResponseCallback<BaseData<FullUser>>() {
             @Override
-            public Type getResultType() {
-                return new GenericTypeToken<BaseData<FullUser>>() {
+            public Type getType() {
+                return new TypeToken<BaseData<FullUser>>() {
                 }.getType();
             }
 
@@ -301,7 +302,7 @@ public class SettingCountActivity extends BaseActivity {
 
             @Override
             public void onSuccess(BaseData<FullUser> resultData) {
-                if (!ResultCodeChecker.isSuccess(resultData.getCode())) {
+                if (!ResultCode.isSuccess(resultData.getCode())) {
                     showLocalUser(user);
                     return;
                 }
@@ -360,6 +361,6 @@ public class SettingCountActivity extends BaseActivity {
     @NonNull
     @Override
     public AppCompatDelegate getDelegate() {
-        return androidx.appcompat.app.i_2.N0(this,this);
+        return skin.SkinAppCompatDelegateImpl.get(this,this);
     }
 }
