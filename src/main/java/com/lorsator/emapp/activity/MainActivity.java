@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import cn.apsystems.ema.R;
 
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.apStorage.DataFragment.DataFragmentForEma;
 import com.lorsator.emapp.po.BaseData;
 import com.lorsator.emapp.po.FullUser;
 import com.lorsator.emapp.po.MessageInfo;
@@ -34,19 +35,21 @@ import java.util.Map;
 
 import network.NetworkManager;
 import network.ResponseCallback;
-import network.ResponseHelper;
+
+import http.ResultCode;
 
 import logging.Logger;
 
 import util.ApiConstants;
-import util.AppUtil;
-import util.PreferenceUtil;
 
-import dialog.NoticeDialog;
+import common.AppUtil;
+import common.PreferenceUtil;
+
+import dialog.NoteDialog;
 
 import popup.TipsPopup;
 
-import k3.a_2;
+import com.google.gson.reflect.TypeToken;
 
 public class MainActivity extends BaseActivity {
     private FragmentManager fragmentManager;
@@ -69,26 +72,26 @@ public class MainActivity extends BaseActivity {
                     language = AppUtil.getSystemLanguage(this);
                 }
                 AppUtil.applyLanguage(language, this);
-                PreferenceUtil.put("language", language);
+                PreferenceUtil.putString("language", language);
                 FragmentTransaction transaction;
-                if (fragments.get(selectNum).isAdded() && fragmentManager.X("f" + selectNum) != null) {
+                if (fragments.get(selectNum).isAdded() && fragmentManager.findFragmentByTag("f" + selectNum) != null) {
                     if (currentFragment == null) {
-                        transaction = fragmentManager.i().t(fragments.get(selectNum));
+                        transaction = fragmentManager.beginTransaction().show(fragments.get(selectNum));
                     } else {
-                        transaction = fragmentManager.i().m(currentFragment).t(fragments.get(selectNum));
+                        transaction = fragmentManager.beginTransaction().hide(currentFragment).show(fragments.get(selectNum));
                     }
                 } else {
                     if (currentFragment == null) {
-                        transaction = fragmentManager.i().c(R.id.menu_content, fragments.get(selectNum), "f" + selectNum);
+                        transaction = fragmentManager.beginTransaction().add(R.id.menu_content, fragments.get(selectNum), "f" + selectNum);
                     } else {
-                        transaction = fragmentManager.i().m(currentFragment).c(R.id.menu_content, fragments.get(selectNum), "f" + selectNum);
+                        transaction = fragmentManager.beginTransaction().hide(currentFragment).add(R.id.menu_content, fragments.get(selectNum), "f" + selectNum);
                     }
                 }
-                transaction.h();
+                transaction.commit();
             }
             currentFragment = fragments.get(selectNum);
         } catch (Exception e) {
-            Logger.e(e, tag);
+            Logger.error(e, tag);
         }
     }
 
@@ -99,8 +102,8 @@ public class MainActivity extends BaseActivity {
         NetworkManager.getInstance().request(this, ApiConstants.TIPS_URL, params, new ResponseCallback<BaseData<Map<String, Object>>>() {
             @Override
             public java.lang.reflect.Type getType() {
-                return new a_2<BaseData<Map<String, Object>>>() {
-                }.e();
+                return new TypeToken<BaseData<Map<String, Object>>>() {
+                }.getType();
             }
 
             @Override
@@ -110,7 +113,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onSuccess(BaseData<Map<String, Object>> baseData) {
-                if (ResponseHelper.isSuccess(baseData.getCode())) {
+                if (ResultCode.isSuccess(baseData.getCode())) {
                     if (baseData.getData() != null && Boolean.TRUE.equals(baseData.getData().get("hasTips"))) {
                         actionBar.post(() -> showTips(baseData));
                     }
@@ -123,17 +126,17 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private NoticeDialog privacyDialog;
+    private NoteDialog privacyDialog;
 
     private void showPrivacyNotice() {
         Resources resources = AppUtil.getLocalizedResources(BaseApplication.getContext());
-        privacyDialog = new NoticeDialog(this, R.style.dialog_component_options);
+        privacyDialog = new NoteDialog(this, R.style.dialog_component_options);
         privacyDialog.setTitleText(resources.getString(R.string.note));
-        privacyDialog.setContentText(resources.getString(R.string.we_have_updated_our_privacy_policy_and_terms_of_service));
+        privacyDialog.setMessage(resources.getString(R.string.we_have_updated_our_privacy_policy_and_terms_of_service));
         privacyDialog.setDismissible(false);
         privacyDialog.setCancelText(resources.getString(R.string.review_details));
         privacyDialog.setConfirmText(resources.getString(R.string.close));
-        privacyDialog.setButtonListener(new NoticeDialog.ButtonListener() {
+        privacyDialog.setCallback(new NoteDialog.Callback() {
             @Override
             public void onConfirm() {
                 privacyDialog.dismiss();
@@ -159,13 +162,13 @@ public class MainActivity extends BaseActivity {
         NetworkManager.getInstance().request(this, ApiConstants.LOGIN_URL, params, new ResponseCallback<BaseData<FullUser>>() {
             @Override
             public void onSuccess(BaseData<FullUser> baseData) {
-                if (ResponseHelper.isSuccess(baseData.getCode())) {
+                if (ResultCode.isSuccess(baseData.getCode())) {
                     MainActivity.this.version = baseData.getData().getVersion();
                     baseData.getData().getUser().setPassword(BaseApplication.getFullUser().getUser().getPassword());
-                    BaseApplication.setFullUser(baseData.getData());
+                    BaseApplication.setUser(baseData.getData());
                     fetchTips();
                     if (baseData.getData().getAreaError() == 1) {
-                        BaseApplication.setFullUser(null);
+                        BaseApplication.setUser(null);
                         BaseApplication.getInstance()
                                 .showTipsDialog(MainActivity.this, baseData.getData().getAreaErrorTips(),
                                         () -> openDownloadPage(baseData),
@@ -208,8 +211,8 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public java.lang.reflect.Type getType() {
-                return new a_2<BaseData<FullUser>>() {
-                }.e();
+                return new TypeToken<BaseData<FullUser>>() {
+                }.getType();
             }
 
             @Override
@@ -231,16 +234,16 @@ public class MainActivity extends BaseActivity {
             if (fragmentManager == null) {
                 fragmentManager = getSupportFragmentManager();
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.i();
-            for (int i = 0; i < fragmentManager.g0().size(); i++) {
-                Fragment fragment = fragmentManager.g0().get(i);
-                fragmentTransaction.o(fragment);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
+                Fragment fragment = fragmentManager.getFragments().get(i);
+                fragmentTransaction.remove(fragment);
             }
-            fragmentTransaction.j();
+            fragmentTransaction.commitNow();
             currentFragment = null;
             fragments.clear();
         } catch (Exception e) {
-            Logger.e(e, tag);
+            Logger.error(e, tag);
         }
     }
 
@@ -265,7 +268,7 @@ public class MainActivity extends BaseActivity {
             language = AppUtil.getSystemLanguage(this);
         }
         AppUtil.applyLanguage(language, this);
-        PreferenceUtil.put("language", language);
+        PreferenceUtil.putString("language", language);
 
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -289,13 +292,13 @@ public class MainActivity extends BaseActivity {
                 fragments.add(HomeFragment.newInstance());
             }
             fragments.add(ComponentFragment.newInstance());
-            fragments.add(DataFragment.newInstance());
+            fragments.add(DataFragmentForEma.newInstance());
             fragments.add(SettingFragment.newInstance());
             // Set default selection (first item).
             bottomNavigation.setSelectedItemId(R.id.navigation_home);
 
         } catch (Exception e) {
-            Logger.e(e, tag);
+            Logger.error(e, tag);
         }
 
         if (BaseApplication.getFullUser() != null && !BaseApplication.getFullUser().getUser().getDemo_flag()) {
@@ -309,7 +312,7 @@ public class MainActivity extends BaseActivity {
     @NonNull
     @Override
     public AppCompatDelegate getDelegate() {
-        return androidx.appcompat.app.i_2.N0(this, this);
+        return skin.SkinAppCompatDelegateImpl.get(this, this);
     }
 
     private final BottomNavigationView.NavigationItemListener navigationListener = new BottomNavigationView.NavigationItemListener() {
@@ -390,8 +393,8 @@ public class MainActivity extends BaseActivity {
         NetworkManager.getInstance().request(this, ApiConstants.VISIT_LOG_URL, params, new ResponseCallback<BaseData<Map<String, Object>>>() {
             @Override
             public java.lang.reflect.Type getType() {
-                return new a_2<BaseData<Map<String, Object>>>() {
-                }.e();
+                return new TypeToken<BaseData<Map<String, Object>>>() {
+                }.getType();
             }
 
             @Override
