@@ -46,23 +46,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import base.CallbackHandler;
+import messaging.SafeHandler;
 import cn.apsystems.ema.R;
 import dialog.ComponentOptionsDialog;
 import dialog.OptionListDialog;
-import http.NetworkManager;
-import http.ResponseCallback;
+import network.NetworkManager;
+import network.ResponseCallback;
 import http.ResultCode;
-import http.SimpleResponseCallback;
 
 import listener.ClickListener;
 
 import util.ApiConstants;
-import util.AppUtil;
 import util.ComponentUtil;
-import util.PreferenceUtil;
 
-import x2.c_2;
+import common.AppUtil;
+import common.PreferenceUtil;
+
+import com.google.gson.reflect.TypeToken;
+
+import picker.DatePickerBuilder;
+import pickerlistener.OnPickerLayoutListener;
+import pickerlistener.OnTimeSelectListener;
+import pickerview.TimePickerView;
+
+import resources.ColorUtil;
 
 public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
     // display modes
@@ -74,7 +81,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private static final int VT_VIEW = 0;
     private static final int VT_INVERTER = 1;
 
-    static class MessageHandler extends CallbackHandler {
+    static class MessageHandler extends SafeHandler {
         private final WeakReference<ComponentFragment> activityRef;
 
         MessageHandler(ComponentFragment act) {
@@ -178,7 +185,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private TextView totalText;
     private TextView totalTitle;
     private boolean playing = false;
-    private c_2 timePicker;
+    private TimePickerView timePicker;
     private String[] timeSlots;
     private int viewIndex;
     private int mode;
@@ -288,8 +295,8 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         @Override
         public Type getType() {
-            return new k3.a_2<BaseData<ViewShell>>() {
-            }.e();
+            return new TypeToken<BaseData<ViewShell>>() {
+            }.getType();
         }
     };
 
@@ -395,7 +402,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<ComponentSummary>>(){}.e();
+                return new TypeToken<BaseData<ComponentSummary>>(){}.getType();
             }
         });
     }
@@ -473,7 +480,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<ComponentSummary>>(){}.e();
+                return new TypeToken<BaseData<ComponentSummary>>(){}.getType();
             }
         });
     }
@@ -507,7 +514,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<HashMap<String, String>>>(){}.e();
+                return new TypeToken<BaseData<HashMap<String, String>>>(){}.getType();
             }
         });
     }
@@ -554,11 +561,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
      * entries.
      */
     private void loadEcus() {
-        if (BaseApplication.getSession() == null) {
+        if (BaseApplication.getFullUser() == null) {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getSession().getUser().getId());
+        params.put("userId", BaseApplication.getFullUser().getUser().getId());
         NetworkManager.getInstance().request(getActivity(), ApiConstants.ECU_LIST, params, new ResponseCallback<BaseData<LinkedHashMap<String, ECUInfo>>>() {
             @Override
             public void onSuccess(BaseData<LinkedHashMap<String, ECUInfo>> data) {
@@ -568,7 +575,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                     for (Map.Entry<String, ECUInfo> entry : data.getData().entrySet()) {
                         ECUInfo ecu = entry.getValue();
                         ecus.add(ecu);
-                        ecuNames.add(u0.e_2.a(ecu.getShowEcuId(), ecu.getEcuName()));
+                        ecuNames.add(ecuLabel(ecu.getShowEcuId(), ecu.getEcuName()));
                     }
                     ecuDialog.setItems(ecuNames);
                     loadViewOutlines();
@@ -595,9 +602,13 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<LinkedHashMap<String, ECUInfo>>>(){}.e();
+                return new TypeToken<BaseData<LinkedHashMap<String, ECUInfo>>>(){}.getType();
             }
         });
+    }
+
+    private static String ecuLabel(String showEcuId, String ecuName) {
+        return TextUtils.isEmpty(ecuName) ? showEcuId : showEcuId + " " + ecuName;
     }
 
     /**
@@ -672,7 +683,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<ComponentSummary>>(){}.e();
+                return new TypeToken<BaseData<ComponentSummary>>(){}.getType();
             }
         });
     }
@@ -717,11 +728,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
      * runs after any server reply, so a missing panel list does not block the rest of the chain.
      */
     private void loadPanels() {
-        if (BaseApplication.getSession() == null) {
+        if (BaseApplication.getFullUser() == null) {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getSession().getUser().getIntegratorId());
+        params.put("userId", BaseApplication.getFullUser().getUser().getIntegratorId());
         NetworkManager.getInstance().request(getActivity(), ApiConstants.PANELS, params, new ResponseCallback<BaseData<HashMap<String, Panel>>>() {
             @Override
             public void onSuccess(BaseData<HashMap<String, Panel>> data) {
@@ -752,17 +763,17 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<HashMap<String, Panel>>>(){}.e();
+                return new TypeToken<BaseData<HashMap<String, Panel>>>(){}.getType();
             }
         });
     }
 
     private void loadViewOutlines() {
-        if (BaseApplication.getSession() == null) {
+        if (BaseApplication.getFullUser() == null) {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getSession().getUser().getId());
+        params.put("userId", BaseApplication.getFullUser().getUser().getId());
         NetworkManager.getInstance().request(getActivity(), ApiConstants.VIEW_OUTLINES, params, new ResponseCallback<BaseData<LinkedHashMap<String, ViewOutline>>>() {
             @Override
             public void onSuccess(BaseData<LinkedHashMap<String, ViewOutline>> data) {
@@ -804,14 +815,14 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<LinkedHashMap<String, ViewOutline>>>(){}.e();
+                return new TypeToken<BaseData<LinkedHashMap<String, ViewOutline>>>(){}.getType();
             }
         });
     }
 
     private final ClickListener clickListener = new ClickListener() {
         @Override
-        protected void onViewClick(View v) {
+        protected void onSingleClick(View v) {
             // Opening the options stops playback. It then copies the committed mode, ECU and
             // outline into the pending dialog state, which is committed only by the OK button.
             switch (v.getId()) {
@@ -838,7 +849,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                             @Override
                             public void run() {
                                 if(timePicker != null){
-                                    timePicker.u();
+                                    timePicker.show();
                                 }
                             }
                         });
@@ -1031,7 +1042,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private void loadDcSubTypes(String systemId) {
         Map<String, String> params = new HashMap<>();
         params.put("systemId", systemId);
-        NetworkManager.getInstance().request(getActivity(), ApiConstants.DC_SUB_NAMES, params, new SimpleResponseCallback<BaseData<HashMap<String, List<HashMap<String, String>>>>>() {
+        NetworkManager.getInstance().request(getActivity(), ApiConstants.DC_SUB_NAMES, params, new ResponseCallback<BaseData<HashMap<String, List<HashMap<String, String>>>>>() {
 
             @Override
             public void onSuccess(BaseData<HashMap<String, List<HashMap<String, String>>>> data) {
@@ -1045,7 +1056,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<HashMap<String, List<HashMap<String, String>>>>>(){}.e();
+                return new TypeToken<BaseData<HashMap<String, List<HashMap<String, String>>>>>(){}.getType();
             }
         });
     }
@@ -1054,7 +1065,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
         Map<String, String> params = new HashMap<>();
         params.put("systemId", systemId);
         params.put("ecuDevId", selectedEcu.getShowEcuId());
-        NetworkManager.getInstance().request(getActivity(), ApiConstants.MAX_POWER, params, new SimpleResponseCallback<BaseData<HashMap<String, HashMap<String, String>>>>() {
+        NetworkManager.getInstance().request(getActivity(), ApiConstants.MAX_POWER, params, new ResponseCallback<BaseData<HashMap<String, HashMap<String, String>>>>() {
 
             @Override
             public void onSuccess(BaseData<HashMap<String, HashMap<String, String>>> data) {
@@ -1066,7 +1077,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new k3.a_2<BaseData<HashMap<String, HashMap<String, String>>>>(){}.e();
+                return new TypeToken<BaseData<HashMap<String, HashMap<String, String>>>>(){}.getType();
             }
         });
     }
@@ -1172,39 +1183,39 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                 if (getContext() == null) {
                     return;
                 }
-                timePicker = new t2.b_2(getContext(), new v2.g_2() {
+                timePicker = new DatePickerBuilder(getContext(), new OnTimeSelectListener() {
                     @Override
-                    public void a(Date date, View v) {//选中事件回调
+                    public void onTimeSelect(Date date, View v) {//选中事件回调
                         // A picked date is stored with dateFormat and triggers a reload for the
                         // current mode.
                         ComponentFragment.this.selectedDate = dateFormat.format(date);
                         refreshData();
                     }
-                }).f(selected.before(end) ? selectedDate : endDate).j(startDate, endDate).i(R.layout.pickerview_custom_lunar,
-                        new v2.a_2() {
+                }).setDate(selected.before(end) ? selectedDate : endDate).setRangeDate(startDate, endDate).setLayoutRes(R.layout.pickerview_custom_lunar,
+                        new OnPickerLayoutListener() {
                             @Override
-                            public void a(View view) {
+                            public void onLayout(View view) {
                                 final TextView tvSubmit = (TextView) view.findViewById(R.id.tv_finish);
                                 final TextView ivCancel = (TextView) view.findViewById(R.id.iv_cancel);
 
                                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        timePicker.A();
-                                        timePicker.f();
+                                        timePicker.returnData();
+                                        timePicker.dismiss();
                                     }
                                 });
                                 ivCancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        timePicker.f();
+                                        timePicker.dismiss();
                                     }
                                 });
                             }
-                        }).o(new boolean[]{true, true, true, false, false, false}).b(false)
-                        .g(r7.d_2.b(getContext(), R.color.dialog_text)).l(r7.d_2.b(getContext(), R.color.dialog_text))
-                        .m(r7.d_2.b(getContext(), R.color.dialog_text)).c(r7.d_2.b(getContext(), R.color.dialog_bg))
-                        .h("", "", "", "", "", "").a();
+                        }).setType(new boolean[]{true, true, true, false, false, false}).isCenterLabel(false)
+                        .setDividerColor(ColorUtil.getColor(getContext(), R.color.dialog_text)).setTextColor(ColorUtil.getColor(getContext(), R.color.dialog_text))
+                        .setTextColorOut(ColorUtil.getColor(getContext(), R.color.dialog_text)).setBgColor(ColorUtil.getColor(getContext(), R.color.dialog_bg))
+                        .setLabel("", "", "", "", "", "").build();
             }
         });
     }
