@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import cn.apsystems.ema.R;
 
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.apStorage.Initialization.EcuActivity;
 import com.lorsator.emapp.apStorage.MainActivityByStorage;
 import com.lorsator.emapp.apStorage.bean.StorageDeviceInfo;
 import com.lorsator.emapp.ecuModel.MainActivityByEcu;
@@ -45,8 +46,8 @@ import app.ble.ScanResultsConsumer;
 
 import app.ecu.EcuRequestHandler;
 
-import protocol.CommonParams;
-import protocol.EcuProtocol.ApsCommand;
+import common.CommonParams;
+import protocol.ApsProtocol.ApsCommand;
 
 import json.JsonParser;
 import language.AppLanguage;
@@ -59,38 +60,37 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import handler.CallbackHandler;
-import reflect.TypeHolder;
+import messaging.SafeHandler;
+import com.google.gson.reflect.TypeToken;
 import network.NetworkManager;
 import network.ResponseCallback;
-import network.ResponseChecker;
+import http.ResultCode;
 
 import logging.Logger;
 
-import click.ClickListener;
+import listener.ClickListener;
 
-import common.ApiConstants;
+import util.ApiConstants;
 import common.AppUtil;
-import common.JsonUtil;
 import common.PermissionHelper;
 import common.PreferenceUtil;
 
 import dialog.LoadingDialog;
 
-import color.ColorUtil;
+import resources.ColorUtil;
 
-import pickerbuilder.OptionPickerBuilder;
+import pickerbuilder.OptionsPickerBuilder;
 
 import pickerlistener.OnOptionSelectedListener;
 
-import pickerview.OptionPickerView;
+import pickerview.OptionsPickerView;
 
-import helper.DateUtils;
+import util.DateUtils;
 import helper.DialogBuilder;
-import helper.EcuApi;
+import ecu.EcuApi;
 import helper.LocalStorage;
-import helper.MessageParser;
-import helper.ValueUtils;
+import utils.MessageParser;
+import util.ValueUtils;
 
 public class LoginActivity extends BaseActivity {
 
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity {
     private String registerEcuUid;
     private Context activityContext;
 
-    private final Handler handler = new CallbackHandler(new Handler.Callback() {
+    private final Handler handler = new SafeHandler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
@@ -145,8 +145,8 @@ public class LoginActivity extends BaseActivity {
                                     (String) map.get("ip"),
                                     (String) map.get("softVersion"),
                                     (String) map.get("model"),
-                                    Integer.parseInt(ValueUtils.getStringOrDefault(map.get("storageFunction"), "0")),
-                                    Integer.parseInt(ValueUtils.getStringOrDefault(map.get("pvFunction"), "0")));
+                                    Integer.parseInt(ValueUtils.toStringOrDefault(map.get("storageFunction"), "0")),
+                                    Integer.parseInt(ValueUtils.toStringOrDefault(map.get("pvFunction"), "0")));
                             tempList.add(deviceObj);
                         }
                         Log.d("Login", "Scan Device UDP: " + tempList);
@@ -165,13 +165,14 @@ public class LoginActivity extends BaseActivity {
                     return true;
                 }
                 // Result of the device login started by checkDeviceStatus. A false result with
-                // code "5" ends here with no further action. Any other non-true result falls back
+                // code "5" only dismisses the spinner. Any other non-true result falls back
                 // to loadMeterInfo.
                 case 1002: {
                     ecuApi.setContext(BaseApplication.getContext());
                     Map<String, Object> resultMap = ecuApi.buildResult(false);
                     if ("false".equals(String.valueOf(resultMap.get("result")))) {
                         if ("5".equals(String.valueOf(resultMap.get("code")))) {
+                            progressDialog.dismiss();
                             return true;
                         }
                     }
@@ -182,9 +183,9 @@ public class LoginActivity extends BaseActivity {
                         List<Map<String, Object>> dataList = ecuApi.getDataList();
                         // Only the first data entry is read. EID defaults to "0" when absent.
                         if (dataList != null && dataList.size() > 0) {
-                            storageFunction = ValueUtils.getStringOrDefault(dataList.get(0).get("storageFunction"), "0");
-                            pvFunction = ValueUtils.getStringOrDefault(dataList.get(0).get("pvFunction"), "0");
-                            ecuid = ValueUtils.getStringOrDefault(dataList.get(0).get("EID"), "0");
+                            storageFunction = ValueUtils.toStringOrDefault(dataList.get(0).get("storageFunction"), "0");
+                            pvFunction = ValueUtils.toStringOrDefault(dataList.get(0).get("pvFunction"), "0");
+                            ecuid = ValueUtils.toStringOrDefault(dataList.get(0).get("EID"), "0");
                         }
                         BaseApplication.getInstance().setStorageFlag(Integer.parseInt(storageFunction));
                         BaseApplication.getInstance().setPvFlag(Integer.parseInt(pvFunction));
@@ -283,7 +284,7 @@ public class LoginActivity extends BaseActivity {
                                 startActivity(intent);
                                 finish();
                             } else {
-                                new DialogBuilder(LoginActivity.this).setTitleRes(R.string.note).setTitleColor(R.color.dataText_ecu, false)
+                                new DialogBuilder(LoginActivity.this).setTitle(R.string.note).setTitleColor(R.color.dataText_ecu, false)
                                         .setMessage(MessageParser.getString(R.string.device_without_initializationInfo)).setMessageColor(R.color.dataTag_ecu, false)
                                         .setCancelable(Boolean.FALSE).setPositiveButton(MessageParser.getString(R.string.ok), LoginActivity::doNothing).build().show();
                             }
@@ -370,9 +371,9 @@ public class LoginActivity extends BaseActivity {
     private void showConnectEcuDialog() {
         if (!isFinishing()) {
             new DialogBuilder(this, "CONNECTECU").setCancelable(Boolean.FALSE).setMessage((MessageParser.getString(R.string.ess_not_connect_device, "")))
-                    .setPrimaryButton((MessageParser.getString(R.string.ess_connect_device, "")), LoginActivity.this::openWifiSettings)
-                    .setSecondaryButton(MessageParser.getString(R.string.ess_search_again, ""), LoginActivity.this::retryEcuSearch)
-                    .setOnDismissListener(LoginActivity::doNothing).build().show();
+                    .setPositiveButton((MessageParser.getString(R.string.ess_connect_device, "")), LoginActivity.this::openWifiSettings)
+                    .setNegativeButton(MessageParser.getString(R.string.ess_search_again, ""), LoginActivity.this::retryEcuSearch)
+                    .setCloseListener(LoginActivity::doNothing).build().show();
         }
     }
 
@@ -411,17 +412,17 @@ public class LoginActivity extends BaseActivity {
         progressDialog.show();
         // Blocks repeat submissions while the request is in flight.
         signInButton.setClickable(false);
-        ApiConstants.logEvent(ApiConstants.clickEventName);
+        Logger.logEvent(ApiConstants.clickEventName);
 
         Map<String, Object> params = new HashMap();
         params.put("username", userNameInput.getText().toString());
         params.put("password", passwordInput.getText().toString());
         params.put("type", "0");
 
-        NetworkManager.getInstance().request(this, ApiConstants.loginUrl, params, new ResponseCallback<BaseData<FullUser>>() {
+        NetworkManager.getInstance().request(this, ApiConstants.LOGIN_URL, params, new ResponseCallback<BaseData<FullUser>>() {
             @Override
             public Type getType() {
-                return new TypeHolder<BaseData<FullUser>>() {
+                return new TypeToken<BaseData<FullUser>>() {
                 }.getType();
             }
 
@@ -444,7 +445,7 @@ public class LoginActivity extends BaseActivity {
                 // Flag 1 is accepted only for user grade "0". Flag 5 points to the app for the
                 // account's area, flag 4 means the account is disabled, flag 6 shows the server's
                 // tip, and any other flag counts as a wrong login.
-                if (ResponseChecker.isSuccess(responseData.getCode())) {
+                if (ResultCode.isSuccess(responseData.getCode())) {
                     final int flag = (responseData.getData()).getFlag();
                     if (flag == 1) {
                         fullUser = responseData.getData();
@@ -461,8 +462,8 @@ public class LoginActivity extends BaseActivity {
                     } else if (flag == 5) {
                         hideProgressDialog();
                         BaseApplication.setUser(null);
-                        BaseApplication.getDialogs()
-                                .showAlert(LoginActivity.this, responseData.getData().getAreaErrorTips(), () -> {
+                        BaseApplication.getInstance()
+                                .showTipsDialog(LoginActivity.this, responseData.getData().getAreaErrorTips(), () -> {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     String marketUrl;
                                     // Area "com" opens the Play Store package, and other areas
@@ -522,9 +523,9 @@ public class LoginActivity extends BaseActivity {
         progressDialog.show();
         String messageID = String.valueOf(UUID.randomUUID()).replace("-", "");
         Map params = new HashMap();
-        params.putAll(CommonParams.getCommonParams());
+        params.putAll(CommonParams.getBaseParams());
         params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
-        params.put("sendtime", DateUtils.format("yyyyMMddHHmmss"));
+        params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         params.put("messagetype", "get");
         params.put("datatype", "initializationInfo");
         params.put("messageid", messageID);
@@ -585,11 +586,11 @@ public class LoginActivity extends BaseActivity {
      * are set on the instance that is finishing.
      */
     private void showLanguagePicker() {
-        OptionPickerView picker = new OptionPickerBuilder(this, (options1, option2, options3, v) -> {
+        OptionsPickerView picker = new OptionsPickerBuilder(this, (options1, option2, options3, v) -> {
             changeLanguage(languageCodes.get(options1));
             languageText.setText(languageNames.get(options1));
             languageIndex = options1;
-        }).setSubmitText(MessageParser.getString(R.string.ok, "")).setCancelText(MessageParser.getString(R.string.cancel, "")).setSubmitColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.dataTag)).setCancelColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.card_bg)).setBgColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.card_bg)).setTextColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.itemText)).setDividerColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.dataTag)).setTextSize(18).setCyclic(true).setSelection(languageIndex).build();
+        }).setSubmitText(MessageParser.getString(R.string.ok, "")).setCancelText(MessageParser.getString(R.string.cancel, "")).setSubmitColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.dataTag)).setCancelColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.card_bg)).setBgColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.card_bg)).setTextColorCenter(ColorUtil.getColor(BaseApplication.getContext(), R.color.itemText)).setDividerColor(ColorUtil.getColor(BaseApplication.getContext(), R.color.dataTag)).setContentTextSize(18).setCyclic(true).setSelectOptions(languageIndex).build();
         picker.setPicker(this.languageNames);
         picker.show();
     }
@@ -598,8 +599,8 @@ public class LoginActivity extends BaseActivity {
      * The preference is written before the restart so the new instance picks up the same language.
      */
     private void changeLanguage(String lang) {
-        AppUtil.setLanguage(lang, activityContext);
-        PreferenceUtil.put("language", lang);
+        AppUtil.applyLanguage(lang, activityContext);
+        PreferenceUtil.putString("language", lang);
         restartActivity();
     }
 
@@ -661,6 +662,9 @@ public class LoginActivity extends BaseActivity {
                 languageIndex = 0;
                 break;
         }
+        if (!ApiConstants.isOverseas) {
+            languageIndex = Math.max(languageCodes.indexOf(lang), 0);
+        }
     }
 
     /**
@@ -713,7 +717,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void checkDeviceStatus() {
         Map params = new HashMap();
-        params.putAll(CommonParams.getCommonParams());
+        params.putAll(CommonParams.getBaseParams());
         new Thread(new Runnable() {
             Message msg = handler.obtainMessage();
 
@@ -734,10 +738,10 @@ public class LoginActivity extends BaseActivity {
     private void connectBluetoothEcu(final StorageDeviceInfo storageDevice) {
         dialogCancelled = false;
 
-        EcuBluetoothManager.setCallback(new EcuBluetoothManager.BluetoothCallback() {
-            public void onResult(Map<String, Object> result) {
+        EcuBluetoothManager.setConnectResultListener(new EcuBluetoothManager.Listener() {
+            public void onMessage(Map<String, Object> result) {
                 dialogCancelled = true;
-                int msgWhat = Integer.parseInt(ValueUtils.getStringOrDefault(result.get("msgWhat"), "0"));
+                int msgWhat = Integer.parseInt(ValueUtils.toStringOrDefault(result.get("msgWhat"), "0"));
                 if (9000 == msgWhat && "success".equalsIgnoreCase(String.valueOf(result.get("result")))) {
                     BaseApplication.getInstance().setBluFiFlag(true);
                     BaseApplication.getInstance().setCurrentDeviceId(storageDevice.getEcuDevId());
@@ -760,8 +764,8 @@ public class LoginActivity extends BaseActivity {
         });
 
         // The callback is registered above before connecting.
-        EcuBluetoothManager.connect(storageDevice.getBluetoothDevice());
-        EcuBluetoothManager.initialize(this);
+        EcuBluetoothManager.setDevice(storageDevice.getBluetoothDevice());
+        EcuBluetoothManager.connect(this);
         new Thread(() -> dismissProgressAfterTimeout()).start();
     }
 
@@ -848,7 +852,7 @@ public class LoginActivity extends BaseActivity {
 
             public void run() {
                 EcuApi api = new EcuApi();
-                meterData = api.fetchInfo();
+                meterData = api.getEcuInfo();
                 msg.what = 1006;
                 handler.sendMessage(msg);
             }
@@ -865,7 +869,7 @@ public class LoginActivity extends BaseActivity {
         for (StorageDeviceInfo device : storageDevices) {
             deviceIds.add(device.getEcuDevId());
         }
-        OptionPickerView picker = new OptionPickerBuilder(this, new OnOptionSelectedListener() {
+        OptionsPickerView picker = new OptionsPickerBuilder(this, new OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int i, int i1, int i2, View v) {
                 if (deviceIds != null && !deviceIds.isEmpty()) {
@@ -889,13 +893,13 @@ public class LoginActivity extends BaseActivity {
                 }
             }
         }).setSubmitText(getResources().getString(R.string.ok)).setCancelText(getResources().getString(R.string.cancel)).
-                setSubmitColor(ColorUtil.getColor(this, R.color.dataTag)).setCancelColor(ColorUtil.getColor(this, R.color.card_bg)).setBgColor(ColorUtil.getColor(this, R.color.card_bg)).setTextColor(ColorUtil.getColor(this, R.color.dataText_ecu)).setDividerColor(ColorUtil.getColor(this, R.color.dataTag)).build();
+                setSubmitColor(ColorUtil.getColor(this, R.color.dataTag)).setCancelColor(ColorUtil.getColor(this, R.color.card_bg)).setBgColor(ColorUtil.getColor(this, R.color.card_bg)).setTextColorCenter(ColorUtil.getColor(this, R.color.dataText_ecu)).setDividerColor(ColorUtil.getColor(this, R.color.dataTag)).build();
         picker.setPicker(deviceIds);
         picker.show();
     }
 
     private void showInitNormalDialog() {
-        new DialogBuilder(this).setTitleRes(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessageRes(R.string.ecu_init_tips)
+        new DialogBuilder(this).setTitle(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessage(R.string.ecu_init_tips)
                 .setMessageColor(R.color.dataTag_ecu, false).setCancelable(Boolean.FALSE).setNegativeButton(MessageParser.getString(R.string.cancel, ""), null).setPositiveButton(MessageParser.getString(R.string.ok, ""),
                         LoginActivity.this::openInitNormalEcu).build().show();
     }
@@ -905,7 +909,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void showInitEcuDialog() {
         final String registerEcuUid = this.registerEcuUid;
-        new DialogBuilder(this).setTitleRes(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessageRes(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(Boolean.FALSE).setNegativeButton(MessageParser.getString(R.string.cancel, ""), null).setPositiveButton(MessageParser.getString(R.string.ok, ""), (View v) -> initEcu(registerEcuUid, v)).build().show();
+        new DialogBuilder(this).setTitle(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessage(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(Boolean.FALSE).setNegativeButton(MessageParser.getString(R.string.cancel, ""), null).setPositiveButton(MessageParser.getString(R.string.ok, ""), (View v) -> initEcu(registerEcuUid, v)).build().show();
     }
 
     private void initEcu(final String registerEcuUid, View v) {
@@ -924,7 +928,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void openInitNormalEcu(View v) {
-        Intent intent = new Intent(LoginActivity.this, InitNormalEcuActivity.class);
+        Intent intent = new Intent(LoginActivity.this, EcuActivity.class);
         startActivity(intent);
     }
 
@@ -938,10 +942,10 @@ public class LoginActivity extends BaseActivity {
         progressDialog.show();
         BaseApplication.getInstance().clearLocalStorage();
         BaseApplication.getInstance().setOnlineFlag("offline");
-        if (MessageParser.getCurrentIp().contains("172.30.1.")) {
+        if (MessageParser.getWifiIp().contains("172.30.1.")) {
             BaseApplication.getInstance().setLocalIp("172.30.1.1");
             checkDeviceStatus();
-        } else if (MessageParser.getCurrentIp().contains("10.10.100.")) {
+        } else if (MessageParser.getWifiIp().contains("10.10.100.")) {
             BaseApplication.getInstance().setLocalIp("10.10.100.254");
             BaseApplication.getInstance().setStorageFlag(0);
             BaseApplication.getInstance().setPvFlag(1);
@@ -957,17 +961,17 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Code "1" with inverterTotalCount above zero opens the direct home page. A zero count posts
-     * 1003, and any other answer posts 1004. The data list is expected to hold at least one entry.
+     * 1003, and any other answer posts 1004. The answer is one object {code, data}.
      */
     private void onEcuListResponse(String eCUList) {
         progressDialog.dismiss();
-        List<Map<String, Object>> resultList = ValueUtils.parseMapList(eCUList);
+        Map<String, Object> resultMap = JsonParser.fromJson(eCUList, HashMap.class);
         Message message;
-        if (resultList != null && !resultList.isEmpty() && "1".equalsIgnoreCase(String.valueOf(resultList.get(0).get("code")))) {
-            List<Map<String, Object>> datacode200List = ValueUtils.parseMapList(String.valueOf(resultList.get(0).get("data")));
-            double count = ValueUtils.parseDouble(String.valueOf(datacode200List.get(0).get("inverterTotalCount")));
+        if (resultMap != null && "1".equalsIgnoreCase(String.valueOf(resultMap.get("code")))) {
+            Map<String, Object> dataMap = (Map<String, Object>) resultMap.get("data");
+            double count = ValueUtils.toDouble(dataMap.get("inverterTotalCount"));
             if (count > 0) {
-                Intent intent = new Intent(LoginActivity.this, DirectEcuHomeActivity.class);
+                Intent intent = new Intent(LoginActivity.this, MainActivityByEcu.class);
                 startActivity(intent);
                 finish();
             } else {
@@ -985,13 +989,13 @@ public class LoginActivity extends BaseActivity {
     /**
      * registerEcuUid is parsed as a JSON list of strings. A registered id matches when it starts
      * with the reported ecuid, so "ABC" matches "ABC123". A match opens ConnectEcuActivity, and
-     * anything else opens InitNormalEcuActivity.
+     * anything else opens EcuActivity.
      */
     private void handleEcuDataResponse(final String registerEcuUid, AtomicBoolean syncValue, String result) {
         Log.w("getEcuDataApi", result);
 
         try {
-            Map responseMap = JsonParser.parseMap(result);
+            Map responseMap = JsonParser.fromJson(result, HashMap.class);
             if (responseMap != null && !responseMap.isEmpty() && responseMap.get("data") instanceof Map) {
                 Map dataMap = (Map) responseMap.get("data");
                 if (dataMap != null && !dataMap.isEmpty() && dataMap.get("ecuid") instanceof String) {
@@ -1015,7 +1019,7 @@ public class LoginActivity extends BaseActivity {
             intentToRegister.putExtra("registerEcuUid", registerEcuUid);
             startActivity(intentToRegister);
         } else {
-            Intent intentInit = new Intent(LoginActivity.this, InitNormalEcuActivity.class);
+            Intent intentInit = new Intent(LoginActivity.this, EcuActivity.class);
             startActivity(intentInit);
         }
         progressDialog.dismiss();
@@ -1071,7 +1075,7 @@ public class LoginActivity extends BaseActivity {
         NetworkManager.getInstance().request(this, ApiConstants.meterInfoUrl, params, new ResponseCallback<BaseData<FullMeter>>() {
             @Override
             public Type getType() {
-                return new TypeHolder<BaseData<FullMeter>>() {
+                return new TypeToken<BaseData<FullMeter>>() {
                 }.getType();
             }
 
@@ -1083,7 +1087,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onSuccess(BaseData<FullMeter> responseData) {
-                if (ResponseChecker.isSuccess(responseData.getCode())) {
+                if (ResultCode.isSuccess(responseData.getCode())) {
                     FullMeter meter;
                     int flag = responseData.getData().getFlag();
                     if (flag == 1) {
@@ -1093,7 +1097,7 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         meter = new FullMeter();
                     }
-                    PreferenceUtil.put("meter", JsonUtil.toJson(meter));
+                    PreferenceUtil.putString("meter", JsonParser.toJson(meter));
                     openMainPage();
                 } else {
                     handler.sendEmptyMessage(Integer.valueOf(300));
@@ -1179,8 +1183,8 @@ public class LoginActivity extends BaseActivity {
         if ("".equals(localLang)) {
             localLang = AppUtil.getSystemLanguage(this);
         }
-        AppUtil.setLanguage(localLang, this);
-        PreferenceUtil.put("language", localLang);
+        AppUtil.applyLanguage(localLang, this);
+        PreferenceUtil.putString("language", localLang);
         getWindow().getDecorView().setSystemUiVisibility(1024);
         setContentView(R.layout.activity_login);
         activityContext = this;
@@ -1202,12 +1206,12 @@ public class LoginActivity extends BaseActivity {
         signInButton.setOnClickListener(clickListener);
         PermissionHelper.requestPermission(this, 1, "android.permission.INTERNET");
         initLanguageOptions();
-        updateLanguageLabel(PreferenceUtil.get("language"));
+        updateLanguageLabel(PreferenceUtil.getString("language"));
         progressDialog = new LoadingDialog(this, R.style.dialog_component_options_no_anim);
         forgetPasswordButton.setOnClickListener(new ClickListener() {
             @Override
             protected void onSingleClick(View v) {
-                ApiConstants.logEvent(ApiConstants.clickEventName);
+                Logger.logEvent(ApiConstants.clickEventName);
                 Intent intent = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
                 startActivity(intent);
             }
@@ -1220,7 +1224,7 @@ public class LoginActivity extends BaseActivity {
         if (LocalStorage.read("userName", "userLoginInfoByEcu") != null) {
             userNameInput.setText(LocalStorage.read("userName", "userLoginInfoByEcu"));
         }
-        if (Skin.Black.toString().equals(PreferenceUtil.get("skin"))) {
+        if (Skin.Black.toString().equals(PreferenceUtil.getString("skin"))) {
             loginForm.getBackground().setAlpha(165);
             signInButton.getBackground().setAlpha(180);
         } else {
