@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import apputil.AppUtil;
-import apputil.PreferenceUtil;
+import common.AppUtil;
+import common.PreferenceUtil;
 
 import app.ble.BleScanner;
 import app.ble.EcuBluetoothManager;
@@ -50,25 +50,25 @@ import com.lorsator.emapp.view.BottomNavigationView;
 import app.communication.CommunicationClient;
 import app.communication.DeviceResponse;
 
-import config.CommonParams;
-import config.RequestConstants;
+import common.CommonParams;
+import protocol.ApsProtocol;
 
 import listener.ClickListener;
 
 import logging.Logger;
 
-import resource.ColorUtil;
+import resources.ColorUtil;
 
-import t2.a_2;
+import pickerbuilder.OptionsPickerBuilder;
 
 import util.DateUtils;
-import util.DialogBuilder;
-import util.MessageParser;
+import helper.DialogBuilder;
+import utils.MessageParser;
 import util.ValueUtils;
 
-import v2.e_2;
+import pickerlistener.OnOptionSelectedListener;
 
-import x2.b_2;
+import pickerview.OptionsPickerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,7 +186,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         requestParams.putAll(CommonParams.getBaseParams());
         requestParams.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         // With this pattern the send time is 14 digits, year first.
-        requestParams.put("sendtime", DateUtils.formatNow("yyyyMMddHHmmss"));
+        requestParams.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         requestParams.put("messagetype", "get");
         requestParams.put("datatype", "initializationInfo");
         requestParams.put("messageid", messageId);
@@ -287,7 +287,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
      */
     private void fetchInitializationInfo(Map<String, Object> messageData, Map<String, Object> requestParams) {
         Message message = handler.obtainMessage();
-        apiResult = new CommunicationClient().sendQuery(messageData, requestParams, RequestConstants.ApsCommand.GetInitializationInfo);
+        apiResult = new CommunicationClient().sendQuery(messageData, requestParams, ApsProtocol.ApsCommand.GetInitializationInfo);
         message.what = 1007;
         handler.sendMessage(message);
     }
@@ -338,9 +338,9 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             deviceIds.add(storageDevice.getEcuDevId());
         }
 
-        b_2 pickerView = new a_2(this, new e_2() {
+        OptionsPickerView pickerView = new OptionsPickerBuilder(this, new OnOptionSelectedListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionSelected(int options1, int options2, int options3, View v) {
                 if (deviceIds == null || deviceIds.isEmpty()) {
                     return;
                 }
@@ -369,6 +369,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                             BaseApplication.getInstance().setPvFlag(storageDevice.getPvFunction());
                             BaseApplication.getInstance().setLocalIp(storageDevice.getIp());
                             BaseApplication.getInstance().setBluFiFlag(false);
+                            BaseApplication.getInstance().setConnectToEcuType("LAN");
                             showLanConnected(null);
                             resetUi();
                             EcuBluetoothManager.disconnect(true);
@@ -377,16 +378,16 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                     }
                 }
             }
-        }).i(getResString(R.string.ok))
-                .e(getResString(R.string.cancel))
-                .d(ColorUtil.getColor(MainActivityByEcu.this, R.color.dataTag))
-                .c(ColorUtil.getColor(MainActivityByEcu.this, R.color.card_bg))
-                .l(ColorUtil.getColor(MainActivityByEcu.this, R.color.card_bg))
-                .j(ColorUtil.getColor(MainActivityByEcu.this, R.color.dataText_ecu))
-                .k(ColorUtil.getColor(MainActivityByEcu.this, R.color.dataTag))
-                .a();
-        pickerView.z(deviceIds);
-        pickerView.u();
+        }).setSubmitText(getResString(R.string.ok))
+                .setCancelText(getResString(R.string.cancel))
+                .setCancelColor(ColorUtil.getColor(MainActivityByEcu.this, R.color.dataTag))
+                .setBgColor(ColorUtil.getColor(MainActivityByEcu.this, R.color.card_bg))
+                .setTitleBgColor(ColorUtil.getColor(MainActivityByEcu.this, R.color.card_bg))
+                .setTextColorCenter(ColorUtil.getColor(MainActivityByEcu.this, R.color.dataText_ecu))
+                .setTextColorOut(ColorUtil.getColor(MainActivityByEcu.this, R.color.dataTag))
+                .build();
+        pickerView.setPicker(deviceIds);
+        pickerView.show();
     }
 
     private List<Map<String, String>> scannedDevices = new ArrayList<>();
@@ -475,7 +476,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                                         .setCancelable(false)
                                         .setPositiveButton(MessageParser.getString(R.string.ok), this::openLoginPage)
 
-                                        .create()
+                                        .build()
                                         .show();
 
                         }
@@ -504,7 +505,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         bluetoothScanner = new BleScanner();
         bluetoothScanner.startScan(this, new ScanResultsConsumer<List<ScanResult>>() {
             @Override
-            public void onResult(List<ScanResult> scanResults) {
+            public void accept(List<ScanResult> scanResults) {
                 if (scanResults == null || scanResults.isEmpty()) {
                     return;
                 }
@@ -550,28 +551,28 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         try {
             if (currentFragment != fragments.get(pageIndex)) {
                 if (fragmentManager == null) {
-                    fragmentManager = h();
+                    fragmentManager = getSupportFragmentManager();
                 }
-                FragmentTransaction transaction = fragmentManager.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 boolean added = fragments.get(pageIndex).isAdded();
 
                 // The existing instance is reused only when it is added and a fragment is
                 // registered under the same "f" + index tag. Otherwise it goes through the path
                 // that adds it with that tag.
-                if (added && fragmentManager.X("f" + pageIndex) != null) {
+                if (added && fragmentManager.findFragmentByTag("f" + pageIndex) != null) {
                     if (currentFragment == null) {
-                        transaction.t(fragments.get(pageIndex));
+                        transaction.show(fragments.get(pageIndex));
                     } else {
-                        transaction.m(currentFragment).t(fragments.get(pageIndex));
+                        transaction.hide(currentFragment).show(fragments.get(pageIndex));
                     }
                 } else {
                     if (currentFragment == null) {
-                        transaction.c(R.id.menu_content, fragments.get(pageIndex), "f" + pageIndex);
+                        transaction.add(R.id.menu_content, fragments.get(pageIndex), "f" + pageIndex);
                     } else {
-                        transaction.m(currentFragment).c(R.id.menu_content, fragments.get(pageIndex), "f" + pageIndex);
+                        transaction.hide(currentFragment).add(R.id.menu_content, fragments.get(pageIndex), "f" + pageIndex);
                     }
                 }
-                transaction.h();
+                transaction.commit();
             }
             currentFragment = fragments.get(pageIndex);
         } catch (Exception e) {
@@ -586,13 +587,13 @@ public class MainActivityByEcu extends BaseActivityByEcu {
     private void removeAllFragments() {
         try {
             if (fragmentManager == null) {
-                fragmentManager = h();
+                fragmentManager = getSupportFragmentManager();
             }
-            FragmentTransaction transaction = fragmentManager.i();
-            for (int i = 0; i < fragmentManager.g0().size(); i++) {
-                transaction.o((Fragment) fragmentManager.g0().get(i));
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
+                transaction.remove((Fragment) fragmentManager.getFragments().get(i));
             }
-            transaction.j();
+            transaction.commitNow();
             currentFragment = null;
             fragments.clear();
         } catch (Exception e) {
@@ -618,7 +619,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         if ("".equals(language)) {
             language = AppUtil.getSystemLanguage(this);
         }
-        AppUtil.setLanguage(language, this);
+        AppUtil.applyLanguage(language, this);
         PreferenceUtil.putString("language", language);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -783,7 +784,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             // Back must be pressed twice within 2000 ms to leave. The first press only shows a
             // hint and resets the timer. Returning true consumes the key.
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-                showToast(MessageParser.formatString(R.string.double_back_finish, ""));
+                showToast(MessageParser.getString(R.string.double_back_finish, ""));
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 finish();
@@ -795,8 +796,8 @@ public class MainActivityByEcu extends BaseActivityByEcu {
 
     @NonNull
     @Override
-    public androidx.appcompat.app.d_2 r() {
-        return androidx.appcompat.app.i_2.N0(this, this);
+    public androidx.appcompat.app.AppCompatDelegate getDelegate() {
+        return skin.SkinAppCompatDelegateImpl.get(this, this);
     }
 
     /**
