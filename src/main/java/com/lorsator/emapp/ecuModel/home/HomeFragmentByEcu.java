@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import cn.apsystems.ema.R;
 
 import com.lorsator.emapp.BaseApplication;
-import com.lorsator.emapp.ecuModel.LocalConnectionActivityByEcu;
+import com.lorsator.emapp.apStorage.Initialization.EcuActivity;
 import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
 import com.lorsator.emapp.ecuModel.myView.CardIndexViewFromEMA;
 import com.lorsator.emapp.ecuModel.myView.WaveViewByEcu;
@@ -31,19 +31,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import c2.EcuSegmentHelper;
+import helper.EcuSegmentHelper;
 
-import p4.ClassicRefreshHeader;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import q2.AppUtil;
-import q2.PreferenceUtil;
+import common.AppUtil;
+import common.PreferenceUtil;
 
-import r4.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t4.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import y1.EcuApi;
-import y1.MessageParser;
+import ecu.EcuApi;
+import utils.MessageParser;
 
 public class HomeFragmentByEcu extends BaseFragmentByEcu {
     private final String TAG = "HomeFragment";
@@ -59,7 +59,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
     private CardIndexViewFromEMA capacityCard;
     private CardIndexViewFromEMA todayCard;
     private CardIndexViewFromEMA totalCard;
-    private RefreshHeader smartRefreshLayout;
+    private RefreshLayout smartRefreshLayout;
     private ConstraintLayout waveOuterLayout;
     private ConstraintLayout infoOuterLayout;
 
@@ -130,7 +130,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                     break;
                 case 1:
                     // ECU data response
-                    dismissLoadingDialog();
+                    dismissProgressDialog();
 
                     if (smartRefreshLayout.isRefreshing()) {
                         smartRefreshLayout.finishRefresh();
@@ -178,7 +178,8 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                         } else {
                             Bundle bundle = new Bundle();
                             bundle.putString("toActivity", "0");
-                            openActivity(LocalConnectionActivityByEcu.class, bundle);
+                            bundle.putBoolean("isConnected", true);
+                            openActivity(EcuActivity.class, bundle);
                         }
                     }
                     break;
@@ -204,7 +205,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
             @Override
             public void run() {
                 EcuApi api = new EcuApi();
-                internetStatus = api.getInternetStatus(2);
+                internetStatus = api.getNetworkStatus(2);
                 message.what = 3;
                 uiHandler.sendMessage(message);
             }
@@ -240,7 +241,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
             @Override
             public void run() {
                 EcuApi api = new EcuApi();
-                dataMap = api.getEcuData();
+                dataMap = api.getEcuInfo();
                 message.what = 1;
                 uiHandler.sendMessage(message);
             }
@@ -249,11 +250,11 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
 
     private void initRefreshLayout() {
         //下拉刷新
-        smartRefreshLayout.setHeader(new ClassicRefreshHeader(getContext()));
-        smartRefreshLayout.setLoadMoreEnabled(false);//是否启用上拉加载功能
+        smartRefreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
+        smartRefreshLayout.setEnableLoadMore(false);//是否启用上拉加载功能
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(RefreshHeader pullRefreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout pullRefreshLayout) {
                 fetchEcuData();
             }
         });
@@ -309,7 +310,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
         // next entry loads again.
         if (enter && !animationStarted) {
             animationStarted = true;
-            showLoadingDialog(getActivity());
+            showProgressDialog(getActivity());
             fetchEcuData();
         } else {
             animationStarted = false;
@@ -347,7 +348,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                 @Override
                 public void run() {
                     EcuApi api = new EcuApi();
-                    api.setEcuTime(nowTime);
+                    api.setDate(nowTime);
                 }
             }).start();
         }
@@ -362,7 +363,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
         // Fill the dashboard from the ECU data map
         ecuId = (String.valueOf(dataMap.get("ecu_id")));
 
-        BaseApplication.getEcuBean().setCurrentDeviceId(ecuId);
+        BaseApplication.getInstance().setCurrentDeviceId(ecuId);
         BaseApplication.setSoftwareVersion(String.valueOf(dataMap.get("software_version")));
 
 
