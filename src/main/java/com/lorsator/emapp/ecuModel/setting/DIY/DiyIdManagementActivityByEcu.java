@@ -40,13 +40,13 @@ import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 
-import common.DialogBuilder;
-import common.EcuApi;
-import common.MessageParser;
+import helper.DialogBuilder;
+import ecu.EcuApi;
+import utils.MessageParser;
 
-import config.ApiConstants;
+import util.ApiConstants;
 
-import database.UidDatabase;
+import db.UidDatabase;
 
 import helper.EcuSegmentHelper;
 
@@ -58,9 +58,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import r4.f_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import t4.g_2;
+import guide.Builder;
+import guide.GuidePage;
+import guide.HighLight;
+import guide.NewbieGuide;
 
 /**
  * Shows and edits the 12-digit UIDs stored on one ECU. Every UID string is handled as fixed
@@ -72,7 +77,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
     private TextView uidNumberText;
     private CheckBox selectAllCheckBox;
     private RecyclerView recyclerView;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private List<Map<String, Object>> uidList = new ArrayList<>();
     private UidAdapter adapter;
     /**
@@ -102,7 +107,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                 case R.id.btn_add:
                     DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this, "BOTTOM")
                             .setCancelable(false)
-                            .setCancelButton(MessageParser.getString(R.string.cancel, ""), null);
+                            .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null);
                     String[] arr = new String[]{getResources().getString(R.string.ecu_uid_scan), getResources().getString(R.string.ecu_uid_input)
                     };
 
@@ -219,7 +224,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                         // Nothing selected and nothing listed: confirming syncs an empty string,
                         // which writes an empty UID list to the ECU.
                         if (adapter.getUidList().isEmpty()) {
-                            DialogBuilder inst2 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessageRes(R.string.id_clear_alert)
+                            DialogBuilder inst2 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.id_clear_alert)
                                     .setMessageColor(R.color.dataText_ecu, false)
                                     .setCancelable(true)
                                     .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -233,7 +238,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                         } else showTip(DiyIdManagementActivityByEcu.this, R.string.id_selected);
                     } else {
                         if (uidString.isEmpty()) {
-                            showError(DiyIdManagementActivityByEcu.this, getResources().getString(R.string.uid_wrong_format));
+                            showTip(DiyIdManagementActivityByEcu.this, getResources().getString(R.string.uid_wrong_format));
                         } else {
                             if (EcuSegmentHelper.checkUids(uidString, DiyIdManagementActivityByEcu.this)) {
                                 List<String> newList = new ArrayList<>();
@@ -308,7 +313,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                         ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         ClipData cpData = ClipData.newPlainText("copyUids", outUid);
                         clip.setPrimaryClip(cpData);
-                        showText(getResources().getString(R.string.copy_to_clipboard));
+                        showToast(getResources().getString(R.string.copy_to_clipboard));
                     }
                     break;
                 case R.id.checkbox_all:
@@ -349,7 +354,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
             @Override
             public void run() {
                 EcuApi api = new EcuApi();
-                int result = api.writeTime(timeStr, ecuId);
+                int result = api.setDate(timeStr);
                 // Result 1 goes on to the UID write; 2 asks for a reconnect without the failure
                 // text; anything else is a failure.
                 if (result == 1) message.what = 3;
@@ -374,7 +379,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                     handleUidData();
                     break;
                 case 1:
-                    showMessage(R.string.setting_success);
+                    showToast(R.string.setting_success);
                     // The 300 ms pause runs on this handler's thread before the read-back request
                     // starts.
                     try {
@@ -386,9 +391,9 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                     loadUids();
                     break;
                 case 2:
-                    hideLoading();
+                    dismissLoading();
                     handleState("toWifiSetting");
-                    showMessage(R.string.setting_fail);
+                    showToast(R.string.setting_fail);
                     break;
                 case 3:
                     try {
@@ -400,15 +405,15 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                     sendUids();
                     break;
                 case 4:
-                    hideLoading();
+                    dismissLoading();
                     handleState("toWifiSetting");
                     break;
                 case 5:
-                    hideLoading();
-                    showMessage(R.string.getting_fail);
+                    dismissLoading();
+                    showToast(R.string.getting_fail);
                     break;
                 case 6:
-                    hideLoading();
+                    dismissLoading();
                     // An empty info map is treated as no ECU connection.
                     if (!ecuInfo.isEmpty()) {
                         BaseApplication.setSoftwareVersion(String.valueOf(ecuInfo.get("software_version")));
@@ -530,7 +535,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
             @Override
             public void run() {
                 EcuApi api = new EcuApi();
-                int result = api.writeUids(uidString, ecuId);
+                int result = api.addInverters(uidString);
                 if (1 == result) message.what = 1;
                 else if (2 == result) message.what = 4;
                 else message.what = 2;
@@ -549,7 +554,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
         // Null or "fail" means the ECU could not be read, so stored UIDs are shown instead if any
         // exist.
         if (uidData != null && !uidData.equals("fail")) {
-            uidStore.updateEcuState(ecuId, 1, 0);
+            uidStore.updateVisibility(ecuId, 1, 0);
             // Data of 12 characters or fewer holds no UIDs; the ECU info is then read to choose
             // between adding UIDs and reconnecting.
             if (uidData.length() > 12) {
@@ -577,7 +582,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                     @Override
                     public void run() {
                         EcuApi api = new EcuApi();
-                        ecuInfo = api.readEcuInfo();
+                        ecuInfo = api.getEcuInfo();
                         message.what = 6;
                         messageHandler.sendMessage(message);
                     }
@@ -592,8 +597,8 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
         if (uidList.size() > 0) selectAllCheckBox.setChecked(true);
         for (int i = 0; i < uidList.size(); i++) adapter.getCheckedStates().put(i, true);
         adapter.notifyDataSetChanged();
-        if (refreshLayout.f()) refreshLayout.e();
-        hideLoading();
+        if (refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
+        dismissLoading();
     }
 
     private void loadUids() {
@@ -603,7 +608,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
             @Override
             public void run() {
                 EcuApi api = new EcuApi();
-                uidData = api.readUids(ecuId);
+                uidData = api.getInverterUids();
                 message.what = 0;
                 messageHandler.sendMessage(message);
             }
@@ -627,7 +632,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                 // hidden.
                 if (uidStore.queryUids(ecuId, "from_ecu").size() > 0) handleState("showUIDs");
                 else {
-                    DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessageRes(R.string.arr_diy_ecunotcomparedetail)
+                    DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.arr_diy_ecunotcomparedetail)
                             .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(false)
                             .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -682,7 +687,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
         DialogBuilder inst2 = new DialogBuilder(this, "CONNECTECU")
                 .setCancelable(false)
                 .setMessage(MessageParser.getString(R.string.ecu_unconnected, ""))
-                .setActionButton(MessageParser.getString(R.string.connect_ecu, ""), new View.OnClickListener() {
+                .setPositiveButton(MessageParser.getString(R.string.connect_ecu, ""), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -709,13 +714,13 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
         RectF topFocus = new RectF(numPoss[0], numPoss[1], numPoss[2], numPoss[3]);
         RectF middleFocus = new RectF(btnAddPoss[0], btnAddPoss[1], btnAddPoss[2], btnAddPoss[3]);
         RectF bottomFocus = new RectF(btnSyncPoss[0], btnSyncPoss[1], btnSyncPoss[2], btnSyncPoss[3]);
-        i0.a_2 guide = h0.a_2.a(this).b(true).d("1");
-        guide.a(l0.a_2.l().m(true)
-                .a(middleFocus, l0.b_2.a_2.ROUND_RECTANGLE, 15)
-                .a(bottomFocus, l0.b_2.a_2.ROUND_RECTANGLE, 15)
-                .a(topFocus, l0.b_2.a_2.ROUND_RECTANGLE, 15)
-                .n(R.layout.diy_idmanagement_guide));
-        guide.e();
+        Builder guide = NewbieGuide.with(this).alwaysShow(true).setLabel("1");
+        guide.addGuidePage(GuidePage.newInstance().setEverywhereCancelable(true)
+                .addHighLight(middleFocus, HighLight.Shape.ROUND_RECTANGLE, 15)
+                .addHighLight(bottomFocus, HighLight.Shape.ROUND_RECTANGLE, 15)
+                .addHighLight(topFocus, HighLight.Shape.ROUND_RECTANGLE, 15)
+                .setLayoutRes(R.layout.diy_idmanagement_guide));
+        guide.show();
     }
 
     @Override
@@ -761,7 +766,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
         copyButton = (Button) findView(R.id.btn_copy);
         selectAllCheckBox = (CheckBox) findView(R.id.checkbox_all);
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
-        refreshLayout = (f_2) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         actionBar = (ActionBarByEcu) findView(R.id.action_bar);
         buttonLayout = (LinearLayout) findView(R.id.linearlayout_button);
         actionBar.setNextNeed(true);
@@ -775,11 +780,11 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                 if (uids.size() > 0) {
                     Bundle bundle = new Bundle();
                     bundle.putString("ecuId", ecuId);
-                    openActivityWithExtras(DiyUserSubmitActivityByEcu.class, bundle);
+                    openActivity(DiyUserSubmitActivityByEcu.class, bundle);
                 } else if ("nouid".equals(connectState))
                     showTip(DiyIdManagementActivityByEcu.this, R.string.arr_diy_sync_uid_hint0);
                 else if ("noconnect".equals(connectState)) {
-                    DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessageRes(R.string.arr_diy_sync_uid_hint1)
+                    DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.arr_diy_sync_uid_hint1)
                             .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(false)
                             .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -820,11 +825,11 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.r(new p4.a_2(this));
-        refreshLayout.g(false);
-        refreshLayout.m(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 loadUids();
             }
         });
