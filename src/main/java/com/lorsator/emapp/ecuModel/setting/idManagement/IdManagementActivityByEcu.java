@@ -28,15 +28,15 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.UidListAdapter;
+import adapters.UidAdapter;
 
 import cn.apsystems.ema.R;
 
-import helpers.EcuSegmentHelper;
+import helper.EcuSegmentHelper;
 
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
-import com.lorsator.emapp.ecuModel.setting.gridProfile.GridProfileActivityByEcu;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.GridProfileStorage.GridProfileActivityByStorage;
 
 import db.UidDatabase;
 
@@ -48,12 +48,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import config.ApiConstants;
+import util.ApiConstants;
 
-import common.DialogBuilder;
-import common.EcuApi;
-import common.EcuManager;
-import common.MessageParser;
+import helper.DialogBuilder;
+import ecu.EcuApi;
+import util.EcuManager;
+import utils.MessageParser;
 
 public class IdManagementActivityByEcu extends BaseActivityByEcu {
     private String logTag = "IdManagement";
@@ -64,9 +64,9 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
     private CheckBox selectAllCheckBox;
     private ActionBarByEcu actionBar;
     private RecyclerView recyclerView;
-    private UidListAdapter adapter;
+    private UidAdapter adapter;
     /**
-     * Replaced by EcuSegmentHelper.getDefaultMaxCount() in initViews and later by getMaxCount().
+     * Replaced by EcuSegmentHelper.getDefaultMaxUidCount() in initViews and later by getMaxUidCount().
      */
     private int maxUidCount = 120; // Initial maximum UID count
     private UidDatabase database;
@@ -82,7 +82,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
             switch (view.getId()) {
                 case R.id.btn_add:
                     builder = new DialogBuilder(IdManagementActivityByEcu.this, "BOTTOM").setCancelable(false)
-                            .setCancelButton(MessageParser.getText(R.string.cancel, ""), null)
+                            .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null)
                             .setItems(new String[] { getResources().getString(R.string.ecu_uid_scan) , getResources().getString(R.string.ecu_uid_input)} ,new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -100,7 +100,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                                                             Log.d(logTag, "\u8FDB\u5165\u6444\u50CF\u5934\u6743\u9650");
                                                             Bundle idBundle = new Bundle();
                                                             idBundle.putStringArrayList("uidNumber", uidNumbers);
-                                                            openActivityWithBundle(IdScanActivityByEcu.class, idBundle);
+                                                            openActivity(IdScanActivityByEcu.class, idBundle);
                                                         } else {
                                                             Log.e(logTag, "\u626B\u7801\u62CD\u7167\u6216\u65E0\u6CD5\u6B63\u5E38\u4F7F\u7528");
                                                         }
@@ -113,7 +113,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                                         }
                                     }
                             );
-                    builder.create().show();
+                    builder.build().show();
 
                     break;
                 case R.id.btn_sync:
@@ -123,24 +123,24 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                     if (syncUids.isEmpty()) {
                         if (adapter.getUidList().isEmpty()) {
                             new DialogBuilder(IdManagementActivityByEcu.this)
-                                    .setMessageById(R.string.id_clear_alert)
+                                    .setMessage(R.string.id_clear_alert)
                                     .setMessageColor(R.color.dataText_ecu, false)
                                     .setCancelable(true)
-                                    .setPositiveButton(MessageParser.getText(R.string.ok, ""), new View.OnClickListener() {
+                                    .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                         verifyEcuTime();
                                         }
                                     })
-                                    .setNegativeButton(MessageParser.getText(R.string.cancel, ""), null)
-                                    .create()
+                                    .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null)
+                                    .build()
                                     .show();
                         } else {
-                            showHint(IdManagementActivityByEcu.this, R.string.id_selected);
+                            showTip(IdManagementActivityByEcu.this, R.string.id_selected);
                         }
                     } else {
                         if (syncUids.isEmpty()) {
-                            showHintDialog(IdManagementActivityByEcu.this, getResources().getString(R.string.id_selected));
+                            showTip(IdManagementActivityByEcu.this, getResources().getString(R.string.id_selected));
                         } else {
                             if (!EcuSegmentHelper.checkUids(syncUids, IdManagementActivityByEcu.this)) {
                                 return;
@@ -154,9 +154,9 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                             }
                             // The limit is worked out from the UIDs themselves, so it can differ
                             // from the default set in initViews.
-                            maxUidCount = EcuSegmentHelper.getMaxCount(uids);
+                            maxUidCount = EcuSegmentHelper.getMaxUidCount(uids);
                             if (uids.size() > maxUidCount) {
-                                showHintDialog(IdManagementActivityByEcu.this, EcuSegmentHelper.getOverLimitMessage(IdManagementActivityByEcu.this, maxUidCount));
+                                showTip(IdManagementActivityByEcu.this, EcuSegmentHelper.getLimitMessage(IdManagementActivityByEcu.this, maxUidCount));
                                 return;
                             }
 
@@ -166,14 +166,14 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                                             getResources().getString(R.string.confirm_sync2))
                                     .setMessageColor(R.color.dataText_ecu, false)
                                     .setCancelable(true)
-                                    .setPositiveButton(MessageParser.getText(R.string.ok, ""), new View.OnClickListener() {
+                                    .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
 
                                         public void onClick(View view) {
                                             verifyEcuTime();
                                         }
                                     })
-                                    .setNegativeButton(MessageParser.getText(R.string.cancel, ""), null);
-                            builder.create().show();
+                                    .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null);
+                            builder.build().show();
                         }
                     }
 
@@ -188,7 +188,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                                     getResources().getString(R.string.confirm_delete2))
                             .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(true)
-                            .setPositiveButton(MessageParser.getText(R.string.ok, ""), new View.OnClickListener() {
+                            .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
                                 public void onClick(View view) {
                                     // The adapter was built with displayedUids, so the list is
                                     // cleared and refilled in place and never reassigned.
@@ -219,12 +219,12 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                                     selectAllCheckBox.setChecked(false);
                                 }
                             })
-                            .setNegativeButton(MessageParser.getText(R.string.cancel, ""), null);
-                    builder.create().show();
+                            .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null);
+                    builder.build().show();
                     break;
 
                 case R.id.btn_help://help
-                    showHintDialog(IdManagementActivityByEcu.this,"FAQ");
+                    showTip(IdManagementActivityByEcu.this,"FAQ");
                     break;
 
                 case R.id.btn_history:
@@ -233,7 +233,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                 case R.id.btn_copy:
                     String copyUids = adapter.getSelectedUids();
                     if (copyUids.length() == 0) {
-                        showHint(IdManagementActivityByEcu.this,R.string.not_selecte_uid);
+                        showTip(IdManagementActivityByEcu.this,R.string.not_selecte_uid);
                     } else {
                         // UIDs go to the clipboard one per line, each ending in "\n".
                         String uidShow = "";
@@ -270,7 +270,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                 EcuApi ea = new EcuApi();
                 // Written on the worker thread and read on the main thread only after message 0
                 // arrives.
-                ecuIdResponse = ea.getEcuId(); //get ecu id
+                ecuIdResponse = ea.getInverterUids(); //get ecu id
                 message.what = 0;
                 messageHandler.sendMessage(message);
             }
@@ -281,7 +281,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
         // A grid with one column lays rows out as a plain list.
         GridLayoutManager linearLayoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter = new UidListAdapter(this, displayedUids);
+        adapter = new UidAdapter(this, displayedUids);
         recyclerView.setAdapter(adapter);
 
     }
@@ -300,7 +300,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && !bundle.isEmpty()) {
             // Only when opened from the setup guide does the action bar show Next, which leads to
-            // GridProfileActivityByEcu.
+            // GridProfileActivityByStorage.
             if("setupGuide".equals(bundle.getString("From"))){
                 actionBar.setNextNeed(true);
                 actionBar.setNextName(R.string.ecu_guide_next);
@@ -310,7 +310,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                     public void onClick(View v) {
                         Bundle bundle = new Bundle();
                         bundle.putString("From","setupGuide");
-                        openActivityWithBundle(GridProfileActivityByEcu.class,bundle);
+                        openActivity(GridProfileActivityByStorage.class,bundle);
                     }
                 });
             }else{
@@ -330,7 +330,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
         database = new UidDatabase(this);
         displayedUids.clear();
 
-        maxUidCount = EcuSegmentHelper.getDefaultMaxCount();
+        maxUidCount = EcuSegmentHelper.getDefaultMaxUidCount();
         setupRecyclerView();
         // The loading view stays up until requestUidRefresh or an error code dismisses it.
         showLoading(this);
@@ -392,14 +392,14 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                 // The list holds the UIDs already shown plus the new ones, so the limit applies to
                 // the total. For example, 110 shown + 15 typed = 125 is checked against
                 // maxUidCount.
-                maxUidCount = EcuSegmentHelper.getMaxCount(uids);
+                maxUidCount = EcuSegmentHelper.getMaxUidCount(uids);
 
                 if (uids.size() > maxUidCount) {
                     new DialogBuilder(IdManagementActivityByEcu.this)
-                            .setMessage(EcuSegmentHelper.getOverLimitMessage(IdManagementActivityByEcu.this, maxUidCount))
+                            .setMessage(EcuSegmentHelper.getLimitMessage(IdManagementActivityByEcu.this, maxUidCount))
                             .setCancelable(false)
-                            .setPositiveButton(MessageParser.getText(R.string.ok, ""), null)
-                            .create()
+                            .setPositiveButton(MessageParser.getString(R.string.ok, ""), null)
+                            .build()
                             .show();
 
                     return;
@@ -428,8 +428,8 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                     }
                 }
                 // warn when existing ids were skipped
-                if (newUids.size()<uidString.length-1) {
-                    showToastById(R.string.ignore_existing_id);
+                if (newUids.size()<uidString.length) {
+                    showToast(R.string.ignore_existing_id);
                 }
                 database.insertUids(newUids);
                 if (ecuIdResponse != null && !ecuIdResponse.equals("fail")){
@@ -480,7 +480,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                     requestUidRefresh();
                     break;
                 case 1://OK
-                    showToastById(R.string.setting_success);
+                    showToast(R.string.setting_success);
                     try {
                         // Waits 300 ms before asking the ECU for its ID again.
                         Thread.sleep(300);
@@ -492,7 +492,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                     break;
                 case 2://failure
                     dismissLoading();
-                    showToastById(R.string.setting_fail);
+                    showToast(R.string.setting_fail);
                     break;
                 case 3://time set, send the uids
                     // Waits 300 ms between setting the time and sending the UIDs.
@@ -506,11 +506,11 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                     break;
                 case 4: 
                     dismissLoading();
-                    showToastById(R.string.ecunotcomparedetail);
+                    showToast(R.string.ecunotcomparedetail);
                     break;
                 case 5: 
                     dismissLoading();
-                    showToastById(R.string.getting_fail);
+                    showToast(R.string.getting_fail);
                     break;
                 default:
                     break;
@@ -528,10 +528,10 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
         // query returns are listed.
         if (ecuIdResponse == null) {//no response
             displayedUids.addAll(database.queryUids(ecuId, "display_noecuid"));
-            showToastById(R.string.ecunotcomparedetail);
+            showToast(R.string.ecunotcomparedetail);
         } else if (ecuIdResponse.equals("fail")) {
             displayedUids.addAll(database.queryUids(ecuId, "display_noecuid"));
-            showToastById(R.string.getting_fail);
+            showToast(R.string.getting_fail);
         } else if (!ecuIdResponse.isEmpty()) {//get the first uid as ecuid
             // The ECU reply is its own 12-character ID followed by 12-character UIDs. A
             // 36-character reply gives the ecuId plus (36 - 12) / 12 = 2 UIDs; any trailing piece
@@ -564,16 +564,16 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
             selectAllCheckBox.setChecked(true);
         }
         for (int ii=0;ii<displayedUids.size();ii++) {
-            adapter.getCheckedMap().put(ii,true);
+            adapter.getCheckedStates().put(ii,true);
         }
         adapter.notifyDataSetChanged();
         dismissLoading();
     }
 
     public void verifyEcuTime() {
-        // 14 digits, year down to seconds. Locale.US is used unless ApiConstants.useDeviceLocale
+        // 14 digits, year down to seconds. Locale.US is used unless ApiConstants.useDefaultLocale
         // is set.
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss",ApiConstants.useDeviceLocale?Locale.getDefault(): Locale.US);
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss",ApiConstants.useDefaultLocale?Locale.getDefault(): Locale.US);
         final String strDate = sDateFormat.format(new java.util.Date(
                 System.currentTimeMillis()));
         showLoading(this);
@@ -582,9 +582,9 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
 
             @Override
             public void run() {
-                // syncTime result: 1 goes on to send the UIDs (code 3), 2 maps to code 4, anything
+                // setDate result: 1 goes on to send the UIDs (code 3), 2 maps to code 4, anything
                 // else to code 2.
-                int setCode = new EcuApi().syncTime(strDate);
+                int setCode = new EcuApi().setDate(strDate);
                 if (setCode == 1) {
                     message.what = 3;
                 } else if(setCode == 2) {
@@ -605,7 +605,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
             public void run() {
                 // Sends the syncUids captured when Sync was pressed, or "" when the list was
                 // empty.
-                int setCode = new EcuApi().sendUids(syncUids);
+                int setCode = new EcuApi().addInverters(syncUids);
                 if (1 == setCode) {
                     //ok
                     message.what = 1;
