@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import json.JsonParser;
-import json.MqttSender;
+import com.alibaba.fastjson.JSONObject;
 
 import cn.apsystems.ema.R;
 
@@ -36,26 +36,25 @@ import app.communication.DeviceResponse;
 import app.bridge.BleBridge;
 import app.bridge.ConnectBridge;
 import app.bridge.InstallerBridge;
-import app.bridge.SystemBridge;
 import app.bridge.WebHelper;
 import app.ble.EcuBluetoothManager;
 import app.ecu.EcuRequestHandler;
 
-import model.FunctionType;
+import config.FunctionType;
 
-import common.ApiConstants;
+import util.ApiConstants;
 import common.NetworkMonitor;
 import common.NetworkUtils;
 
 import prefs.LocaleHelper;
-import prefs.PrefsHelper;
+import common.PreferenceUtil;
 
-import params.CommonParams;
+import common.CommonParams;
 
 import helper.DialogBuilder;
-import helper.EcuApi;
-import helper.MessageParser;
-import helper.ValueUtils;
+import ecu.EcuApi;
+import utils.MessageParser;
+import util.ValueUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -91,8 +90,8 @@ public class EcuActivity extends BaseActivity {
             switch (msg.what) {
                 // ECU info loaded
                 case 1002:
-                    ecuInfo.init(BaseApplication.getContext());
-                    Map<String, Object> info = ecuInfo.getResult(false);
+                    ecuInfo.setContext(BaseApplication.getContext());
+                    Map<String, Object> info = ecuInfo.buildResult(false);
                     // A failed result with code 5 stops here with no fallback. Any other failure
                     // falls through to the local device list lookup below.
                     if ("false".equals(String.valueOf(info.get("result"))) && "5".equals(String.valueOf(info.get("code")))) {
@@ -102,22 +101,22 @@ public class EcuActivity extends BaseActivity {
                         String ecuId = "";//ecu id
                         String storageFlag = "0";
                         String pvFlag = "0";
-                        List<Map<String, Object>> deviceList = ecuInfo.getDeviceList();
+                        List<Map<String, Object>> deviceList = ecuInfo.getDataList();
                         if (deviceList != null && deviceList.size() > 0) {
                             // Only the first device in the list decides the flags and the id.
                             // Missing values default to "0".
-                            storageFlag = ValueUtils.getString(deviceList.get(0).get("storageFunction"), "0");
-                            pvFlag = ValueUtils.getString(deviceList.get(0).get("pvFunction"), "0");
-                            ecuId = ValueUtils.getString(deviceList.get(0).get("EID"), "0");
+                            storageFlag = ValueUtils.toStringOrDefault(deviceList.get(0).get("storageFunction"), "0");
+                            pvFlag = ValueUtils.toStringOrDefault(deviceList.get(0).get("pvFunction"), "0");
+                            ecuId = ValueUtils.toStringOrDefault(deviceList.get(0).get("EID"), "0");
                         }
                         // Opens the main screen only for a PV-only device (storage 0, PV 1),
                         // unless goToMain set apMode. In that case any reported flags are accepted
                         // and stored.
                         if ((Integer.parseInt(storageFlag) == 0 && Integer.parseInt(pvFlag) == 1) || apMode) {
-                            BaseApplication.getAppState().setStorageFlag(Integer.parseInt(storageFlag));
-                            BaseApplication.getAppState().setPvFlag(Integer.parseInt(pvFlag));
-                            BaseApplication.getAppState().setCurrentDeviceId(ecuId);
-                            BaseApplication.getAppState().setConnectToEcuType("AP");
+                            BaseApplication.getInstance().setStorageFlag(Integer.parseInt(storageFlag));
+                            BaseApplication.getInstance().setPvFlag(Integer.parseInt(pvFlag));
+                            BaseApplication.getInstance().setCurrentDeviceId(ecuId);
+                            BaseApplication.getInstance().setConnectToEcuType("AP");
                             Intent intent = new Intent(EcuActivity.this, MainActivityByEcu.class);
                             startActivity(intent);
                             finish();
@@ -133,19 +132,19 @@ public class EcuActivity extends BaseActivity {
                     // Any non-empty device map counts as success. The flags are then fixed to
                     // PV-only because this path has no per-device values.
                     if (!resultMap.isEmpty()) {
-                        BaseApplication.getAppState().setStorageFlag(0);
-                        BaseApplication.getAppState().setPvFlag(1);
-                        BaseApplication.getAppState().setConnectToEcuType("AP");
+                        BaseApplication.getInstance().setStorageFlag(0);
+                        BaseApplication.getInstance().setPvFlag(1);
+                        BaseApplication.getInstance().setConnectToEcuType("AP");
                         Intent intent = new Intent(EcuActivity.this, MainActivityByEcu.class);
                         startActivity(intent);
                         finish();
                     } else {
                         new DialogBuilder(EcuActivity.this).setMessage(MessageParser.getString(R.string.ecu_connect_not_wlan))
                                 .setCancelable(false)
-                                .setSingleButton(MessageParser.getString(R.string.ok),(v)->{
+                                .setPositiveButton(MessageParser.getString(R.string.ok),(v)->{
 
                                 })
-                                .create()
+                                .build()
                                 .show();
                     }
                     break;
@@ -190,7 +189,7 @@ public class EcuActivity extends BaseActivity {
 
         private void onCloseModBusDone(String res) {
             Log.w("closeModBusResult", res);
-            MqttSender queue = JsonParser.parseObject(res);
+            JSONObject queue = JsonParser.parseObject(res);
             // Only the code field reaches the page, as closeModBusResult(code); the rest of the
             // response is only logged.
             String code = queue.getString("code");
@@ -198,7 +197,7 @@ public class EcuActivity extends BaseActivity {
         }
         private void onCloseModBusDoneAp(String res) {
             Log.w("closeModBusResult", res);
-            MqttSender queue = JsonParser.parseObject(res);
+            JSONObject queue = JsonParser.parseObject(res);
             String code = queue.getString("code");
             runCloseModBusResult(code);
         }
@@ -232,7 +231,7 @@ public class EcuActivity extends BaseActivity {
                         public void onClick(View v) {
                         }
                     })
-                    .create()
+                    .build()
                     .show();
         }
         @JavascriptInterface
@@ -248,13 +247,13 @@ public class EcuActivity extends BaseActivity {
             // address only shows the failure toast.
             if (MessageParser.getWifiIp().contains("172.30.1.")) {
                 // 局域网环境获取设备id
-                BaseApplication.getAppState().setLocalIp("172.30.1.1");
+                BaseApplication.getInstance().setLocalIp("172.30.1.1");
                 loadEcuInfo();
             } else if (MessageParser.getWifiIp().contains("10.10.100.")) {
-                BaseApplication.getAppState().setLocalIp("10.10.100.254");
-                BaseApplication.getAppState().setStorageFlag(0);
-                BaseApplication.getAppState().setPvFlag(1);
-                BaseApplication.getAppState().setConnectToEcuType("AP");
+                BaseApplication.getInstance().setLocalIp("10.10.100.254");
+                BaseApplication.getInstance().setStorageFlag(0);
+                BaseApplication.getInstance().setPvFlag(1);
+                BaseApplication.getInstance().setConnectToEcuType("AP");
                 Intent intent = new Intent(EcuActivity.this, MainActivityByEcu.class);
                 startActivity(intent);
                 finish();
@@ -265,11 +264,11 @@ public class EcuActivity extends BaseActivity {
         }
         @JavascriptInterface
         public boolean getBluFiFlag(){
-            return BaseApplication.getAppState().isBluFiFlag();
+            return BaseApplication.getInstance().isBluFiFlag();
         }
         @JavascriptInterface
         public String getLocalDeviceId(){
-            return BaseApplication.getAppState().getCurrentDeviceId();
+            return BaseApplication.getInstance().getCurrentDeviceId();
         }
         @JavascriptInterface
         public void connectAp(){
@@ -324,7 +323,7 @@ public class EcuActivity extends BaseActivity {
         }
         @JavascriptInterface
         public void setIsUpgrading(boolean is){
-            upgrading = !is;
+            upgrading = is;
         }
         @JavascriptInterface
         public void setBleCanReConnect(boolean is){
@@ -352,7 +351,7 @@ public class EcuActivity extends BaseActivity {
         @JavascriptInterface
         public void setEcuRMeterDataApi(String params){
             Log.w("setEcuRMeterDataApi",params);
-            EcuRequestHandler.setEcuRMeterData(params,res -> {
+            EcuRequestHandler.setInverterParams(params,res -> {
                 handleRMeterData(res);
             });
         }
@@ -454,7 +453,7 @@ public class EcuActivity extends BaseActivity {
         public void getInverterUidList(String params){
             String param="{\"ecuid\":\""+params+"\"}";
             Log.w("getInverterUidList",param);
-            EcuRequestHandler.getInverterUidList(param,res ->{
+            EcuRequestHandler.fetchUidList(param,res ->{
                 handleInverterUidList(res);
             });
         }
@@ -489,7 +488,7 @@ public class EcuActivity extends BaseActivity {
         public void getEcuRMeterDataApi(String params){
             String param="{\"ecuid\":\""+params+"\"}";
             Log.w("getEcuRMeterDataApi",param);
-            EcuRequestHandler.getEcuRMeterData(param,res -> {
+            EcuRequestHandler.fetchMeterInfo(param,res -> {
                 handleEcuRMeterData(res);
             });
         }
@@ -538,7 +537,7 @@ public class EcuActivity extends BaseActivity {
 
     private void loadEcuInfo() {
         HashMap<Object, Object> params = new HashMap<>();
-        params.putAll(CommonParams.getParams());
+        params.putAll(CommonParams.getBaseParams());
         EcuActivity activity = this;
         new Thread(new Runnable() {
             // The message is obtained when the Runnable is created, on the calling thread. It is
@@ -550,7 +549,7 @@ public class EcuActivity extends BaseActivity {
                 CommunicationClient client = new CommunicationClient();
                 // Written on the worker thread; case 1002 reads it on the handler's thread once
                 // the message arrives.
-                activity.ecuInfo = client.getEcuInfo();
+                activity.ecuInfo = client.loginDevice();
                 message.what = 1002;
                 handler.sendMessage(message);
             }
@@ -572,7 +571,7 @@ public class EcuActivity extends BaseActivity {
             @Override
             public void run() {
                 EcuApi api = new EcuApi();
-                activity.resultMap = api.getLocalDevices();
+                activity.resultMap = api.getEcuInfo();
                 message.what = 1005;
                 handler.sendMessage(message);
             }
@@ -599,7 +598,7 @@ public class EcuActivity extends BaseActivity {
 
     private void applySkin() {
         locale = LocaleHelper.getLocale(this);
-        skin = PrefsHelper.getString("skin");
+        skin = PreferenceUtil.getString("skin");
         // Any skin value other than Black, including none saved, gives the light background.
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);
@@ -644,7 +643,7 @@ public class EcuActivity extends BaseActivity {
         webView.addJavascriptInterface(new JsBridge(), "android");
         webView.addJavascriptInterface(new BleBridge(this, webHelper,webView),"androidBle");
         webView.addJavascriptInterface(new InstallerBridge(this),"installertool");
-        webView.addJavascriptInterface(new SystemBridge(this,webView),"androidSystem");
+        webView.addJavascriptInterface(new app.bridge.JsBridge(this,webView),"androidSystem");
         webView.addJavascriptInterface(new ConnectBridge(handler,this),"androidConnect");
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -655,8 +654,8 @@ public class EcuActivity extends BaseActivity {
             webView.loadUrl(ApiConstants.WEB_BASE_URL+"/connect-ecu.html#/initEntrance?locale=" + locale + "&skin=" + skinName+"&isLocal=1");
         }else if (!TextUtils.isEmpty(path)){
             webView.loadUrl(ApiConstants.WEB_BASE_URL+"/connect-ecu.html#" + path + "?locale=" + locale + "&skin=" + skinName+"&isWorkSpace="+workSpaceMode
-                    +"&model="+ BaseApplication.getAppState().getModel()
-                    +"&exclusive="+ BaseApplication.getAppState().getSupportFunction(FunctionType.Coexistence));
+                    +"&model="+ BaseApplication.getInstance().getModel()
+                    +"&exclusive="+ BaseApplication.getInstance().getSupportFunction(FunctionType.Coexistence));
         }else {
             webView.loadUrl(ApiConstants.WEB_BASE_URL+"/connect-ecu.html#" + "/" + "?locale=" + locale + "&skin=" + skinName);
         }
@@ -728,17 +727,17 @@ public class EcuActivity extends BaseActivity {
                 apMode=false;
                 waitingWifi = false;
                 // Earlier device state is cleared before the new device is read.
-                BaseApplication.getAppState().clearLocalStorage();
-                BaseApplication.getAppState().setOnlineFlag("offline");
+                BaseApplication.getInstance().clearLocalStorage();
+                BaseApplication.getInstance().setOnlineFlag("offline");
                 if (MessageParser.getWifiIp().contains("172.30.1.")) {
                     // 局域网环境获取设备id
-                    BaseApplication.getAppState().setLocalIp("172.30.1.1");
+                    BaseApplication.getInstance().setLocalIp("172.30.1.1");
                     loadEcuInfo();
                 } else if (MessageParser.getWifiIp().contains("10.10.100.")) {
-                    BaseApplication.getAppState().setLocalIp("10.10.100.254");
-                    BaseApplication.getAppState().setStorageFlag(0);
-                    BaseApplication.getAppState().setPvFlag(1);
-                    BaseApplication.getAppState().setConnectToEcuType("AP");
+                    BaseApplication.getInstance().setLocalIp("10.10.100.254");
+                    BaseApplication.getInstance().setStorageFlag(0);
+                    BaseApplication.getInstance().setPvFlag(1);
+                    BaseApplication.getInstance().setConnectToEcuType("AP");
                     Intent intent = new Intent(EcuActivity.this, MainActivityByEcu.class);
                     startActivity(intent);
                     finish();
@@ -762,7 +761,7 @@ public class EcuActivity extends BaseActivity {
         } else if (requestCode == 10) {  // 蓝牙连接
             // Only result code 10 is handled. Any other return for request 10 is ignored.
             if (resultCode == 10) {
-                BaseApplication.getAppState().setBluFiFlag(true);
+                BaseApplication.getInstance().setBluFiFlag(true);
                 // A BLE connection replaces the AP one, so network callbacks stop reporting.
                 apConnected =false;
                 String result = data.getStringExtra("result");
@@ -770,7 +769,7 @@ public class EcuActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(deviceId)) {
                     // Drops the first four characters before storing. For example, ABCD1234 is
                     // stored as 1234, while the page still receives the full id.
-                    BaseApplication.getAppState().setCurrentDeviceId(deviceId.substring(4));
+                    BaseApplication.getInstance().setCurrentDeviceId(deviceId.substring(4));
                 }
                 webView.evaluateJavascript("javascript:bleConnectResult('" + escapeJs(result) + "','" + escapeJs(deviceId) + "')", null);
             }
@@ -834,11 +833,11 @@ public class EcuActivity extends BaseActivity {
         setupActionBar();
         NetworkUtils.init(this,true);
         EcuBluetoothManager.setCanReconnect(true);
-        EcuBluetoothManager.setListener(new EcuBluetoothManager.Listener() {
+        EcuBluetoothManager.setConnectStateListener(new EcuBluetoothManager.Listener() {
             @Override
             public void onMessage(Map<String, Object> obj) {
                 // A missing msgWhat counts as 0 and is ignored; only 9007 is handled.
-                int msg = Integer.parseInt(ValueUtils.getString(obj.get("msgWhat"), "0"));
+                int msg = Integer.parseInt(ValueUtils.toStringOrDefault(obj.get("msgWhat"), "0"));
                 // 9007: Bluetooth connection state changed
                 if (9007 == msg) {
                     // Any result other than success, compared case-insensitively, is treated as a
