@@ -12,14 +12,11 @@ import com.lorsator.emapp.activity.LoginActivity;
 import app.communication.CommunicationClient;
 import app.communication.DeviceResponse;
 
-import converter.GsonHelper;
-
-import parser.JsonParser;
-import json.JsonUtil;
-import protocol.CommonParams;
+import json.JsonParser;
+import common.CommonParams;
 import protocol.ApsProtocol.ApsCommand;
-import utils.DateUtils;
-import utils.ValueUtils;
+import util.DateUtils;
+import util.ValueUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -247,7 +244,7 @@ public class JsBridge {
         if (webView != null && webView.getContext() != null) {
             // This path serializes the whole DeviceResponse object. The map-based handlers instead
             // serialize the map built from buildResult plus a data key.
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             // evaluateJavascript parses the javascript: prefix as a statement label, so the
             // localRequestResult call after it still runs. Both arguments pass through toJsString
             // because each sits inside single quotes.
@@ -266,10 +263,10 @@ public class JsBridge {
 
     private void getStorageConfigInfo(String requestid) {
         Map<String, Object> sendData = new HashMap<>();
-        // Hand-built envelope: the fixed parameters from getCommonParams, then the device id, a
+        // Hand-built envelope: the fixed parameters from getBaseParams, then the device id, a
         // 14-digit sendtime in yyyyMMddHHmmss, messagetype, datatype and this bridge's messageid.
         // This variant sends no messagedata.
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "get");//通讯协议用是的set和get
@@ -282,7 +279,7 @@ public class JsBridge {
 
     private void reportGetStorageConfigInfo(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -298,7 +295,7 @@ public class JsBridge {
     private void getPcsVersion(String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "get");//通讯协议用是的set和get
@@ -321,7 +318,7 @@ public class JsBridge {
 
     private void reportGetPcsVersion(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -333,8 +330,8 @@ public class JsBridge {
     private DeviceResponse sendCommand(Map<String, Object> sendData1, String type, String datatype, ApsCommand apsCommand) {
         /*配置公共协议参数*/
         CommunicationClient client = new CommunicationClient();
-        // Shared path for most handlers. It starts from getBaseParams rather than getCommonParams
-        // and adds no messageid itself, unlike the hand-built envelopes.
+        // Shared path for most handlers. It adds no messageid itself, unlike the hand-built
+        // envelopes.
         Map<String, Object> sendData = new HashMap<>(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
@@ -346,7 +343,7 @@ public class JsBridge {
         DeviceResponse response = client.sendQuery(sendData1, sendData, apsCommand);
         // The full response is logged at error level on every call, including any values the
         // device returns.
-        Log.e("commRequestWithTcp", "data====" + new GsonHelper().toJson(response));
+        Log.e("commRequestWithTcp", "data====" + JsonParser.toJson(response));
         return response;
     }
 
@@ -369,16 +366,16 @@ public class JsBridge {
 
         DeviceResponse sendCommand = sendCommand(sendData1, "get", "storageFunction", ApsCommand.GetStorageFunction);
         sendCommand.setContext(activity);
-        // buildResult(true) supplies the top-level reply fields. The following put overwrites any
+        // buildResult(false) supplies the top-level reply fields. The following put overwrites any
         // data entry it already contains with getDataMap().
-        Map map = sendCommand.buildResult(true);
+        Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportGetStorageFunction(requestid, map));
     }
 
     private void reportGetStorageFunction(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -394,7 +391,7 @@ public class JsBridge {
     private void setStorageFunction(String data, String requestid) {
         // Only pvConnectComm, type and pvECUID are copied from the page's JSON. Keys the page
         // leaves out are sent with null values.
-        HashMap map = JsonParser.parse(data, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         Map<String, Object> sendData1 = new HashMap<>();
         sendData1.put("T", "APS");
         sendData1.put("V", "1");
@@ -404,14 +401,14 @@ public class JsBridge {
         sendData1.put("pvECUID", map.get("pvECUID"));
         DeviceResponse sendCommand = sendCommand(sendData1, "set", "storageFunction", ApsCommand.SetStorageFunction);
         sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(true);
+        Map map1 = sendCommand.buildResult(false);
         map1.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportSetStorageFunction(requestid, map1));
     }
 
     private void reportSetStorageFunction(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -426,7 +423,7 @@ public class JsBridge {
     private void setPcsUpdate(String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "set");//通讯协议用是的set和get
@@ -447,7 +444,7 @@ public class JsBridge {
 
     private void reportSetPcsUpdate(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -461,7 +458,7 @@ public class JsBridge {
     }
 
     private void connectWifi(String data, String requestid) {
-        HashMap map = JsonParser.parse(data, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         CommunicationClient client = new CommunicationClient();
         // ifKey must arrive as a JSON string holding an integer, such as "1". The (String) casts
         // throw ClassCastException for any other type, and parseInt throws for non-digit text. In
@@ -477,7 +474,7 @@ public class JsBridge {
 
     private void reportConnectWifi(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -499,7 +496,7 @@ public class JsBridge {
         CommunicationClient client = new CommunicationClient();
         DeviceResponse deviceResponse = client.getConnectedWifi(params, postData);
         deviceResponse.setContext(activity);
-        Map map = deviceResponse.buildResult(true);
+        Map map = deviceResponse.buildResult(false);
         // This reply carries the list from getDataList under data, not getDataMap.
         map.put("data", deviceResponse.getDataList());
         activity.runOnUiThread(() -> reportGetConnectedWifi(requestid, map));
@@ -507,7 +504,7 @@ public class JsBridge {
 
     private void reportGetConnectedWifi(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -527,7 +524,7 @@ public class JsBridge {
         CommunicationClient client = new CommunicationClient();
         DeviceResponse deviceResponse = client.getWifiList(params, postData);
         deviceResponse.setContext(activity);
-        Map map = deviceResponse.buildResult(true);
+        Map map = deviceResponse.buildResult(false);
         // Same shape as get/connectedwifi: an empty params map, storageId in postData, and the
         // data list as data.
         map.put("data", deviceResponse.getDataList());
@@ -536,7 +533,7 @@ public class JsBridge {
 
     private void reportGetWifiList(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -549,7 +546,7 @@ public class JsBridge {
     }
 
     private void setBatModel(String data1, String requestid) {
-        HashMap map = JsonParser.parse(data1, HashMap.class);
+        HashMap map = JsonParser.fromJson(data1, HashMap.class);
         Map<String, Object> sendData1 = new HashMap<>();
         sendData1.put("T", "APS");
         sendData1.put("V", "1");
@@ -560,7 +557,7 @@ public class JsBridge {
         sendData1.put("SN", map.get("SN"));
         DeviceResponse sendCommand = sendCommand(sendData1, "set", "batModel", ApsCommand.SetBatModel);
         sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(true);
+        Map map1 = sendCommand.buildResult(false);
         map1.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportSetBatModel(requestid, map1));
 
@@ -568,7 +565,7 @@ public class JsBridge {
 
     private void reportSetBatModel(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -587,14 +584,14 @@ public class JsBridge {
         sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         DeviceResponse sendCommand = sendCommand(sendData1, "get", "batModel", ApsCommand.GetBatModel);
         sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(true);
+        Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportGetBatModel(requestid, map));
     }
 
     private void reportGetBatModel(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -609,7 +606,7 @@ public class JsBridge {
     private void getLan(String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "get");//通讯协议用是的set和get
@@ -626,7 +623,7 @@ public class JsBridge {
 
     private void reportGetLan(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -641,19 +638,19 @@ public class JsBridge {
     private void setLan(String data, String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "lan");
         sendData.put("messageid", messageId);//唯一id
-        HashMap map = JsonParser.parse(data, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         Map<String, Object> sendData1 = new HashMap<>();
         // set/lan forwards the page's JSON unchanged as the payload. Nothing adds T, V or EID
         // here.
         sendData1.putAll(map);
         // The full payload is logged at info level.
-        Log.i("twt", "aaa=" + JsonUtil.toJson(sendData1));
+        Log.i("twt", "aaa=" + JsonParser.toJson(sendData1));
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "lan");
         sendData.put("messagedata", sendData1);//消息内容
@@ -663,7 +660,7 @@ public class JsBridge {
 
     private void reportSetLan(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -678,7 +675,7 @@ public class JsBridge {
     private void getExternMeter(String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "get");//通讯协议用是的set和get
@@ -697,7 +694,7 @@ public class JsBridge {
 
     private void reportGetExternMeter(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -712,13 +709,13 @@ public class JsBridge {
     private void setExternMeter(String data1, String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "externMeter");
         sendData.put("messageid", messageId);//唯一id
-        HashMap map = JsonParser.parse(data1, HashMap.class);
+        HashMap map = JsonParser.fromJson(data1, HashMap.class);
         Map<String, Object> sendData1 = new HashMap<>();
         sendData1.put("T", "APS");
         sendData1.put("V", "1");
@@ -735,7 +732,7 @@ public class JsBridge {
 
     private void reportSetExternMeter(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -750,7 +747,7 @@ public class JsBridge {
     private void getGenerator(String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "get");//通讯协议用是的set和get
@@ -769,7 +766,7 @@ public class JsBridge {
 
     private void reportGetGenerator(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -784,13 +781,13 @@ public class JsBridge {
     private void setGenerator(String data1, String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "generator");
         sendData.put("messageid", messageId);//唯一id
-        HashMap map = JsonParser.parse(data1, HashMap.class);
+        HashMap map = JsonParser.fromJson(data1, HashMap.class);
         Map<String, Object> sendData1 = new HashMap<>();
         sendData1.put("T", "APS");
         sendData1.put("V", "1");
@@ -806,7 +803,7 @@ public class JsBridge {
 
     private void reportSetGenerator(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -825,14 +822,14 @@ public class JsBridge {
         sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         DeviceResponse sendCommand = sendCommand(sendData1, "get", "RelaySelect", ApsCommand.GetRelaySelect);
         sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(true);
+        Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportGetRelaySelect(requestid, map));
     }
 
     private void reportGetRelaySelect(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -855,14 +852,14 @@ public class JsBridge {
         sendData1.put("data", data1);
         DeviceResponse sendCommand = sendCommand(sendData1, "set", "RelaySelect", ApsCommand.SetRelaySelect);
         sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(true);
+        Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportSetRelaySelect(requestid, map));
     }
 
     private void reportSetRelaySelect(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -881,7 +878,7 @@ public class JsBridge {
         sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         DeviceResponse sendCommand = sendCommand(sendData1, "get", "IOMode", ApsCommand.GetIOMode);
         sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(true);
+        Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportGetIOMode(requestid, map));
 
@@ -889,7 +886,7 @@ public class JsBridge {
 
     private void reportGetIOMode(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -906,13 +903,13 @@ public class JsBridge {
         // The parsed page map itself becomes the payload. T, V and EID are written into it
         // afterwards, so here they replace same-named keys from the page; this is the reverse of
         // set/externMeter.
-        HashMap map = JsonParser.parse(data1, HashMap.class);
+        HashMap map = JsonParser.fromJson(data1, HashMap.class);
         map.put("T", "APS");
         map.put("V", "1");
         map.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(map, "get", "IOMode", ApsCommand.SetIOMode);
+        DeviceResponse sendCommand = sendCommand(map, "set", "IOMode", ApsCommand.SetIOMode);
         sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(true);
+        Map map1 = sendCommand.buildResult(false);
         map1.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportSetIOMode(requestid, map1));
 
@@ -920,7 +917,7 @@ public class JsBridge {
 
     private void reportSetIOMode(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -948,7 +945,7 @@ public class JsBridge {
 
     private void reportGetPvEcu(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -967,14 +964,14 @@ public class JsBridge {
         sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         DeviceResponse sendCommand = sendCommand(sendData1, "get", "gridStandards", ApsCommand.GetGridStandards);
         sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(true);
+        Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportGetGridStandards(requestid, map));
     }
 
     private void reportGetGridStandards(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -990,10 +987,10 @@ public class JsBridge {
     private void setGridStandards(String data1, String requestid) {
         // A LinkedHashMap keeps keys in insertion order. The map goes out as the payload with no
         // T, V or EID added, so the page must include whatever the device expects.
-        LinkedHashMap<String, Object> map = JsonParser.parse(data1, LinkedHashMap.class);
+        LinkedHashMap<String, Object> map = JsonParser.fromJson(data1, LinkedHashMap.class);
         DeviceResponse sendCommand = sendCommand(map, "set", "gridStandards", ApsCommand.SetGridStandards);
         sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(true);
+        Map map1 = sendCommand.buildResult(false);
         map1.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportSetGridStandards(requestid, map1));
 
@@ -1001,7 +998,7 @@ public class JsBridge {
 
     private void reportSetGridStandards(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1015,9 +1012,8 @@ public class JsBridge {
 
     private void setInitializationCheck(String data1, String requestid) {
         CommunicationClient client = new CommunicationClient();
-        // Parsed with GsonHelper rather than JsonParser, as in setParalleling. T, V and EID are
-        // written after parsing and replace same-named keys from the page.
-        HashMap map = new GsonHelper().fromJson(data1, HashMap.class);
+        // T, V and EID are written after parsing and replace same-named keys from the page.
+        HashMap map = JsonParser.fromJson(data1, HashMap.class);
         map.put("T", "APS");
         map.put("V", "1");
         map.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
@@ -1030,7 +1026,7 @@ public class JsBridge {
 
     private void reportSetInitializationCheck(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1045,7 +1041,7 @@ public class JsBridge {
     private void getInitializationInfo(String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "get");//通讯协议用是的set和get
@@ -1064,7 +1060,7 @@ public class JsBridge {
 
     private void reportGetInitializationInfo(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1091,7 +1087,7 @@ public class JsBridge {
 
     private void reportGetInitializationCheck(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1106,13 +1102,13 @@ public class JsBridge {
     private void setInitializationInfo(String data, String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "initializationInfo");
         sendData.put("messageid", messageId);//唯一id
-        HashMap map = JsonParser.parse(data, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         Map<String, Object> sendData1 = new HashMap<>();
         sendData1.put("T", "APS");
         sendData1.put("V", "1");
@@ -1128,7 +1124,7 @@ public class JsBridge {
 
     private void reportSetInitializationInfo(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1147,14 +1143,14 @@ public class JsBridge {
         sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         DeviceResponse sendCommand = sendCommand(sendData1, "get", "paralleling", ApsCommand.GetParalleling);
         sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(true);
+        Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportGetParalleling(requestid, map));
     }
 
     private void reportGetParalleling(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1168,7 +1164,7 @@ public class JsBridge {
     }
 
     private void setParalleling(String data, String requestid) {
-        HashMap map = new GsonHelper().fromJson(data, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         HashMap<String, Object> sendData1 = new HashMap<>();
         sendData1.put("T", "APS");
         sendData1.put("V", "1");
@@ -1177,14 +1173,14 @@ public class JsBridge {
         sendData1.put("parallel", map.get("parallel"));
         DeviceResponse sendCommand = sendCommand(sendData1, "set", "paralleling", ApsCommand.SetParalleling);
         sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(true);
+        Map map1 = sendCommand.buildResult(false);
         map1.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportSetParalleling(requestid, map1));
     }
 
     private void reportSetParalleling(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1214,7 +1210,7 @@ public class JsBridge {
 
     private void reportGetPcsAllConfig(String requestid, Map data) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(data);
+            String result = JsonParser.toJson(data);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1229,19 +1225,19 @@ public class JsBridge {
     private void setThirdParty(String data, String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "thirdParty");
         sendData.put("messageid", messageId);//唯一id
-        HashMap map = JsonParser.parse(data, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         Map<String, Object> sendData1 = new HashMap<>();
         // Like set/lan, this forwards the page's JSON unchanged as the payload, without T, V or
         // EID.
         sendData1.putAll(map);
         // The full payload is logged at info level.
-        Log.i("twt", "aaa=" + JsonUtil.toJson(sendData1));
+        Log.i("twt", "aaa=" + JsonParser.toJson(sendData1));
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "thirdParty");
         sendData.put("messagedata", sendData1);//消息内容
@@ -1251,7 +1247,7 @@ public class JsBridge {
 
     private void reportSetThirdParty(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1267,7 +1263,7 @@ public class JsBridge {
     private void getThirdParty(String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
-        sendData.putAll(CommonParams.getCommonParams());//公共参数（固定参数）
+        sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
         sendData.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());//设备id
         sendData.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));//时间
         sendData.put("messagetype", "get");//通讯协议用是的set和get
@@ -1284,7 +1280,7 @@ public class JsBridge {
 
     private void reportGetThirdParty(String requestid) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonUtil.toJson(lastResult);
+            String result = JsonParser.toJson(lastResult);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
