@@ -55,37 +55,37 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import c0.JsonParser;
+import json.JsonParser;
 
 import c1.BannerAdapter;
 
-import app.communication.ApiResponse;
+import app.communication.DeviceResponse;
 import app.communication.CommunicationClient;
 
-import l2.NetworkManager;
+import network.NetworkManager;
 
-import m1.FullCallback;
-import m1.PartialCallback;
+import mqtt.MessageCallback;
 
 import n1.BannerPageOne;
 import n1.BannerPageTwo;
 
-import p4.ClassicRefreshHeader;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import q2.ApiConstants;
-import q2.AppUtil;
-import q2.PreferenceUtil;
+import util.ApiConstants;
+import common.AppUtil;
+import common.PreferenceUtil;
 
-import r4.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t4.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import y0.CommandHelper;
-import y0.CommonParams;
+import protocol.ApsProtocol;
+import protocol.CommandIdentifier;
+import common.CommonParams;
 
-import y1.DateUtils;
-import y1.MessageParser;
-import y1.ValueUtils;
+import util.DateUtils;
+import utils.MessageParser;
+import util.ValueUtils;
 
 /**
  * Home page for one storage device. It redraws from the latest data every 5 s and polls every 3 s.
@@ -142,7 +142,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private List<String> dataKeys = new ArrayList<>(); // keys requested with the last data
     private List<Map<String,String>> deviceInfoList = new ArrayList<>(); // device info data
     private String lastDataMessageId = "";// last data request message id
-    private RefreshHeader refreshLayout;
+    private RefreshLayout refreshLayout;
     private String storageConfigMessageId = "";// storage config request message id
     private Map<String, Object> lastDataParams = new HashMap<>();// last data request params
     private Map<String, Object> storageConfigParams = new HashMap<>(); // storage config request params
@@ -157,13 +157,13 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private Activity parentActivity = null; // Parent activity reference
     private List<Map<String, Object>> authInfoList = new ArrayList<>(); // MQTT auth info of the user's devices
     private boolean mqttConnected = false; // MQTT connection state
-    private ApiResponse clearBuzzerResponse; // Response of the clear buzzer request
-    private ApiResponse lastDataResponse; // Response of the last data request
-    private ApiResponse onlineStatusResponse; // Response of the online status request
-    private ApiResponse storageConfigResponse; // Response of the storage config request
-    private ApiResponse storageListResponse; // Response of the storage list request
-    private ApiResponse authInfoResponse; // Response of the MQTT auth info request
-    private ApiResponse deviceDataResponse; // Response handled as device data
+    private DeviceResponse clearBuzzerResponse; // Response of the clear buzzer request
+    private DeviceResponse lastDataResponse; // Response of the last data request
+    private DeviceResponse onlineStatusResponse; // Response of the online status request
+    private DeviceResponse storageConfigResponse; // Response of the storage config request
+    private DeviceResponse storageListResponse; // Response of the storage list request
+    private DeviceResponse authInfoResponse; // Response of the MQTT auth info request
+    private DeviceResponse deviceDataResponse; // Response handled as device data
     private String param1;
     private String param2;
     /* Reference to MainActivityByStorage for alarm callbacks */
@@ -196,7 +196,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 requestStorageConfig();
             }
             // last data reply
-            MessageParser.parseMessage(lastDataParams, content, false, getContext(), new FullCallback() {
+            MessageParser.parseMessage(lastDataParams, content, false, getContext(), new MessageCallback() {
                 @Override
                 public void onCode(Object obj) {
                     ValueUtils.toDoubleOrDefault(obj, -1);
@@ -208,10 +208,10 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     if (obj != null) {
                         // The MQTT flag is set for device ids starting with "B" in the storage
                         // list observer, and it picks the device or cloud path for the same data.
-                        if (BaseApplication.getStorageInfo().getMqttFlag()){
-                            viewModel.setLastDataFromDevice(ValueUtils.parseMapList(String.valueOf(obj)));
+                        if (BaseApplication.getInstance().getMqttFlag()){
+                            viewModel.publishStorageDetails(ValueUtils.parseMapList(String.valueOf(obj)));
                         }else {
-                            viewModel.setLastDataFromCloud(ValueUtils.parseMapList(String.valueOf(obj)));
+                            viewModel.publishStorageStatus(ValueUtils.parseMapList(String.valueOf(obj)));
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             });
 
             // storage config reply
-            MessageParser.parseMessage(storageConfigParams, content, false, getContext(), new PartialCallback() {
+            MessageParser.parseMessage(storageConfigParams, content, false, getContext(), new MessageCallback() {
                 @Override
                 public void onCode(Object obj) {
                 }
@@ -250,10 +250,10 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             storageBaseInfo.setFunction(JsonParser.fromJson(function, StorageBaseInfo.FunctionDTO.class));
 
                             String model = String.valueOf(ValueUtils.parseMapList(String.valueOf(obj)).get(0).get("model"));
-                            BaseApplication.getStorageInfo().setModel(model); //Save device model
+                            BaseApplication.getInstance().setModel(model); //Save device model
 
                             // get device basic info
-                            BaseApplication.getStorageInfo().setStorageBaseInfo(storageBaseInfo);
+                            BaseApplication.getInstance().setStorageBaseInfo(storageBaseInfo);
                             String capacity = String.valueOf(ValueUtils.parseMapList(String.valueOf(obj)).get(0).get("capacity"));
                             // A capacity of "10" is shown as the capacity label followed by
                             // ":10kWh".
@@ -271,14 +271,14 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             });
 
             // clear buzzer reply
-            MessageParser.parseMessage(clearBuzzerParams, content, true, getContext(), new PartialCallback() {
+            MessageParser.parseMessage(clearBuzzerParams, content, true, getContext(), new MessageCallback() {
                 @Override
                 public void onCode(Object obj) {
                     // Any code other than 200 ends loading here; on 200 loading stays until
                     // onResult.
                     double code = ValueUtils.toDoubleOrDefault(obj, -1);
                     if (200.0 != code) {
-                        stopLoading();
+                        finishRefresh();
                     }
                 }
 
@@ -291,7 +291,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     // Success hides the alarm bar and restarts the consecutive buzzer count, so
                     // the hint needs three new BUZ reports to return.
                     if (obj != null) {
-                        stopLoading();
+                        finishRefresh();
                         double code = ValueUtils.toDoubleOrDefault(obj, -1);
                         if (200.0 == code) {
                             // alarm success
@@ -390,10 +390,10 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
 
         // The notice is requested for the logged-in user; UpgradeNoticeCallback shows it and then
         // sets upgradeNoticeShown.
-        dataMap.put("userId", BaseApplication.getInstance().getUser().getId());
+        dataMap.put("userId", BaseApplication.getFullUser().getUser().getId());
 
         /* Execute API */
-        NetworkManager.getInstance().post(getActivity(), ApiConstants.UPGRADE_NOTIFICATION_URL, dataMap, new UpgradeNoticeCallback(this));
+        NetworkManager.getInstance().request(getActivity(), ApiConstants.UPGRADE_NOTIFICATION_URL, dataMap, new UpgradeNoticeCallback(this));
 
     }// requestUpgradeNotice()
 
@@ -433,7 +433,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void bindViews(View view) {
-        refreshLayout = (RefreshHeader) view.findViewById(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.smart_refresh_layout);
         tvSystemMode = view.findViewById(R.id.tv_system_mode);
         tvLastUpdateTime = view.findViewById(R.id.tv_last_update_time);
         tvBatteryStatus = view.findViewById(R.id.tv_battery_status);
@@ -461,7 +461,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         );
         // Only the "emaApp" type shows the update time here. The offline branch of the display
         // tick makes it visible anyway.
-        if ("emaApp".equalsIgnoreCase(BaseApplication.getStorageInfo().getAppType())) {
+        if ("emaApp".equalsIgnoreCase(BaseApplication.getInstance().getAppType())) {
             tvLastUpdateTime.setVisibility(View.VISIBLE);
         } else {
             tvLastUpdateTime.setVisibility(View.GONE);
@@ -529,11 +529,11 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
      * Pull-to-refresh runs the same path as the 3 s refresh tick; load-more is off.
      */
     private void setupRefreshLayout() {
-        refreshLayout.setRefreshHeader(new ClassicRefreshHeader(getActivity()));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getActivity()));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(RefreshHeader layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 refreshByConnectionState();
             }
         });
@@ -545,7 +545,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
      * has been accepted, then last data.
      */
     private void refreshByConnectionState() {
-        if ("online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             loadStorageList();
         } else {
             if (needStorageConfig) {
@@ -562,12 +562,12 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
      */
     private void observeViewModel() {
         // latest data list
-        viewModel.getLastDataList().observe(getViewLifecycleOwner(), new Observer<List<Map<String, String>>>() {
+        viewModel.getStorageItems().observe(getViewLifecycleOwner(), new Observer<List<Map<String, String>>>() {
             @Override
             public void onChanged(@Nullable List<Map<String, String>> value) {
                 // An empty or null update only ends loading, and the data already shown stays.
                 if (value == null || value.isEmpty()) {
-                    stopLoading();
+                    finishRefresh();
                     return;
                 }
                 // Only stored here. The display tick redraws from this list every 5 s, and any
@@ -583,7 +583,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             }
         });
         // display latest data
-        viewModel.getDisplayTick().observe(getViewLifecycleOwner(), new Observer<String>() {
+        viewModel.getMessageText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String value) {
                 if (value == null || value.isEmpty()) {
@@ -635,12 +635,12 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
 
                 displayDataList.add(content);
                 // set last update time
-                if ("online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag())) {
+                if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
                     try {
                         // With no communication time yet, the label keeps its previous text.
                         if (lastCommunicationTime != null && !lastCommunicationTime.isEmpty()) {
                             // show the last communication time
-                            tvLastUpdateTime.setText(MessageParser.getString(R.string.ess_last_communication) + DateUtils.convertFormat(lastCommunicationTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
+                            tvLastUpdateTime.setText(MessageParser.getString(R.string.ess_last_communication) + ": " + DateUtils.convertFormat(lastCommunicationTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
                         }
                     } catch (Exception ep) {
                         tvLastUpdateTime.setText(": --");
@@ -769,26 +769,26 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
 
                 // Index 0 is the value and index 1 the unit. Today's figures always show "kWh",
                 // while the totals and CO2 use the returned unit.
-                List<String> todayConsumedEnergy = AppUtil.splitValueAndUnit(String.valueOf(displayDataList.get(0).get("todayConsumedEnergy")), 0);
+                List<String> todayConsumedEnergy = AppUtil.formatWithUnit(String.valueOf(displayDataList.get(0).get("todayConsumedEnergy")), 0);
                 tvConsumValue.setText(todayConsumedEnergy.get(0));
                 tvConsumUnit.setText("kWh");
-                List<String> todayProducedEnergy = AppUtil.splitValueAndUnit(String.valueOf(displayDataList.get(0).get("todayProducedEnergy")), 0);
+                List<String> todayProducedEnergy = AppUtil.formatWithUnit(String.valueOf(displayDataList.get(0).get("todayProducedEnergy")), 0);
                 tvProductValue.setText(todayProducedEnergy.get(0));
                 tvProductUnit.setText("kWh");
-                List<String> totalProducedEnergy = AppUtil.splitValueAndUnit(String.valueOf(displayDataList.get(0).get("totalProducedEnergy")), 0);
+                List<String> totalProducedEnergy = AppUtil.formatWithUnit(String.valueOf(displayDataList.get(0).get("totalProducedEnergy")), 0);
                 tvPowerSavedValue.setText(totalProducedEnergy.get(0));
                 tvPowerSavedUnit.setText(totalProducedEnergy.get(1));
 
-                List<String> totalConsumedEnergy = AppUtil.splitValueAndUnit(String.valueOf(displayDataList.get(0).get("totalConsumedEnergy")), 0);
+                List<String> totalConsumedEnergy = AppUtil.formatWithUnit(String.valueOf(displayDataList.get(0).get("totalConsumedEnergy")), 0);
                 tvTotalConsumedValue.setText(totalConsumedEnergy.get(0));
                 tvTotalConsumedUnit.setText(totalConsumedEnergy.get(1));
-                List<String> totalCo2 = AppUtil.splitValueAndUnit(String.valueOf(displayDataList.get(0).get("totalCo2")), 5);
+                List<String> totalCo2 = AppUtil.formatWithUnit(String.valueOf(displayDataList.get(0).get("totalCo2")), 5);
                 tvCo2Value.setText(totalCo2.get(0));
                 tvCo2Unit.setText(totalCo2.get(1));
                 // pass data to the banner pages
                 bannerPageOne.setValue(displayDataList);
                 bannerPageTwo.setValue(displayDataList);
-                stopLoading();
+                finishRefresh();
                 // BUZ equal to 1 counts consecutive display ticks, and any other value resets the
                 // count. With ticks every 5 s, the hint appears on the third tick, about 10 s
                 // after the first.
@@ -803,15 +803,15 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     // with an empty message.
                     StringBuilder msg = new StringBuilder();
                     if (1.0 == ValueUtils.toDouble(displayDataList.get(0).get("BUZAlarm1"))) {
-                        msg.append(MessageParser.formatString(R.string.ess_alarm_24, ""))
+                        msg.append(MessageParser.getString(R.string.ess_alarm_24, ""))
                                 .append("\n");
                     }
                     if (1.0 == ValueUtils.toDouble(displayDataList.get(0).get("BUZAlarm2"))) {
-                        msg.append(MessageParser.formatString(R.string.ess_alarm_33, ""))
+                        msg.append(MessageParser.getString(R.string.ess_alarm_33, ""))
                                 .append("\n");
                     }
                     if (1.0 == ValueUtils.toDouble(displayDataList.get(0).get("BUZAlarm3"))) {
-                        msg.append(MessageParser.formatString(R.string.ess_alarm_48, ""))
+                        msg.append(MessageParser.getString(R.string.ess_alarm_48, ""))
                                 .append("\n");
                     }
                     String checkMsg = msg.toString();
@@ -823,11 +823,11 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             }
         });
         // storage list
-        viewModel.getStorageListResponse().observe(getViewLifecycleOwner(), new Observer<ApiResponse>() {
+        viewModel.getDeviceStatus().observe(getViewLifecycleOwner(), new Observer<DeviceResponse>() {
             @Override
-            public void onChanged(@Nullable ApiResponse request) {
+            public void onChanged(@Nullable DeviceResponse request) {
                 request.setContext(getContext());
-                Map<String, Object> response = request.checkResult(false);
+                Map<String, Object> response = request.buildResult(false);
                 // Result false with code 5 returns early, leaving loading as it is; the other
                 // observers and handler cases do the same.
                 if ("false".equals(String.valueOf(response.get("result"))) && "5".equals(String.valueOf(response.get("code")))) {
@@ -838,7 +838,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     List<Map<String, Object>> list = new ArrayList<>();
                     // The device list sits under "list" in the first result entry. An empty list
                     // ends loading and selects no device.
-                    list = ValueUtils.parseMapList(String.valueOf(request.getResultList().get(0).get("list")));
+                    list = ValueUtils.parseMapList(String.valueOf(request.getDataList().get(0).get("list")));
                     if (!list.isEmpty()) {
                         for (Map<String, Object> info : list) {
                             StorageDeviceInfo storageDeviceInfo = new StorageDeviceInfo(
@@ -847,27 +847,27 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                                     String.valueOf(info.get("ecuCfgOrderId")),
                                     String.valueOf(info.get("timezone")),
                                     String.valueOf(info.get("timezoneId")),
-                                    String.valueOf(info.get("id ")),
+                                    String.valueOf(info.get("id")),
                                     String.valueOf(info.get("ecuInfoId"))
                             );
                             listStorageDeviceInfo.add(storageDeviceInfo);
                         }
                     } else {
-                        stopLoading();
+                        finishRefresh();
                         return;
                     }
-                    BaseApplication.getStorageInfo().setListStorageDeviceInfo(listStorageDeviceInfo);
+                    BaseApplication.getInstance().setListStorageDeviceInfo(listStorageDeviceInfo);
                     // The first device in the list becomes the current one.
-                    BaseApplication.getStorageInfo().setCurrentDeviceId(String.valueOf(list.get(0).get("ecuDevId")));
-                    BaseApplication.getStorageInfo().setSystemId(String.valueOf(list.get(0).get("systemId")));
+                    BaseApplication.getInstance().setCurrentDeviceId(String.valueOf(list.get(0).get("ecuDevId")));
+                    BaseApplication.getInstance().setSystemId(String.valueOf(list.get(0).get("systemId")));
 
                     // check mqtt device
-                    if (BaseApplication.getStorageInfo().getCurrentDeviceId().startsWith("B")) {
-                        BaseApplication.getStorageInfo().setMqttFlag(true);
-                        BaseApplication.getStorageInfo().setBluFiFlag(true);
+                    if (BaseApplication.getInstance().getCurrentDeviceId().startsWith("B")) {
+                        BaseApplication.getInstance().setMqttFlag(true);
+                        BaseApplication.getInstance().setBluFiFlag(true);
                     } else {
-                        BaseApplication.getStorageInfo().setMqttFlag(false);
-                        BaseApplication.getStorageInfo().setBluFiFlag(false);
+                        BaseApplication.getInstance().setMqttFlag(false);
+                        BaseApplication.getInstance().setBluFiFlag(false);
                     }
                     // Saved here so a recreation after a language change can read it back.
                     PreferenceUtil.putBoolean("mqtt", mqttConnected);
@@ -879,21 +879,21 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         loadDeviceInfoFor();
                     }
                 } else {
-                    stopLoading();
+                    finishRefresh();
                 }
             }
         });
         // device online status
-        viewModel.getOnlineStatusResponse().observe(getViewLifecycleOwner(), new Observer<ApiResponse>() {
+        viewModel.getDeviceInfo().observe(getViewLifecycleOwner(), new Observer<DeviceResponse>() {
             @Override
-            public void onChanged(@Nullable ApiResponse request) {
+            public void onChanged(@Nullable DeviceResponse request) {
                 request.setContext(getContext());
-                Map<String, Object> response = request.checkResult(false);
+                Map<String, Object> response = request.buildResult(false);
                 if ("false".equals(String.valueOf(response.get("result"))) && "5".equals(String.valueOf(response.get("code")))) {
                     return;
                 }
                 if ("true".equals(String.valueOf(response.get("result")))) {
-                    if ("true".equalsIgnoreCase(String.valueOf(request.getResultList().get(0).get("isOnline")))) {
+                    if ("true".equalsIgnoreCase(String.valueOf(request.getDataList().get(0).get("isOnline")))) {
                         // One online reply resets the offline count.
                         offlineCount = 0;
                         // Not yet connected: bind the service. Its connect broadcast then requests
@@ -924,17 +924,17 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         }
                         // set offline view (show offline text)
                         showOfflineText(
-                                MessageParser.formatString(R.string.ess_system_connect_status, "") +
-                                        MessageParser.formatString(R.string.ess_system_connect_offline, ""));
+                                MessageParser.getString(R.string.ess_system_connect_status, "") +
+                                        MessageParser.getString(R.string.ess_system_connect_offline, ""));
                     }
                 }
                 // Reached on the offline path and on results other than true. The online path
                 // returns earlier and leaves loading to a later reply.
-                stopLoading();
+                finishRefresh();
             }
         });
         // refresh trigger
-        viewModel.getRefreshTick().observe(getViewLifecycleOwner(), new Observer<String>() {
+        viewModel.getStatusText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String value) {
                 if (value == null || value.isEmpty()) {
@@ -1020,7 +1020,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        boolean b = "online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag());
+        boolean b = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
         // The notice is requested again each time the page is shown online, until a reply with
         // entries has been displayed.
         if (!hidden && !upgradeNoticeShown && b) {
@@ -1067,7 +1067,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             ecuActivity = (MainActivityByEcu) getActivity();
             parentActivity = ecuActivity;
         }
-        boolean b = "online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag());
+        boolean b = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
         if (!upgradeNoticeShown && b) {
             requestUpgradeNotice();
         }
@@ -1078,12 +1078,12 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
      * one is running.
      */
     @Override
-    public void stopLoading() {
+    public void finishRefresh() {
         super.dismissProgressDialog();
         if (this.refreshLayout.isRefreshing()) {
             this.refreshLayout.finishRefresh();
         }
-    }// stopLoading()
+    }// finishRefresh()
 
     /**
      * Hides the data layout, blanks the values and pushes an empty list to both pages.
@@ -1138,21 +1138,21 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case msgStorageList:
-                    viewModel.setStorageListResponse(storageListResponse);
+                    viewModel.setDeviceStatus(storageListResponse);
                     return false;
                 case msgDeviceStatus: {
                     authInfoResponse.setContext(getContext());
-                    Map<String, Object> authInfoMap = authInfoResponse.checkResult(false);
+                    Map<String, Object> authInfoMap = authInfoResponse.buildResult(false);
                     String result = String.valueOf(authInfoMap.get("result"));
                     if ("false".equals(result) && "5".equals(String.valueOf(authInfoMap.get("code")))) {
                         return false;
                     }
                     if ("true".equals(result)) {
-                        List<Map<String, Object>> list = authInfoResponse.getResultList();
+                        List<Map<String, Object>> list = authInfoResponse.getDataList();
                         // MQTT devices use the credentials of the entry whose deviceId matches the
                         // current device, ignoring case. With no match, the earlier credentials
                         // stay. Other devices use the first entry.
-                        if (BaseApplication.getStorageInfo().getMqttFlag()) {
+                        if (BaseApplication.getInstance().getMqttFlag()) {
                             List<Map<String, Object>> list1 = ValueUtils.parseMapList(String.valueOf(list.get(0).get("authInfoList")));
                             if (list1 == null || list1.isEmpty()) {
                                 return false;
@@ -1160,28 +1160,28 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             authInfoList.clear();
                             authInfoList = MessageParser.convertList(list1);
                             for (Map<String, Object> map : list1) {
-                                if (BaseApplication.getStorageInfo().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(map.get("deviceId")))) {
-                                    BaseApplication.getStorageInfo().setMqttUsername(String.valueOf(map.get("mqttUsername")));
-                                    BaseApplication.getStorageInfo().setMqttPassword(String.valueOf(map.get("mqttPassword")));
+                                if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(map.get("deviceId")))) {
+                                    BaseApplication.getInstance().setMqttUsername(String.valueOf(map.get("mqttUsername")));
+                                    BaseApplication.getInstance().setMqttPassword(String.valueOf(map.get("mqttPassword")));
                                     break;
                                 }
                             }
                         } else {
-                            BaseApplication.getStorageInfo().setMqttUsername(String.valueOf(list.get(0).get("mqttUsername")));
-                            BaseApplication.getStorageInfo().setMqttPassword(String.valueOf(list.get(0).get("mqttPassword")));
+                            BaseApplication.getInstance().setMqttUsername(String.valueOf(list.get(0).get("mqttUsername")));
+                            BaseApplication.getInstance().setMqttPassword(String.valueOf(list.get(0).get("mqttPassword")));
                         }
                         loadDeviceInfoFor();
                         return false;
                     }
-                    // Results other than true fall through to stopLoading below.
+                    // Results other than true fall through to finishRefresh below.
                     break;
                 }
                 case msgDeviceInfo:
-                    viewModel.setOnlineStatusResponse(onlineStatusResponse);
+                    viewModel.setDeviceInfo(onlineStatusResponse);
                     return false;
                 case msgDeviceLastData: {
                     lastDataResponse.setContext(getContext());
-                    Map<String, Object> lastDataMap = lastDataResponse.checkResult(false);
+                    Map<String, Object> lastDataMap = lastDataResponse.buildResult(false);
                     String result = String.valueOf(lastDataMap.get("result"));
                     // "mqttApiTrue" ends here without any update; last-data replies are also
                     // parsed by MqttStatusReceiver.
@@ -1191,18 +1191,18 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     }
                     if ("true".equals(result)) {
                         // The offline flag sends even this response down the device path.
-                        if ("offline".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag())) {
-                            viewModel.setLastDataFromDevice(lastDataResponse.getResultList());
+                        if ("offline".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
+                            viewModel.publishStorageDetails(lastDataResponse.getDataList());
                             return false;
                         }
-                        viewModel.setLastDataFromCloud(lastDataResponse.getResultList());
+                        viewModel.publishStorageStatus(lastDataResponse.getDataList());
                         return false;
                     }
                     break;
                 }
                 case msgStorageConfig: {
                     storageConfigResponse.setContext(getContext());
-                    Map<String, Object> storageConfigMap = storageConfigResponse.checkResult(false);
+                    Map<String, Object> storageConfigMap = storageConfigResponse.buildResult(false);
                     String result = String.valueOf(storageConfigMap.get("result"));
                     if ("mqttApiTrue".equals(result)
                             || ("false".equals(result) && "5".equals(String.valueOf(storageConfigMap.get("code"))))) {
@@ -1215,16 +1215,16 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             setAuthorized(false);
                             requestDeviceLastData();
                             StorageBaseInfo storageBaseInfo = new StorageBaseInfo();
-                            // Config sits in dataList[0]["data"], parsed to a list whose first map
+                            // Config sits in messageData[0]["data"], parsed to a list whose first map
                             // holds function, model and capacity. A non-string value throws on the
                             // cast.
-                            storageBaseInfo.setFunction(JsonParser.fromJson((String) ((Map) ValueUtils.parseList(String.valueOf(((Map) storageConfigResponse.getDataList().get(0)).get("data"))).get(0)).get("function"), StorageBaseInfo.FunctionDTO.class));
+                            storageBaseInfo.setFunction(JsonParser.fromJson((String) ((Map) ValueUtils.parseMapList(String.valueOf(((Map) storageConfigResponse.getMessageData().get(0)).get("data"))).get(0)).get("function"), StorageBaseInfo.FunctionDTO.class));
                             // get device basic info
-                            BaseApplication.getStorageInfo().setStorageBaseInfo(storageBaseInfo);
-                            String model = (String) ((Map) ValueUtils.parseList(String.valueOf(((Map) storageConfigResponse.getDataList().get(0)).get("data"))).get(0)).get("model");
-                            BaseApplication.getStorageInfo().setModel(model); //Save device model
+                            BaseApplication.getInstance().setStorageBaseInfo(storageBaseInfo);
+                            String model = (String) ((Map) ValueUtils.parseMapList(String.valueOf(((Map) storageConfigResponse.getMessageData().get(0)).get("data"))).get(0)).get("model");
+                            BaseApplication.getInstance().setModel(model); //Save device model
 
-                            String capacity = (String) ((Map) ValueUtils.parseList(String.valueOf(((Map) storageConfigResponse.getDataList().get(0)).get("data"))).get(0)).get("capacity");
+                            String capacity = (String) ((Map) ValueUtils.parseMapList(String.valueOf(((Map) storageConfigResponse.getMessageData().get(0)).get("data"))).get(0)).get("capacity");
                             tvBatteryCapacity.setText(getString(R.string.capacity) + ":" + capacity + "kWh");
                             return false;
                         } catch (Exception e) {
@@ -1237,13 +1237,13 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 }
                 case msgDeviceStatusReply: {
                     deviceDataResponse.setContext(getContext());
-                    Map<String, Object> deviceDataMap = deviceDataResponse.checkResult(false);
+                    Map<String, Object> deviceDataMap = deviceDataResponse.buildResult(false);
                     String result = String.valueOf(deviceDataMap.get("result"));
                     if ("false".equals(result) && "5".equals(String.valueOf(deviceDataMap.get("code")))) {
                         return false;
                     }
                     if ("true".equals(result)) {
-                        viewModel.setLastDataFromDevice(deviceDataResponse.getResultList());
+                        viewModel.publishStorageDetails(deviceDataResponse.getDataList());
                         return false;
                     }
                     break;
@@ -1251,21 +1251,21 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 case msgTimeUpdate:
                     // The value is the current time as HHmmss. The observers only check that it is
                     // not empty.
-                    viewModel.setDisplayTick(DateUtils.getCurrentTime("HHmmss"));
+                    viewModel.setMessageText(DateUtils.getCurrentTime("HHmmss"));
                     return false;
                 case msgTimeRefresh:
-                    viewModel.setRefreshTick(DateUtils.getCurrentTime("HHmmss"));
+                    viewModel.setStatusText(DateUtils.getCurrentTime("HHmmss"));
                     return false;
                 case msgClearBuzzer: {
                     clearBuzzerResponse.setContext(getContext());
-                    Map<String, Object> clearBuzzerMap = clearBuzzerResponse.checkResult(true);
+                    Map<String, Object> clearBuzzerMap = clearBuzzerResponse.buildResult(true);
                     String result = String.valueOf(clearBuzzerMap.get("result"));
                     if ("mqttApiTrue".equals(result)
                             || ("false".equals(result) && "5".equals(String.valueOf(clearBuzzerMap.get("code"))))) {
                         return false;
                     }
                     // Unlike the other cases, loading ends for both success and failure here.
-                    stopLoading();
+                    finishRefresh();
                     if ("true".equals(result)) {
                         // alarm success
                         showToast(R.string.setting_success);
@@ -1283,13 +1283,13 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 default:
                     return false;
             }
-            stopLoading();
+            finishRefresh();
             return false;
         }
     });
 
     private void requestStorageConfig() {
-        if ("online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             showProgressDialog(10000);
         }
         // 唯一识别号
@@ -1297,11 +1297,11 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         // The map is reused without clearing, and each key below is rewritten on every call.
         // MqttStatusReceiver parses config replies against this same map.
         storageConfigParams.putAll(CommonParams.getBaseParams());
-        storageConfigParams.put("ecuid", BaseApplication.getStorageInfo().getCurrentDeviceId());
+        storageConfigParams.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         storageConfigParams.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         storageConfigParams.put("messagetype", "get");
         storageConfigParams.put("datatype", "storageConfigInfo");
-        storageConfigParams.put("identifier", CommandHelper.getIdentifier(CommandHelper.ApsCommand.GetStorageConfigurationInfo));
+        storageConfigParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.GetStorageConfigurationInfo));
         storageConfigParams.put("messageid", storageConfigMessageId);
         Thread thread = new Thread(new Runnable() {
             // The message is taken when the Runnable is built, so each request posts its own
@@ -1341,7 +1341,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
      * Fetches MQTT auth info. The reply stores the credentials and then requests online status.
      */
     private void loadDeviceStatusFor() {
-        if ("online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             showProgressDialog(10000);
         }
         Thread thread = new Thread(new Runnable() {
@@ -1380,18 +1380,18 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         // Cleared first so the display tick skips its redraw, keeping what is on screen, until
         // this reply arrives.
         lastDataList.clear();
-        if ("online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             showProgressDialog(10000);
         }
 
         // 唯一识别号
         lastDataMessageId = UUID.randomUUID().toString().replace("-", "");
         lastDataParams.putAll(CommonParams.getBaseParams());
-        lastDataParams.put("ecuid", BaseApplication.getStorageInfo().getCurrentDeviceId());
+        lastDataParams.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         lastDataParams.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         lastDataParams.put("messagetype", "get");
         lastDataParams.put("datatype", "deviceLastData");
-        lastDataParams.put("identifier", CommandHelper.getIdentifier(CommandHelper.ApsCommand.GetDeviceLastData));
+        lastDataParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.GetDeviceLastData));
         lastDataParams.put("messageid", lastDataMessageId);
         Thread thread = new Thread(new Runnable() {
             Message msg = eventHandler.obtainMessage();
@@ -1399,7 +1399,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             @Override
             public void run() {
                 CommunicationClient client = new CommunicationClient();
-                lastDataResponse = client.getDeviceLastData(lastDataParams, BaseApplication.getStorageInfo().getSystemId(), BaseApplication.getStorageInfo().getCurrentDeviceId(), dataKeys);
+                lastDataResponse = client.getDeviceLastData(lastDataParams, BaseApplication.getInstance().getSystemId(), BaseApplication.getInstance().getCurrentDeviceId(), dataKeys);
                 msg.what = msgDeviceLastData;
                 eventHandler.sendMessage(msg);
             }
@@ -1412,20 +1412,20 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     public void sendClearBuzzer() {
         initProgressDialog(getActivity());
         clearBuzzerParams.clear();
-        if ("online".equalsIgnoreCase(BaseApplication.getStorageInfo().getOnlineFlag())) {
-            showLoadingDialog(10000);
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
+            showProgressDialog(10000);
         }
 
         // 唯一识别号
         clearBuzzerMessageId = UUID.randomUUID().toString().replace("-", "");
         // set mqtt param for device
         clearBuzzerParams.putAll(CommonParams.getBaseParams());
-        clearBuzzerParams.put("ecuid", BaseApplication.getStorageInfo().getCurrentDeviceId());
+        clearBuzzerParams.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         clearBuzzerParams.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         clearBuzzerParams.put("messageid", clearBuzzerMessageId);
         clearBuzzerParams.put("messagetype", "set");
         clearBuzzerParams.put("datatype", "clearBuzzer");
-        clearBuzzerParams.put("identifier", CommandHelper.getIdentifier(CommandHelper.ApsCommand.SetClearBuzzer));
+        clearBuzzerParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.SetClearBuzzer));
         // deal with mqtt communication
         Thread thread = new Thread(new Runnable() {
             Message msg = eventHandler.obtainMessage();
