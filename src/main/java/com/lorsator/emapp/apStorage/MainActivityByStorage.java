@@ -26,6 +26,7 @@ import com.lorsator.emapp.activity.ComponentFragment;
 import com.lorsator.emapp.apStorage.AboutFragment.AboutFragmentByStorage;
 import com.lorsator.emapp.apStorage.DataFragment.DataFragmentByStorage;
 import com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorage;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.SettingFragmentByStorage;
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.MessageInfo;
@@ -37,20 +38,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k2.CallbackHandler;
+import messaging.SafeHandler;
 
-import l2.NetworkManager;
-import l2.ResponseCallback;
+import network.NetworkManager;
+import network.ResponseCallback;
 
-import m4.Logger;
+import logging.Logger;
 
-import o2.ClickListener;
+import listener.ClickListener;
 
-import q2.ApiConstants;
-import q2.AppUtil;
-import q2.PreferenceUtil;
+import util.ApiConstants;
+import common.AppUtil;
+import common.PreferenceUtil;
 
-import y1.MessageParser;
+import utils.MessageParser;
 
 public class MainActivityByStorage extends BaseActivityByEcu {
 
@@ -93,7 +94,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                     } else if (item.getId() == R.id.navigation_data) {
                         // Without the PV menu there is no ComponentFragment, so data moves from
                         // index 2 to 1.
-                        if (1 == BaseApplication.getConfig().getPvFlag()) {
+                        if (1 == BaseApplication.getInstance().getPvFlag()) {
                             showFragment(2);
                         } else {
                             showFragment(1);
@@ -106,7 +107,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                         actionBar.setNeedIvMode(mode.equals("1"));
                         return true;
                     } else if (item.getId() == R.id.navigation_setting) {
-                        if (1 == BaseApplication.getConfig().getPvFlag()) {
+                        if (1 == BaseApplication.getInstance().getPvFlag()) {
                             showFragment(3);
                         } else {
                             showFragment(2);
@@ -118,14 +119,14 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                     } else if (item.getId() == R.id.navigation_about) {
                         // The about tab's index also depends on the app type, because the two
                         // branches in onCreate build lists of different shape.
-                        if ("emaApp".equalsIgnoreCase(BaseApplication.getConfig().getAppType())) {
-                            if (1 != BaseApplication.getConfig().getPvFlag()) {
+                        if ("emaApp".equalsIgnoreCase(BaseApplication.getInstance().getAppType())) {
+                            if (1 != BaseApplication.getInstance().getPvFlag()) {
                                 showFragment(2);
                             } else {
                                 showFragment(3);
                             }
                         } else {
-                            if (1 == BaseApplication.getConfig().getPvFlag()) {
+                            if (1 == BaseApplication.getInstance().getPvFlag()) {
                                 showFragment(4);
                             } else {
                                 showFragment(3);
@@ -145,7 +146,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
      * Message what 0 sets the action bar title from the "flag" extra and keeps it in pendingTitle.
      * Other codes are ignored. Returning false leaves the message unconsumed.
      */
-    private final Handler messageHandler = new CallbackHandler(new Handler.Callback() {
+    private final Handler messageHandler = new SafeHandler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             Bundle bundle = msg.getData();
@@ -185,27 +186,27 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                 PreferenceUtil.putString("language", language);
 
                 if (this.fragmentManager == null) {
-                    this.fragmentManager = h();
+                    this.fragmentManager = getSupportFragmentManager();
                 }
 
                 FragmentTransaction ft;
 
                 // Reuse the fragment if it is already attached, otherwise add it under its tag
-                if (fragments.get(pos).isAdded() && this.fragmentManager.X("f" + pos) != null) {
+                if (fragments.get(pos).isAdded() && this.fragmentManager.findFragmentByTag("f" + pos) != null) {
                     if (currentFragment == null) {
-                        ft = this.fragmentManager.i().t(fragments.get(pos));
+                        ft = this.fragmentManager.beginTransaction().show(fragments.get(pos));
                     } else {
-                        ft = this.fragmentManager.i().m(currentFragment).t(fragments.get(pos));
+                        ft = this.fragmentManager.beginTransaction().hide(currentFragment).show(fragments.get(pos));
                     }
                 } else
                     if (currentFragment == null) {
-                        ft = this.fragmentManager.i().c(R.id.menu_content, fragments.get(pos), "f" +
+                        ft = this.fragmentManager.beginTransaction().add(R.id.menu_content, fragments.get(pos), "f" +
                                 pos);
                     } else {
-                        ft = this.fragmentManager.i().m(currentFragment).c(
+                        ft = this.fragmentManager.beginTransaction().hide(currentFragment).add(
                                 R.id.menu_content, fragments.get(pos), "f" + pos);
                     }
-                ft.h();
+                ft.commit();
             }
             // Any exception, including an out-of-range pos, is only logged. currentFragment then
             // keeps its previous value.
@@ -223,13 +224,13 @@ public class MainActivityByStorage extends BaseActivityByEcu {
     private void removeAllFragments() {
         try {
             if (fragmentManager == null) {
-                fragmentManager = h();
+                fragmentManager = getSupportFragmentManager();
             }
-            FragmentTransaction ft = fragmentManager.i();
-            for (int i = 0; i < fragmentManager.g0().size(); i++) {
-                ft.o(fragmentManager.g0().get(i));
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
+                ft.remove(fragmentManager.getFragments().get(i));
             }
-            ft.j();
+            ft.commitNow();
             currentFragment = null;
             fragments.clear();
         } catch (Exception e) {
@@ -242,9 +243,9 @@ public class MainActivityByStorage extends BaseActivityByEcu {
      */
     private void showNoticeDialog(){
             final HashMap<String, Object> map = new HashMap<>();
-            map.put("userId", BaseApplication.getAccount().getUser().getId());
-            map.put("countryId", BaseApplication.getAccount().getUser().getCountry());
-            map.put("userGrade", BaseApplication.getAccount().getUser().getUserGrade());
+            map.put("userId", BaseApplication.getFullUser().getUser().getId());
+            map.put("countryId", BaseApplication.getFullUser().getUser().getCountry());
+            map.put("userGrade", BaseApplication.getFullUser().getUser().getUserGrade());
             map.put("application", "11");
 
             NetworkManager.getInstance().request(this, ApiConstants.MESSAGE_URL, map, new ResponseCallback<MessageInfo>() {
@@ -322,7 +323,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
 
         stopButton.setOnClickListener(new ClickListener() {
             @Override
-            protected void onViewClick(View v) {
+            protected void onSingleClick(View v) {
                 // homeFragment is null until onCreate has assigned it.
                 if (homeFragment != null) {
                     homeFragment.sendClearBuzzer();
@@ -344,9 +345,9 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             // The first argument differs only by whether the start comes from a language change.
             homeFragment = changeLanguage ? HomeFragmentByStorage.newInstance("changeLanguage", "Home") : HomeFragmentByStorage.newInstance("MainStorage", "Home");
 
-            if ("emaApp".equalsIgnoreCase(BaseApplication.getConfig().getAppType())) {
+            if ("emaApp".equalsIgnoreCase(BaseApplication.getInstance().getAppType())) {
                 fragments.add(homeFragment);
-                if (1 == BaseApplication.getConfig().getPvFlag()) {
+                if (1 == BaseApplication.getInstance().getPvFlag()) {
                     bottomNav.inflateMenu(R.layout.menu_apstorage_pv_emaapp);
                     fragments.add(ComponentFragment.newInstance());
                 } else {
@@ -355,18 +356,15 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                 fragments.add(DataFragmentByStorage.newInstance());
                 fragments.add(AboutFragmentByStorage.newInstance());
             } else {
-                // Outside emaApp, the home screen is part of the list only when the online flag is
-                // "offline".
-                if ("offline".equalsIgnoreCase(BaseApplication.getConfig().getOnlineFlag())) {
-                    fragments.add(homeFragment);
-                }
-                if (1 == BaseApplication.getConfig().getPvFlag()) {
+                fragments.add(homeFragment);
+                if (1 == BaseApplication.getInstance().getPvFlag()) {
                     bottomNav.inflateMenu(R.layout.menu_apstorage_pv_manager);
                     fragments.add(ComponentFragment.newInstance());
                 } else {
                     bottomNav.inflateMenu(R.layout.menu_apstorage_only_manager);
                 }
                 fragments.add(DataFragmentByStorage.newInstance());
+                fragments.add(SettingFragmentByStorage.newInstance("MainStorage", "Setting"));
                 fragments.add(AboutFragmentByStorage.newInstance());
             }
 
