@@ -21,12 +21,12 @@ import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.AboutActivity;
 import com.lorsator.emapp.activity.AccountSecurityActivity;
 import com.lorsator.emapp.activity.LoginActivity;
-import com.lorsator.emapp.activity.SettingAccountActivity;
+import com.lorsator.emapp.activity.SettingCountActivity;
 import com.lorsator.emapp.activity.SettingCalculateActivity;
 import com.lorsator.emapp.activity.SettingECUListActivity;
 import com.lorsator.emapp.activity.SettingInstallerInfoActivity;
 import com.lorsator.emapp.activity.SettingInverterListActivity;
-import com.lorsator.emapp.activity.SettingLanguageActivity;
+import com.lorsator.emapp.ecuModel.setting.SettingLanguageActivityByEcu;
 import com.lorsator.emapp.activity.SettingOpenApiActivity;
 import com.lorsator.emapp.apStorage.MainActivityByStorage;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.BatterySaverActivityByStorage;
@@ -45,19 +45,19 @@ import java.util.Map;
 import app.communication.CommunicationClient;
 import app.communication.DeviceResponse;
 
-import m4.Logger;
+import logging.Logger;
 
-import m7.SkinManager;
+import skin.SkinManager;
 
-import o2.ClickListener;
+import listener.ClickListener;
 
-import q2.ApiConstants;
-import q2.AppUtil;
-import q2.PreferenceUtil;
+import util.ApiConstants;
+import common.AppUtil;
+import common.PreferenceUtil;
 
-import y1.DialogBuilder;
-import y1.LoginInfoStore;
-import y1.MessageParser;
+import helper.DialogBuilder;
+import helper.LocalStorage;
+import utils.MessageParser;
 
 public class AboutFragmentByStorage extends BaseFragmentByEcu {
     private ClickInSettingUnitView aboutView;
@@ -71,11 +71,11 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
     private String pendingActivityName = "";
     private ClickListener clickListener = new ClickListener() {
         @Override
-        protected void onViewClick(View v) {
+        protected void onSingleClick(View v) {
             try {
                 Intent i = null;
                 if (v.getId() == R.id.count) {
-                    i = new Intent(getActivity(), SettingAccountActivity.class);
+                    i = new Intent(getActivity(), SettingCountActivity.class);
                 } else if (v.getId() == R.id.ecu_list) {
                     i = new Intent(getActivity(), SettingECUListActivity.class);
                 } else if (v.getId() == R.id.inverter_list) {
@@ -86,7 +86,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                     i = new Intent(getActivity(), SettingCalculateActivity.class);
                     i.putExtra("className", MainActivityByStorage.class.getName());
                 } else if (v.getId() == R.id.language) {
-                    i = new Intent(getActivity(), SettingLanguageActivity.class);
+                    i = new Intent(getActivity(), SettingLanguageActivityByEcu.class);
                     i.putExtra("className", MainActivityByStorage.class.getName());
                 } else if (v.getId() == R.id.about) {
                     i = new Intent(getActivity(), AboutActivity.class);
@@ -94,19 +94,19 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                     // Local login state is cleared first. The user session is kept until the saved
                     // user name has been read from it below.
                     BaseApplication.setLoginData(null);
-                    BaseApplication.getAppData().clearLocalStorage();
-                    BaseApplication.getAppData().setOnlineFlag("offline");
+                    BaseApplication.getInstance().clearLocalStorage();
+                    BaseApplication.getInstance().setOnlineFlag("offline");
                     PreferenceUtil.remove("meter");
                     // Remember the user name of a real (non-demo) account for the next login
-                    if (BaseApplication.getSession().getUser().getDemo_flag() != null && !BaseApplication.getSession().getUser().getDemo_flag()) {
+                    if (BaseApplication.getFullUser().getUser().getDemo_flag() != null && !BaseApplication.getFullUser().getUser().getDemo_flag()) {
                         // An existing saved user name is kept. Only a missing or empty one is
                         // filled in.
-                        if (LoginInfoStore.get("userName", "userLoginInfoByEcu")==null||"".equalsIgnoreCase(LoginInfoStore.get("userName", "userLoginInfoByEcu"))) {
-                            LoginInfoStore.put("userName",BaseApplication.getSession().getUser().getUserName(), "userLoginInfoByEcu");
+                        if (LocalStorage.read("userName", "userLoginInfoByEcu")==null||"".equalsIgnoreCase(LocalStorage.read("userName", "userLoginInfoByEcu"))) {
+                            LocalStorage.write("userName",BaseApplication.getFullUser().getUser().getUserName(), "userLoginInfoByEcu");
                         }
                     }
                     // Must come after the user-name step, which reads the user from this session.
-                    BaseApplication.setUserSession(null);
+                    BaseApplication.setUser(null);
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
                     // Finishing the host activity keeps back navigation from returning here after
@@ -140,7 +140,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                 }
                 startActivity(i);
             } catch (NullPointerException nullPointerError) {
-                Logger.e(nullPointerError,getClass().getName());
+                Logger.error(nullPointerError,getClass().getName());
             }
         }
     };
@@ -153,9 +153,9 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message message) {
             // Status fetched: open the pending screen only while the device is online
             if (message.what == 2) {
-                dismissLoading();
+                dismissProgressDialog();
                 statusData.setContext(getContext());
-                Map<String, Object> result = statusData.parseResult(true);
+                Map<String, Object> result = statusData.buildResult(true);
                 // A failure with code "5" stops here with no timeout toast. Any other failure
                 // falls through to the toast below.
                 if ("false".equals(String.valueOf(result.get("result")))) {
@@ -236,14 +236,14 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
         initViews(view);
         // The Open API entry needs pvFlag 1 and user grade "0" or "1". The demo and pvSupported
         // checks below can only hide it again.
-        if (BaseApplication.getAppData().getPvFlag() == 1 && (BaseApplication.getSession().getUser().getUserGrade().equals("0")||BaseApplication.getSession().getUser().getUserGrade().equals("1"))) {
+        if (BaseApplication.getInstance().getPvFlag() == 1 && (BaseApplication.getFullUser().getUser().getUserGrade().equals("0")||BaseApplication.getFullUser().getUser().getUserGrade().equals("1"))) {
             openApiLayout.setVisibility(View.VISIBLE);
         } else {
             openApiLayout.setVisibility(View.GONE);
         }
         // A null demo flag is handled like a demo account here and hides the account, installer
         // and remote sections.
-        if(BaseApplication.getSession().getUser().getDemo_flag() != null && !BaseApplication.getSession().getUser().getDemo_flag()){
+        if(BaseApplication.getFullUser().getUser().getDemo_flag() != null && !BaseApplication.getFullUser().getUser().getDemo_flag()){
             storageRemoteLayout.setVisibility(View.VISIBLE);
             accountLayout.setVisibility(View.VISIBLE);
             accountLayout.setVisibility(View.VISIBLE);
@@ -292,14 +292,14 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void updateViews() {
-        systemModeView.setUnitValue(BaseApplication.getAppData().getStorageOperatingModeTranslation());
+        systemModeView.setUnitValue(BaseApplication.getInstance().getStorageOperatingModeTranslation());
         versionText.setText(R.string.ess_sw_version);
         // The text is reset from the resource string before appending, so repeated calls from
         // onStart and onCreateAnimation do not stack version suffixes.
-        versionText.append(": " + BaseApplication.getAppData().getStorageSoftwareVersion());
+        versionText.append(": " + BaseApplication.getInstance().getStorageSoftwareVersion());
         // ECU network settings are hidden while the MQTT flag is set and shown otherwise. Wake-up
         // settings are always shown.
-        if (BaseApplication.getAppData().getMqttFlag()) {
+        if (BaseApplication.getInstance().getMqttFlag()) {
             ecuNetworkView.setVisibility(View.GONE);
             ecuNetworkLayout.setVisibility(View.GONE);
         } else {
@@ -313,13 +313,13 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
     @Override
     public void onStart() {
         super.onStart();
-        String version = BaseApplication.getSession().getVersion();
+        String version = BaseApplication.getFullUser().getVersion();
         aboutView.setValue(AppUtil.formatVersion(version));
         updateViews();
     }
 
     private void fetchStatus() {
-        showLoading(getActivity());
+        showProgressDialog(getActivity());
         new Thread(new Runnable() {
             // The message is obtained when the Runnable is built, on the calling thread, before
             // the worker thread starts.
@@ -330,7 +330,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                 CommunicationClient communicationClient = new CommunicationClient();
                 // The network call runs off the main thread. statusData must be assigned before
                 // sendMessage, because the handler reads it.
-                statusData = communicationClient.getStorageStatus();
+                statusData = communicationClient.getDeviceOnlineStatus();
                 // 2 is the only what value the handler acts on.
                 message.what = 2;
                 handler.sendMessage(message);
@@ -340,7 +340,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
 
     private void initViews(View view){
         // Demo accounts hide the account divider.
-        if (BaseApplication.getSession().getUser().getDemo_flag()) {
+        if (BaseApplication.getFullUser().getUser().getDemo_flag()) {
             view.findViewById(R.id.count_div).setVisibility(View.GONE);
         }
         accountLayout = view.findViewById(R.id.layout_account);
