@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 
 import cn.apsystems.ema.R;
 
-import colorutil.ColorUtil;
+import resources.ColorUtil;
 
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
@@ -27,7 +27,7 @@ import app.communication.CommunicationClient;
 import app.communication.DeviceResponse;
 import app.communication.MessageBuilder;
 
-import dateutil.DateUtils;
+import util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,10 +37,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import params.CommonParams;
-import refreshheader.ClassicRefreshHeader;
-import refreshlayout.RefreshHeader;
-import refreshlistener.OnRefreshListener;
+import common.CommonParams;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Screen for reading and changing the device's wired network settings: a query fills the fields,
@@ -54,7 +54,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     private Switch ipSwitch;
     private TextView macText, ipText;
     private String connectionType = "00";
-    private RefreshHeader refreshLayout;
+    private RefreshLayout refreshLayout;
     private IpTextWatcher ipWatcher;
     private List<Map<String, String>> ipEntries = new ArrayList<>();
     private List<Map<String, Object>> settingsList = new ArrayList<>();
@@ -152,7 +152,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                             @Override
                             public void run() {
                                 CommunicationClient communication = new CommunicationClient();
-                                saveResult = communication.getPowerCurveOnCurrentDay(settingsMap, params);
+                                saveResult = communication.setLan(settingsMap, params);
                                 message.what = 1;
                                 handler.sendMessage(message);
                             }
@@ -193,7 +193,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                         @Override
                         public void run() {
                             CommunicationClient communication = new CommunicationClient();
-                            saveResult = communication.getPowerCurveOnCurrentDay(settingsMap, params);
+                            saveResult = communication.setLan(settingsMap, params);
                             message.what = 1;
                             handler.sendMessage(message);
                         }
@@ -230,7 +230,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         macText = (TextView) findViewById(R.id.textView_mac);
         ipText = (TextView) findViewById(R.id.textView_ip);
         ipSwitch = (Switch) findViewById(R.id.ip_switch);
-        refreshLayout = (RefreshHeader) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         ipSwitch.setTextColor(ColorUtil.getColor(this, R.color.dataText_ecu));
         ipSwitch.setChecked(true);
         ipWatcher = new IpTextWatcher();
@@ -252,11 +252,11 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     }
 
     private void setupRefreshLayout() {
-        refreshLayout.setHeader(new ClassicRefreshHeader(this));
-        refreshLayout.setLoadMoreEnabled(false);
-        refreshLayout.setRefreshListener(new OnRefreshListener() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull RefreshHeader refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 requestSettings();
             }
         });
@@ -294,6 +294,8 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
             ipLayout.setVisibility(View.GONE);
         } else {
             ipSwitch.setChecked(true);
+            addressView.setVisibility(View.GONE);
+            ipLayout.setVisibility(View.VISIBLE);
             ipText.setText(String.valueOf(settingsList.get(0).get("IA")));
         }
     }
@@ -317,13 +319,13 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         } else {
             // With MQTT, no handler message is posted here; the 6000 ms loading timeout bounds the
             // wait.
-            startLoadingTimeout(6000);
+            startTimeout(6000);
             // A UUID without its four dashes: 36 characters become 32 hex characters.
             messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-            map.putAll(CommonParams.getParams());
+            map.putAll(CommonParams.getBaseParams());
             map.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
             // Fourteen digits, e.g. 20240131093005.
-            map.put("sendtime", DateUtils.formatNow("yyyyMMddHHmmss"));
+            map.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
             map.put("messageid", messageId);
             MessageBuilder.getLanInfo(map, params);
         }
@@ -335,7 +337,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         // Stops the refresh animation only if a pull-to-refresh is in progress; dismissLoading
         // covers the dialog shown by showLoading.
         if (refreshLayout.isRefreshing()) {
-            refreshLayout.stopRefreshing();
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -375,7 +377,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                         // The loop breaks at the first bad part, so OK stays enabled only if every
                         // part passes.
                         if (ipParts[i].isEmpty() || Integer.parseInt(ipParts[i]) >= 256) {
-                            showMessage(getResources().getString(R.string.ip_not_allow));
+                            showToast(getResources().getString(R.string.ip_not_allow));
                             okButton.setEnabled(false);
                             break;
                         } else {
