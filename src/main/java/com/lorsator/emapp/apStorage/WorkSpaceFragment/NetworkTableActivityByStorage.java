@@ -10,7 +10,7 @@ import com.lorsator.emapp.apStorage.Initialization.EcuActivity;
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.lorsator.emapp.ecuModel.myView.ClickInSettingUnitViewByEcu;
 
-import ecuinfo.EcuSegmentHelper;
+import helper.EcuSegmentHelper;
 
 /**
  * Menu leading to the wired (LAN) and Wi-Fi network settings screens.
@@ -39,7 +39,7 @@ public class NetworkTableActivityByStorage extends BaseActivityByEcu {
             public void onClick(View v) {
                 // For ECU type 7, a hint is shown instead of opening the LAN screen.
                 if (7 == EcuSegmentHelper.getEcuType()) {
-                    showHint(NetworkTableActivityByStorage.this, R.string.ecu_disable_lan_hint);
+                    showTip(NetworkTableActivityByStorage.this, R.string.ecu_disable_lan_hint);
                 } else {
                     openActivity(NetWorkActivityByStorage.class);
                 }
@@ -54,7 +54,7 @@ public class NetworkTableActivityByStorage extends BaseActivityByEcu {
                 Bundle bundle = new Bundle();
                 bundle.putString("path", "/ConfigWifi");
                 bundle.putInt("isWorkSpace", 1);
-                openActivityWithBundle(EcuActivity.class, bundle);
+                openActivity(EcuActivity.class, bundle);
             }
         });
 
