@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.RegexUtil;
+import common.RegexUtil;
 
 import cn.apsystems.ema.R;
 
@@ -44,20 +44,20 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import p4.a_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import r4.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import r7.ColorUtil;
+import resources.ColorUtil;
 
-import t4.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import y0.CommonParams;
+import common.CommonParams;
 
-import y1.DateUtils;
-import y1.DialogBuilder;
-import y1.MessageParser;
-import y1.ValueUtils;
+import util.DateUtils;
+import helper.DialogBuilder;
+import utils.MessageParser;
+import util.ValueUtils;
 
 /**
  * Wi-Fi station screen for the current storage device. Every query runs on a worker thread or goes
@@ -92,7 +92,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
             }).start();
         } else {
             //MQTT
-            startMqttTimeout(6000);
+            startTimeout(6000);
             // A random UUID with its dashes removed gives a 32-character message id, kept in
             // messageId.
             messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
@@ -105,11 +105,11 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     }
 
     @Override
-    public void hideLoading() {
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+    public void finishRefresh() {
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
-        dismissProgress();
+        dismissLoading();
     }
 
     /**
@@ -134,7 +134,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
             }).start();
         } else {
             //MQTT
-            startMqttTimeout(6000);
+            startTimeout(6000);
             messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
             dataPayload.putAll(CommonParams.getBaseParams());
             dataPayload.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
@@ -150,7 +150,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
      * "WPA_PSK".
      */
     public void connectWifi(String connectFlg, String networkid, String encryMode, String ssid, String password){
-        showProgress(this);
+        showLoading(this);
         new Thread(new Runnable() {
             // The worker stores its result in setResult before posting, so the handler reads
             // setResult only after the message arrives.
@@ -260,7 +260,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                                 // Any other ifkey, or none at all, opens the password dialog with
                                 // flag "1" or "0".
                                 if ("0".equals(wifiList.get(position).get("ifkey"))) {
-                                    showProgress(WLANSTAActivityByStorage.this);
+                                    showLoading(WLANSTAActivityByStorage.this);
                                     connectWifi("0", "0" , "", String.valueOf(wifiList.get(position).get("ssid")) , "");
                                 } else {
                                     showPasswordInputDialog("1",wifiList.get(position).get("ssid").toString(),wifiList.get(position).get("encrymode").toString());
@@ -276,13 +276,12 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     }
 
     private void setupRefresh() {
-        // Single-letter refresh-layout calls are used as they stand.
-        refreshLayout.r(new a_2(this));
-        refreshLayout.g(false);
-        refreshLayout.m(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 queryWifiStatus();
             }
         });
@@ -350,7 +349,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                     // connecting keeps the switch on and the list visible even when the next scan
                     // finds no connected network.
                     connecting = true;
-                    showProgress(WLANSTAActivityByStorage.this);
+                    showLoading(WLANSTAActivityByStorage.this);
                     queryWifiStatus();
                 }
             }
@@ -370,7 +369,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
 
         setupRefresh();
 
-        showProgress(this);
+        showLoading(this);
         queryWifiStatus();
 
     }
@@ -453,7 +452,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         btConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showProgress(WLANSTAActivityByStorage.this);
+                showLoading(WLANSTAActivityByStorage.this);
                 // The dialog's flag is passed in the networkid position, and the connect flag is
                 // always "0".
                 connectWifi("0", connectFlg, encryMode, ssidStr, password.getText().toString());
@@ -463,7 +462,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     }
 
 
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private Switch wlanSwitch;
     private TextView ssidText;
@@ -525,7 +524,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                         } else {
                             if (!BaseApplication.getInstance().isBluFiFlag()) {
                                 if (sessionActive) {
-                                    hideLoading();
+                                    finishRefresh();
                                     sessionActive = false;
                                     break;
                                 }
@@ -534,7 +533,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                         H0();
                         break;
                     } else {
-                        hideLoading();
+                        finishRefresh();
                         // On failure, non-BluFi mode only ends loading. BluFi mode falls through
                         // to the error dialog.
                         if (!BaseApplication.getInstance().isBluFiFlag()) {
@@ -581,7 +580,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                         }
                     }
                     wlanAdapter.setData(wifiList);
-                    hideLoading();
+                    finishRefresh();
                     break;
                 case 2:
                     setResult.setContext(WLANSTAActivityByStorage.this);
@@ -598,22 +597,22 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                             if (BaseApplication.getInstance().isBluFiFlag()) {
                                 // BluFi mode keeps the progress up for 5000 and queries the status
                                 // again, instead of showing a toast.
-                                showProgressFor(5000);
+                                showLoading(5000);
                                 queryWifiStatus();
                             } else {
-                                hideLoading();
+                                finishRefresh();
                                 showToast(getResString(R.string.setting_wlan_password2));
                             }
                             break;
                         } else {
-                            hideLoading();
+                            finishRefresh();
                             if (!BaseApplication.getInstance().isBluFiFlag()) {
                                 showToast(getResString(R.string.setting_fail));
                                 break;
                             }
                         }
                     } else {
-                        hideLoading();
+                        finishRefresh();
                         if (!BaseApplication.getInstance().isBluFiFlag()) {
                             break;
                         }
@@ -621,7 +620,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                     showWifiErrorDialog();
                     break;
                 case 5:
-                    hideLoading();
+                    finishRefresh();
                     setResult.setContext(WLANSTAActivityByStorage.this);
                     Map<String, Object> disconnectMap = setResult.buildResult(true);
                     if ("false".equals(String.valueOf(disconnectMap.get("result"))) && "5".equals(String.valueOf(disconnectMap.get("code")))) {
@@ -642,7 +641,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                             showToast(getResString(R.string.setting_fail));
                         }
                     }
-                    hideLoading();
+                    finishRefresh();
                     break;
                 default:
                     return true;
