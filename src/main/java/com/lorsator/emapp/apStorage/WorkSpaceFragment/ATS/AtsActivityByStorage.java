@@ -32,14 +32,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import p4.a_2;
-import r4.f_2;
-import t4.g_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import params.CommonParams;
+import common.CommonParams;
 import util.DateUtils;
-import util.DialogBuilder;
-import util.MessageParser;
+import helper.DialogBuilder;
+import utils.MessageParser;
 import util.ValueUtils;
 
 /**
@@ -84,8 +84,8 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     if ("true".equals(String.valueOf(tMap.get("result")))) {
                         // Both values come from the first data entry. Anything other than "1",
                         // including null, counts as "0".
-                        String tSwitchStatus = ValueUtils.asString(((Map) getResponse.getDataList().get(0)).get("switchStatus"));
-                        String tEnableStatus = ValueUtils.asString(((Map) getResponse.getDataList().get(0)).get("enableStatus"));
+                        String tSwitchStatus = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("switchStatus"), "");
+                        String tEnableStatus = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("enableStatus"), "");
                         if ("1".equalsIgnoreCase(tSwitchStatus)) {
                             switchStatus = "1";
                             clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_1));
@@ -105,7 +105,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                         }
                     }
 
-                    finishRefreshing();
+                    finishRefresh();
                     break;
                 case 1:
                     // Set ATS
@@ -121,7 +121,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                         sendGetRequest(false, true);
                     } else {
                         showToast(R.string.setting_fail);
-                        finishRefreshing();
+                        finishRefresh();
                     }
                     break;
             }
@@ -163,12 +163,12 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
     }
 
     @Override
-    public void finishRefreshing() {
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+    public void finishRefresh() {
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         // Hides the dialog from showLoading even when no refresh was running.
-        hideLoading();
+        dismissLoading();
     }
 
     private void sendGetRequest(boolean isShowProgress, boolean isDelay) {
@@ -188,7 +188,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         // A UUID with its dashes removed, so 32 hex characters. It is the key that MQTT replies
         // are matched against.
         getMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        params.putAll(CommonParams.getHeaderParams());
+        params.putAll(CommonParams.getBaseParams());
         params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         params.put("messageid", getMessageId);
@@ -239,7 +239,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         }
 
         setMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        params.putAll(CommonParams.getHeaderParams());
+        params.putAll(CommonParams.getBaseParams());
         params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         params.put("messageid", setMessageId);
@@ -322,7 +322,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                                 }
                             }
                         })
-                        .create().show();
+                        .build().show();
             }
         });
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -343,11 +343,11 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
 
 
     private void initRefreshLayout() {
-        refreshLayout.r(new a_2(this));
-        refreshLayout.g(false);
-        refreshLayout.m(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pull-to-refresh reads at once, without the loading dialog.
                 sendGetRequest(false, false);
             }
@@ -370,8 +370,8 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                 if ("get".equals(((Map) deviceResponse.getMessages().get(0)).get("messagetype")) && (params.get("datatype").equals(((Map) deviceResponse.getMessages().get(0)).get("datatype"))) && getMessageId.equals(((Map) deviceResponse.getMessages().get(0)).get("messageid"))) {
                     cancelTimeout();
 
-                    String tSwitchStatus = ValueUtils.asString(((Map) deviceResponse.getDataList().get(0)).get("switchStatus"));
-                    String tEnableStatus = ValueUtils.asString(((Map) deviceResponse.getDataList().get(0)).get("enableStatus"));
+                    String tSwitchStatus = ValueUtils.toStringOrDefault(((Map) deviceResponse.getDataList().get(0)).get("switchStatus"), "");
+                    String tEnableStatus = ValueUtils.toStringOrDefault(((Map) deviceResponse.getDataList().get(0)).get("enableStatus"), "");
                     if ("1".equalsIgnoreCase(tSwitchStatus)) {
                         switchStatus = "1";
                         clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_1));
@@ -390,7 +390,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                         layoutStatus.setVisibility(View.GONE);
                     }
 
-                    finishRefreshing();
+                    finishRefresh();
                 }
 
 
@@ -405,7 +405,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     sendGetRequest(false, true);
                 }
             } else {
-                finishRefreshing();
+                finishRefresh();
 
                 if ("set".equals(((Map) deviceResponse.getMessages().get(0)).get("messagetype"))) {
                     cancelTimeout();
