@@ -26,14 +26,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import t4.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import p4.a_2;
-import r4.f_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import k1.ResultAdapter;
 
-import y0.CommonParams;
-import y1.DateUtils;
+import common.CommonParams;
+import util.DateUtils;
 
 public class PcsActivityByStorage extends BaseActivityByEcu {
     private DeviceResponse dataResponse, modeResponse;
@@ -45,7 +45,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     private ResultAdapter adapter;
     private String messageId = "", setMessageId = "";
     private Map<String, Object> params = new HashMap<>();
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private ActionBarByEcu actionBar;
 
     /**
@@ -99,9 +99,9 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
         }
     });
 
-    private g_2 mIlistener = new g_2() {
+    private OnRefreshListener mIlistener = new OnRefreshListener() {
         @Override
-        public void a(@NonNull f_2 refreshLayout) {
+        public void onRefresh(@NonNull RefreshLayout refreshLayout) {
 
             setSysMode();
         }
@@ -125,7 +125,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     private void initViews() {
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
         readButton = (Button) findView(R.id.btn_read);
-        refreshLayout = (f_2) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         actionBar = (ActionBarByEcu) findView(R.id.action_bar);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -143,7 +143,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
         initRefresh();
         // Only the first load shows the progress dialog. The read button and pull-to-refresh rerun
         // setSysMode without it.
-        showProgressDialog(this);
+        showLoading(this);
         setSysMode();
     }
 
@@ -206,16 +206,16 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
 
     @Override
     public void finishRefresh() {
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissLoading();
     }
 
     private void initRefresh() {
-        refreshLayout.r(new a_2(this));
-        refreshLayout.g(false);//是否啟用過度拖動效果
-        refreshLayout.m(mIlistener);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);//是否啟用過度拖動效果
+        refreshLayout.setOnRefreshListener(mIlistener);
     }
 
     private void setSysMode() {
