@@ -29,15 +29,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import t4.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import p4.a_2;
-import r4.f_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import y0.CommonParams;
-import y1.DateUtils;
-import y1.MessageParser;
-import y1.ValueUtils;
+import common.CommonParams;
+import util.DateUtils;
+import utils.MessageParser;
+import util.ValueUtils;
 
 public class GroundingModeActivityByStorage extends BaseActivityByEcu {
 
@@ -64,7 +64,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                         if ("true".equals(String.valueOf(result.get("result")))) {
                             List<Map<String, Object>> data = statusResponse.getDataList();
                             //switch顯示
-                            if ("1".equalsIgnoreCase(ValueUtils.toStringValue(data.get(0).get("status")))) {
+                            if ("1".equalsIgnoreCase(ValueUtils.toStringOrDefault(data.get(0).get("status"), ""))) {
                                 status = "1";
                                 functionSwitch.setChecked(true);
                             } else {
@@ -137,7 +137,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     //讀取當前接地模式狀態
     private void requestStatus(boolean isNeedProgressDialog, boolean delayFlag) {
         if (isNeedProgressDialog) {
-            showProgressDialog(this);
+            showLoading(this);
         }
         // params is shared by the read and the set, so each request clears and refills it. Both
         // use datatype "Signalisland", which is what the receiver compares replies against.
@@ -195,7 +195,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     //設定當前接地模式狀態
     private void sendStatus() {
 
-        showProgressDialog(this);
+        showLoading(this);
         params.clear();
 
         //如果為online，則採用mqtt進行通信
@@ -211,7 +211,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         params.put("messagetype", "set");
         params.put("datatype", "Signalisland");
         Map settings = new HashMap();
-        settings.putAll(CommonParams.getBaseData());
+        settings.putAll(CommonParams.getBodyParams());
         settings.put("status", status);
         // The set always goes through CommunicationClient on a worker thread, whatever the MQTT
         // flag, and its result comes back as what = 1.
@@ -233,22 +233,22 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.r(new a_2(this));
-        refreshLayout.g(false);//是否啟用過度拖動效果
-        refreshLayout.m(mIlistener);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);//是否啟用過度拖動效果
+        refreshLayout.setOnRefreshListener(mIlistener);
     }
 
-    g_2 mIlistener = new g_2() {
+    OnRefreshListener mIlistener = new OnRefreshListener() {
         @Override
-        public void a(@NonNull f_2 refreshLayout) {
+        public void onRefresh(@NonNull RefreshLayout refreshLayout) {
             requestStatus(false, false);
         }
     };
 
     @Override
     public void finishRefresh() {
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissLoading();
     }
@@ -299,10 +299,11 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                     if ("get".equals(deviceResponse.getMessages().get(0).get("messagetype")) &&
                             params.get("datatype").equals(deviceResponse.getMessages().get(0).get("datatype")) &&
                             messageId.equals(deviceResponse.getMessages().get(0).get("messageid"))) {
-                        dismissProgressDialog();
+                        cancelTimeout();
+                        dismissLoading();
                         List<Map<String, Object>> data2 = deviceResponse.getDataList();
                         //switch顯示
-                        if ("1".equalsIgnoreCase(ValueUtils.toStringValue(data2.get(0).get("status")))) {
+                        if ("1".equalsIgnoreCase(ValueUtils.toStringOrDefault(data2.get(0).get("status"), ""))) {
                             status = "1";
                             functionSwitch.setChecked(true);
                         } else {
@@ -316,7 +317,8 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                         // The success toast needs the latest set id, but any "set" reply with a
                         // matching datatype triggers a delayed read-back.
                         if (setMessageId.equals(deviceResponse.getMessages().get(0).get("messageid"))) {
-                            dismissProgressDialog();
+                            cancelTimeout();
+                            dismissLoading();
                             showToast(R.string.setting_success);
                         }
                         requestStatus(false,true);
@@ -328,7 +330,8 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                     // to a set reply.
                     finishRefresh();
                     if ("set".equals(deviceResponse.getMessages().get(0).get("messagetype"))) {
-                        dismissProgressDialog();
+                        cancelTimeout();
+                        dismissLoading();
                         showToast(R.string.setting_fail);
                     }
                 }
