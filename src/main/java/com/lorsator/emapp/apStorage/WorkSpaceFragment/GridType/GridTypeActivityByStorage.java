@@ -27,15 +27,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import r4.f_2;
-import t4.g_2;
-import p4.a_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import common.CommonParams;
-import utils.DateUtils;
-import utils.DialogBuilder;
+import util.DateUtils;
+import helper.DialogBuilder;
 import utils.MessageParser;
-import utils.ValueUtils;
+import util.ValueUtils;
 
 public class GridTypeActivityByStorage extends BaseActivityByEcu {
     private SmartRefreshLayout refreshLayout;
@@ -72,13 +72,13 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                         // A missing gridType falls back to "-1". That has no "ess_grid_type_-1"
                         // string, so the unselected label is shown.
                         gridType = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("gridType"), "-1");
-                        String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getStringRes(R.string.ess_grid_type_unselected));
+                        String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getResString(R.string.ess_grid_type_unselected));
                         gridTypeView.setUnitValue(value);
-                        stopLoading();
+                        finishRefresh();
                     } else {
                         gridType = "-1";
-                        gridTypeView.setUnitValue(getStringRes(R.string.ess_grid_type_unselected));
-                        stopLoading();
+                        gridTypeView.setUnitValue(getResString(R.string.ess_grid_type_unselected));
+                        finishRefresh();
                     }
                     break;
                 case 1:
@@ -96,7 +96,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                         fetchGridType(false, true);
                     } else {
                         showToast(R.string.setting_fail);
-                        stopLoading();
+                        finishRefresh();
                     }
                     break;
             }
@@ -124,15 +124,15 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
             @Override
             public void onClick(View v) {
                 final String[] values = new String[]{
-                        getStringRes(R.string.ess_grid_type_unselected),
-                        getStringRes(R.string.ess_grid_type_0),
-                        getStringRes(R.string.ess_grid_type_1),
+                        getResString(R.string.ess_grid_type_unselected),
+                        getResString(R.string.ess_grid_type_0),
+                        getResString(R.string.ess_grid_type_1),
                 };
 
                 new DialogBuilder(GridTypeActivityByStorage.this, "BOTTOM")
-                        .setTitle(getStringRes(R.string.arr_grid_type))
+                        .setTitle(getResString(R.string.arr_grid_type))
                         .setCancelable(false)
-                        .setNegativeButton(getStringRes(R.string.cancel), null)
+                        .setNegativeButton(getResString(R.string.cancel), null)
                         .setItems(values, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
@@ -172,9 +172,9 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         // A UUID with the dashes stripped gives a 32-character hex id that the receiver uses to
         // match this set's reply.
         setMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        params.putAll(CommonParams.getHeaderParams());
+        params.putAll(CommonParams.getBaseParams());
         params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
-        params.put("sendtime", DateUtils.formatCurrentTime("yyyyMMddHHmmss"));
+        params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         params.put("messageid", setMessageId);
         params.put("messagetype", "set");
 
@@ -216,9 +216,9 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         }
 
         getMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        params.putAll(CommonParams.getHeaderParams());
+        params.putAll(CommonParams.getBaseParams());
         params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
-        params.put("sendtime", DateUtils.formatCurrentTime("yyyyMMddHHmmss"));
+        params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         params.put("messageid", getMessageId);
         params.put("messagetype", "get");
 
@@ -259,11 +259,11 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.r(new a_2(this));
-        refreshLayout.g(false);
-        refreshLayout.m(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A pull-to-refresh re-reads the value without the overlay and without delay.
                 fetchGridType(false, false);
             }
@@ -274,11 +274,11 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
      * 关闭刷新动画
      */
     @Override
-    public void stopLoading() {
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+    public void finishRefresh() {
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
-        hideLoading();
+        dismissLoading();
 
     }
 
@@ -327,10 +327,10 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
                     gridType = ValueUtils.toStringOrDefault(((Map) response.getDataList().get(0)).get("gridType"), "-1");
 
-                    String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getStringRes(R.string.ess_grid_type_unselected));
+                    String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getResString(R.string.ess_grid_type_unselected));
                     gridTypeView.setUnitValue(value);
 
-                    stopLoading();
+                    finishRefresh();
                 }
 
                 // Set replies are matched by type and datatype only. The success toast requires
@@ -347,7 +347,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                     fetchGridType(false, true);
                 }
             } else {
-                stopLoading();
+                finishRefresh();
 
                 // Only the message type is checked here. A failed set shows the fail toast, and a
                 // failed get resets the label to unselected.
@@ -358,7 +358,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                     showToast(R.string.setting_fail);
                 } else if ("get".equals(((Map) response.getMessages().get(0)).get("messagetype"))) {
                     gridType = "-1";
-                    gridTypeView.setUnitValue(getStringRes(R.string.ess_grid_type_unselected));
+                    gridTypeView.setUnitValue(getResString(R.string.ess_grid_type_unselected));
                 }
             }
         }
