@@ -20,16 +20,19 @@ import cn.apsystems.ema.R;
 
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import adapter.GridProfileAdapter;
+import adapter.ParameterAdapter;
 import common.CommonParams;
 import app.communication.CommunicationClient;
 import app.communication.DeviceResponse;
 import app.communication.MessageBuilder;
-import utils.DateUtils;
-import utils.DialogBuilder;
-import utils.FileUtils;
+import util.DateUtils;
+import helper.DialogBuilder;
+import util.ValueUtils;
 import utils.MessageParser;
 
 import java.util.ArrayList;
@@ -58,7 +61,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
     private Button defaultButton;
     private Button updateButton;
     private SmartRefreshLayout refreshLayout;
-    private GridProfileAdapter adapter;
+    private ParameterAdapter adapter;
 
     private String getMessageId = "";
     private String setMessageId = "";
@@ -125,7 +128,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
         displayRows.clear();
         responseRows.clear();
 
-        adapter = new GridProfileAdapter(this, displayRows, R.layout.grid_profile_item, null, null);
+        adapter = new ParameterAdapter(this, displayRows, R.layout.grid_profile_item, null, null);
 
         listView.setAdapter(adapter);
 
@@ -137,7 +140,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
         fileRows.clear();        //用來记录原始大小(parameter原始資訊)
         parameterRows.clear();  //list1:代表属性 //list2:属性名称 //list3:属性预设值 //list4:step //list5:unit //list6:最小值 //list7:最大值 //list8:readrite flag //list9:对应rsd的code
         try {
-            String data = FileUtils.readFile("parameters_temp.json");  // json名称
+            String data = ValueUtils.readJsonFile("parameters_temp.json");  // json名称
 
             try {
                 JSONArray jsonArray = new JSONArray(data);
@@ -212,13 +215,13 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.r(new p4.a_2(this));
-        refreshLayout.g(false);
-        refreshLayout.m(new t4.g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull r4.f_2 layout) {
-                // A pull-to-refresh sends a read without the loading dialog. finishLoading later
-                // calls e() only when f() returns true.
+            public void onRefresh(@NonNull RefreshLayout layout) {
+                // A pull-to-refresh sends a read without the loading dialog. finishRefresh later
+                // stops the layout only while it is refreshing.
                 sendGetRequest(false);
             }
         });
@@ -239,7 +242,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
         // The id is a random UUID without hyphens, 32 hex characters. Replies are matched against
         // it.
         setMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        pMap.putAll(CommonParams.getMessageParams());
+        pMap.putAll(CommonParams.getBaseParams());
         pMap.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         // sendtime is 14 digits, from the four-digit year down to the second.
         pMap.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
@@ -285,7 +288,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
             startTimeout(10000);
         }
         getMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");      //啟動讀取參數
-        pMap.putAll(CommonParams.getMessageParams());
+        pMap.putAll(CommonParams.getBaseParams());
         pMap.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         pMap.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         pMap.put("messageid", getMessageId);
@@ -320,7 +323,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
             if (view.getId() == R.id.btn_default) {       //恢復default
                 final DialogBuilder dialogBuilder = new DialogBuilder(GridParameterActivityByStorage.this)
                         .setMessage(R.string.confirm_reset_action)     //设置提示文本内容
-                        .setTextColor(R.color.dataText_ecu, false)       //设置标题文字颜色
+                        .setMessageColor(R.color.dataText_ecu, false)       //设置标题文字颜色
                         .setCancelable(false)
                         .setNegativeButton(getResString(R.string.cancel), null)    //设置取消按钮文本和监听事件
                         .setPositiveButton(getResString(R.string.ok), new View.OnClickListener() {
@@ -348,13 +351,13 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                 // Values that fail checkValues get the "not allowed" dialog. Valid input with no
                 // edits gets the "nothing selected" dialog. Only a non-empty edit set can reach
                 // sendSetRequest.
-                if (adapter.checkValues()) {
+                if (adapter.isValueValid()) {
                     editValues.clear();
                     editValues = adapter.getEditedValues();
                     if (!editValues.isEmpty()) {
                         dialogBuilder = new DialogBuilder(GridParameterActivityByStorage.this)
                                 .setMessage(R.string.protection60_confirm)
-                                .setTextColor(R.color.dataText_ecu, false)
+                                .setMessageColor(R.color.dataText_ecu, false)
                                 .setCancelable(false)
                                 .setNegativeButton(getResString(R.string.cancel), null)
                                 .setPositiveButton(getResString(R.string.ok), new View.OnClickListener() {
@@ -366,14 +369,14 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                     } else {
                         dialogBuilder = new DialogBuilder(GridParameterActivityByStorage.this)
                                 .setMessage(R.string.protection60_noselected)
-                                .setTextColor(R.color.dataText_ecu, false)
+                                .setMessageColor(R.color.dataText_ecu, false)
                                 .setCancelable(false)
                                 .setPositiveButton(getResString(R.string.ok), null);
                     }
                 } else {
                     dialogBuilder = new DialogBuilder(GridParameterActivityByStorage.this)
                             .setMessage(R.string.protection60_valuenotallow)
-                            .setTextColor(R.color.dataText_ecu, false)
+                            .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(false)
                             .setPositiveButton(getResString(R.string.ok), null);
                 }
@@ -398,7 +401,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
         if (unsaveFlag) {
             new DialogBuilder(this)
                     .setMessage(R.string.not_save_exit)     //设置提示文本内容
-                    .setTextColor(R.color.dataText_ecu, false) //设置标题文字颜色
+                    .setMessageColor(R.color.dataText_ecu, false) //设置标题文字颜色
                     .setCancelable(false)
                     .setNegativeButton(getResString(R.string.cancel), null)    //设置取消按钮文本和监听事件
                     .setPositiveButton(getResString(R.string.ok), new View.OnClickListener() {
@@ -442,7 +445,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                     responseRows = response.getDataList();
                     applyValuesToRows();
                     copyRowsToDisplay();
-                    finishLoading();
+                    finishRefresh();
                 }
                 // Any set reply for GridParam triggers a fresh read, but only the reply carrying
                 // setMessageId stops the timeout and shows success.
@@ -454,7 +457,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                     sendGetRequest(false);
                 }
             } else {
-                finishLoading();
+                finishRefresh();
                 if ("set".equals(response.getMessages().get(0).get("messagetype"))) {
                     cancelTimeout();
                     showToast(R.string.setting_fail);
@@ -471,12 +474,12 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                 case 0:     //读取回应
                     getResponse.setContext(GridParameterActivityByStorage.this);
                     Map<String, Object> resultMap = getResponse.buildResult(true);
-                    // The mqttApiTrue result still reaches finishLoading through the break, unlike
+                    // The mqttApiTrue result still reaches finishRefresh through the break, unlike
                     // the same result in case 1.
                     if ("mqttApiTrue".equals(String.valueOf(resultMap.get("result")))) {//MQTT submit 动画会停着回来
                         break;
                     } else if ("false".equals(String.valueOf(resultMap.get("result"))) && "5".equals(String.valueOf(resultMap.get("code")))) {
-                        // Result false with code 5 returns before finishLoading, so the loading
+                        // Result false with code 5 returns before finishRefresh, so the loading
                         // state is left as it is.
                         return false;
                     } else if ("true".equals(String.valueOf(resultMap.get("result")))) {
@@ -494,7 +497,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                     } else if ("false".equals(String.valueOf(resultMap2.get("result"))) && "5".equals(String.valueOf(resultMap2.get("code")))) {
                         return false;
                     } else if ("true".equals(String.valueOf(resultMap2.get("result")))) {
-                        // Success skips finishLoading here because the follow-up read closes the
+                        // Success skips finishRefresh here because the follow-up read closes the
                         // loading state when its own reply is handled.
                         showToast(R.string.setting_success);
                         sendGetRequest(false);
@@ -506,7 +509,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                 default:
                     return false;
             }
-            finishLoading();
+            finishRefresh();
             return false;
         }
     });
@@ -542,11 +545,11 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
     //region 其他
     //关闭刷新控件
     @Override
-    public void finishLoading() {
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+    public void finishRefresh() {
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
-        hideLoading();//结束动画
+        dismissLoading();//结束动画
     }
 
     public void setUnsavedChanges(Boolean unsaveFlag) {
