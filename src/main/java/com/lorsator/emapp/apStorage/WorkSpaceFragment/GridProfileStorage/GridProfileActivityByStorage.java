@@ -39,16 +39,16 @@ import org.json.JSONArray;
 
 import adapter.ParameterAdapter;
 import excel.ExcelExporter;
-import colors.ColorUtil;
+import resources.ColorUtil;
 import pickerbuilder.OptionsPickerBuilder;
 import pickerlistener.OnOptionSelectedListener;
 import pickerlistener.OnPickerLayoutListener;
 import pickerview.OptionsPickerView;
 import util.DateUtils;
-import util.DialogBuilder;
-import util.EcuApi;
+import helper.DialogBuilder;
+import ecu.EcuApi;
 import util.EcuManager;
-import util.MessageParser;
+import utils.MessageParser;
 import util.ValueUtils;
 
 /**
@@ -615,11 +615,11 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu {
                 case 1:// Send to ECU
                     if (queryResult != null) {
                         if (queryResult.isEmpty())
-                            return false;
+                            break;
                         //If it is not the same ECU, end the method
                         if (String.valueOf(queryResult.get(0).get("ty")).equals("error_ecuid")) {
                             showToast(getResString(R.string.ecunotcomparedetail));
-                            return false;
+                            break;
                         }
                         if (String.valueOf(queryResult.get(0).get("ty")).equals("set_success")) {//Set up success
                             setModified(false);
@@ -637,10 +637,10 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu {
                             reloadParameters();
                         }
                     } else {
-                        hideLoading();
+                        dismissLoading();
                         showToast(getResString(R.string.setting_fail));
                     }
-                    // Returning here bypasses the hideLoading call at the end of the switch.
+                    // Returning here bypasses the dismissLoading call at the end of the switch.
                     return false;
                 case 2: // Reset after successful modification
                     if (queryResult != null) {
@@ -663,7 +663,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu {
                 default:
                     return false;
             }
-            hideLoading();
+            dismissLoading();
             return false;
         }
     });
@@ -708,7 +708,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu {
                     }
                 });
             }
-        }).setDividerColor(ColorUtil.getColor(this, R.color.dataTag)).setBackgroundColor(ColorUtil.getColor(this, R.color.card_bg)).setTitleBackgroundColor(ColorUtil.getColor(this, R.color.card_bg)).setCenterTextColor(ColorUtil.getColor(this, R.color.dataText_ecu)).setOuterTextColor(ColorUtil.getColor(this, R.color.dataTag)).build();
+        }).setDividerColor(ColorUtil.getColor(this, R.color.dataTag)).setBgColor(ColorUtil.getColor(this, R.color.card_bg)).setTitleBgColor(ColorUtil.getColor(this, R.color.card_bg)).setTextColorCenter(ColorUtil.getColor(this, R.color.dataText_ecu)).setTextColorOut(ColorUtil.getColor(this, R.color.dataTag)).build();
 
         pickerView.setPicker(continentNames, countryNames, profileNamesByCountry);
         pickerView.show();
@@ -747,7 +747,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu {
         TextView titleTextView = view.findViewById(androidx.core.R.id.title);
         TextView messageTextView = view.findViewById(R.id.message);
         //User-defined file name Replace all illegal characters encountered before storing the file
-        String finalFileName = BaseApplication.getInstance().getCurrentDeviceId() + "_" + profileName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_") + "_" + DateUtils.formatNow("yyyyMMddHHmm") + ".xls";
+        String finalFileName = BaseApplication.getInstance().getCurrentDeviceId() + "_" + profileName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_") + "_" + DateUtils.getCurrentTime("yyyyMMddHHmm") + ".xls";
         positiveTextView.setText(R.string.ecu_save);
         titleTextView.setText(R.string.ess_grid_file_export_path);
         messageTextView.setText("Download/ExampleSolar/");
@@ -768,7 +768,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu {
                     if (ok) {
                         //Save successfully
                         MessageParser.getString(R.string.ecu_save, "");
-                        showToastRes(R.string.ess_grid_file_export_success);
+                        showToast(R.string.ess_grid_file_export_success);
                         dialog.dismiss();
                     } else {
                         showTip(GridProfileActivityByStorage.this, R.string.ess_grid_file_export_fail);
