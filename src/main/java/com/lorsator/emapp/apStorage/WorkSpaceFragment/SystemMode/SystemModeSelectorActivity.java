@@ -28,25 +28,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import api.ApiConstants;
+import util.ApiConstants;
 
-import feature.FunctionCode;
+import config.FunctionType;
 
-import http.HttpCallback;
-import http.HttpRequester;
+import network.NetworkManager;
+import network.ResponseCallback;
 
-import json.JsonConverter;
+import json.JsonParser;
 
 import mqtt.MessageCallback;
 
+import protocol.ApsProtocol;
 import protocol.CommandIdentifier;
-import protocol.CommonParams;
+import common.CommonParams;
 
-import reflection.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
-import utils.DateUtils;
+import util.DateUtils;
 import utils.MessageParser;
-import utils.ValueUtils;
+import util.ValueUtils;
 
 /**
  * Screen for choosing between AI mode and common mode; it reads the current mode from the ECU and
@@ -62,7 +63,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
 
 
     @Override
-    public void reloadData() {
+    public void finishRefresh() {
         dismissLoading();
     }
 
@@ -74,20 +75,20 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         // rebuilding it here changes what later broadcasts are parsed against.
         requestParams.clear();
         if (online) {
-            // Only online users get a loading dialog, with a 10000 ms limit; reloadData dismisses
-            // it.
+            // Only online users get a loading dialog, with a 10000 ms limit; finishRefresh
+            // dismisses it.
             showLoading(10000);
         }
         // A random UUID with its dashes removed, giving 32 hex characters, is used as the message
         // id.
         String messageid = String.valueOf(UUID.randomUUID()).replace("-", "");
-        requestParams.putAll(CommonParams.create());
-        requestParams.put("ecuid", BaseApplication.getDeviceInfo().getCurrentDeviceId());
-        requestParams.put("sendtime", DateUtils.formatNow("yyyyMMddHHmmss"));
+        requestParams.putAll(CommonParams.getBaseParams());
+        requestParams.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
+        requestParams.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         requestParams.put("messageid", messageid);
         requestParams.put("messagetype", "get");
         requestParams.put("datatype", "sysmode");
-        requestParams.put("identifier", CommandIdentifier.of(CommandIdentifier.ApsCommand.GetSystemMode));
+        requestParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.GetSystemMode));
 
         // The device call blocks, so it runs off the UI thread; the result is posted back with
         // runOnUiThread.
@@ -135,9 +136,9 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
      */
     private void loadPriceArea() {
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", BaseApplication.getAccount().getUser().getId());
+        params.put("userId", BaseApplication.getFullUser().getUser().getId());
 
-        new HttpRequester().request(this, ApiConstants.QUERY_PRICE_AREA, params, new HttpCallback<BaseData<PriceAreaPo>>() {
+        NetworkManager.getInstance().request(this, ApiConstants.GET_PRICE_AREA, params, new ResponseCallback<BaseData<PriceAreaPo>>() {
             @Override
             @SuppressLint("SetTextI18n")
             public void onSuccess(BaseData<PriceAreaPo> data) {
@@ -177,7 +178,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
             @Override
             public void onFailure(String errMsg, int code) {
                 // On failure hasPriceArea is cleared, so clicks on the AI view do nothing.
-                reloadData();
+                finishRefresh();
                 hasPriceArea = false;
                 aiSettingView.setVisibility(View.GONE);
             }
@@ -187,10 +188,10 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
             }
 
             @Override
-            public Type getResultType() {
+            public Type getType() {
                 // The anonymous subclass keeps the generic type BaseData<PriceAreaPo> so the
                 // response can be parsed into it.
-                return new TypeCapture<BaseData<PriceAreaPo>>() {
+                return new TypeToken<BaseData<PriceAreaPo>>() {
                 }.getType();
             }
 
@@ -219,7 +220,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
 
         // Only the first entry's mode is read, so the list must hold at least one entry. A missing
         // mode falls back to "-1"; "6" selects the AI layout.
-        String itemMode = ValueUtils.asString(powerSettings.get(0).get("mode"), "-1");
+        String itemMode = ValueUtils.toStringOrDefault(powerSettings.get(0).get("mode"), "-1");
         if (itemMode.equals("6")) {
             // This shows the AI view even if it was hidden earlier for lack of price-area support.
             aiView.setVisibility(View.VISIBLE);//显示ai视图
@@ -267,7 +268,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         Intent intent = new Intent(this, SystemModeActivityByStorage.class);
         Bundle bundle = new Bundle();
         if (powerSettings != null) {
-            bundle.putString("data", JsonConverter.toJson(powerSettings));
+            bundle.putString("data", JsonParser.toJson(powerSettings));
         }
         bundle.putInt("type", mode);
         intent.putExtra("data", bundle);
@@ -277,8 +278,8 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        online = "online".equalsIgnoreCase(BaseApplication.getDeviceInfo().getOnlineFlag());
-        electricityPriceSupported = BaseApplication.getDeviceInfo().getSupportFunction(FunctionCode.ElectricityPrice);
+        online = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
+        electricityPriceSupported = BaseApplication.getInstance().getSupportFunction(FunctionType.ElectricityPrice);
         setContentView(R.layout.activity_system_mode_selector);
         // initViews reads online, so online must be set before this call.
         initViews();
@@ -331,15 +332,15 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
             // The broadcast is expected to carry a "message" string extra.
             String message = bundle.getString("message");
 
-            MessageParser.parse(requestParams, message, true, SystemModeSelectorActivity.this, new MessageCallback() {
+            MessageParser.parseMessage(requestParams, message, true, SystemModeSelectorActivity.this, new MessageCallback() {
                 @Override
                 public void onData(Object content) {
                     if (content != null) {
                         // A reply has arrived, so the pending timeout is cancelled and loading is
                         // dismissed before the views are updated.
                         cancelTimeout();
-                        reloadData();
-                        List<Map<String, Object>> powerSettings = ValueUtils.asMapList(String.valueOf(content));
+                        finishRefresh();
+                        List<Map<String, Object>> powerSettings = ValueUtils.parseMapList(String.valueOf(content));
                         ecuShow(powerSettings);
                     }
                 }
@@ -349,11 +350,11 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
                 }
 
                 @Override
-                public void onStatus(Object timeLimit) {
+                public void onCode(Object timeLimit) {
                     // Any status other than 200 dismisses loading; a non-numeric status counts as
                     // -1.
-                    if (200 != ValueUtils.asDouble(timeLimit, -1.0)) {
-                        reloadData();
+                    if (200 != ValueUtils.toDoubleOrDefault(timeLimit, -1.0)) {
+                        finishRefresh();
                     }
                 }
             });
