@@ -27,7 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.ViewModelProvider;
 
-import callback.MqttResultCallback;
+import mqtt.MessageCallback;
 
 import cn.apsystems.ema.R;
 
@@ -39,7 +39,7 @@ import com.lorsator.emapp.po.FullUser;
 import com.lorsator.emapp.po.PriceAreaPo;
 import com.lorsator.emapp.view.ActionBar;
 
-import common.ApiConstants;
+import util.ApiConstants;
 import common.AppUtil;
 import common.CountryUtil;
 
@@ -50,7 +50,7 @@ import config.FunctionType;
 
 import dialog.DisclaimerDialog;
 import dialog.NoteDialog;
-import dialog.OptionsDialog;
+import dialog.OptionListDialog;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -59,22 +59,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import network.HttpCallback;
-import network.HttpRequester;
+import json.JsonParser;
 
-import preference.PreferenceUtil;
+import network.NetworkManager;
+import network.ResponseCallback;
 
+import common.PreferenceUtil;
+
+import protocol.ApsProtocol;
 import protocol.CommandIdentifier;
-import protocol.CommonParams;
+import common.CommonParams;
 
-import r4.f_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import utils.DateUtils;
-import utils.DialogBuilder;
+import resources.ColorUtil;
+
+import util.DateUtils;
+import helper.DialogBuilder;
 import utils.MessageParser;
-import utils.ValueUtils;
+import util.ValueUtils;
 
-import validation.TimeRangeValidator;
+import period.PeriodChecker;
 
 /**
  * Screen for viewing and changing the storage system's control mode. Edits collect in settingsMap
@@ -84,7 +92,7 @@ import validation.TimeRangeValidator;
 public class SystemModeActivityByStorage extends BaseActivityByEcu {
     
     private SystemModeByStorageViewModel viewModel;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private CheckBox backupBatteryCheck, redundantCheck, mixedCheck, manualCheck, peakValleyCheck, peakShavingCheck,
             priceFollowsCheck;
     private ConstraintLayout backupBatteryLayout, mixedLayout, redundantLayout, peakValleyLayout, peakShavingLayout;
@@ -138,7 +146,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
     private Switch sellingFirstSwitch;
     private View sellingFirstLine;
     private boolean isOnline = false;
-    private OptionsDialog optionsDialog;
+    private OptionListDialog optionsDialog;
     private List<String> areaCodes = new ArrayList<>();
     private ArrayList<String> areaNames = new ArrayList<>();
     private DisclaimerDialog aiDisclaimerDialog;
@@ -168,7 +176,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                         break;
                     } else {
                         if ("true".equals(String.valueOf(resultMap.get("result")))) {
-                            // No stopLoading here, because onModeLoaded stops loading when the
+                            // No finishRefresh here, because onModeLoaded stops loading when the
                             // observed data arrives.
                             viewModel.loadModeData(SystemModeActivityByStorage.this, queryResponse.getDataList());
                             break;
@@ -176,7 +184,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                     }
                     // Any other result, including "false" with a code other than 5, ends the
                     // loading state.
-                    stopLoading();
+                    finishRefresh();
                     break;
                 case 1:
                     setResponse.setContext(SystemModeActivityByStorage.this);
@@ -190,11 +198,11 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                         // until that query finishes.
                         if ("true".equals(String.valueOf(resultMap.get("result")))) {
                             showToast(R.string.setting_success);
-                            showProgress(SystemModeActivityByStorage.this);
+                            showLoading(SystemModeActivityByStorage.this);
                             requestMode();
                         } else {
                             showToast(R.string.setting_fail);
-                            stopLoading();
+                            finishRefresh();
                         }
                     }
                     break;
@@ -223,13 +231,13 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         public void afterTextChanged(Editable editable) {
             if (100 < ValueUtils.toDouble(editable.toString()) &&
                     ValueUtils.toDouble(editable.toString()) < 50000) {
-                settingsMap.put("peakPower", editable);
-                peakShavingPowerEdit.setTextColor(r7.d_2.b(SystemModeActivityByStorage.this, R.color.dataText_ecu));
+                settingsMap.put("peakPower", editable.toString());
+                peakShavingPowerEdit.setTextColor(ColorUtil.getColor(SystemModeActivityByStorage.this, R.color.dataText_ecu));
                 okButton.setEnabled(true);
             } else {
                 // Out-of-range text leaves the last accepted peakPower in settingsMap. Only the
                 // text colour and the OK button change.
-                peakShavingPowerEdit.setTextColor(r7.d_2.b(SystemModeActivityByStorage.this, R.color.red_storage));
+                peakShavingPowerEdit.setTextColor(ColorUtil.getColor(SystemModeActivityByStorage.this, R.color.red_storage));
                 okButton.setEnabled(false);
             }
 
@@ -336,7 +344,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
         // Throws if the configured minimum is not a number. This must run before any SOC step or
         // OK validation reads minSoc.
-        minSoc = Double.parseDouble(BaseApplication.getDeviceConfig().getSocMin());
+        minSoc = Double.parseDouble(BaseApplication.getInstance().getSocMin());
 
         initViewModel();
         initRefresh();
@@ -360,9 +368,9 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         // Mode data handed over by the caller is shown at once, before any device query. An empty
         // string skips this.
         if (!modeData.isEmpty()) {
-            e3.f_2 gsonHelper = new e3.f_2();
-            List<Map<String, Object>> info = gsonHelper.j(modeData, new k3.a_2<List<Map<String, Object>>>() {
-            }.e());
+            Gson gsonHelper = new Gson();
+            List<Map<String, Object>> info = gsonHelper.fromJson(modeData, new TypeToken<List<Map<String, Object>>>() {
+            }.getType());
             Log.e("data", modeData);
             viewModel.loadModeData(this, info);
         }
@@ -415,7 +423,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
     /**
      * 刷新监听
      */
-    private void onRefresh(f_2 layout) {
+    private void onRefresh(RefreshLayout layout) {
         requestMode();
     }
 
@@ -455,7 +463,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
      */
     private void onModeLoaded(Map<String, Object> config) {
         // Loading stops even for an empty config, which otherwise changes nothing.
-        stopLoading();
+        finishRefresh();
         if (config.isEmpty()) {
             return;
         }
@@ -513,7 +521,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 String[] essStatus = new String[]{getResources().getString(R.string.battery_on_discharge),
                         getResources().getString(R.string.battery_on_charge), getResources().getString(R.string.battery_on_standby)};
                 new DialogBuilder(SystemModeActivityByStorage.this, "BOTTOM").setCancelable(false)
-                        .setCancelItem(MessageParser.getResString(R.string.cancel, ""), null)
+                        .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null)
                         .setItems(essStatus, this::onEssStatusSelected)
                         .build()
                         .show();
@@ -525,26 +533,26 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 Bundle bundle = new Bundle();
                 // The picker gets empty lists when no times are set yet. Its result comes back in
                 // onActivityResult under request code 1001.
-                bundle.putString("peakTime", c0.a_2.u(settingsMap.get("peakTime") == null ? emptyArea : settingsMap.get("peakTime")));
-                bundle.putString("valleyTime", c0.a_2.u(settingsMap.get("valleyTime") == null ? emptyArea : settingsMap.get("valleyTime")));
-                startForResult(PeakValleyWebActivity.class, bundle, 1001);
+                bundle.putString("peakTime", JsonParser.toJson(settingsMap.get("peakTime") == null ? emptyArea : settingsMap.get("peakTime")));
+                bundle.putString("valleyTime", JsonParser.toJson(settingsMap.get("valleyTime") == null ? emptyArea : settingsMap.get("valleyTime")));
+                openActivityForResult(PeakValleyWebActivity.class, bundle, 1001);
                 break;
             case R.id.btn_ok:
                 List<String> timeArea = new ArrayList<>();
                 // Peak and valley ranges go into one list, so the overlap check for mode 3
                 // compares them against each other.
-                List<String> valleyArea = ValueUtils.parseStringList(c0.a_2.u(settingsMap.get("valleyTime")), "");
-                timeArea.addAll(ValueUtils.parseStringList(c0.a_2.u(settingsMap.get("peakTime")), ""));
+                List<String> valleyArea = ValueUtils.parseStringList(JsonParser.toJson(settingsMap.get("valleyTime")), "");
+                timeArea.addAll(ValueUtils.parseStringList(JsonParser.toJson(settingsMap.get("peakTime")), ""));
                 timeArea.addAll(valleyArea);
                 //模式判断
-                if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) <= 0) {
+                if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) < 0) {
                     showTip(SystemModeActivityByStorage.this, R.string.ess_no_system_mode);
                 } else if ((Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == oneMode ||
                         Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == threeMode) &&
                         Double.parseDouble(String.valueOf(settingsMap.get("backupSOC"))) < minSoc) {
-                    showTipText(SystemModeActivityByStorage.this, MessageParser.getResString(R.string.ess_soc_min, "")
+                    showTip(SystemModeActivityByStorage.this, MessageParser.getString(R.string.ess_soc_min, "")
                             + " " + ValueUtils.formatNumber(minSoc, "30") + "%");
-                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == threeMode && TimeRangeValidator.hasOverlap(timeArea)) {
+                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == threeMode && PeriodChecker.hasOverlap(timeArea)) {
                     //峰谷时间重叠
                     showTip(SystemModeActivityByStorage.this, R.string.ess_peak_valley_time_overlap);
                 } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == fiveMode &&
@@ -555,9 +563,9 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == sixMode && !isOnline) {
                     // Price follows mode needs an online device. The note only closes, and nothing
                     // is sent.
-                    Resources resources = AppUtil.getLocalizedResources(BaseApplication.getAppContext());
+                    Resources resources = AppUtil.getLocalizedResources(BaseApplication.getContext());
                     NoteDialog dialog = new NoteDialog(SystemModeActivityByStorage.this, R.style.dialog_component_options);
-                    dialog.setNoteTitle(getString(R.string.note));
+                    dialog.setTitleText(getString(R.string.note));
                     dialog.setMessage("该功能目前仅支持登录用户");
                     dialog.setBackCancelable(false);
                     dialog.setConfirmText(resources.getString(R.string.ok));
@@ -571,7 +579,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                     break;
                 }
                 //关闭进度条
-                dismissProgress();
+                dismissLoading();
                 break;
         }
     }
@@ -608,7 +616,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
         } else {
             //重新查询模式
-            showProgress(this);
+            showLoading(this);
             // Unchecking reloads the device's mode, which checks the box of the mode it reports
             // again.
             requestMode();
@@ -650,7 +658,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             priceFollowsView.setVisibility(View.VISIBLE);
             priceFollowsNote.setVisibility(View.VISIBLE);
             clickSettingUnitIcon.setVisibility(View.VISIBLE);
-            optionsDialog = new OptionsDialog(SystemModeActivityByStorage.this, R.style.dialog_component_options);
+            optionsDialog = new OptionListDialog(SystemModeActivityByStorage.this, R.style.dialog_component_options);
             areaNames.clear();
             for (String areaCode : areaCodes) {
                 String country = countryOrRegion;
@@ -665,7 +673,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             if (index != -1) {
                 priceAreaText.setText(areaNames.get(index));
             }
-            optionsDialog.setOptions(areaNames);
+            optionsDialog.setItems(areaNames);
             optionsDialog.setOnItemSelectedListener(this::onAreaSelected);
             priceAreaView.setOnClickListener(this::onPriceAreaClick);
 
@@ -711,8 +719,8 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 .setTitleColor(R.color.dataText_ecu, false)
                 .setMessageColor(R.color.dataText_ecu, false)
                 .setCancelable(false)
-                .setNegativeButton(MessageParser.getResString(R.string.cancel, ""), null)
-                .setPositiveButton(MessageParser.getResString(R.string.ok, ""), new View.OnClickListener() {
+                .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null)
+                .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         sendSetMode(true);
@@ -737,7 +745,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             backupSoc = realTime;
         } else if (newValue < minSoc) {
             if (isLeft) {
-                showTipText(SystemModeActivityByStorage.this, MessageParser.getResString(R.string.ess_soc_min, "") + " " + ValueUtils.formatNumber(minSoc, "30") + "%");
+                showTip(SystemModeActivityByStorage.this, MessageParser.getString(R.string.ess_soc_min, "") + " " + ValueUtils.formatNumber(minSoc, "30") + "%");
             }
             backupSoc = realTime;
         } else {
@@ -904,7 +912,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
                 // Selling first is offered only when the device supports it and
                 // checkSellingFirstSupport allows the user's country.
-                if (BaseApplication.getDeviceConfig().getSupportFunction(FunctionType.SellingFirst) && checkSellingFirstSupport()) {
+                if (BaseApplication.getInstance().getSupportFunction(FunctionType.SellingFirst) && checkSellingFirstSupport()) {
                     sellingFirstLine.setVisibility(View.VISIBLE);
                     sellingFirstSwitch.setVisibility(View.VISIBLE);
                 }
@@ -962,20 +970,20 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         requestParams.clear();
 
         // The timeout runs only for online devices.
-        if ("online".equalsIgnoreCase(BaseApplication.getDeviceConfig().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             startTimeout(10 * 1000);
         }
         // A fresh id for every query: a UUID with its dashes removed, 32 characters.
         requestId = String.valueOf(UUID.randomUUID()).replace("-", "");
         // requestParams is shared with MqttStatusReceiver, so it always describes the latest
         // request built here or in sendSetMode.
-        requestParams.putAll(CommonParams.create());
-        requestParams.put("ecuid", BaseApplication.getDeviceConfig().getCurrentDeviceId());
-        requestParams.put("sendtime", DateUtils.formatNow("yyyyMMddHHmmss"));
+        requestParams.putAll(CommonParams.getBaseParams());
+        requestParams.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
+        requestParams.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         requestParams.put("messageid", requestId);
         requestParams.put("messagetype", "get");
         requestParams.put("datatype", "sysmode");
-        requestParams.put("identifier", CommandIdentifier.getIdentifier(CommandIdentifier.Command.GetSystemMode));
+        requestParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.GetSystemMode));
 
         new Thread(new Runnable() {
             // The message is taken on the calling thread. The response is stored in queryResponse
@@ -997,21 +1005,21 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
      */
     private void sendSetMode(boolean isModePage) {
 
-        showProgress(this);
+        showLoading(this);
         retryCount = 5;
         requestParams.clear();
 
-        if ("online".equalsIgnoreCase(BaseApplication.getDeviceConfig().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             startTimeout(10 * 1000);
         }
         setRequestId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        requestParams.putAll(CommonParams.create());
-        requestParams.put("ecuid", BaseApplication.getDeviceConfig().getCurrentDeviceId());
-        requestParams.put("sendtime", DateUtils.formatNow("yyyyMMddHHmmss"));
+        requestParams.putAll(CommonParams.getBaseParams());
+        requestParams.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
+        requestParams.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         requestParams.put("messageid", setRequestId);
         requestParams.put("messagetype", "set");
         requestParams.put("datatype", "sysmode");
-        requestParams.put("identifier", CommandIdentifier.getIdentifier(CommandIdentifier.Command.SetSystemMode));
+        requestParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.SetSystemMode));
 
         new Thread(new Runnable() {
             Message msg = handler.obtainMessage();
@@ -1064,9 +1072,9 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
      * 初始化刷新布局
      */
     private void initRefresh() {
-        refreshLayout.r(new p4.a_2(this));
-        refreshLayout.g(false);
-        refreshLayout.m(this::onRefresh);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
     }
 
     /**
@@ -1075,12 +1083,12 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
     private void loadPriceArea() {
         Map<String, Object> params = new HashMap<>();
         params.put("userId", BaseApplication.getFullUser().getUser().getId());
-        HttpRequester requester = new HttpRequester();
-        requester.request(this, ApiConstants.GET_PRICE_AREA, params, new HttpCallback<BaseData<PriceAreaPo>>() {
+        NetworkManager requester = NetworkManager.getInstance();
+        requester.request(this, ApiConstants.GET_PRICE_AREA, params, new ResponseCallback<BaseData<PriceAreaPo>>() {
             @Override
-            public Type getResponseType() {
-                return new k3.a_2<BaseData<PriceAreaPo>>() {
-                }.e();
+            public Type getType() {
+                return new TypeToken<BaseData<PriceAreaPo>>() {
+                }.getType();
             }
 
             @Override
@@ -1108,7 +1116,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
             @Override
             public void onFailure(String msg, int code) {
-                stopLoading();
+                finishRefresh();
             }
 
             @Override
@@ -1117,17 +1125,17 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             }
 
             @Override
-            public void onComplete(String msg) {
+            public void onMessage(String msg) {
 
             }
         });
     }
 
     @Override
-    public void stopLoading() {
-        dismissProgress();
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+    public void finishRefresh() {
+        dismissLoading();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -1161,10 +1169,10 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_system_mode_by_storage);
         // Read once at creation. The mode 6 check in onClick uses this value.
-        isOnline = "online".equalsIgnoreCase(BaseApplication.getDeviceConfig().getOnlineFlag());
+        isOnline = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
         bindViews();
         // Price areas are fetched only for online devices that support electricity price.
-        if (isOnline && BaseApplication.getDeviceConfig().getSupportFunction(FunctionType.ElectricityPrice)) {
+        if (isOnline && BaseApplication.getInstance().getSupportFunction(FunctionType.ElectricityPrice)) {
             loadPriceArea();
         }
     }
@@ -1191,7 +1199,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         }
 
         // Re-evaluated on every resume.
-        if (BaseApplication.getDeviceConfig().getSupportFunction(FunctionType.PeakShavingModeInStorage)) {
+        if (BaseApplication.getInstance().getSupportFunction(FunctionType.PeakShavingModeInStorage)) {
             findView(R.id.layout_peak_shaving_total).setVisibility(View.VISIBLE);
             findView(R.id.tv_peak_shaving_hint).setVisibility(View.VISIBLE);
         } else {
@@ -1210,13 +1218,13 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             String jsonString = bundle.getString("message");
-            MessageParser.handleMqttMessage(requestParams, jsonString, true, SystemModeActivityByStorage.this, new MqttResultCallback() {
+            MessageParser.parseMessage(requestParams, jsonString, true, SystemModeActivityByStorage.this, new MessageCallback() {
                 @Override
-                public void onStatusCode(Object test) {
+                public void onCode(Object test) {
                     // Anything but 200 ends loading, including a non-numeric value, which is read
                     // as -1.
                     if (200 != ValueUtils.toDoubleOrDefault(test, -1)) {
-                        stopLoading();
+                        finishRefresh();
                     }
                 }
 
@@ -1226,20 +1234,20 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                         // Data arriving means the query was answered, so the timeout is cancelled
                         // before loading stops.
                         cancelTimeout();
-                        stopLoading();
+                        finishRefresh();
                         viewModel.loadModeData(SystemModeActivityByStorage.this, ValueUtils.parseMapList(String.valueOf(info)));
                     }
                 }
 
                 @Override
-                public void onSetResult(Object result) {
+                public void onResult(Object result) {
                     // Loading always stops on a result. Only 200 is followed by the success toast
                     // and a fresh query.
                     if (result != null) {
-                        stopLoading();
+                        finishRefresh();
                         if (200 == ValueUtils.toDoubleOrDefault(result, -1)) {
                             showToast(R.string.setting_success);
-                            showProgress(SystemModeActivityByStorage.this);
+                            showLoading(SystemModeActivityByStorage.this);
                             requestMode();
                         }
                     }
