@@ -18,19 +18,19 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import json.JsonConverter;
+import json.JsonParser;
 
-import listener.OnTimePickedListener;
+import pickerlistener.OnTimeSelectListener;
 
 import period.PeriodChecker;
 
-import picker.TimeWheelBuilder;
+import picker.DatePickerBuilder;
 
-import utils.DateUtils;
+import util.DateUtils;
 import utils.MessageParser;
-import utils.ValueUtils;
+import util.ValueUtils;
 
-import color.ColorUtil;
+import resources.ColorUtil;
 
 /**
  * Edits one peak or valley period and returns this page's whole period list. Each period is a
@@ -82,8 +82,8 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
             period = data.getString("period", "");
             otherPeriod = data.getString("otherPeriod", "");
             clickType = data.getString("clickType", "");
-            periods = ValueUtils.asStringList(period, "");
-            otherPeriods = ValueUtils.asStringList(otherPeriod, "");
+            periods = ValueUtils.parseStringList(period, "");
+            otherPeriods = ValueUtils.parseStringList(otherPeriod, "");
 
         }
 
@@ -154,7 +154,7 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
                             finish();
                         } else {
                             //有重合
-                            showMessage(SystemModeTimeActivityByStorage.this, R.string.ess_peak_valley_time_overlap);
+                            showTip(SystemModeTimeActivityByStorage.this, R.string.ess_peak_valley_time_overlap);
                         }
                     }
                 });
@@ -171,14 +171,14 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
         // are the end.
         endTime = selectedTime.substring(6, 12);
 
-        startTimeView.setUnitValue(DateUtils.convert(startTime, "HHmmss", "HH:mm"));
+        startTimeView.setUnitValue(DateUtils.convertFormat(startTime, "HHmmss", "HH:mm"));
         // The HHmmss strings compare as numbers. For example, 220000 > 080000, so the end is
         // labelled as next day.
         if (Double.parseDouble(startTime) > Double.parseDouble(endTime)) {
             //开始时间比结束时间大，则结束时间为第二天，添加文案第二天
-            endTimeView.setUnitValue(getResources().getString(R.string.ess_time_next_day) + DateUtils.convert(endTime, "HHmmss", "HH:mm"));
+            endTimeView.setUnitValue(getResources().getString(R.string.ess_time_next_day) + DateUtils.convertFormat(endTime, "HHmmss", "HH:mm"));
         } else {
-            endTimeView.setUnitValue(DateUtils.convert(endTime, "HHmmss", "HH:mm"));
+            endTimeView.setUnitValue(DateUtils.convertFormat(endTime, "HHmmss", "HH:mm"));
         }
 
         startTimeView.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
                     finish();
                 } else {
                     //有重合
-                    showMessage(SystemModeTimeActivityByStorage.this, R.string.ess_peak_valley_time_overlap);
+                    showTip(SystemModeTimeActivityByStorage.this, R.string.ess_peak_valley_time_overlap);
                 }
             }
         });
@@ -222,7 +222,7 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
     private void returnResult() {
         Intent data = new Intent();
         data.putExtra("timeType", timeType);
-        data.putExtra("period", JsonConverter.toJson(periods));
+        data.putExtra("period", JsonParser.toJson(periods));
         setResult(Activity.RESULT_OK, data);
     }
 
@@ -239,9 +239,9 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
         startYear.set(2099, 1, 1);
 
         //时间选择器
-        new TimeWheelBuilder(this, new OnTimePickedListener() {
+        new DatePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void onTimePicked(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
 
                 switch (pickType) {
                     case "Start":
@@ -267,17 +267,18 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
                     periods.set(selectedIndex, startTime + endTime);
                 }
             }
-        }).setRange(endDate, startYear)
-                .setVisibleFields(new boolean[]{false, false, false, true, true, false})//是否显示年月日时分秒 选中显示，未选中隐藏
-                .setSelectedDate(startDate)
-                .setConfirmText(MessageParser.getString(R.string.ok, ""))
+        }).setRangeDate(endDate, startYear)
+                .setType(new boolean[]{false, false, false, true, true, false})//是否显示年月日时分秒 选中显示，未选中隐藏
+                .setDate(startDate)
+                .setSubmitText(MessageParser.getString(R.string.ok, ""))
                 .setCancelText(MessageParser.getString(R.string.cancel, ""))
-                .setActionColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataTag_ecu))
-                .setTitleBackgroundColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.card_bg))
-                .setBackgroundColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.card_bg))
-                .setCenterTextColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataText_ecu))
-                .setOuterTextColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataTag_ecu))
-                .setLabels("", "", "", "", "", "")//设置空字符串以隐藏单位提示   hide "年月日时分秒"
+                .setSubmitColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataTag_ecu))
+                .setCancelColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataTag_ecu))
+                .setTitleBgColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.card_bg))
+                .setBgColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.card_bg))
+                .setTextColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataText_ecu))
+                .setTextColorOut(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataTag_ecu))
+                .setLabel("", "", "", "", "", "")//设置空字符串以隐藏单位提示   hide "年月日时分秒"
                 .build()
                 .show();
     }
