@@ -41,17 +41,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import header.ClassicRefreshHeader;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import resource.ColorUtil;
+import resources.ColorUtil;
 
-import listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import common.CommonParams;
 
-import utils.DateUtils;
+import util.DateUtils;
 import utils.MessageParser;
 
 /**
@@ -113,7 +113,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                                 // Loading is hidden here only on failure. On success,
                                 // setStorageData triggers the storage observer, which loads the PV
                                 // ECU list, and that reply (what == 1) hides the dialog.
-                                EcuConnectionActivityByStorage.this.hideLoading();
+                                EcuConnectionActivityByStorage.this.finishRefresh();
                             }
                         }
                     }
@@ -126,7 +126,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                     } else {
                         // This hides the dialog on both success and failure, except for the
                         // ignored code "5" case.
-                        hideLoading();
+                        finishRefresh();
                         if ("true".equals(String.valueOf(result.get("result")))) {
                             viewModel.setEcuList(true, pvEcuResponse.getDataList());
                         } else {
@@ -145,7 +145,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                         if ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code")))) {
 
                         } else {
-                            hideLoading();
+                            finishRefresh();
                             if ("true".equals(String.valueOf(result.get("result")))) {
                                 showMessageDialog(EcuConnectionActivityByStorage.this, R.string.note, R.string.ess_connect_ecu_start);
                             } else {
@@ -227,13 +227,13 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.r(new ClassicRefreshHeader(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         // Load-more is turned off, and only pull-to-refresh reloads the storage data, without the
         // dialog.
-        refreshLayout.g(false);
-        refreshLayout.m(new OnRefreshListener() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull RefreshHeader refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 loadStorageFunction(false);
             }
         });
@@ -390,7 +390,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         // the request is running.
         clearEcuList(true);
         if (isShowLoadingDialog) {
-            showLoadingDialog(EcuConnectionActivityByStorage.this);
+            showLoading(EcuConnectionActivityByStorage.this);
         }
         // params is shared by the get and set requests, and the receiver reads its "datatype".
         // Both requests write "storageFunction", so the check holds whichever request last filled
@@ -404,7 +404,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         // The UUID without dashes gives 32 hex characters. The receiver matches a get reply on
         // this id, so each reload makes earlier replies stale.
         messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        params.putAll(CommonParams.getMessageParams());
+        params.putAll(CommonParams.getBaseParams());
         params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         params.put("messageid", messageId);
@@ -431,10 +431,10 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
 
     private void loadPvEcuList(boolean isShowLoadingDialog) {
         if (isShowLoadingDialog) {
-            showLoadingDialog(EcuConnectionActivityByStorage.this);
+            showLoading(EcuConnectionActivityByStorage.this);
         }
         Map<String, Object> ecuParams = new HashMap<>();
-        ecuParams.putAll(CommonParams.getRequestParams());
+        ecuParams.putAll(CommonParams.getBodyParams());
         ecuParams.put("ecuDevId", BaseApplication.getInstance().getCurrentDeviceId());
 
         new Thread(new Runnable() {
@@ -456,14 +456,14 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     }
 
     private void saveSettings() {
-        showLoadingDialog(EcuConnectionActivityByStorage.this);
+        showLoading(EcuConnectionActivityByStorage.this);
         params.clear();
         // A save always arms a timeout, whatever the online flag says.
         startTimeout(6000);
         // This id is kept apart from messageId so the receiver can tell a set reply from a get
         // reply.
         setMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        params.putAll(CommonParams.getMessageParams());
+        params.putAll(CommonParams.getBaseParams());
         params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
         params.put("messageid", setMessageId);
@@ -471,7 +471,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         params.put("datatype", "storageFunction");
 
         Map<String, Object> ecuParams = new HashMap<>();
-        ecuParams.putAll(CommonParams.getRequestParams());
+        ecuParams.putAll(CommonParams.getBodyParams());
         ecuParams.put("pvConnectComm", connectCommMode);
         ecuParams.put("pvECUID", pvEcuId);
         new Thread(new Runnable() {
@@ -492,12 +492,12 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     }
 
     @Override
-    public void hideLoading() {
-        dismissLoadingDialog();
+    public void finishRefresh() {
+        dismissLoading();
         // The refresh header is finished only when a pull-to-refresh is in progress. A plain
         // dialog load skips this.
-        if (refreshLayout.f()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -538,10 +538,10 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                     if ("true".equals(String.valueOf(result.get("result")))) {
                         // A get reply counts only if its messagetype, datatype and messageid all
                         // match the pending request. It then falls through to the set check below
-                        // and returns there, so the final hideLoading is not reached.
+                        // and returns there, so the final finishRefresh is not reached.
                         if ("get".equals(((Map) response.getMessages().get(0)).get("messagetype")) && params.get("datatype").equals(((Map) response.getMessages().get(0)).get("datatype")) && messageId.equals(((Map) response.getMessages().get(0)).get("messageid"))) {
                             cancelTimeout();
-                            hideLoading();
+                            finishRefresh();
                             viewModel.setStorageData(response.getMessageData());
                         }
                         // a successful reply that does not answer the pending set request is ignored here
@@ -549,7 +549,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                             return;
                         }
                         cancelTimeout();
-                        hideLoading();
+                        finishRefresh();
                         showMessageDialog(EcuConnectionActivityByStorage.this, R.string.note, R.string.ess_connect_ecu_start);
                     } else {
                         // Any failed set reply ends the wait and shows the failure toast, even if
@@ -560,7 +560,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                             showToast(R.string.setting_fail);
                         }
                     }
-                    hideLoading();
+                    finishRefresh();
                 }
             }
         }
