@@ -25,11 +25,11 @@ import com.lorsator.emapp.ecuModel.data.MeterChartFragmentByEcu;
 import java.util.ArrayList;
 import java.util.List;
 
-import r7.ColorUtil;
-import t2.OptionsPickerBuilder;
-import v2.OnOptionSelectedListener;
-import x2.OptionsPickerView;
-import y1.MessageParser;
+import resources.ColorUtil;
+import pickerbuilder.OptionsPickerBuilder;
+import pickerlistener.OnOptionSelectedListener;
+import pickerview.OptionsPickerView;
+import utils.MessageParser;
 
 /**
  * Host screen whose child charts are picked from a wheel picker. A picker position is used as the
@@ -168,14 +168,14 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
             fragments = new ArrayList<>();
         }
         // A non-empty list means the view is being built again. Every child held by the child
-        // fragment manager is passed to o() in one transaction, then the list is cleared and
+        // fragment manager is passed to remove() in one transaction, then the list is cleared and
         // refilled with new instances.
         if (fragments != null && !fragments.isEmpty()) {
-            FragmentTransaction transaction = getChildFragmentManager().i();
-            for(int i = 0;i<getChildFragmentManager().g0().size();i++){
-                transaction.o(getChildFragmentManager().g0().get(i));
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for(int i = 0;i<getChildFragmentManager().getFragments().size();i++){
+                transaction.remove(getChildFragmentManager().getFragments().get(i));
             }
-            transaction.j();
+            transaction.commitNow();
             fragments.clear();
         }
         //具体内容
@@ -195,33 +195,33 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         if( 1 == BaseApplication.getInstance().getPvFlag()){
             if("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())){
                 fragments.add(ecuStorageFragment);
-                transaction = getChildFragmentManager().i()//
-                        .c(R.id.content, familyFragment, "familyFragment")//
-                        .c(R.id.content, storageFragment, "storageFragment")//
-                        .c(R.id.content, ecuStorageFragment, "ecuFragment")//
-                        .m(storageFragment);
+                transaction = getChildFragmentManager().beginTransaction()//
+                        .add(R.id.content, familyFragment, "familyFragment")//
+                        .add(R.id.content, storageFragment, "storageFragment")//
+                        .add(R.id.content, ecuStorageFragment, "ecuFragment")//
+                        .hide(storageFragment);
                 targetFragment = ecuStorageFragment;
             }else{
                 fragments.add(ecuChartFragment);
-                transaction = getChildFragmentManager().i()//
-                        .c(R.id.content, familyFragment, "familyFragment")//
-                        .c(R.id.content, storageFragment, "storageFragment")//
-                        .c(R.id.content, ecuChartFragment, "ecuFragment")//
-                        .m(storageFragment);
+                transaction = getChildFragmentManager().beginTransaction()//
+                        .add(R.id.content, familyFragment, "familyFragment")//
+                        .add(R.id.content, storageFragment, "storageFragment")//
+                        .add(R.id.content, ecuChartFragment, "ecuFragment")//
+                        .hide(storageFragment);
                 targetFragment = ecuChartFragment;
             }
         }else{
-            transaction = getChildFragmentManager().i()//
-                    .c(R.id.content, familyFragment, "familyFragment")//
-                    .c(R.id.content, storageFragment, "storageFragment");
+            transaction = getChildFragmentManager().beginTransaction()//
+                    .add(R.id.content, familyFragment, "familyFragment")//
+                    .add(R.id.content, storageFragment, "storageFragment");
             targetFragment = storageFragment;
         }
-        // familyFragment is the fragment passed to t(). This matches currentIndex 0 and the title
-        // set below.
+        // familyFragment is the fragment passed to show(). This matches currentIndex 0 and the
+        // title set below.
         transaction
-                .m(targetFragment)
-                .t(familyFragment)
-                .h();
+                .hide(targetFragment)
+                .show(familyFragment)
+                .commit();
 
         // 设置默认标题
         titleText.setText(titles.get(0));
@@ -232,23 +232,23 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
     //切换fragment
     private void showFragment(int index) {
         // index comes from the picker and must be valid for both fragments and titles.
-        // currentIndex and the title change only after h() is called on the transaction.
-        FragmentTransaction transaction = getChildFragmentManager().i();
+        // currentIndex and the title change only after commit() is called on the transaction.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment from = fragments.get(currentIndex);
         Fragment to = fragments.get(index);
         // If the same fragment is picked again and is already added, the transaction stays empty.
         if (from != to) {
             boolean isAdd = to.isAdded();
-            transaction.m(from);
+            transaction.hide(from);
             if (!isAdd) {
-                transaction.b(R.id.content, to);
+                transaction.add(R.id.content, to);
             } else {
-                transaction.t(to);
+                transaction.show(to);
             }
         } else if (!to.isAdded()) {
-            transaction.b(R.id.content, to).t(to);
+            transaction.add(R.id.content, to).show(to);
         }
-        transaction.h();
+        transaction.commit();
         currentIndex = index;
         currentFragment = to;
         titleText.setText(titles.get(index));
@@ -266,7 +266,7 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
             if ("emaApp".equalsIgnoreCase(BaseApplication.getInstance().getAppType())) {
                 try {
                     if(currentFragment == familyFragment){
-                        familyFragment.refreshChart();
+                        familyFragment.resetCalendar();
                     }
                     else if(currentFragment == storageFragment){
                         storageFragment.refreshChart(true);
@@ -316,27 +316,27 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         // Only option1 is used, as the index into fragments and titles.
         OptionsPickerView optionPicker = new OptionsPickerBuilder(getContext(),new OnOptionSelectedListener() {
             @Override
-            public void a(int option1, int option2, int option3, View v) {
+            public void onOptionSelected(int option1, int option2, int option3, View v) {
                 showFragment(option1);
             }
         })
-                .i(MessageParser.getString(R.string.ok,""))
-                .e(MessageParser.getString(R.string.cancel,""))
-                .d(ColorUtil.getColor(getContext(),R.color.dataTag))
+                .setSubmitText(MessageParser.getString(R.string.ok,""))
+                .setCancelText(MessageParser.getString(R.string.cancel,""))
+                .setCancelColor(ColorUtil.getColor(getContext(),R.color.dataTag))
                 //滚轮背景颜色
-                .c(ColorUtil.getColor(getContext(),R.color.card_bg) )
+                .setBgColor(ColorUtil.getColor(getContext(),R.color.card_bg) )
                 //滑轮标签背景颜色
-                .l(ColorUtil.getColor(getContext(),R.color.card_bg))
+                .setTitleBgColor(ColorUtil.getColor(getContext(),R.color.card_bg))
                 //文字颜色
-                .j(ColorUtil.getColor(getContext(),R.color.dataText_ecu))
+                .setTextColorCenter(ColorUtil.getColor(getContext(),R.color.dataText_ecu))
                 //滑动选项的颜色
-                .k(ColorUtil.getColor(getContext(),R.color.dataTag_ecu))
-                .a();
-        optionPicker.z(titles);
+                .setTextColorOut(ColorUtil.getColor(getContext(),R.color.dataTag_ecu))
+                .build();
+        optionPicker.setPicker(titles);
         //显示
-        optionPicker.u();
-        // currentIndex is passed to C() after u() is called.
-        optionPicker.C(currentIndex);
+        optionPicker.show();
+        // currentIndex is passed to setSelectOptions() after show() is called.
+        optionPicker.setSelectOptions(currentIndex);
     }
 
 }
