@@ -27,14 +27,14 @@ import java.util.List;
 
 import q1.LoadingHelper;
 
-import q2.JsonUtil;
-import q2.PreferenceUtil;
+import json.JsonParser;
+import common.PreferenceUtil;
 
-import r7.ColorUtil;
-import t2.OptionsPickerBuilder;
-import v2.OnOptionSelectedListener;
-import x2.OptionsPickerView;
-import y1.MessageParser;
+import resources.ColorUtil;
+import pickerbuilder.OptionsPickerBuilder;
+import pickerlistener.OnOptionSelectedListener;
+import pickerview.OptionsPickerView;
+import utils.MessageParser;
 
 /**
  * Two-chart host: index 0 is the ECU chart and index 1 the meter chart, in the same order as
@@ -57,6 +57,10 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
     private boolean animationHandled = false;
     private boolean isFirstInit = true; // 不涉及动画只数据更新等判断是否是第一次启动主页
     public DataFragmentForEma() {
+    }
+
+    public static DataFragmentForEma newInstance() {
+        return new DataFragmentForEma();
     }
 
     //--------------------- 带参入口 ↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑↑
@@ -148,11 +152,11 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         }
 
         if (fragments != null && !fragments.isEmpty()) {
-            FragmentTransaction transaction = getChildFragmentManager().i();
-            for(int i = 0;i<getChildFragmentManager().g0().size();i++){
-                transaction.o(getChildFragmentManager().g0().get(i));
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for(int i = 0;i<getChildFragmentManager().getFragments().size();i++){
+                transaction.remove(getChildFragmentManager().getFragments().get(i));
             }
-            transaction.j();
+            transaction.commitNow();
             fragments.clear();
         }
         ecuFragment = EcuChartFragmentByStorage.newInstance("ecuFragment");
@@ -161,14 +165,14 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         fragments.add(ecuFragment);
         fragments.add(meterFragment);
 
-        // Both charts are added in one transaction. ecuFragment is passed to t(), matching
+        // Both charts are added in one transaction. ecuFragment is passed to show(), matching
         // currentIndex 0 and title 0.
-        getChildFragmentManager().i()//
-                .c(R.id.content, ecuFragment, "ecuFragment")//
-                .c(R.id.content, meterFragment, "meterFragment")//
-                .m(meterFragment)
-                .t(ecuFragment)
-                .h();
+        getChildFragmentManager().beginTransaction()//
+                .add(R.id.content, ecuFragment, "ecuFragment")//
+                .add(R.id.content, meterFragment, "meterFragment")//
+                .hide(meterFragment)
+                .show(ecuFragment)
+                .commit();
 
         // 设置默认标题
         titleText.setText(titles.get(0));
@@ -177,23 +181,23 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
 
     //切换fragment
     private void showFragment(int index) {
-        // index must be 0 or 1. currentIndex and the title change only after h() is called on the
-        // transaction.
-        FragmentTransaction transaction = getChildFragmentManager().i();
+        // index must be 0 or 1. currentIndex and the title change only after commit() is called on
+        // the transaction.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment from = fragments.get(currentIndex);
         Fragment to = fragments.get(index);
         if (from != to) {
             boolean isAdd = to.isAdded();
-            transaction.m(from);
+            transaction.hide(from);
             if (!isAdd) {
-                transaction.b(R.id.content, to);
+                transaction.add(R.id.content, to);
             } else {
-                transaction.t(to);
+                transaction.show(to);
             }
         } else if (!to.isAdded()) {
-            transaction.b(R.id.content, to).t(to);
+            transaction.add(R.id.content, to).show(to);
         }
-        transaction.h();
+        transaction.commit();
         currentIndex = index;
         currentFragment = to;
         titleText.setText(titles.get(index));
@@ -228,7 +232,7 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         loadingHelper.init(-1, getActivity());
         LoadingHelper.reset();
         String flagMeter = PreferenceUtil.getString("meter");
-        FullMeter meter = JsonUtil.fromJson(flagMeter,FullMeter.class);
+        FullMeter meter = JsonParser.fromJson(flagMeter,FullMeter.class);
         // If the "meter" preference does not parse to a FullMeter, the title row's visibility is
         // left as it was.
         if (meter != null) {
@@ -246,26 +250,26 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
     private void showTitlePicker() {
         OptionsPickerView optionPicker = new OptionsPickerBuilder(getContext(),new OnOptionSelectedListener() {
             @Override
-            public void a(int option1, int option2, int option3, View v) {
+            public void onOptionSelected(int option1, int option2, int option3, View v) {
                 showFragment(option1);
             }
         })
-                .i(MessageParser.getString(R.string.ok,""))
-                .e(MessageParser.getString(R.string.cancel,""))
-                .d(ColorUtil.getColor(getContext(),R.color.dataTag))
+                .setSubmitText(MessageParser.getString(R.string.ok,""))
+                .setCancelText(MessageParser.getString(R.string.cancel,""))
+                .setCancelColor(ColorUtil.getColor(getContext(),R.color.dataTag))
                 //滚轮背景颜色
-                .c(ColorUtil.getColor(getContext(),R.color.card_bg) )
+                .setBgColor(ColorUtil.getColor(getContext(),R.color.card_bg) )
                 //滑轮标签背景颜色
-                .l(ColorUtil.getColor(getContext(),R.color.card_bg))
+                .setTitleBgColor(ColorUtil.getColor(getContext(),R.color.card_bg))
                 //文字颜色
-                .j(ColorUtil.getColor(getContext(),R.color.dataText_ecu))
+                .setTextColorCenter(ColorUtil.getColor(getContext(),R.color.dataText_ecu))
                 //滑动选项的颜色
-                .k(ColorUtil.getColor(getContext(),R.color.dataTag))
-                .a();
-        optionPicker.z(titles);
+                .setTextColorOut(ColorUtil.getColor(getContext(),R.color.dataTag))
+                .build();
+        optionPicker.setPicker(titles);
         //显示
-        optionPicker.u();
-        optionPicker.C(currentIndex);
+        optionPicker.show();
+        optionPicker.setSelectOptions(currentIndex);
     }
 
 }
