@@ -46,23 +46,23 @@ import java.util.Map;
 
 import logging.Logger;
 
-import refreshheader.ClassicRefreshHeader;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import tools.DensityUtil;
-import tools.PreferenceUtil;
+import common.PreferenceUtil;
 
-import refreshlayout.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import resources.ColorUtil;
 
 import picker.DatePickerBuilder;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import pickerlistener.OnTimeSelectListener;
 
 import util.DateUtils;
-import util.MessageParser;
+import utils.MessageParser;
 
 public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     // region --- Request types ---
@@ -100,7 +100,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     private TextView noDataTextView;
 
     /** Smart refresh container: manages pull-to-refresh. */
-    private RefreshHeader refreshLayout;
+    private RefreshLayout refreshLayout;
 
     /** Main Fragment 主要 Layout View. */
     private View rootView;
@@ -251,7 +251,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         calendarSelectLayout = (LinearLayout) rootView.findViewById(R.id.select_calendar);
         dateTextView = (TextView) rootView.findViewById(R.id.tv_calendar);
         nextButton = (ImageButton) rootView.findViewById(R.id.ib_after);
-        refreshLayout = (RefreshHeader) rootView.findViewById(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.smart_refresh_layout);
         noDataTextView = (TextView) rootView.findViewById(R.id.tv_chart_no_data_down);
         downTabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_down);
         chartFrameLayout = (FrameLayout) rootView.findViewById(R.id.frameLayout_chart);
@@ -361,7 +361,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     // endregion
 
     @Override
-    public void hideLoading() {
+    public void finishRefresh() {
         // Safe to call more than once per load: finishRefresh runs only while refreshing.
         if (refreshLayout.isRefreshing()) {
             refreshLayout.finishRefresh();
@@ -385,7 +385,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
             switch (identification) {
                 case 0:
-                    hideLoading();
+                    finishRefresh();
 
                     // dataRepository is the field the background thread assigns just before
                     // posting message 0.
@@ -408,7 +408,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                         viewModel.loadChartData(getContext(), dataType, dataRepository.getDataList());
 
                     } else {
-                        showNoDataMessage(MessageParser.getStringOrDefault(R.string.ecu_no_data, ""));
+                        showNoDataMessage(MessageParser.getString(R.string.ecu_no_data, ""));
                     }
                     break;
             }
@@ -495,19 +495,19 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
      * Initializes the smart refresh component.
      *
      * Behavior:
-     *   - Uses ClassicRefreshHeader as the header style.
+     *   - Uses ClassicsHeader as the header style.
      *   - Disables the "load more" feature.
      *   - Re-fetches data when the user pulls down for refresh.
      */
     private void initRefreshLayout() {
-        refreshLayout.setRefreshHeader(new ClassicRefreshHeader(getContext()));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
 
         // 停用上拉載入更多
         refreshLayout.setEnableLoadMore(false);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull RefreshHeader refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Called when the user swipes down to refresh.
                 loadChartData(false, selectedDate);
             }
@@ -522,7 +522,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     private void observeViewModel() {
         // Bound to the view lifecycle, so each recreated view gets exactly one observer and the
         // old one is dropped.
-        viewModel.getChartData().observe(getViewLifecycleOwner(), new Observer<Map<String, String>>() {
+        viewModel.getResult().observe(getViewLifecycleOwner(), new Observer<Map<String, String>>() {
             @Override
             public void onChanged(@Nullable Map<String, String> map) {
                 if (map != null && !map.isEmpty()) {
@@ -532,9 +532,9 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                     dataMap.putAll(map);
                     loadChartWebView(dataMap);
                 } else {
-                    showNoDataMessage(MessageParser.getStringOrDefault(R.string.ecu_no_data, ""));
+                    showNoDataMessage(MessageParser.getString(R.string.ecu_no_data, ""));
                 }
-                hideLoading();
+                finishRefresh();
             }
         });
     }
@@ -554,8 +554,8 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         Map<String, String> params = new HashMap<>();
 
         // 產生資料請求函式所需參數: systemId / storageId
-        params.put("systemId", BaseApplication.getSession().getSystemId());
-        params.put("storageId", BaseApplication.getSession().getCurrentDeviceId());
+        params.put("systemId", BaseApplication.getInstance().getSystemId());
+        params.put("storageId", BaseApplication.getInstance().getCurrentDeviceId());
         String current = DateUtils.formatCalendar(calendar, "yyyyMMdd");
 
         // 依選單的狀態調整日期格式
@@ -690,10 +690,10 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
             @Override
             public void onTimeSelect(Date date, View v) {
                 // Convert selected date to string using dateFormat
-                String fromDateTime = DateUtils.formatDate(date, dateFormat);
+                String fromDateTime = DateUtils.format(date, dateFormat);
 
                 // update data
-                selectedDate = DateUtils.formatDate(date, "yyyy-MM-dd");
+                selectedDate = DateUtils.format(date, "yyyy-MM-dd");
                 dateTextView.setText(fromDateTime);
 
                 // Modify nextButton based on the updated date
@@ -705,8 +705,8 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
         }).setRangeDate(startCalendar, endCalendar) /** Set start and end date range */
                 .setType(type) // Set which fields to display (Year, Month, Day)
-                .setDate(calendar).setSubmitText(MessageParser.getStringOrDefault(R.string.ok, ""))
-                .setCancelText(MessageParser.getStringOrDefault(R.string.cancel, ""))
+                .setDate(calendar).setSubmitText(MessageParser.getString(R.string.ok, ""))
+                .setCancelText(MessageParser.getString(R.string.cancel, ""))
                 .setSubmitColor(ColorUtil.getColor(getContext(), R.color.dataTag))
                 .setCancelColor(ColorUtil.getColor(getContext(), R.color.card_bg))
                 .setBgColor(ColorUtil.getColor(getContext(), R.color.card_bg))
@@ -729,12 +729,12 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         // passes the current one. The all-years type leaves the button untouched.
         switch (requestType) {
             case REQUEST_TYPE_POWER_ON_CURRENT_DAY:
-                String selectedDateNoDash = DateUtils.reformatDate(selectedDate, "yyyyMMdd");
+                String selectedDateNoDash = DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyyMMdd");
                 int currentDateInt = Integer.parseInt(DateUtils.formatCalendar(calendar, "yyyyMMdd"));
                 int selectedDateInt = Integer.parseInt(selectedDateNoDash);
                 Double systemDate = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyyMMdd"));
                 Double deviceDate =
-                        Double.parseDouble(DateUtils.convertDate(selectedDate, "yyyy-MM-dd", "yyyyMMdd"));
+                        Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyyMMdd"));
                 if (systemDate <= deviceDate) {
                     nextButton.setEnabled(false);
                     return;
@@ -742,7 +742,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 break;
             case REQUEST_TYPE_DAILY_ENERGY:
                 systemDate = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyyMM"));
-                deviceDate = Double.parseDouble(DateUtils.convertDate(selectedDate, "yyyy-MM-dd", "yyyyMM"));
+                deviceDate = Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyyMM"));
                 if (systemDate <= deviceDate) {
                     nextButton.setEnabled(false);
                     return;
@@ -750,7 +750,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 break;
             case REQUEST_TYPE_MONTHLY_ENERGY:
                 systemDate = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyy"));
-                deviceDate = Double.parseDouble(DateUtils.convertDate(selectedDate, "yyyy-MM-dd", "yyyy"));
+                deviceDate = Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyy"));
                 if (systemDate <= deviceDate) {
                     nextButton.setEnabled(false);
                     return;
@@ -773,10 +773,10 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     private void initTabLayouts() {
         // The order here must match the positions 0 to 3 handled in onTabClick.
         List<String> tabList = new ArrayList<>();
-        tabList.add(MessageParser.getStringOrDefault(R.string.ecu_daily, ""));
-        tabList.add(MessageParser.getStringOrDefault(R.string.ema_daily, ""));
-        tabList.add(MessageParser.getStringOrDefault(R.string.ema_monthly, ""));
-        tabList.add(MessageParser.getStringOrDefault(R.string.ema_yearly, ""));
+        tabList.add(MessageParser.getString(R.string.ecu_daily, ""));
+        tabList.add(MessageParser.getString(R.string.ema_daily, ""));
+        tabList.add(MessageParser.getString(R.string.ema_monthly, ""));
+        tabList.add(MessageParser.getString(R.string.ema_yearly, ""));
 
         int width = getResources().getDisplayMetrics().widthPixels;
         int marginWidth = DensityUtil.dpToPx(getContext(), 20);
@@ -838,6 +838,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 // 依類型更新日期顯示
                 String formattedDate = DateUtils.shiftDays(selectedDate, 0, "yyyy-MM-dd", dateFormat);
                 dateTextView.setText(formattedDate);
+                updateNextButtonState();
 
                 // Reload chart data
                 loadChartData(true, selectedDate);
