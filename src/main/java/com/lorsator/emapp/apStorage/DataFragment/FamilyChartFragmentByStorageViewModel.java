@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.ListFormatter;
-
 import util.DateUtils;
 import util.ValueUtils;
 
@@ -108,39 +106,39 @@ public class FamilyChartFragmentByStorageViewModel extends ViewModel {
 			for (String timeString : timeStrings) {
 				// Labels keep their order, so dateString lines up index by index with every value
 				// list passed below.
-				String convertedTime = DateUtils.convertDateFormat(timeString, inputFormat, outputFormat);
+				String convertedTime = DateUtils.convertFormat(timeString, inputFormat, outputFormat);
 				dateString.add(convertedTime);
 			}
 			// 添加统计数据
-			total.add(ValueUtils.valueOrDefault(listData.get(0).get("producedTotal"), "0"));
-			total.add(ValueUtils.valueOrDefault(listData.get(0).get("chargeTotal"), "0"));
-			total.add(ValueUtils.valueOrDefault(listData.get(0).get("exportedTotal"), "0"));
-			total.add(ValueUtils.valueOrDefault(listData.get(0).get("consumedTotal"), "0"));
-			total.add(ValueUtils.valueOrDefault(listData.get(0).get("dischargeTotal"), "0"));
-			total.add(ValueUtils.valueOrDefault(listData.get(0).get("importedTotal"), "0"));
+			total.add(ValueUtils.toStringOrDefault(listData.get(0).get("producedTotal"), "0"));
+			total.add(ValueUtils.toStringOrDefault(listData.get(0).get("chargeTotal"), "0"));
+			total.add(ValueUtils.toStringOrDefault(listData.get(0).get("exportedTotal"), "0"));
+			total.add(ValueUtils.toStringOrDefault(listData.get(0).get("consumedTotal"), "0"));
+			total.add(ValueUtils.toStringOrDefault(listData.get(0).get("dischargeTotal"), "0"));
+			total.add(ValueUtils.toStringOrDefault(listData.get(0).get("importedTotal"), "0"));
 
 			// Arguments are positional: clickType, labels, then produced, charged, exported,
 			// consumed, discharged and imported power, then price.
 			String strDataViewUp = "javascript:dataView(" + clickType + "," +
-					ListFormatter.toJsonArray(dateString) + "," +
-					ListFormatter.toJsonArray(producedPower) + "," +
-					ListFormatter.toJsonArray(chargedPower) + "," +
-					ListFormatter.toJsonArray(exportedPower) + "," +
-					ListFormatter.toJsonArray(consumedPower) + "," +
-					ListFormatter.toJsonArray(dischargedPower) + "," +
-					ListFormatter.toJsonArray(importedPower) + "," +
-					ListFormatter.toJsonArray(cost) + ")";
+					JsonParser.toJson(dateString) + "," +
+					JsonParser.toJson(producedPower) + "," +
+					JsonParser.toJson(chargedPower) + "," +
+					JsonParser.toJson(exportedPower) + "," +
+					JsonParser.toJson(consumedPower) + "," +
+					JsonParser.toJson(dischargedPower) + "," +
+					JsonParser.toJson(importedPower) + "," +
+					JsonParser.toJson(cost) + ")";
 			// Same order as the power call, but with the totals array inserted before price.
 			String strDataViewDown = "javascript:dataView(" + clickType + "," +
-					ListFormatter.toJsonArray(dateString) + "," +
-					ListFormatter.toJsonArray(producedEnergy) + "," +
-					ListFormatter.toJsonArray(chargedEnergy) + "," +
-					ListFormatter.toJsonArray(exportedEnergy) + "," +
-					ListFormatter.toJsonArray(consumedEnergy) + "," +
-					ListFormatter.toJsonArray(dischargedEnergy) + "," +
-					ListFormatter.toJsonArray(importedEnergy) + "," +
-					ListFormatter.toJsonArray(total) + "," +
-					ListFormatter.toJsonArray(cost) + ")";
+					JsonParser.toJson(dateString) + "," +
+					JsonParser.toJson(producedEnergy) + "," +
+					JsonParser.toJson(chargedEnergy) + "," +
+					JsonParser.toJson(exportedEnergy) + "," +
+					JsonParser.toJson(consumedEnergy) + "," +
+					JsonParser.toJson(dischargedEnergy) + "," +
+					JsonParser.toJson(importedEnergy) + "," +
+					JsonParser.toJson(total) + "," +
+					JsonParser.toJson(cost) + ")";
 			map.put("strDataViewUp", strDataViewUp);
 			map.put("strDataViewDown", strDataViewDown);
 			// These use String.valueOf, so a missing total is stored as the text "null", not "0"

@@ -16,8 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.ListFormatter;
-
 import util.DateUtils;
 import util.ValueUtils;
 
@@ -88,17 +86,17 @@ public class StorageChartFragmentByStorageViewModel extends ViewModel {
 					break;
 			}
 			for (String timeString : timeStrings) {
-				String convertedTime = DateUtils.convertDateFormat(timeString, inputFormat, outputFormat);
+				String convertedTime = DateUtils.convertFormat(timeString, inputFormat, outputFormat);
 				dateString.add(convertedTime);
 			}
 			// Arguments are positional: clickType, labels, charge energy, discharge energy, power,
 			// then soc.
 			String strDataView = "javascript:dataView(" + clickType + "," +
-					ListFormatter.toJsonArray(dateString) + "," +
-					ListFormatter.toJsonArray(chargeEnergy) + "," +
-					ListFormatter.toJsonArray(dischargeEnergy) + "," +
-					ListFormatter.toJsonArray(powerOnUse) + "," +
-					ListFormatter.toJsonArray(soc) + ")";
+					JsonParser.toJson(dateString) + "," +
+					JsonParser.toJson(chargeEnergy) + "," +
+					JsonParser.toJson(dischargeEnergy) + "," +
+					JsonParser.toJson(powerOnUse) + "," +
+					JsonParser.toJson(soc) + ")";
 			map.put("strDataView", strDataView);
 			// A missing total becomes the text "null" through String.valueOf.
 			map.put("chargeTotal", String.valueOf(listData.get(0).get("chargeTotal")));
@@ -121,7 +119,7 @@ public class StorageChartFragmentByStorageViewModel extends ViewModel {
 					String.valueOf(deviceInfoMap.get("ecuCfgOrderId")),
 					String.valueOf(deviceInfoMap.get("timezone")),
 					String.valueOf(deviceInfoMap.get("timezoneId")),
-					String.valueOf(deviceInfoMap.get("id ")),
+					String.valueOf(deviceInfoMap.get("id")),
 					String.valueOf(deviceInfoMap.get("ecuInfoId")));
 			storageDeviceInfoList.add(deviceInfo);
 		}
