@@ -6,17 +6,16 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import c0.JsonParser;
+import json.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import q2.AppUtil;
-import q2.JsonUtil;
+import common.AppUtil;
 
-import y1.ValueUtils;
+import util.ValueUtils;
 
 /**
  * Turns chart data into a "javascript:dataView(...)" call string plus summary values, and flattens
@@ -42,7 +41,7 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
         return listData;
     }
     /**
-     * data must not be empty, since element 0 is read directly. Only element 0 is used.
+     * Only element 0 is used; an empty list posts an empty map.
      */
     public void buildDataView(Context context,String method,List<Map<String, Object>> data){
 
@@ -52,39 +51,39 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
         List<Long> timeAxis = new ArrayList<>();
         // "time" is parsed as a list of String first, and the string form of that list is then
         // parsed as Long. If there is no "time", the axis stays empty and an empty map is posted.
-        if (data.get(0).get("time") != null) {
+        if (data.size() > 0 && data.get(0).get("time") != null) {
             timeAxis = (List<Long>)JsonParser.parseList(String.valueOf(JsonParser.parseList(String.valueOf(data.get(0).get("time")), String.class)),Long.class);
         }
         boolean isData = data.size() > 0 && timeAxis != null && timeAxis.size() > 0;
         if(isData){
             boolean hasY = false;
             boolean hasZ = false;
-            List<String> pvData1 = ValueUtils.toList(data.get(0).get("power"),String.class);
+            List<String> pvData1 = ValueUtils.castList(data.get(0).get("power"),String.class);
             List<String> pvData1New = new ArrayList<>();
-            List<String> pvData2 = ValueUtils.toList(data.get(0).get("energy"),String.class);
+            List<String> pvData2 = ValueUtils.castList(data.get(0).get("energy"),String.class);
             List<String> pvData2New = new ArrayList<>();
             if(timeAxis != null && timeAxis.size() != 0){
                 List<String> chartLabel = new ArrayList<>();
                 for (Long timeLong : timeAxis) {
-                    String ts = AppUtil.formatTime(timeLong,2);
+                    String ts = AppUtil.formatTimestamp(timeLong,2);
                     // The unit codes are 0 for the current day, 1 daily, 2 monthly and 3 yearly.
                     // Any other method leaves unit at 0 and adds no labels.
                     switch (method){
                         case periodDailyMethod:
                             unit = 1;
-                            chartLabel.add(AppUtil.toDayLabel(ts));
+                            chartLabel.add(AppUtil.extractDay(ts));
                             break;
                         case periodMonthlyMethod:
                             unit = 2;
-                            chartLabel.add(AppUtil.toMonthLabel(ts));
+                            chartLabel.add(AppUtil.extractMonth(ts));
                             break;
                         case periodYearlyMethod:
                             unit = 3;
-                            chartLabel.add(AppUtil.toYearLabel(ts));
+                            chartLabel.add(AppUtil.extractYear(ts));
                             break;
                         case currentDayMethod:
                             unit = 0;
-                            String timeShow = AppUtil.getHour(ts)+":"+AppUtil.getMinute(ts);// 实时数据截取小时和分钟
+                            String timeShow = AppUtil.extractHour(ts)+":"+AppUtil.extractMinute(ts);// 实时数据截取小时和分钟
                             chartLabel.add(timeShow);
                             break;
                     }
@@ -102,7 +101,7 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                     hasY = false;
                 }
 
-                String y1 = JsonUtil.toJson(pvData1New);
+                String y1 = JsonParser.toJson(pvData1New);
                 if(pvData2 != null && pvData2.size() > 0){
                     for(String s:pvData2){
                         // 非实时数据保留两位小数，绝对值小于0.01时保留四位
@@ -130,12 +129,12 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                 }else{
                     hasZ = false;
                 }
-                String y2 = JsonUtil.toJson(pvData2New);
+                String y2 = JsonParser.toJson(pvData2New);
 
                 // The argument order is unit, labels, hasZ, energy values, hasY, power values. A
                 // daily period with data gives
                 // "javascript:dataView(1,[labels],true,[energy],true,[power])".
-                strDataView = "javascript:dataView("+unit+","+ JsonUtil.toJson(chartLabel)+","
+                strDataView = "javascript:dataView("+unit+","+ JsonParser.toJson(chartLabel)+","
                         +(hasZ)+
                         ","+y2+","+(hasY)+","+y1+")";
 
@@ -161,7 +160,7 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
         List<Map<String, Object>> flatList = new ArrayList<>();
         for (Map<String, Object> item : data) {
             for (Map.Entry<String, Object> entry : item.entrySet()) {
-                List<Map<String, Object>> innerList = ValueUtils.toMapList(String.valueOf(entry.getValue()));
+                List<Map<String, Object>> innerList = ValueUtils.parseMapList(String.valueOf(entry.getValue()));
                 flatList.addAll(innerList);
             }
         }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import common.AppUtil;
-import common.ListFormatter;
 
 import util.ValueUtils;
 
@@ -125,7 +124,7 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
 			// then null, so later arguments keep their positions. The image path has its slashes
 			// replaced with & before it is quoted.
 			strDataView = "javascript:dataView(" + clickType + "," +
-					ListFormatter.toJsonArray(timeString) + "," +
+					JsonParser.toJson(timeString) + "," +
 					addProductionPower + "," +
 					productionPower2 + "," +
 					addConsumptionPower + "," +
@@ -150,13 +149,13 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
 			formattedDatas = new ArrayList<>();
 			for (String data : datas) {
 				Double valueDouble = Double.parseDouble(data);
-				String formattedData = AppUtil.formatDecimal(valueDouble, null);
+				String formattedData = AppUtil.formatNumber(valueDouble, null);
 				formattedDatas.add(formattedData);
 			}
 		}
 		String datasString = null;
 		if (formattedDatas != null) {
-			datasString = ListFormatter.toJsonArray(formattedDatas);
+			datasString = JsonParser.toJson(formattedDatas);
 		}
 		return datasString;
 	}
@@ -179,7 +178,7 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
 						Integer precision = valueDouble < 0.01 && valueDouble > -0.01 ? 4 : 2;
 						// For example, 0.0042 gets 4 places and 1.5 gets 2. The bounds are
 						// exclusive, so 0.01 itself uses 2.
-						formattedData = AppUtil.formatDecimal(valueDouble, precision);
+						formattedData = AppUtil.formatNumber(valueDouble, precision);
 					}
 				}
 				formattedDatas.add(formattedData);
@@ -187,7 +186,7 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
 		}
 		String datasString = null;
 		if (formattedDatas != null) {
-			datasString = ListFormatter.toJsonArray(formattedDatas);
+			datasString = JsonParser.toJson(formattedDatas);
 		}
 		return datasString;
 	}
