@@ -1,0 +1,17 @@
+package util;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class RecyclerDividerFactory {
+
+    /** Draws the drawable between the rows of a vertical list. */
+    public static RecyclerView.ItemDecoration createDivider(Context context, Drawable drawable) {
+        DividerItemDecoration divider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
+        divider.setDrawable(drawable);
+        return divider;
+    }
+}
