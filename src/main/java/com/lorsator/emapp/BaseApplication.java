@@ -18,6 +18,7 @@ import cn.apsystems.ema.R;
 import config.FunctionType;
 import po.FullUser;
 import po.User;
+import skin.SkinManager;
 
 /**
  * The application, and the one app-wide state that every screen reads and writes.
@@ -58,6 +59,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        SkinManager.getInstance().init(this);
     }
 
     public static BaseApplication getInstance() {
