@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Draws each ComponentDetail as one cell on a grid whose x/y positions count in steps of
@@ -169,7 +169,7 @@ public class ComponentView extends FrameLayout {
             }
             popupWindow.showAsDropDown(anchor);
         } catch (Exception e) {
-            Logger.e(e, getClass().getCanonicalName());
+            Logger.error(e, getClass().getCanonicalName());
         }
     }
 
@@ -188,8 +188,8 @@ public class ComponentView extends FrameLayout {
                 if (detail.getPanelInfo() != null) {
                     stc = detail.getPanelInfo().getStc();
                 } else {
-                    if (BaseApplication.getInstance().getUser().getStc_power() != null) {
-                        stc = BaseApplication.getInstance().getUser().getStc_power();
+                    if (BaseApplication.getFullUser().getUser().getStc_power() != null) {
+                        stc = BaseApplication.getFullUser().getUser().getStc_power();
                     } else {
                         stc = "250";
                     }
