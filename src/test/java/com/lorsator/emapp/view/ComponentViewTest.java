@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.apsystems.ema.R;
-import po.FullUser;
+import com.lorsator.emapp.po.FullUser;
 
 /** J36 cells and value bars of the module map, J35 the detail popup of a tapped cell. */
 @RunWith(RobolectricTestRunner.class)
