@@ -35,8 +35,10 @@ import java.util.Map;
  * fields (or the fields of its "data" object) into the stored record (data[0] when the
  * messagedata holds a data list) and answers it; code "1" is success, "1004" an unknown datatype,
  * "1003" an identifier that does not name the messagetype, "1002" an ecuid not its own, "1012"
- * busy. Connecting the Wi-Fi (set connectedwifi, flag 0) succeeds for a network in its scan list;
- * clearing the buzzer resets the buzzer fields of deviceLastData, a new system mode shows as its MOD.</li>
+ * busy, "1005" a PCS update started (set pcsUpdate). Connecting the Wi-Fi (set connectedwifi, flag 0)
+ * succeeds for a network in its scan list; clearing the buzzer resets the buzzer fields of
+ * deviceLastData, a new system mode shows as its MOD. The BLE stand-in answers through the same
+ * logic and state (storageAnswer).</li>
  * <li>Discovery, UDP (emapp.device.udpPort): the query {"C":"A0"} is answered with deviceId, ip,
  * softVersion, model, storageFunction, pvFunction.</li>
  * <li>PV ECU, TCP (emapp.device.ecuPort): one request {cmd, ecuid, arguments} per line (EcuApi's
@@ -100,6 +102,11 @@ public class DeviceStandIn {
         for (String key : Arrays.asList("host", "port", "ecuPort", "udpPort")) {
             System.clearProperty("emapp.device." + key);
         }
+    }
+
+    /** The storage unit's serial: deviceInfo's EID. */
+    public String serial() {
+        return record("deviceInfo").getString("EID");
     }
 
     public int storagePort() {
@@ -187,7 +194,8 @@ public class DeviceStandIn {
 
     // ---- storage unit ----
 
-    private synchronized String storageAnswer(JSONObject request) {
+    /** One storage envelope's answer. */
+    public synchronized String storageAnswer(JSONObject request) {
         String type = request.getString("messagetype");
         String datatype = request.getString("datatype");
         String ecuid = request.getString("ecuid");
@@ -210,7 +218,7 @@ public class DeviceStandIn {
             JSONObject body = request.get("messagedata") instanceof Map ? request.getJSONObject("messagedata") : new JSONObject();
             stored = "connectedwifi".equals(datatype) ? connectWifi(body) : merge(datatype, stored, body);
         }
-        return storageReply("1", request, stored);
+        return storageReply("set".equals(type) && "pcsUpdate".equals(datatype) ? "1005" : "1", request, stored);
     }
 
     private String storageReply(String code, JSONObject request, JSONObject messagedata) {

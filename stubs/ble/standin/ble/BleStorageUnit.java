@@ -14,33 +14,32 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.google.gson.Gson;
+import com.alibaba.fastjson.JSON;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import device.DeviceStandIn;
 
 /**
  * Stand-in for a BLE storage unit (a device), for tests under Robolectric: through Robolectric's
  * Bluetooth shadows it advertises as "STORAGE_" + its serial, accepts a GATT connection, offers
  * service 0000ffe0-… with characteristic 0000ffe1-… (writes in, notifications out; its client
  * configuration descriptor must be set to get them), reads each envelope (UTF-8 JSON text ended
- * by a newline, in pieces) and notifies the answer: code "200", the request's datatype and one
- * data entry holding the request's messagedata plus the unit's deviceId (its serial) and dcmIP.
- * It can drop the link. It runs only inside a Robolectric test, so it has no main().
+ * by a newline, in pieces) and notifies the answer. It is the device stand-in's storage unit over
+ * another link: its serial, state and answers are that stand-in's. It can drop the link. It runs
+ * only inside a Robolectric test, so it has no main().
  */
 public final class BleStorageUnit {
 
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int PIECE = 20;
 
-    private final String serial;
+    private final DeviceStandIn unit;
     private final BluetoothDevice device;
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
@@ -49,12 +48,12 @@ public final class BleStorageUnit {
      * Switches the phone's Bluetooth on and puts this unit, at the given address, in range of its
      * scans.
      */
-    public BleStorageUnit(Context context, String serial, String address) {
-        this.serial = serial;
+    public BleStorageUnit(Context context, DeviceStandIn unit, String address) {
+        this.unit = unit;
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName("STORAGE_" + serial);
+        shadowOf(device).setName("STORAGE_" + unit.serial());
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
     }
@@ -110,7 +109,7 @@ public final class BleStorageUnit {
                 heard.write(b);
                 continue;
             }
-            byte[] answer = (answer(new String(heard.toByteArray(), StandardCharsets.UTF_8)) + "\n").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = (unit.storageAnswer(JSON.parseObject(heard.toString(StandardCharsets.UTF_8))) + "\n").getBytes(StandardCharsets.UTF_8);
             heard.reset();
             if (!Arrays.equals(link.getDescriptor(CONFIG).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 continue;
@@ -119,17 +118,5 @@ public final class BleStorageUnit {
                 phone.onCharacteristicChanged(gatt, link, Arrays.copyOfRange(answer, i, Math.min(answer.length, i + PIECE)));
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private String answer(String request) {
-        Map<String, Object> envelope = new Gson().fromJson(request, Map.class);
-        Map<String, Object> unit = new HashMap<>();
-        if (envelope.get("messagedata") instanceof Map) {
-            unit.putAll((Map<String, Object>) envelope.get("messagedata"));
-        }
-        unit.put("deviceId", serial);
-        unit.put("dcmIP", "127.0.0.1");
-        return new Gson().toJson(Map.of("code", "200", "datatype", String.valueOf(envelope.get("datatype")), "data", List.of(unit)));
     }
 }

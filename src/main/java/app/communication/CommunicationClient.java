@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import app.ble.EcuBluetoothManager;
 import common.CommonParams;
 import json.JsonParser;
 import network.NetworkManager;
@@ -41,7 +42,8 @@ import util.ValueUtils;
  * sent as one JSON line over TCP to the device at BaseApplication's local IP and answered by one
  * JSON line {code, state, mode, messages}; every method answers a DeviceResponse, one without a
  * code when the device does not answer in time. Discovery is a UDP broadcast answered by each
- * device with its own line.
+ * device with its own line. With BaseApplication's BluFi flag set, envelopes go over the BLE link
+ * (EcuBluetoothManager) instead of TCP.
  * System properties: emapp.device.host replaces every device address (the local IP and the
  * broadcast address), emapp.device.port (TCP, 8899), emapp.device.udpPort (UDP, 8901) and
  * emapp.device.timeout (ms, 5000) set ports and wait.
@@ -227,8 +229,14 @@ public class CommunicationClient {
         return response;
     }
 
-    /** Every envelope goes out and its answer comes back here; null when no answer comes in time. */
+    /**
+     * Every envelope goes out and its answer comes back here, over the BLE link when the BluFi
+     * flag is set; null when no answer comes in time.
+     */
     private String exchange(String envelope) {
+        if (BaseApplication.getInstance().isBluFiFlag()) {
+            return EcuBluetoothManager.exchange(envelope, deviceTimeout());
+        }
         String host = System.getProperty("emapp.device.host", BaseApplication.getInstance().getLocalIp());
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, Integer.getInteger("emapp.device.port", 8899)), deviceTimeout());

@@ -12,17 +12,27 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
-import com.google.gson.Gson;
+import app.communication.CommunicationClient;
+import app.communication.DeviceResponse;
 
+import com.lorsator.emapp.BaseApplication;
+
+import device.DeviceStandIn;
+
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import protocol.ApsProtocol.ApsCommand;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ble.BleStorageUnit;
 
@@ -30,9 +40,14 @@ import standin.ble.BleStorageUnit;
 public class BleLinkTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final BleStorageUnit unit = new BleStorageUnit(context, "216000012345", "00:11:22:33:44:55");
+    private final DeviceStandIn device = new DeviceStandIn("stubs/device/device.json");
+    private final BleStorageUnit unit = new BleStorageUnit(context, device, "00:11:22:33:44:55");
+    private final CommunicationClient client = new CommunicationClient();
     private final List<Map<String, Object>> results = new ArrayList<>();
     private final List<Map<String, Object>> states = new ArrayList<>();
+
+    public BleLinkTest() throws IOException {
+    }
 
     @After
     public void release() {
@@ -53,12 +68,18 @@ public class BleLinkTest {
         EcuBluetoothManager.setConnectStateListener(states::add);
         EcuBluetoothManager.setDevice(scan());
         EcuBluetoothManager.connect(context);
+        BaseApplication.getInstance().setBluFiFlag(true);
+    }
+
+    private static Object result(DeviceResponse response) {
+        response.setContext(BaseApplication.getContext());
+        return response.buildResult(false).get("result");
     }
 
     @Test
     public void scanFindsTheUnitBySerialUntilStopped() {
         String name = scan().getName();
-        assertEquals("216000012345", name.split("_")[1]);
+        assertEquals("305000000001", name.split("_")[1]);
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
@@ -69,22 +90,49 @@ public class BleLinkTest {
         assertEquals(1, results.size());
         assertEquals(9000, results.get(0).get("msgWhat"));
         assertEquals("success", results.get(0).get("result"));
-        assertEquals("STORAGE_216000012345", results.get(0).get("deviceId"));
+        assertEquals("STORAGE_305000000001", results.get(0).get("deviceId"));
         assertTrue(EcuBluetoothManager.connected);
     }
 
     @Test
-    public void exchangeReturnsTheUnitsAnswer() {
-        assertNull(EcuBluetoothManager.exchange("{}", 100));
+    public void loginOverBleGivesTheUnitsIdAndAddress() {
+        BaseApplication.getInstance().setBluFiFlag(true);
+        assertEquals("null", client.loginDevice().getCode());
         connect();
-        String answer = EcuBluetoothManager.exchange("{\"messagetype\":\"get\",\"datatype\":\"login\",\"ecuid\":\"\","
-                + "\"messagedata\":{\"T\":\"APS\",\"V\":\"1\",\"note\":\"Größe\"}}", 1000);
-        Map<?, ?> reply = new Gson().fromJson(answer, Map.class);
-        Map<?, ?> data = (Map<?, ?>) ((List<?>) reply.get("data")).get(0);
-        assertEquals("login", reply.get("datatype"));
-        assertEquals("216000012345", data.get("deviceId"));
-        assertEquals("127.0.0.1", data.get("dcmIP"));
-        assertEquals("Größe", data.get("note"));
+        DeviceResponse login = client.loginDevice();
+        assertEquals(true, result(login));
+        assertEquals("305000000001", login.getDataList().get(0).get("deviceId"));
+        assertEquals("192.168.1.60", login.getDataList().get(0).get("dcmIP"));
+    }
+
+    @Test
+    public void bleAnswersFromTheStateTheLocalLinkSet() throws IOException {
+        device.start(0, 0, 0);
+        device.useFromApp();
+        BaseApplication.getInstance().setCurrentDeviceId("305000000001");
+        try {
+            assertEquals(true, result(client.setLan(new HashMap<>(), Map.of("TY", "0", "IA", "192.168.1.77"))));
+        } finally {
+            device.stop();
+        }
+        connect();
+        assertEquals("192.168.1.77", client.getLan(new HashMap<>(), new HashMap<>()).getDataList().get(0).get("IA"));
+    }
+
+    @Test
+    public void bleErrorCodesReachTheResult() {
+        connect();
+        BaseApplication.getInstance().setCurrentDeviceId("305000000001");
+        DeviceResponse started = client.sendQuery(Map.of("status", "1"),
+                Map.of("messagetype", "set", "datatype", "pcsUpdate", "ecuid", "305000000001"), ApsCommand.SetPcsUpdate);
+        assertEquals("1005", started.getCode());
+        assertEquals(true, result(started));
+
+        device.setIdMismatch(true);
+        DeviceResponse otherUnit = client.getAts(new HashMap<>());
+        assertEquals("1002", otherUnit.getCode());
+        assertEquals(false, result(otherUnit));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
