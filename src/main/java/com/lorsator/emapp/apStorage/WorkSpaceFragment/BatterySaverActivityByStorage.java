@@ -1,0 +1,22 @@
+package com.lorsator.emapp.apStorage.WorkSpaceFragment;
+
+import android.os.Bundle;
+
+import cn.apsystems.ema.R;
+
+import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
+import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
+
+/**
+ * The battery saver settings of the storage unit: its content is outside this code, so the page
+ * shows its title and a back action.
+ */
+public class BatterySaverActivityByStorage extends BaseActivityByEcu {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.screens_plain_page);
+        ((ActionBarByEcu) findView(R.id.screens_action_bar)).setTitle(getString(R.string.label_battery_saver));
+    }
+}
