@@ -25,9 +25,12 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
@@ -37,15 +40,17 @@ import java.util.function.Function;
  * Cloud stand-in: a small HTTP server (JDK com.sun.net.httpserver) that plays the app's cloud
  * for runs and tests. It answers every endpoint of util.ApiConstants, computing each answer from
  * its data file (stubs/cloud/data.json: accounts, systems with ECUs, inverters, views and
- * readings per day, storage units, messages, price areas) and from the request's params (form
- * body or query). Every answer is {"code": c, "data": ...}: 1 = success, 7 = nothing stored for
- * the request, 1012 = unknown user. Under /web/ it serves one plain stand-in page.
+ * readings per day (the modules' powers and the meter's consumption), storage units, messages,
+ * price areas) and from the request's params (form body or query). Every answer is
+ * {"code": c, "data": ...}: 1 = success, 7 = nothing stored for the request, 1012 = unknown user.
+ * Under /web/ it serves one plain stand-in page.
  * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=cloud.CloudServer
  * -Dexec.args="8080 stubs/cloud/data.json" (both arguments optional).
  */
 public class CloudServer {
 
     private static final String ENERGY = "/api/storage/energy/";
+    private static final String PV = "/api/pv/";
     private static final String[] SERIES = {"produced", "consumed", "exported", "imported", "charge", "discharge"};
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
 
@@ -92,7 +97,9 @@ public class CloudServer {
         String text;
         try {
             Function<Map<String, String>, JSONObject> route = path.startsWith(ENERGY)
-                    ? params -> storageEnergy(params, path.substring(ENERGY.length())) : routes.get(path);
+                    ? params -> storageEnergy(params, path.substring(ENERGY.length()))
+                    : path.startsWith(PV) ? params -> systemEnergy(params, path.substring(path.lastIndexOf('/') + 1), path.startsWith(PV + "meter/"))
+                    : routes.get(path);
             if (path.startsWith("/web/")) {
                 type = "text/html";
                 text = "<html><body><h3>Cloud stand-in</h3><p>The web pages of the cloud are not part of this stand-in.</p></body></html>";
@@ -455,13 +462,14 @@ public class CloudServer {
 
     /**
      * A storage unit's statistic: the powers and per-reading energies of one day
-     * (getStoragePowerOnCurrentDay), or the energies summed per day, month or year.
+     * (getStoragePowerOnCurrentDay; the unit's chart: getPowerOnCurrentDay, with the battery's power
+     * and state of charge), or the energies summed per day, month or year.
      */
     private JSONObject storageEnergy(Map<String, String> p, String statistic) {
         return withStorage(p, "storageId", (s, storage) -> {
             ZoneId zone = ZoneId.of(s.getString("timezone"));
-            boolean dayPower = "getStoragePowerOnCurrentDay".equals(statistic);
-            DateTimeFormatter label = DateTimeFormatter.ofPattern(statistic.contains("Monthly") ? "yyyyMM" : statistic.contains("Yearly") ? "yyyy" : "yyyyMMdd");
+            boolean dayPower = statistic.endsWith("PowerOnCurrentDay");
+            DateTimeFormatter label = label(statistic);
             String from = dayPower ? p.get("date") : p.getOrDefault("start", "");
             String to = dayPower ? p.get("date") : p.getOrDefault("end", "9");
             Map<String, double[]> sums = new TreeMap<>();
@@ -480,6 +488,14 @@ public class CloudServer {
                             record.computeIfAbsent(SERIES[j] + "Power", k -> new JSONArray());
                             record.getJSONArray(SERIES[j] + "Power").add(day.getValue().getJSONArray(SERIES[j]).get(i));
                         }
+                    }
+                    if (dayPower) {
+                        // the battery's power: discharging positive, charging negative
+                        record.computeIfAbsent("power", k -> new JSONArray());
+                        record.getJSONArray("power").add(number(day.getValue().getJSONArray("discharge").getDoubleValue(i)
+                                - day.getValue().getJSONArray("charge").getDoubleValue(i)));
+                        record.computeIfAbsent("soc", k -> new JSONArray());
+                        record.getJSONArray("soc").add(day.getValue().getJSONArray("soc").get(i));
                     }
                 }
                 record.put("price", dayPower && day.getValue().containsKey("price") ? day.getValue().getJSONArray("price") : new JSONArray());
@@ -504,6 +520,101 @@ public class CloudServer {
             }
             return answer(new JSONArray().fluentAdd(record));
         });
+    }
+
+    /**
+     * The system's PV statistic (/api/pv/energy/<name>: time, power, energy, total, max, co2,
+     * duration, average, maxYear) or its meter's (/api/pv/meter/<name>: production, consumption and
+     * usage, each as Power, Energy and Total): one day's readings (getPowerOnCurrentDay, param date)
+     * or the energies summed per day, month or year between start and end. Production is the sum of
+     * the modules, consumption the day's "consumption" readings, usage the production used at home.
+     * "time" holds each point's epoch ms (a period's: noon of its first day), "table" the points'
+     * energies as rows, grouped by point.
+     */
+    private JSONObject systemEnergy(Map<String, String> p, String statistic, boolean meter) {
+        return withSystem(p, s -> {
+            ZoneId zone = ZoneId.of(s.getString("timezone"));
+            boolean dayPower = statistic.endsWith("PowerOnCurrentDay");
+            DateTimeFormatter label = label(statistic);
+            String from = dayPower ? p.get("date") : p.getOrDefault("start", "");
+            String to = dayPower ? p.get("date") : p.getOrDefault("end", "9");
+            String[] names = meter ? new String[] {"production", "consumption", "usage"} : new String[] {""};
+            List<String> modules = new ArrayList<>();
+            for (JSONObject inverter : list(s, "inverters")) {
+                modules.addAll(moduleIds(s, "1", inverter.getString("serial")));
+            }
+            Map<String, double[]> points = new TreeMap<>();
+            JSONObject record = new JSONObject(true);
+            double peak = 0;
+            double hours = 0;
+            for (Map.Entry<LocalDate, JSONObject> day : readings(s.getJSONObject("readings"), zone).entrySet()) {
+                String key = day.getKey().format(label);
+                if (key.compareTo(from) < 0 || key.compareTo(to) > 0) {
+                    continue;
+                }
+                JSONArray times = day.getValue().getJSONArray("times");
+                for (int i = 0; i < times.size(); i++) {
+                    double produced = 0;
+                    for (String id : modules) {
+                        produced += day.getValue().containsKey(id) ? day.getValue().getJSONArray(id).getDoubleValue(i) : 0;
+                    }
+                    JSONArray used = day.getValue().getJSONArray("consumption");
+                    double consumed = used == null ? 0 : used.getDoubleValue(i);
+                    double[] power = {produced, consumed, Math.min(produced, consumed)};
+                    LocalTime at = dayPower ? LocalTime.parse(times.getString(i)) : LocalTime.NOON;
+                    double[] sum = points.computeIfAbsent(dayPower ? times.getString(i) : key,
+                            k -> new double[] {day.getKey().atTime(at).atZone(zone).toInstant().toEpochMilli(), 0, 0, 0});
+                    for (int j = 0; j < names.length; j++) {
+                        sum[j + 1] += power[j] * slotHours(day.getValue()) / 1000;
+                        if (dayPower) {
+                            record.computeIfAbsent(field(names[j], "Power"), k -> new JSONArray());
+                            record.getJSONArray(field(names[j], "Power")).add(number(power[j]));
+                        }
+                    }
+                    peak = Math.max(peak, produced);
+                    hours += produced > 0 ? slotHours(day.getValue()) : 0;
+                }
+            }
+            if (points.isEmpty()) {
+                return noData();
+            }
+            JSONArray time = new JSONArray();
+            JSONArray table = new JSONArray();
+            double[] totals = new double[names.length];
+            for (Map.Entry<String, double[]> point : points.entrySet()) {
+                time.add((long) point.getValue()[0]);
+                JSONObject row = new JSONObject(true).fluentPut("time", point.getKey());
+                for (int j = 0; j < names.length; j++) {
+                    record.computeIfAbsent(field(names[j], "Energy"), k -> new JSONArray());
+                    record.getJSONArray(field(names[j], "Energy")).add(number(point.getValue()[j + 1]));
+                    row.put(field(names[j], "Energy"), number(point.getValue()[j + 1]));
+                    totals[j] += point.getValue()[j + 1];
+                }
+                table.add(new JSONObject().fluentPut(point.getKey(), new JSONArray().fluentAdd(row)));
+            }
+            record.put("time", time);
+            for (int j = 0; j < names.length; j++) {
+                record.put(field(names[j], "Total"), number(totals[j]));
+            }
+            if (!meter) {
+                record.fluentPut("max", number(peak)).fluentPut("co2", number(totals[0] * data.getDoubleValue("co2PerKwh")))
+                        .fluentPut("duration", number(hours)).fluentPut("average", number(totals[0] / points.size()));
+                if (statistic.contains("Yearly")) {
+                    record.put("maxYear", Collections.max(points.entrySet(), Comparator.comparingDouble(e -> e.getValue()[1])).getKey());
+                }
+            }
+            return answer(new JSONArray().fluentAdd(record.fluentPut("table", table)));
+        });
+    }
+
+    /** The point key of a statistic: yyyyMM (Monthly), yyyy (Yearly) or yyyyMMdd. */
+    private static DateTimeFormatter label(String statistic) {
+        return DateTimeFormatter.ofPattern(statistic.contains("Monthly") ? "yyyyMM" : statistic.contains("Yearly") ? "yyyy" : "yyyyMMdd");
+    }
+
+    /** A PV answer's field is the part alone (power, energy, total), a meter's the series + part. */
+    private static String field(String series, String part) {
+        return series.isEmpty() ? part.toLowerCase(Locale.ROOT) : series + part;
     }
 
     private static String number(double value) {

@@ -35,6 +35,9 @@ public class ApiConstants {
     /** Followed by the statistic's name, e.g. "getStoragePowerOnCurrentDay". */
     public static final String ENERGY_STATS = BASE_URL + "/api/storage/energy/";
     public static final String PV_ECU_LIST = BASE_URL + "/api/storage/pvEcuList";
+    /** Followed by the statistic's name, e.g. "getPowerOnCurrentDay": the system's PV (ECU) and meter charts. */
+    public static final String ECU_ENERGY_STATS = BASE_URL + "/api/pv/energy/";
+    public static final String METER_ENERGY_STATS = BASE_URL + "/api/pv/meter/";
     /** The web pages the app shows (connect-ecu.html). */
     public static final String WEB_BASE_URL = BASE_URL + "/web";
 

@@ -279,6 +279,16 @@ public class CommunicationClient {
         return cloudRequest(ApiConstants.ENERGY_STATS + requestType, params);
     }
 
+    /** The system's PV statistic named by requestType (time, power, energy and its summary), for the dates in params. */
+    public DeviceResponse getEcuEnergyStats(Map<String, String> params, String requestType) {
+        return cloudRequest(ApiConstants.ECU_ENERGY_STATS + requestType, params);
+    }
+
+    /** The system's meter statistic named by requestType (production, consumption, usage), for the dates in params. */
+    public DeviceResponse getMeterEnergyStats(Map<String, String> params, String requestType) {
+        return cloudRequest(ApiConstants.METER_ENERGY_STATS + requestType, params);
+    }
+
     /** The PV ECUs the unit (ecuDevId) can be linked with. */
     public DeviceResponse getPvEcuList(Map<String, Object> params) {
         return cloudRequest(ApiConstants.PV_ECU_LIST, params);
