@@ -5,17 +5,22 @@ import android.content.res.Resources;
 import android.net.wifi.WifiManager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lorsator.emapp.BaseApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
+import app.communication.DeviceResponse;
+import mqtt.MessageCallback;
 import util.ValueUtils;
 
 /**
- * Resource strings for code that holds no context, the phone's Wi-Fi address, and reply lists.
+ * Resource strings for code that holds no context, the phone's Wi-Fi address, the storage unit's
+ * answers and reply lists.
  */
 public class MessageParser {
 
@@ -62,5 +67,45 @@ public class MessageParser {
     /** The devices of an ECU reply with every value as text. */
     public static List<Map<String, String>> toDeviceList(List<Map<String, Object>> list) {
         return ValueUtils.jsonToList(JSON.toJSONString(list));
+    }
+
+    /** The unit's answer {code, state, mode?, messages} as a response; one without code or messages for null. */
+    public static DeviceResponse parse(String json, Context context) {
+        DeviceResponse response = new DeviceResponse();
+        response.setContext(context);
+        JSONObject reply = JSON.parseObject(json);
+        if (reply != null) {
+            response.setCode(reply.get("code"));
+            response.setState(reply.get("state"));
+            response.setMode(reply.get("mode"));
+            response.setMessages(ValueUtils.parseMapList(String.valueOf(reply.get("messages"))));
+        }
+        return response;
+    }
+
+    /**
+     * Calls back with an MQTT answer when it answers the request (same datatype and messageid):
+     * its message id, time and status (200 when it succeeded, else its code), then the data list
+     * of a successful get or the status of a set. Anything else, a connect broadcast without an
+     * answer too, is ignored.
+     */
+    public static void parseMessage(Map<String, Object> request, String json, boolean showToast, Context context, MessageCallback callback) {
+        DeviceResponse response = parse(json, context);
+        if (response.getMessages().isEmpty()) {
+            return;
+        }
+        Map<String, Object> message = response.getMessages().get(0);
+        if (!Objects.equals(request.get("datatype"), message.get("datatype")) || !Objects.equals(request.get("messageid"), message.get("messageid"))) {
+            return;
+        }
+        Object status = "true".equals(String.valueOf(response.buildResult(showToast).get("result"))) ? 200 : response.getCode();
+        callback.onMessageId(message.get("messageid"));
+        callback.onTime(String.valueOf(message.get("sendtime")));
+        callback.onCode(status);
+        if ("set".equals(message.get("messagetype"))) {
+            callback.onResult(status);
+        } else if (status.equals(200)) {
+            callback.onData(JSON.toJSONString(response.getDataList()));
+        }
     }
 }

@@ -3,7 +3,6 @@ package app.communication;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.lorsator.emapp.BaseApplication;
 
 import java.io.BufferedReader;
@@ -33,6 +32,7 @@ import protocol.ApsProtocol.ApsCommand;
 import protocol.CommandIdentifier;
 import util.ApiConstants;
 import util.ValueUtils;
+import utils.MessageParser;
 
 /**
  * The app's client for the storage unit, on the local link or through the cloud (blocking: call
@@ -215,16 +215,7 @@ public class CommunicationClient {
     }
 
     private DeviceResponse deviceExchange(Map<String, Object> request) {
-        DeviceResponse response = new DeviceResponse();
-        String answer = exchange(JsonParser.toJson(request));
-        if (answer != null) {
-            JSONObject reply = JSON.parseObject(answer);
-            response.setCode(reply.get("code"));
-            response.setState(reply.get("state"));
-            response.setMode(reply.get("mode"));
-            response.setMessages(ValueUtils.parseMapList(String.valueOf(reply.get("messages"))));
-        }
-        return response;
+        return MessageParser.parse(exchange(JsonParser.toJson(request)), null);
     }
 
     /** Every envelope goes out and its answer comes back here; null when no answer comes in time. */

@@ -1,13 +1,15 @@
 package app.communication;
 
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.apStorage.mqtt.MyMQTTService;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Each builder mutates reqData with messagetype, datatype and messagedata and returns nothing;
- * messagedata always starts with the T, V and EID header.
+ * Each builder mutates reqData with messagetype, datatype and messagedata, publishes it to the
+ * unit through MyMQTTService and returns nothing; messagedata always starts with the T, V and EID
+ * header.
  */
 public class MessageBuilder {
  
@@ -27,6 +29,7 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "lan");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 
     /**
@@ -42,6 +45,7 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "PCSList");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 
     /**
@@ -57,6 +61,11 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "wifilist");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
+    }
+
+    public static void sendWifiListQuery(Map<String, Object> reqData, Map<String, Object> param) {
+        getWifiList(reqData, param);
     }
 
     /**
@@ -72,6 +81,7 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "selfCheckInfo");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 
 
@@ -91,6 +101,7 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "sysmode");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 
     /**
@@ -106,6 +117,7 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "time");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 
     /**
@@ -121,6 +133,11 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "connectedwifi");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
+    }
+
+    public static void sendConnectedWifiQuery(Map<String, Object> reqData, Map<String, Object> param) {
+        getConnectedWifi(reqData, param);
     }
 
 
@@ -137,6 +154,7 @@ public class MessageBuilder {
         reqData.put("messagetype", "get");
         reqData.put("datatype", "zeroExport");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 
     /**
@@ -153,6 +171,7 @@ public class MessageBuilder {
         reqData.put("messagetype", "set");
         reqData.put("datatype", "time");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 
     /**
@@ -169,5 +188,6 @@ public class MessageBuilder {
         reqData.put("messagetype", "set");
         reqData.put("datatype", "zeroExport");
         reqData.put("messagedata", mq);
+        MyMQTTService.publish(reqData);
     }
 }
