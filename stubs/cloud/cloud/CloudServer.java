@@ -7,11 +7,15 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,8 +31,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -40,8 +46,10 @@ import java.util.function.Function;
  * readings per day, storage units, messages, price areas) and from the request's params (form
  * body or query). Every answer is {"code": c, "data": ...}: 1 = success, 7 = nothing stored for
  * the request, 1012 = unknown user. Under /web/ it serves one plain stand-in page.
+ * It also runs the MQTT broker (embedded Moquette) that links the app with the storage units; the
+ * broker lets in only the logins that /api/storage/mqttAuthInfo hands out.
  * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=cloud.CloudServer
- * -Dexec.args="8080 stubs/cloud/data.json" (both arguments optional).
+ * -Dexec.args="8080 stubs/cloud/data.json" (both arguments optional; the broker on port 1883).
  */
 public class CloudServer {
 
@@ -52,6 +60,7 @@ public class CloudServer {
     private final JSONObject data;
     private final HttpServer server;
     private final Map<String, Function<Map<String, String>, JSONObject>> routes = new HashMap<>();
+    private Server broker;
 
     public CloudServer(Path dataFile, int port) throws IOException {
         data = JSON.parseObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8), Feature.OrderedField);
@@ -75,14 +84,49 @@ public class CloudServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Starts the MQTT broker on 127.0.0.1 (port 0 takes a free one) and answers its URL. */
+    public String startBroker(int port) throws IOException {
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", String.valueOf(port));
+        config.setProperty("allow_anonymous", "false");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(config), Collections.emptyList(), null, this::mqttLogin, null);
+        return "tcp://127.0.0.1:" + port;
+    }
+
+    /** A storage unit's mqttUsername with its mqttPassword. */
+    private boolean mqttLogin(String clientId, String username, byte[] password) {
+        for (JSONObject system : list(data, "systems")) {
+            for (JSONObject storage : list(system, "storages")) {
+                if (storage.getString("mqttUsername").equals(username)
+                        && storage.getString("mqttPassword").equals(new String(password, StandardCharsets.UTF_8))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public void stop() {
         server.stop(0);
+        if (broker != null) {
+            broker.stopServer();
+        }
     }
 
     public static void main(String[] args) throws IOException {
         CloudServer cloud = new CloudServer(Paths.get(args.length > 1 ? args[1] : "stubs/cloud/data.json"),
                 args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Cloud stand-in at " + cloud.url() + " (start the app with -Demapp.cloud.url=" + cloud.url() + ")");
+        System.out.println("Cloud stand-in at " + cloud.url() + " (start the app with -Demapp.cloud.url=" + cloud.url() + "), MQTT broker at "
+                + cloud.startBroker(1883));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -4,6 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -43,8 +48,13 @@ import java.util.Map;
  * methods), answered by {reply} from its ECU state; a non-empty ecuid that is neither its own nor
  * the storage unit's (whose grid profile goes over these commands) gets each command's mismatch
  * form.</li>
+ * <li>Storage unit, MQTT (joinBroker): joins the cloud's broker with the unit's login and answers
+ * each envelope published to "storage/&lt;EID&gt;/request" on "storage/&lt;EID&gt;/reply", from the same
+ * state and with the same answer as on TCP.</li>
  * </ul>
- * main() runs it alone; tests use start/stop, useFromApp, setBusy, setIdMismatch, put and putEcu.
+ * Every storage answer message carries the unit's sendtime (yyyyMMddHHmmss).
+ * main() runs it alone (arguments: data file, then broker URL, user name and password to join the
+ * broker); tests use start/stop, useFromApp, joinBroker, setBusy, setIdMismatch, put and putEcu.
  */
 public class DeviceStandIn {
 
@@ -58,6 +68,7 @@ public class DeviceStandIn {
     private ServerSocket storageServer;
     private ServerSocket ecuServer;
     private DatagramSocket discovery;
+    private MqttAsyncClient mqtt;
 
     public DeviceStandIn(String dataFile) throws IOException {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -65,12 +76,15 @@ public class DeviceStandIn {
         ecu = data.getJSONObject("ecu");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, MqttException {
         DeviceStandIn standIn = new DeviceStandIn(args.length > 0 ? args[0] : "stubs/device/device.json");
         standIn.start(Integer.getInteger("emapp.device.port", 8899), Integer.getInteger("emapp.device.ecuPort", 8900),
                 Integer.getInteger("emapp.device.udpPort", 8901));
         System.out.println("device stand-in on 127.0.0.1: storage " + standIn.storagePort() + "/tcp, ECU "
                 + standIn.ecuPort() + "/tcp, discovery " + standIn.udpPort() + "/udp");
+        if (args.length > 3) {
+            standIn.joinBroker(args[1], args[2], args[3]);
+        }
     }
 
     /** Listens on 127.0.0.1; port 0 takes a free one. */
@@ -92,8 +106,24 @@ public class DeviceStandIn {
         System.setProperty("emapp.device.udpPort", String.valueOf(udpPort()));
     }
 
-    /** Closes the ports and takes back what useFromApp set. */
-    public void stop() throws IOException {
+    /** Joins the MQTT broker at url with the unit's login and answers the envelopes published to it. */
+    public void joinBroker(String url, String username, String password) throws MqttException {
+        String topic = "storage/" + record("deviceInfo").getString("EID") + "/";
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(username);
+        options.setPassword(password.toCharArray());
+        mqtt = new MqttAsyncClient(url, MqttAsyncClient.generateClientId(), new MemoryPersistence());
+        mqtt.connect(options).waitForCompletion();
+        mqtt.subscribe(topic + "request", 1, (requestTopic, message) -> mqtt.publish(topic + "reply",
+                storageAnswer(JSON.parseObject(new String(message.getPayload(), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8), 1, false))
+                .waitForCompletion();
+    }
+
+    /** Closes the ports, leaves the broker and takes back what useFromApp set. */
+    public void stop() throws IOException, MqttException {
+        if (mqtt != null) {
+            mqtt.close(true);
+        }
         storageServer.close();
         ecuServer.close();
         discovery.close();
@@ -218,6 +248,7 @@ public class DeviceStandIn {
         for (String key : Arrays.asList("messagetype", "datatype", "messageid")) {
             message.put(key, request.get(key));
         }
+        message.put("sendtime", clockFormat().format(new Date()));
         if (messagedata != null) {
             message.put("messagedata", messagedata);
         }
