@@ -106,7 +106,7 @@ public class BleLinkTest {
     }
 
     @Test
-    public void bleAnswersFromTheStateTheLocalLinkSet() throws IOException {
+    public void bleAnswersFromTheStateTheLocalLinkSet() throws Exception {
         device.start(0, 0, 0);
         device.useFromApp();
         BaseApplication.getInstance().setCurrentDeviceId("305000000001");
