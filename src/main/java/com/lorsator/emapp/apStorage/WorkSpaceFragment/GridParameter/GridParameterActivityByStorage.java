@@ -45,7 +45,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 
 //ECU + Grid Parameter
-public class GridParameterActivityByStorage extends BaseActivityByEcu {
+public class GridParameterActivityByStorage extends BaseActivityByEcu implements ParameterAdapter.EditListener {
     /**
      * Parameter rows come from parameters_temp.json and are updated with the values read from the
      * device.

@@ -56,7 +56,7 @@ import util.ValueUtils;
  * with values read from the ECU. The user picks a profile by continent and country, sends selected
  * values, and can export them to an .xls file.
  */
-public class GridProfileActivityByStorage extends BaseActivityByEcu {
+public class GridProfileActivityByStorage extends BaseActivityByEcu implements ParameterAdapter.EditListener {
     private ListView listView;
     private Button defaultButton;
     private Button updateButton;

@@ -71,7 +71,7 @@ import guide.NewbieGuide;
  * Shows and edits the 12-digit UIDs stored on one ECU. Every UID string is handled as fixed
  * 12-character chunks, so any trailing digits short of 12 are dropped by the integer division.
  */
-public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
+public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements UidAdapter.SelectAllListener {
     private String logTag = "IdManagement";
     private Button addButton, syncButton, deleteButton, copyButton;
     private TextView uidNumberText;

@@ -55,7 +55,7 @@ import ecu.EcuApi;
 import util.EcuManager;
 import utils.MessageParser;
 
-public class IdManagementActivityByEcu extends BaseActivityByEcu {
+public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidAdapter.SelectAllListener {
     private String logTag = "IdManagement";
 
 
