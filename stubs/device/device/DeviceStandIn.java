@@ -124,6 +124,9 @@ public class DeviceStandIn {
     /** Closes the ports, leaves the broker and takes back what useFromApp set. */
     public void stop() throws IOException, MqttException {
         if (mqtt != null) {
+            if (mqtt.isConnected()) {
+                mqtt.disconnectForcibly();
+            }
             mqtt.close(true);
         }
         storageServer.close();
@@ -547,13 +550,13 @@ public class DeviceStandIn {
         return new JSONArray(Arrays.asList(reply));
     }
 
-    /** cmd 03 reads {ty, code: value…}; 02 stores the items' values under profileCode. */
+    /** command 03 reads {ty, code: value…}; 02 stores the items' values under profileCode. */
     private JSONArray gridProfile(JSONObject request, boolean mismatch) {
         JSONObject profile = ecu.getJSONObject("gridProfile");
         JSONObject reply = new JSONObject();
         if (mismatch) {
             reply.put("ty", "error_ecuid");
-        } else if ("02".equals(request.getString("cmd"))) {
+        } else if ("02".equals(request.getString("command"))) {
             profile.put("ty", request.get("profileCode"));
             for (Object item : request.getJSONArray("items")) {
                 profile.getJSONObject("params").put(((JSONObject) item).getString("code"), ((JSONObject) item).get("value"));

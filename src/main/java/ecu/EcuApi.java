@@ -138,7 +138,7 @@ public class EcuApi {
 
     /** cmd "03" reads [{ty, code: value…}], "02" writes the items' code/value pairs under profileCode ([{ty: "set_success"}]). */
     public List<Map<String, Object>> requestGridProfile(String cmd, int index, List<Map<String, Object>> items, String option, String profileCode) {
-        return ecuList(ecuCall("requestGridProfile", "cmd", cmd, "index", index, "items", items, "option", option, "profileCode", profileCode));
+        return ecuList(ecuCall("requestGridProfile", "command", cmd, "index", index, "items", items, "option", option, "profileCode", profileCode));
     }
 
     /** Sends the command with its named arguments; the reply, or null when none comes in time. */
