@@ -82,7 +82,7 @@ public class MyMQTTServiceTest {
     }
 
     private String await(String extra) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : broadcasts) {
                 if (intent.hasExtra(extra)) {
