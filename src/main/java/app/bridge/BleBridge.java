@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.lorsator.emapp.view.WebView;
 
 /**
- * JavaScript interface "androidBle" of the device pages. Its methods are called only by the page,
- * which is outside this code: for now it has its constructor alone.
+ * JavaScript interface "androidBle" of the device pages. Only the page, which is outside this code,
+ * would call its methods, and no job of this code goes through it: it has its constructor alone.
  */
 public class BleBridge {
 

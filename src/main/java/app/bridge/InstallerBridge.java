@@ -3,8 +3,9 @@ package app.bridge;
 import android.app.Activity;
 
 /**
- * JavaScript interface "installertool" of the device pages. Its methods are called only by the
- * page, which is outside this code: for now it has its constructor alone.
+ * JavaScript interface "installertool" of the device pages. Only the page, which is outside this
+ * code, would call its methods, and no job of this code goes through it: it has its constructor
+ * alone.
  */
 public class InstallerBridge {
 

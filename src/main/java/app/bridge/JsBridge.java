@@ -936,8 +936,6 @@ public class JsBridge {
         sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         DeviceResponse sendCommand = sendCommand(sendData1, "get", "pvECU", ApsCommand.GetpvECU);
         sendCommand.setContext(activity);
-        // This handler calls buildResult(false), as do set/initializationCheck,
-        // get/initializationCheck and get/pcsAllConfig; the others use true.
         Map map = sendCommand.buildResult(false);
         map.put("data", sendCommand.getDataMap());
         activity.runOnUiThread(() -> reportGetPvEcu(requestid, map));

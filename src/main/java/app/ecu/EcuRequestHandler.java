@@ -1527,18 +1527,6 @@ public class EcuRequestHandler {
         }).start();
     }
 
-    public static void getInverterUidList(String requestParams, ResultCallback callback) {
-        fetchUidList(requestParams, callback);
-    }
-
-    public static void getEcuRMeterData(String requestParams, ResultCallback callback) {
-        fetchMeterInfo(requestParams, callback);
-    }
-
-    public static void setEcuRMeterData(String requestParams, ResultCallback callback) {
-        setInverterParams(requestParams, callback);
-    }
-
     /**
      * Writes the first element of the request's data list as C-meter settings (meter command 04).
      */
