@@ -37,7 +37,7 @@ import java.util.Map;
  * <li>Storage unit, TCP (emapp.device.port): one envelope {messagetype, datatype, messagedata, ecuid,
  * messageid, identifier?} per line, answered by {code, state, messages: [{messagetype, datatype,
  * messageid, messagedata}]}. A get answers the datatype's stored messagedata, a set merges its
- * fields (or the fields of its "data" object) into the stored record (data[0] when the
+ * fields (or the fields of its "data" object or JSON text) into the stored record (data[0] when the
  * messagedata holds a data list) and answers it; code "1" is success, "1004" an unknown datatype,
  * "1003" an identifier that does not name the messagetype, "1002" an ecuid not its own, "1012"
  * busy, "1005" a PCS update started (set pcsUpdate). Connecting the Wi-Fi (set connectedwifi, flag 0)
@@ -279,7 +279,7 @@ public class DeviceStandIn {
     }
 
     private JSONObject merge(String datatype, JSONObject stored, JSONObject body) {
-        JSONObject fields = body.get("data") instanceof Map ? body.getJSONObject("data") : body;
+        JSONObject fields = body.get("data") instanceof Map || String.valueOf(body.get("data")).startsWith("{") ? body.getJSONObject("data") : body;
         JSONObject target = record(datatype);
         fields.forEach((key, value) -> {
             if (!HEADER.contains(key)) {
