@@ -131,8 +131,8 @@ public class EcuRequestHandlerTest {
 
     @Test
     public void metersWrittenThenRead() throws Exception {
-        assertEquals("1", call(EcuRequestHandler::setEcuRMeterData, request(",\"data\":[{\"meter_status\":\"0\"}]")).get("code"));
-        assertEquals("0", call(EcuRequestHandler::getEcuRMeterData, request("")).getJSONObject("data").get("meter_status"));
+        assertEquals("1", call(EcuRequestHandler::setInverterParams, request(",\"data\":[{\"meter_status\":\"0\"}]")).get("code"));
+        assertEquals("0", call(EcuRequestHandler::fetchMeterInfo, request("")).getJSONObject("data").get("meter_status"));
         assertEquals("1", call(EcuRequestHandler::setEcuCMeterData, request(",\"data\":[{\"param\":\"2\"}]")).get("code"));
         assertEquals("9600", call(EcuRequestHandler::getEcuRThirdMeterConfigData, request("")).getJSONObject("data").get("baud"));
 
@@ -155,7 +155,7 @@ public class EcuRequestHandlerTest {
     @Test
     public void uidsRegisteredDateWrittenThenRead() throws Exception {
         assertEquals("1", call(EcuRequestHandler::addInverters, request(",\"uidList\":[\"701000000009\",\"701000000010\"]")).get("code"));
-        JSONObject uids = call(EcuRequestHandler::getInverterUidList, request(""));
+        JSONObject uids = call(EcuRequestHandler::fetchUidList, request(""));
         assertEquals("1", uids.get("code"));
         assertEquals("[\"701000000009\",\"701000000010\"]", uids.getJSONObject("data").getString("uidList"));
         assertEquals("1", call(EcuRequestHandler::validateEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
