@@ -13,7 +13,8 @@ import cn.apsystems.ema.R;
 /**
  * Title bar with back on the left (closes the activity, or calls the given listener once
  * setBackOnclick(true)), the title (attribute titleText, or setTitle) and, on the right, an
- * optional mode icon and a next button (text tv_next, or an image).
+ * optional mode icon and a next button (text tv_next, shown from the start when the attribute
+ * valueText gives its label, or an image).
  */
 public class ActionBarByEcu extends RelativeLayout {
     private final View backView;
@@ -41,6 +42,8 @@ public class ActionBarByEcu extends RelativeLayout {
         nextImageView = findViewById(R.id.uilib_next_image);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.uilibText);
         titleView.setText(array.getString(R.styleable.uilibText_titleText));
+        nextView.setText(array.getString(R.styleable.uilibText_valueText));
+        setNextNeed(array.hasValue(R.styleable.uilibText_valueText));
         array.recycle();
         backView.setOnClickListener(v -> {
             if (backOnclick) {
