@@ -1,6 +1,7 @@
 package com.lorsator.emapp.apStorage.WorkSpaceFragment;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import cn.apsystems.ema.R;
+import common.PreferenceUtil;
 import device.DeviceStandIn;
 import dialog.LoadingDialog;
 import network.NetworkManager;
@@ -109,7 +111,8 @@ public class WorkSpaceDriver {
         device.put("deviceInfo", "EID", app.getCurrentDeviceId());
         device.joinBroker(broker, app.getMqttUsername(), app.getMqttPassword());
         mqtt = Robolectric.buildService(MyMQTTService.class).create();
-        settle();
+        // the home page keeps that the service connected
+        until(() -> PreferenceUtil.getBoolean("mqtt"));
         return main;
     }
 
@@ -146,9 +149,20 @@ public class WorkSpaceDriver {
 
     /** Taps the view and opens the screen it starts, once the answer it may wait for is in. */
     public Activity tap(Activity from, int id) {
-        from.findViewById(id).performClick();
+        return tap(from, from.findViewById(id));
+    }
+
+    public Activity tap(Activity from, View view) {
+        view.performClick();
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
         return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Hands the result of the screen that finished to the screen that started it, as Android does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
     }
 
     /** Lets the worker threads' answers in: short waits, the main looper's clock a second on. */

@@ -24,7 +24,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.ATS.AtsActivityByStorage;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.EcuConnectionNetworkSetting.EcuConnectionActivityByStorage;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.GridParameter.GridParameterActivityByStorage;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.GridProfileStorage.GridProfileActivityByStorage;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.GridType.GridTypeActivityByStorage;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.GroundingMode.GroundingModeActivityByStorage;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.WlanSta.WLANSTAActivityByStorage;
 import com.lorsator.emapp.ecuModel.setting.network.WlanNetworkActivityByEcu;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
@@ -399,5 +404,62 @@ public class WorkSpaceScreensTest {
         } finally {
             EcuBluetoothManager.disconnect(true);
         }
+    }
+
+    /** The MQTT service's connect status reaches the screen in front (as on a reconnect): it is no answer. */
+    private static void connectStatus(Activity screen) {
+        screen.sendBroadcast(new Intent("mqtt_service").setPackage(screen.getPackageName()).putExtra("connectStatus", "success"));
+        WorkSpaceDriver.settle();
+        assertFalse(ShadowToast.showedToast(string(R.string.err_net_err)));
+    }
+
+    @Test
+    public void ecuConnectionOnlineListsTheEcusTheUnitCanJoin() throws Exception {
+        Activity main = driver.online();
+        main.findViewById(R.id.navigation_about).performClick();
+        WorkSpaceDriver.settle();
+        Activity link = driver.tap(main, R.id.ecu_network_settings);
+        // listed once the unit answered over MQTT (its sysmode answer, JOBS (c), names no ECU)
+        until(() -> texts(link, R.id.recyclerView).equals(List.of("216200004001", "216200004002")));
+        connectStatus(link);
+        assertEquals(string(R.string.ess_connect_ecu_hint1), text(link, R.id.tv_hint_2));
+        assertFalse(shown(link, R.id.cs_network_ecu_id));
+        assertTrue(link.findViewById(R.id.btn_ok).isClickable());
+    }
+
+    @Test
+    public void ecuConnectionSwitchedOffIsSavedOnTheUnit() {
+        driver.local();
+        Activity link = driver.open(EcuConnectionActivityByStorage.class);
+        assertEquals("215000012345", texts(link, R.id.cs_network_ecu_id).get(0));
+        press(link.findViewById(R.id.network_switch));
+        assertNotNull(dialog(string(R.string.ess_connect_ecu_start)));
+        assertEquals(List.of("0", ""), List.of(driver.held("storageFunction", "pvConnectComm"), driver.held("storageFunction", "pvECUID")));
+        assertFalse(checked(driver.open(EcuConnectionActivityByStorage.class), R.id.network_switch));
+    }
+
+    @Test
+    public void onlineScreensShowTheUnitsAnswerOverMqttAndTakeTheConnectStatusForNone() throws Exception {
+        // over MQTT these screens ask for sysmode and take its answer (JOBS (c)): their fields are put there
+        for (String[] field : new String[][] {{"enableStatus", "1"}, {"switchStatus", "0"}, {"gridType", "1"}, {"status", "1"}, {"OV1", "270.0"}}) {
+            driver.device.put("sysmode", field[0], field[1]);
+        }
+        driver.online();
+        Activity ats = driver.open(AtsActivityByStorage.class);
+        until(() -> checked(ats, R.id.function_switch));
+        connectStatus(ats);
+        assertTrue(texts(ats, R.id.clickInSettingUnitViewByEcu).contains(string(R.string.protection60_CK_0)));
+        Activity gridType = driver.open(GridTypeActivityByStorage.class);
+        until(() -> texts(gridType, R.id.cis_grid_type).contains(string(R.string.ess_grid_type_1)));
+        connectStatus(gridType);
+        Activity grounding = driver.open(GroundingModeActivityByStorage.class);
+        until(() -> checked(grounding, R.id.function_switch));
+        connectStatus(grounding);
+        Activity parameters = driver.open(GridParameterActivityByStorage.class);
+        until(() -> "270.0".equals(value(parameters, OVER_VOLTAGE).getText().toString()));
+        connectStatus(parameters);
+        // read only for the online user (their reads over MQTT have no receiver: JOBS (c))
+        assertFalse(driver.open(NetWorkActivityByStorage.class).findViewById(R.id.ip_addr).isEnabled());
+        assertFalse(driver.open(WLANSTAActivityByStorage.class).findViewById(R.id.wlan_switch).isEnabled());
     }
 }
