@@ -140,6 +140,11 @@ public class WorkSpaceDriver {
             throw new AssertionError(e);
         }
         settle();
+        // its first read, while it shows loading (a few keep it up)
+        for (int i = 0; i < 100 && loading(); i++) {
+            pause(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         return screens.get(screens.size() - 1).get();
     }
 

@@ -55,7 +55,8 @@ import cn.apsystems.ema.R;
 
 /**
  * J99-J123, J140-J143: the storage unit's workspace screens, opened from the local console's
- * workspace tab, reading the unit's settings and writing them back.
+ * workspace tab (the ECU connection page from the online account's about tab), reading the unit's
+ * settings and writing them back; online, their reads over MQTT.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSpaceScreensTest {
@@ -312,6 +313,13 @@ public class WorkSpaceScreensTest {
         profile.findViewById(R.id.btn_update).performClick();
         choose(string(R.string.protection60_noselected));
         value(profile, OVER_VOLTAGE).setText("256");
+        // an ECU of another unit answers: the loading ends with the tip (b10)
+        driver.device.setIdMismatch(true);
+        profile.findViewById(R.id.btn_update).performClick();
+        choose(string(R.string.ok));
+        until(() -> !WorkSpaceDriver.loading());
+        assertTrue(ShadowToast.showedToast(string(R.string.ecunotcomparedetail)));
+        driver.device.setIdMismatch(false);
         profile.findViewById(R.id.btn_update).performClick();
         choose(string(R.string.ok));
         until(() -> !WorkSpaceDriver.loading());
@@ -413,12 +421,21 @@ public class WorkSpaceScreensTest {
         assertFalse(ShadowToast.showedToast(string(R.string.err_net_err)));
     }
 
+    /**
+     * Pulls the screen to read again, once it listens: a first answer over the in-process broker
+     * can come before the screen, reading in onCreate, registers its receiver in onResume.
+     */
+    private static Activity pull(Activity screen) {
+        ((RefreshLayout) screen.findViewById(R.id.smart_refresh_layout)).autoRefresh();
+        return screen;
+    }
+
     @Test
     public void ecuConnectionOnlineListsTheEcusTheUnitCanJoin() throws Exception {
         Activity main = driver.online();
         main.findViewById(R.id.navigation_about).performClick();
         WorkSpaceDriver.settle();
-        Activity link = driver.tap(main, R.id.ecu_network_settings);
+        Activity link = pull(driver.tap(main, R.id.ecu_network_settings));
         // listed once the unit answered over MQTT (its sysmode answer, JOBS (c), names no ECU)
         until(() -> texts(link, R.id.recyclerView).equals(List.of("216200004001", "216200004002")));
         connectStatus(link);
@@ -445,14 +462,14 @@ public class WorkSpaceScreensTest {
             driver.device.put("sysmode", field[0], field[1]);
         }
         driver.online();
-        Activity ats = driver.open(AtsActivityByStorage.class);
+        Activity ats = pull(driver.open(AtsActivityByStorage.class));
         until(() -> checked(ats, R.id.function_switch));
         connectStatus(ats);
         assertTrue(texts(ats, R.id.clickInSettingUnitViewByEcu).contains(string(R.string.protection60_CK_0)));
-        Activity gridType = driver.open(GridTypeActivityByStorage.class);
+        Activity gridType = pull(driver.open(GridTypeActivityByStorage.class));
         until(() -> texts(gridType, R.id.cis_grid_type).contains(string(R.string.ess_grid_type_1)));
         connectStatus(gridType);
-        Activity grounding = driver.open(GroundingModeActivityByStorage.class);
+        Activity grounding = pull(driver.open(GroundingModeActivityByStorage.class));
         until(() -> checked(grounding, R.id.function_switch));
         connectStatus(grounding);
         Activity parameters = driver.open(GridParameterActivityByStorage.class);
