@@ -414,13 +414,6 @@ public class WorkSpaceScreensTest {
         }
     }
 
-    /** The MQTT service's connect status reaches the screen in front (as on a reconnect): it is no answer. */
-    private static void connectStatus(Activity screen) {
-        screen.sendBroadcast(new Intent("mqtt_service").setPackage(screen.getPackageName()).putExtra("connectStatus", "success"));
-        WorkSpaceDriver.settle();
-        assertFalse(ShadowToast.showedToast(string(R.string.err_net_err)));
-    }
-
     /**
      * Pulls the screen to read again, once it listens: a first answer over the in-process broker
      * can come before the screen, reading in onCreate, registers its receiver in onResume.
@@ -438,7 +431,6 @@ public class WorkSpaceScreensTest {
         Activity link = pull(driver.tap(main, R.id.ecu_network_settings));
         // listed once the unit answered over MQTT (its sysmode answer, JOBS (c), names no ECU)
         until(() -> texts(link, R.id.recyclerView).equals(List.of("216200004001", "216200004002")));
-        connectStatus(link);
         assertEquals(string(R.string.ess_connect_ecu_hint1), text(link, R.id.tv_hint_2));
         assertFalse(shown(link, R.id.cs_network_ecu_id));
         assertTrue(link.findViewById(R.id.btn_ok).isClickable());
@@ -456,7 +448,7 @@ public class WorkSpaceScreensTest {
     }
 
     @Test
-    public void onlineScreensShowTheUnitsAnswerOverMqttAndTakeTheConnectStatusForNone() throws Exception {
+    public void onlineScreensShowTheUnitsAnswerOverMqtt() throws Exception {
         // over MQTT these screens ask for sysmode and take its answer (JOBS (c)): their fields are put there
         for (String[] field : new String[][] {{"enableStatus", "1"}, {"switchStatus", "0"}, {"gridType", "1"}, {"status", "1"}, {"OV1", "270.0"}}) {
             driver.device.put("sysmode", field[0], field[1]);
@@ -464,17 +456,13 @@ public class WorkSpaceScreensTest {
         driver.online();
         Activity ats = pull(driver.open(AtsActivityByStorage.class));
         until(() -> checked(ats, R.id.function_switch));
-        connectStatus(ats);
         assertTrue(texts(ats, R.id.clickInSettingUnitViewByEcu).contains(string(R.string.protection60_CK_0)));
         Activity gridType = pull(driver.open(GridTypeActivityByStorage.class));
         until(() -> texts(gridType, R.id.cis_grid_type).contains(string(R.string.ess_grid_type_1)));
-        connectStatus(gridType);
         Activity grounding = pull(driver.open(GroundingModeActivityByStorage.class));
         until(() -> checked(grounding, R.id.function_switch));
-        connectStatus(grounding);
         Activity parameters = driver.open(GridParameterActivityByStorage.class);
         until(() -> "270.0".equals(value(parameters, OVER_VOLTAGE).getText().toString()));
-        connectStatus(parameters);
         // read only for the online user (their reads over MQTT have no receiver: JOBS (c))
         assertFalse(driver.open(NetWorkActivityByStorage.class).findViewById(R.id.ip_addr).isEnabled());
         assertFalse(driver.open(WLANSTAActivityByStorage.class).findViewById(R.id.wlan_switch).isEnabled());

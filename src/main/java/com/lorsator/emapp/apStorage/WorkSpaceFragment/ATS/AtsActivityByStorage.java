@@ -357,10 +357,6 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
     public class MqttMessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // the service's connect status is no answer
-            if (!intent.hasExtra("message")) {
-                return;
-            }
             String message = intent.getExtras().getString("message");
             DeviceResponse deviceResponse = MessageParser.parse(message, AtsActivityByStorage.this);
             Map<String, Object> tMap = deviceResponse.buildResult(true);

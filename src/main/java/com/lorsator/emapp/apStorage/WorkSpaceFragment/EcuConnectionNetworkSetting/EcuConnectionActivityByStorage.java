@@ -527,10 +527,6 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     public class MqttResponseReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // the service's connect status is no answer
-            if (!intent.hasExtra("message")) {
-                return;
-            }
             DeviceResponse response = MessageParser.parse(intent.getExtras().getString("message"), EcuConnectionActivityByStorage.this);
             Map<String, Object> result = response.buildResult(true);
             if ("mqttApiTrue".equals(String.valueOf(result.get("result")))) {

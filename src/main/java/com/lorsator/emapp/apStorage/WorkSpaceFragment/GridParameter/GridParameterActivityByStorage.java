@@ -427,10 +427,6 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
 
         @Override
         public void onReceive(Context context, Intent intent) {        //收了就会执行的
-            // the service's connect status is no answer
-            if (!intent.hasExtra("message")) {
-                return;
-            }
             Bundle bundle = intent.getExtras();
             DeviceResponse response = MessageParser.parse(bundle.getString("message"), GridParameterActivityByStorage.this);
             Map<String, Object> resultMap = response.buildResult(true);

@@ -309,10 +309,6 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // the service's connect status is no answer
-            if (!intent.hasExtra("message")) {
-                return;
-            }
             String message = intent.getExtras().getString("message");
             DeviceResponse response = MessageParser.parse(message, GridTypeActivityByStorage.this);
             Map<String, Object> responseMap = response.buildResult(true);

@@ -283,10 +283,6 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // the service's connect status is no answer
-            if (!intent.hasExtra("message")) {
-                return;
-            }
             Bundle bundle = intent.getExtras();
             String data = bundle.getString("message");
 
