@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,7 +53,8 @@ import java.util.function.Function;
  * {"code": c, "data": ...}: 1 = success, 7 = nothing stored for the request, 1012 = unknown user.
  * Under /web/ it serves one plain stand-in page.
  * It also runs the MQTT broker (embedded Moquette) that links the app with the storage units; the
- * broker lets in only the logins that /api/storage/mqttAuthInfo hands out.
+ * broker lets in only the logins that /api/storage/mqttAuthInfo hands out; /api/storage/relay
+ * sends a device envelope on to its unit through it.
  * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=cloud.CloudServer
  * -Dexec.args="8080 stubs/cloud/data.json" (both arguments optional; the broker on port 1883).
  */
@@ -337,6 +341,10 @@ public class CloudServer {
         }));
         routes.put("/api/storage/onlineStatus", p -> withStorage(p, "deviceId", (s, storage) -> rows(new JSONObject()
                 .fluentPut("deviceId", storage.getString("deviceId")).fluentPut("isOnline", storage.getBooleanValue("online")))));
+        routes.put("/api/storage/relay", p -> {
+            p.put("deviceId", JSON.parseObject(p.get("envelope")).getString("ecuid"));
+            return withStorage(p, "deviceId", (s, storage) -> relay(s, storage, p.get("envelope")));
+        });
         routes.put("/api/storage/pvEcuList", p -> withStorage(p, "ecuDevId", (s, storage) -> {
             JSONArray ecus = new JSONArray();
             for (JSONObject ecu : list(s, "ecus")) {
@@ -344,6 +352,55 @@ public class CloudServer {
             }
             return ecus.isEmpty() ? noData() : answer(ecus);
         }));
+    }
+
+    /**
+     * A device envelope for a unit. An MQTT unit (id "B…") gets it through the broker, answered
+     * "send": true; another unit's is answered from the cloud's own record of it: deviceLastData
+     * from its last reading, other datatypes from the unit's stored ones (none: no data).
+     */
+    private JSONObject relay(JSONObject system, JSONObject storage, String envelope) {
+        if (storage.getString("deviceId").startsWith("B")) {
+            if (broker == null) {
+                return noData();
+            }
+            broker.internalPublish(MqttMessageBuilders.publish().topicName("storage/" + storage.getString("deviceId") + "/request")
+                    .qos(MqttQoS.AT_LEAST_ONCE).payload(Unpooled.copiedBuffer(envelope, StandardCharsets.UTF_8)).build(), "cloud");
+            return rows(new JSONObject().fluentPut("send", true));
+        }
+        String datatype = JSON.parseObject(envelope).getString("datatype");
+        return "deviceLastData".equals(datatype) ? lastData(system, storage) : storage.containsKey(datatype) ? answer(storage.get(datatype)) : noData();
+    }
+
+    /**
+     * The unit's last reading in the cloud layout: status (0 discharging, 1 charging, 2 standby),
+     * the powers P0..P5 and today's energies DE0..DE5 (discharge, charge, produced, consumed,
+     * exported, imported), SSOC, the totals T2 (produced) and T3 (consumed), CO2 and MODE.
+     */
+    private JSONObject lastData(JSONObject system, JSONObject storage) {
+        TreeMap<LocalDate, JSONObject> days = readings(storage.getJSONObject("readings"), ZoneId.of(system.getString("timezone")));
+        if (days.isEmpty()) {
+            return noData();
+        }
+        String[] series = {"discharge", "charge", "produced", "consumed", "exported", "imported"};
+        double[] totals = new double[series.length];
+        JSONObject record = new JSONObject(true);
+        // the days in order: the last one's powers and energies stay in the record
+        for (JSONObject day : days.values()) {
+            int last = day.getJSONArray("times").size() - 1;
+            for (int j = 0; j < series.length; j++) {
+                double energy = 0;
+                for (int i = 0; i <= last; i++) {
+                    energy += day.getJSONArray(series[j]).getDoubleValue(i) * slotHours(day) / 1000;
+                }
+                totals[j] += energy;
+                record.fluentPut("P" + j, day.getJSONArray(series[j]).get(last)).put("DE" + j, number(energy));
+            }
+            record.put("SSOC", day.getJSONArray("soc").get(last));
+        }
+        return rows(record.fluentPut("status", record.getDoubleValue("P0") > 0 ? "0" : record.getDoubleValue("P1") > 0 ? "1" : "2")
+                .fluentPut("T2", number(totals[2])).fluentPut("T3", number(totals[3]))
+                .fluentPut("CO2", number(totals[2] * data.getDoubleValue("co2PerKwh"))).fluentPut("MODE", storage.getString("mode")));
     }
 
     // ---- answers and look-ups ----

@@ -32,6 +32,8 @@ public class ApiConstants {
     public static final String STORAGE_LIST = BASE_URL + "/api/storage/list";
     public static final String MQTT_AUTH_INFO = BASE_URL + "/api/storage/mqttAuthInfo";
     public static final String ONLINE_STATUS = BASE_URL + "/api/storage/onlineStatus";
+    /** An online account's device envelope (param "envelope"), which the cloud relays to the unit. */
+    public static final String STORAGE_RELAY = BASE_URL + "/api/storage/relay";
     /** Followed by the statistic's name, e.g. "getStoragePowerOnCurrentDay". */
     public static final String ENERGY_STATS = BASE_URL + "/api/storage/energy/";
     public static final String PV_ECU_LIST = BASE_URL + "/api/storage/pvEcuList";

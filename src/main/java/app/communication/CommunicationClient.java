@@ -43,7 +43,9 @@ import utils.MessageParser;
  * JSON line {code, state, mode, messages}; every method answers a DeviceResponse, one without a
  * code when the device does not answer in time. Discovery is a UDP broadcast answered by each
  * device with its own line. With BaseApplication's BluFi flag set, envelopes go over the BLE link
- * (EcuBluetoothManager) instead of TCP.
+ * (EcuBluetoothManager) instead of TCP. An online account's envelopes go to the cloud, which
+ * relays them: it sends an MQTT unit the envelope through its broker and answers "send": true (the
+ * unit's answer then comes as the "mqtt_service" broadcast); for another unit it answers itself.
  * System properties: emapp.device.host replaces every device address (the local IP and the
  * broadcast address), emapp.device.port (TCP, 8899), emapp.device.udpPort (UDP, 8901) and
  * emapp.device.timeout (ms, 5000) set ports and wait.
@@ -217,12 +219,15 @@ public class CommunicationClient {
     }
 
     private DeviceResponse deviceExchange(Map<String, Object> request) {
+        if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
+            return cloudRequest(ApiConstants.STORAGE_RELAY, Map.of("envelope", JsonParser.toJson(request)));
+        }
         return MessageParser.parse(exchange(JsonParser.toJson(request)), null);
     }
 
     /**
-     * Every envelope goes out and its answer comes back here, over the BLE link when the BluFi
-     * flag is set; null when no answer comes in time.
+     * Every local envelope goes out and its answer comes back here, over the BLE link when the
+     * BluFi flag is set; null when no answer comes in time.
      */
     private String exchange(String envelope) {
         if (BaseApplication.getInstance().isBluFiFlag()) {

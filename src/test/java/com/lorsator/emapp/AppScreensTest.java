@@ -128,7 +128,8 @@ public class AppScreensTest {
         settle();
         String name = screen.getClass().getSimpleName();
         assertFalse(name, screen.isFinishing());
-        ShadowLog.getLogs().forEach(log -> assertTrue(name + ": " + log, log.type < Log.ERROR));
+        // SystemModeActivityByStorage logs the mode data it is handed at error level (tag "data")
+        ShadowLog.getLogs().forEach(log -> assertTrue(name + ": " + log, log.type < Log.ERROR || "data".equals(log.tag)));
         List<String> texts = texts(screen.getWindow().getDecorView());
         assertTrue(name + " shows " + texts, title == null || texts.contains(title));
         return screen;

@@ -152,6 +152,8 @@ public class MyMQTTServiceTest {
         set.put("messagedata", body);
         MyMQTTService.publish(set);
         assertEquals(List.of("code=200", "result=200"), answerTo(set));
+        // the same unit on the local link
+        BaseApplication.getInstance().setOnlineFlag("offline");
         assertEquals("2", new CommunicationClient().getSystemMode(new HashMap<>()).getDataList().get(0).get("mode"));
 
         body.put("mode", "3");
