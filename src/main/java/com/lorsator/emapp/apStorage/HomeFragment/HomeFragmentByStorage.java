@@ -1040,6 +1040,13 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     }// onPause()
 
     @Override
+    public void onDestroy() {
+        // The timers would go on polling for a page that is gone.
+        stopSchedulers();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         /* listen for MQTT service broadcasts */
