@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.alibaba.fastjson.JSON;
@@ -592,6 +593,11 @@ public class MainActivityByStorageTest {
         chart(family, next::performClick);
         assertEquals(today, text(R.id.tv_calendar));
         assertFalse(next.isEnabled());
+        // a pull reloads the day shown
+        assertTrue(chart(family, () -> {
+            ((RefreshLayout) family.findViewById(R.id.smart_refresh_layout)).autoRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }).contains("dataView(0,[\"06:00\",\"09:00\""));
         // back a day, then to the month tab, which opens on this month
         family.findViewById(R.id.ib_before).performClick();
         periodTab(family, 1).run();
