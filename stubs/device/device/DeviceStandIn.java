@@ -124,8 +124,12 @@ public class DeviceStandIn {
     /** Closes the ports, leaves the broker and takes back what useFromApp set. */
     public void stop() throws IOException, MqttException {
         if (mqtt != null) {
-            if (mqtt.isConnected()) {
-                mqtt.disconnectForcibly();
+            try {
+                if (mqtt.isConnected()) {
+                    mqtt.disconnectForcibly();
+                }
+            } catch (MqttException brokerStopped) {
+                // the cloud's broker was stopped first and took the link with it
             }
             mqtt.close(true);
         }
