@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -31,8 +32,8 @@ import device.DeviceStandIn;
  * service 0000ffe0-… with characteristic 0000ffe1-… (writes in, notifications out; its client
  * configuration descriptor must be set to get them), reads each envelope (UTF-8 JSON text ended
  * by a newline, in pieces) and notifies the answer. It is the device stand-in's storage unit over
- * another link: its serial, state and answers are that stand-in's. It can drop the link. It runs
- * only inside a Robolectric test, so it has no main().
+ * another link: its serial, state and answers are that stand-in's. It can advertise again to the
+ * running scans and drop the link. It runs only inside a Robolectric test, so it has no main().
  */
 public final class BleStorageUnit {
 
@@ -40,6 +41,7 @@ public final class BleStorageUnit {
     private static final int PIECE = 20;
 
     private final DeviceStandIn unit;
+    private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
@@ -50,12 +52,22 @@ public final class BleStorageUnit {
      */
     public BleStorageUnit(Context context, DeviceStandIn unit, String address) {
         this.unit = unit;
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName("STORAGE_" + unit.serial());
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement());
+    }
+
+    /** Advertises again, as a unit in range keeps doing: the phone's running scans hear it. */
+    public void advertise() {
+        shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()
+                .forEach(scan -> scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement()));
+    }
+
+    private ScanResult advertisement() {
+        return new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos());
     }
 
     /** The link goes down as when the unit leaves range. */

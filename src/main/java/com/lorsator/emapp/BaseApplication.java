@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import com.lorsator.emapp.apStorage.bean.StorageBaseInfo;
 import com.lorsator.emapp.apStorage.bean.StorageDeviceInfo;
@@ -60,6 +61,9 @@ public class BaseApplication extends Application {
         super.onCreate();
         instance = this;
         SkinManager.getInstance().init(this);
+        // the tab pages load on their enter animation, which the new state manager skips for the
+        // first page (added before the window shows)
+        FragmentManager.enableNewStateManager(false);
     }
 
     public static BaseApplication getInstance() {
