@@ -92,6 +92,12 @@ public class MainActivityByEcuTest {
         return (T) screens.get(screens.size() - 1).get();
     }
 
+    /** The screen comes to the front again (back from the one it started). */
+    public static void resume(Activity screen) {
+        screens.stream().filter(controller -> controller.get() == screen).forEach(controller -> controller.pause().resume());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Closes the screens as Android does when the app ends: their timers, scans and links stop. */
     public static void closeScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) {
