@@ -73,6 +73,7 @@ public class MainActivityByEcuTest {
         device.start(0, 0, 0);
         device.useFromApp();
         System.setProperty("emapp.device.timeout", "500");
+        EcuBluetoothManager.setCanReconnect(false); // as at the app's start (an earlier screen may have set it)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
     }
 
