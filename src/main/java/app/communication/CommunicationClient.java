@@ -32,6 +32,7 @@ import com.lorsator.emapp.po.FullUser;
 import protocol.ApsProtocol.ApsCommand;
 import protocol.CommandIdentifier;
 import util.ApiConstants;
+import util.DateUtils;
 import util.ValueUtils;
 import utils.MessageParser;
 
@@ -222,7 +223,13 @@ public class CommunicationClient {
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             return cloudRequest(ApiConstants.STORAGE_RELAY, Map.of("envelope", JsonParser.toJson(request)));
         }
-        return MessageParser.parse(exchange(JsonParser.toJson(request)), null);
+        DeviceResponse response = MessageParser.parse(exchange(JsonParser.toJson(request)), null);
+        if (!response.getMessages().isEmpty()) {
+            // the answer's time, which the storage dashboard shows as its last communication
+            BaseApplication.getDeviceData().put("time", DateUtils.convertFormat(String.valueOf(response.getMessages().get(0).get("sendtime")),
+                    "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
+        }
+        return response;
     }
 
     /**

@@ -222,6 +222,7 @@ public class MainActivityByStorageTest {
         awaitShown(R.id.tv_battery_capacity, "[Capacity:10.0kWh]");
         awaitShown(R.id.tv_battery_status, "[Discharging]");
         assertEquals("[Redundant energy control mode][65.0%][Discharging][Capacity:10.0kWh][8.50][6.10][1360.00][1100.00][1000.00]", dashboard());
+        assertTrue(text(R.id.tv_last_update_time), text(R.id.tv_last_update_time).matches("\\[Last communication: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d]"));
         device.setIdMismatch(true);
         main.findViewById(R.id.btn_stop).performClick();
         await(() -> toast() != null);

@@ -649,7 +649,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     // offline currTime= timestamp in reply message, if timestamp null, use --
                     tvLastUpdateTime.setVisibility(View.VISIBLE);
                     tvLastUpdateTime.setText(MessageParser.getString(R.string.ess_last_communication));
-                    if ("null".equalsIgnoreCase(displayDataList.get(0).get("lastTime"))) {
+                    if ("null".equalsIgnoreCase(displayDataList.get(0).get("lastTime")) || "".equals(displayDataList.get(0).get("lastTime"))) {
                         tvLastUpdateTime.append(": --");
                     } else {
                         tvLastUpdateTime.append(": " + displayDataList.get(0).get("lastTime"));
