@@ -21,7 +21,7 @@ public class PickerOptions {
     public int submitColor = 0xFF1E6FB8;
     public int cancelColor = 0xFF1E6FB8;
     public int bgColor = 0xFFFFFFFF;
-    public int titleBgColor = 0xFFF2F2F2;
+    public int titleBgColor = 0xFF333333;
     public int textColorCenter = 0xFF202020;
     public int textColorOut = 0xFFA0A0A0;
     public int dividerColor = 0xFFD0D0D0;

@@ -21,10 +21,22 @@ import java.util.TimeZone;
 public class AppUtil {
     private static final String[] TIMESTAMP_PATTERNS = {"yyyy-MM-dd", "yyyy-MM-dd HH:mm", "yyyy-MM-dd HH:mm:ss"};
 
-    /** The phone's language as a code such as "en_US", or "de" without a country. */
+    /**
+     * The offered code of the phone's language ("de", "es_ES"; Chinese by the phone's country,
+     * Norwegian "nb" or "no"), else the phone's own code such as "it_IT", or "it" without a country.
+     */
     public static String getSystemLanguage(Context context) {
         Locale locale = Resources.getSystem().getConfiguration().locale;
-        return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
+        String language = "nb".equals(locale.getLanguage()) ? "no" : locale.getLanguage();
+        if ("zh".equals(language)) {
+            return "TW".equals(locale.getCountry()) || "HK".equals(locale.getCountry()) ? "zh_TW" : "zh_CN";
+        }
+        for (String code : new String[]{"en_US", "es_ES", "fr_FR", "pt_BR", "pl", "de", "nl_rNL", "hr_HR", "th_TH", "no_NO"}) {
+            if ((code + "_").startsWith(language + "_")) {
+                return code;
+            }
+        }
+        return locale.getCountry().isEmpty() ? language : language + "_" + locale.getCountry();
     }
 
     /** Makes the context's and the app's resources answer in the language of the code. */

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -299,6 +300,12 @@ public class LoginActivityTest {
         open();
         assertEquals("Français", ((TextView) login.findViewById(R.id.switchLanguage)).getText().toString());
         assertEquals("Se connecter", ((TextView) login.findViewById(R.id.email_sign_in_button)).getText().toString());
+        // a German phone with nothing saved: the offered code "de"
+        PreferenceUtil.putString("language", "");
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        open();
+        assertEquals("Deutsch", ((TextView) login.findViewById(R.id.switchLanguage)).getText().toString());
+        assertEquals("de", PreferenceUtil.getString("language"));
     }
 
     /** J08 (and the options picker of stubs/lib): the chosen language restarts the form in it. */
