@@ -262,8 +262,9 @@ public class UidManagementTest {
     public void diyGuidesOnAnEmptyEcuThenItsListIsEditedAndSynced() throws Exception {
         device.putEcu("inverters", List.of());
         DiyIdManagementActivityByEcu diy = openLocal(DiyIdManagementActivityByEcu.class, new Intent().putExtra("ecuId", "215000012345"));
-        until(() -> diy.findViewById(R.id.linearlayout_button).isShown());
         ViewGroup decor = (ViewGroup) diy.getWindow().getDecorView();
+        // the guide comes over the screen once the ECU has answered that it holds no UIDs
+        until(() -> decor.getChildCount() > 1);
         View guide = decor.getChildAt(decor.getChildCount() - 1);
         assertEquals("[Tap Next when the list is complete, Add: scan or type the inverter UIDs, Sync: send the listed UIDs to the ECU, "
                 + "Tap anywhere to close]", texts(guide).toString());
