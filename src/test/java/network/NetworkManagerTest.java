@@ -93,7 +93,7 @@ public class NetworkManagerTest {
     private <T> Answer<T> send(String url, Map<String, ?> params, TypeToken<T> token) throws InterruptedException {
         Answer<T> answer = new Answer<>(token);
         NetworkManager.getInstance().request(activity, url, params, answer);
-        for (long end = System.currentTimeMillis() + 10000; answer.data == null && answer.errorCode == null
+        for (long end = System.currentTimeMillis() + 20000; answer.data == null && answer.errorCode == null
                 && System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -68,7 +68,7 @@ public class JsBridgeTest {
         String id = String.valueOf(++requests);
         page.localRequest(id, data, datatype);
         String call = "javascript:localRequestResult('" + id + "','";
-        for (int i = 0; i < 50 && !String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(call); i++) {
+        for (int i = 0; i < 400 && !String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(call); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

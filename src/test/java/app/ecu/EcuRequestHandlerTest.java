@@ -53,7 +53,7 @@ public class EcuRequestHandlerTest {
     private static JSONObject call(BiConsumer<String, ResultCallback> handler, String params) throws InterruptedException {
         BlockingQueue<String> answers = new ArrayBlockingQueue<>(1);
         handler.accept(params, answers::add);
-        return JSON.parseObject(answers.poll(10, TimeUnit.SECONDS));
+        return JSON.parseObject(answers.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

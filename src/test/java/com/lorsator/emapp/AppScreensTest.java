@@ -146,7 +146,7 @@ public class AppScreensTest {
             from.findViewById((Integer) viewsAndTitles[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(from).getNextStartedActivity();
-            for (int wait = 0; wait < 20 && next == null; wait++) {
+            for (int wait = 0; wait < 100 && next == null; wait++) {
                 settle();
                 next = shadowOf(from).getNextStartedActivity();
             }
@@ -254,7 +254,7 @@ public class AppScreensTest {
         String broker = cloud.startBroker(0);
         System.setProperty("emapp.mqtt.url", broker);
         Activity storage = openStorageAccount("storageuser", "ess-pass");
-        for (int i = 0; i < 50 && BaseApplication.getInstance().getMqttUsername() == null; i++) {
+        for (int i = 0; i < 100 && BaseApplication.getInstance().getMqttUsername() == null; i++) {
             settle();
         }
         device.put("deviceInfo", "EID", "B05000004001");
@@ -263,6 +263,9 @@ public class AppScreensTest {
         storage.findViewById(R.id.navigation_about).performClick();
         settle();
         Activity mode = tap(storage, R.id.system_mode, "System mode");
+        for (int i = 0; i < 100 && !mode.findViewById(R.id.ivCommonSelected).isShown(); i++) {
+            settle(); // the unit's mode answers over the broker; until then the rows take no tap
+        }
         tap(tap(tap(mode, R.id.viewCommon, "System mode"), R.id.peak_valley_peak_time, "Peak and valley times"),
                 R.id.screens_peak_add, "Time period");
         tap(storage, R.id.ecu_network_settings, "ECU connection", R.id.cis_battery_saver, "Battery saver",

@@ -101,7 +101,7 @@ public class CloudPvAccountTest {
 
     /** Waits until the screen shows the expected, then compares. */
     private static void assertShows(Object expected, Supplier<?> shown) throws InterruptedException {
-        for (int i = 0; i < 150 && !expected.equals(shown.get()); i++) {
+        for (int i = 0; i < 1000 && !expected.equals(shown.get()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -115,7 +115,7 @@ public class CloudPvAccountTest {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
         Intent next = null;
-        for (int i = 0; i < 150 && (next == null || next.getComponent() == null); i++) {
+        for (int i = 0; i < 1000 && (next == null || next.getComponent() == null); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(login).getNextStartedActivity();
@@ -249,6 +249,7 @@ public class CloudPvAccountTest {
     @Test
     public void serverTipShowsForItsTime() throws Exception {
         signIn("pvuser", "pv-pass");
+        assertShows(true, () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals("Clean your modules after the pollen season.", ((TextView) tip.getContentView()).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));

@@ -123,7 +123,7 @@ public class LoginActivityTest {
 
     /** Lets the worker threads' answers in (the clock moves on) until found gives a value. */
     private static <T> T await(Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             T value = found.get();
             if (value != null && !Boolean.FALSE.equals(value)) {

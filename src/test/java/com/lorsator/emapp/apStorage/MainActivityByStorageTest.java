@@ -231,9 +231,8 @@ public class MainActivityByStorageTest {
 
     @Test
     public void unitWithoutMqttShowsTheCloudsLastData() throws Exception {
-        // J54: the cloud answers config and last data itself
+        // J54: the cloud answers config and last data itself, on the page's own refresh
         signIn("cloudstorage", "cloud-pass");
-        tick(true);
         connectUnit();
         awaitShown(R.id.tv_battery_status, "[Charging]");
         assertEquals("[Peak shaving mode][72.0%][Charging][Capacity:5.0kWh][22.00][6.40][24.00][7.40][12.00]",
@@ -478,7 +477,9 @@ public class MainActivityByStorageTest {
         await(() -> !BaseApplication.getInstance().getSystemId().isEmpty());
         tap(R.id.navigation_data);
         settle();
-        return data().getChildFragmentManager().findFragmentByTag("familyFragment").getView();
+        View family = data().getChildFragmentManager().findFragmentByTag("familyFragment").getView();
+        await(() -> shadowOf((WebView) family.findViewById(R.id.aaChartView_down)).getLastLoadedUrl() != null); // its first chart is in
+        return family;
     }
 
     private DataFragmentByStorage data() {

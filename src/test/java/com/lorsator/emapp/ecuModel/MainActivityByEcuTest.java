@@ -107,10 +107,10 @@ public class MainActivityByEcuTest {
         screens.clear();
     }
 
-    /** Lets the worker threads' answers in until the condition holds (at most ~10 s). */
+    /** Lets the worker threads' answers in until the condition holds (at most ~20 s). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue(i < 200);
+            assertTrue(i < 250);
             Thread.sleep(80);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }

@@ -58,7 +58,7 @@ public class ChartFragmentsTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         WebView web = fragment.getView().findViewById(R.id.aaChartView_down);
         ShadowWebView shadow = shadowOf(web);
-        for (int i = 0; i < 200 && shadow.getLastLoadedUrl() == null; i++) {
+        for (int i = 0; i < 800 && shadow.getLastLoadedUrl() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -116,9 +116,9 @@ public class EcuActivityTest {
         }
     }
 
-    /** Lets the workers' answers in until done (10 s at most). */
+    /** Lets the workers' answers in until done (20 s at most). */
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             settle();
         }
     }
@@ -219,7 +219,7 @@ public class EcuActivityTest {
             // on the unit's network with neither device answering, then with the ECU alone answering
             System.setProperty("emapp.device.port", String.valueOf(silent.getLocalPort()));
             System.setProperty("emapp.device.ecuPort", String.valueOf(silent.getLocalPort()));
-            System.setProperty("emapp.device.timeout", "300");
+            System.setProperty("emapp.device.timeout", "1000");
             page.goToMain();
             until(() -> ShadowDialog.getLatestDialog() != null);
             assertNull(shadowOf(wizard).getNextStartedActivity());

@@ -379,7 +379,7 @@ public class WorkSpaceScreensTest {
     public void wlanConnectsTheChosenNetworkWithItsPassword() {
         Activity wlan = driver.workspace(R.id.screens_wlan);
         connect(wlan, "Garage");
-        assertTrue(ShadowToast.showedToast(string(R.string.setting_wlan_password2)));
+        until(() -> ShadowToast.showedToast(string(R.string.setting_wlan_password2)));
         assertTrue(driver.held("connectedwifi", "CI").contains("Garage"));
         ((RefreshLayout) wlan.findViewById(R.id.smart_refresh_layout)).autoRefresh();
         until(() -> "Garage".equals(text(wlan, R.id.tv_ssid)));
@@ -389,7 +389,7 @@ public class WorkSpaceScreensTest {
     public void wlanSwitchOffDisconnects() {
         Activity wlan = driver.workspace(R.id.screens_wlan);
         press(wlan.findViewById(R.id.wlan_switch));
-        assertTrue(ShadowToast.showedToast(string(R.string.disconnect_hint2)));
+        until(() -> ShadowToast.showedToast(string(R.string.disconnect_hint2)));
         assertFalse(shown(wlan, R.id.linearLayout_connected));
         assertEquals("0", driver.held("connectedwifi", "CS"));
     }
@@ -440,9 +440,10 @@ public class WorkSpaceScreensTest {
     public void ecuConnectionSwitchedOffIsSavedOnTheUnit() {
         driver.local();
         Activity link = driver.open(EcuConnectionActivityByStorage.class);
+        until(() -> !texts(link, R.id.cs_network_ecu_id).isEmpty());
         assertEquals("215000012345", texts(link, R.id.cs_network_ecu_id).get(0));
         press(link.findViewById(R.id.network_switch));
-        assertNotNull(dialog(string(R.string.ess_connect_ecu_start)));
+        until(() -> dialog(string(R.string.ess_connect_ecu_start)) != null);
         assertEquals(List.of("0", ""), List.of(driver.held("storageFunction", "pvConnectComm"), driver.held("storageFunction", "pvECUID")));
         assertFalse(checked(driver.open(EcuConnectionActivityByStorage.class), R.id.network_switch));
     }
@@ -462,7 +463,8 @@ public class WorkSpaceScreensTest {
         Activity grounding = pull(driver.open(GroundingModeActivityByStorage.class));
         until(() -> checked(grounding, R.id.function_switch));
         Activity parameters = driver.open(GridParameterActivityByStorage.class);
-        until(() -> "270.0".equals(value(parameters, OVER_VOLTAGE).getText().toString()));
+        until(() -> parameters.<ListView>findViewById(R.id.protection_listView).getCount() > 0
+                && "270.0".equals(value(parameters, OVER_VOLTAGE).getText().toString()));
         // read only for the online user (their reads over MQTT have no receiver: JOBS (c))
         assertFalse(driver.open(NetWorkActivityByStorage.class).findViewById(R.id.ip_addr).isEnabled());
         assertFalse(driver.open(WLANSTAActivityByStorage.class).findViewById(R.id.wlan_switch).isEnabled());

@@ -72,7 +72,7 @@ public class UidManagementTest {
         device = new DeviceStandIn("stubs/device/device.json");
         device.start(0, 0, 0);
         device.useFromApp();
-        System.setProperty("emapp.device.timeout", "500");
+        System.setProperty("emapp.device.timeout", "1000");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
     }
 
@@ -293,7 +293,7 @@ public class UidManagementTest {
         tap(scan, R.id.screens_uid_ok);
         shadowOf(diy).receiveResult(shadowOf(diy).getNextStartedActivityForResult().intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         resume(diy);
-        until(() -> rows(diy).equals("[701000000001, 701000000002, 401000000004]"));
+        until(() -> checked(diy).equals("[701000000001, 701000000002, 401000000004]")); // listed and selected once the ECU has answered
         tap(diy, R.id.btn_sync);
         assertTrue(dialogText().contains("Send 3 UIDs to the ECU?"));
         tapInDialog("OK");

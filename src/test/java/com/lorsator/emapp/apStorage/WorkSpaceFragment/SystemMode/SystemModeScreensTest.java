@@ -74,7 +74,9 @@ public class SystemModeScreensTest {
     private Activity selector() {
         driver.local();
         until(() -> !"0".equals(BaseApplication.getInstance().getSocMin()));
-        return driver.open(SystemModeSelectorActivity.class);
+        Activity selector = driver.open(SystemModeSelectorActivity.class);
+        until(() -> selector.findViewById(R.id.ivCommonSelected).isShown() || selector.findViewById(R.id.ivAISelected).isShown()); // the unit's mode is in
+        return selector;
     }
 
     /** The common mode page the selector opens. */
@@ -108,6 +110,7 @@ public class SystemModeScreensTest {
         assertTrue(common.findViewById(R.id.ivCommonSelected).isShown() && !common.findViewById(R.id.ivAISelected).isShown());
         driver.device.put("sysmode", "mode", "6");
         Activity ai = driver.open(SystemModeSelectorActivity.class);
+        until(() -> ai.findViewById(R.id.ivAISelected).isShown());
         assertTrue(ai.findViewById(R.id.ivAISelected).isShown() && !ai.findViewById(R.id.ivCommonSelected).isShown());
     }
 
