@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSON;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.apStorage.DataFragment.DataFragmentByStorage;
+import com.lorsator.emapp.apStorage.DataFragment.FamilyChartFragmentByStorage;
 import com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorage;
 import com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorageViewModel;
 import com.lorsator.emapp.apStorage.mqtt.MyMQTTService;
@@ -37,6 +38,7 @@ import com.lorsator.emapp.po.Skin;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -478,7 +480,11 @@ public class MainActivityByStorageTest {
         tap(R.id.navigation_data);
         settle();
         View family = data().getChildFragmentManager().findFragmentByTag("familyFragment").getView();
-        await(() -> shadowOf((WebView) family.findViewById(R.id.aaChartView_down)).getLastLoadedUrl() != null); // its first chart is in
+        // its first chart drawn and no load of the tab (it sends two) still on its way
+        await(() -> shadowOf((WebView) family.findViewById(R.id.aaChartView_down)).getLastLoadedUrl() != null
+                && Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                        .anyMatch(frame -> frame.getClassName().startsWith(FamilyChartFragmentByStorage.class.getName()))));
+        shadowOf(Looper.getMainLooper()).idle();
         return family;
     }
 
