@@ -414,6 +414,7 @@ public class CloudPvAccountTest {
     @Test
     public void tappedModuleShowsItsDetails() throws Exception {
         ComponentView map = modules().findViewById(R.id.component_views);
+        assertShows(true, () -> map.getDCTypes() != null); // the module types are a load of their own
         map.getChildAt(2).performClick();
         assertEquals("[ID, 703000001002-1, Type, DS3-D, Row, column, 1,3, Power, 80W]",
                 texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).toString());
