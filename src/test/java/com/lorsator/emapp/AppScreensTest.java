@@ -71,11 +71,14 @@ public class AppScreensTest {
 
     @After
     public void stopStandIns() throws Exception {
-        screens.get(screens.size() - 1).pause();
-        screens.forEach(screen -> screen.stop().destroy());
-        BaseApplication.setUser(null);
-        cloud.stop();
-        device.stop();
+        try {
+            screens.get(screens.size() - 1).pause();
+            screens.forEach(screen -> screen.stop().destroy());
+        } finally {
+            BaseApplication.setUser(null);
+            cloud.stop();
+            device.stop();
+        }
     }
 
     /** The sign-in answer with the typed password, as LoginActivity keeps it. */

@@ -76,11 +76,14 @@ public class CloudPvAccountTest {
 
     @After
     public void stop() {
-        screens.get(screens.size() - 1).pause();
-        screens.forEach(screen -> screen.stop().destroy());
-        BaseApplication.setUser(null);
-        TimeZone.setDefault(phoneZone);
-        cloud.stop();
+        try {
+            screens.get(screens.size() - 1).pause();
+            screens.forEach(screen -> screen.stop().destroy());
+        } finally {
+            BaseApplication.setUser(null);
+            TimeZone.setDefault(phoneZone);
+            cloud.stop();
+        }
     }
 
     private Activity open(Intent intent) throws Exception {

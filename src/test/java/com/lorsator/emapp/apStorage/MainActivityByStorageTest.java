@@ -87,13 +87,16 @@ public class MainActivityByStorageTest {
 
     @After
     public void stopStandIns() throws Exception {
-        screens.forEach(screen -> screen.pause().stop().destroy());
-        if (mqtt != null) {
-            mqtt.destroy();
+        try {
+            screens.forEach(screen -> screen.pause().stop().destroy());
+            if (mqtt != null) {
+                mqtt.destroy();
+            }
+        } finally {
+            BaseApplication.setUser(null);
+            cloud.stop();
+            device.stop();
         }
-        BaseApplication.setUser(null);
-        cloud.stop();
-        device.stop();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -347,7 +350,9 @@ public class MainActivityByStorageTest {
         assertTrue(main.findViewById(R.id.tv_choose_title).isShown());
         assertTrue(main.findViewById(R.id.uilib_mode).isShown());
         main.findViewById(R.id.navigation_component).performClick();
-        settle();
+        // the page's load is in: its header ends on the day's (empty) module data
+        await(() -> main.findViewById(R.id.component_total) != null && text(R.id.component_total).endsWith("No data]"));
+        assertTrue(text(R.id.component_total).endsWith("No data]"));
         assertFalse(main.findViewById(R.id.uilib_mode).isShown());
         assertFalse(main.findViewById(R.id.tv_choose_title).isShown());
     }

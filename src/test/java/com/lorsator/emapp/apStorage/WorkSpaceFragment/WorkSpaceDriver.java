@@ -62,14 +62,17 @@ public class WorkSpaceDriver {
     }
 
     public void stop() throws Exception {
-        screens.get(screens.size() - 1).pause();
-        screens.forEach(screen -> screen.stop().destroy());
-        if (mqtt != null) {
-            mqtt.destroy();
+        try {
+            screens.get(screens.size() - 1).pause();
+            screens.forEach(screen -> screen.stop().destroy());
+            if (mqtt != null) {
+                mqtt.destroy();
+            }
+        } finally {
+            BaseApplication.setUser(null);
+            cloud.stop();
+            device.stop();
         }
-        BaseApplication.setUser(null);
-        cloud.stop();
-        device.stop();
     }
 
     /** The local console, with the flags LoginActivity sets when the unit answers on its access point. */
