@@ -105,6 +105,7 @@ public class CloudServer {
         config.setProperty("allow_anonymous", "false");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("telemetry_enabled", "false");
+        config.setProperty("immediate_buffer_flush", "true");
         broker = new Server();
         broker.startServer(new MemoryConfig(config), Collections.emptyList(), null, this::mqttLogin, null);
         return "tcp://127.0.0.1:" + port;
