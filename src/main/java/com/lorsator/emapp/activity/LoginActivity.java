@@ -430,8 +430,8 @@ public class LoginActivity extends BaseActivity {
             public void onNoNetwork(String error, int requestId) {
                 if (!ApiConstants.isOverseas) {
                     handler.sendEmptyMessage(Integer.valueOf(300));
-                    hideProgressDialog();
                 }
+                hideProgressDialog();
             }
 
             @Override
@@ -454,6 +454,7 @@ public class LoginActivity extends BaseActivity {
                         if ("0".equals(fullUser.getUser().getUserGrade())) {
                             BaseApplication.setUser(fullUser);
                             handleLoginSuccess();
+                            return;
                         } else {
                             handler.post(() -> Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_incorrect), Toast.LENGTH_SHORT).show());
                             hideProgressDialog();
@@ -494,9 +495,8 @@ public class LoginActivity extends BaseActivity {
                         hideProgressDialog();
                         handler.post(() -> Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_incorrect), Toast.LENGTH_SHORT).show());
                     }
-                    // This runs for every flag except a flag-1 account with a non-zero grade,
-                    // which returns early, so a successful login also counts toward the
-                    // five-attempt limit.
+                    // This runs for every flag except 1, whose branches return early, so only a
+                    // refused login counts toward the five-attempt limit.
                     incrementFailureCount();
                 } else {
                     hideProgressDialog();
@@ -1134,7 +1134,7 @@ public class LoginActivity extends BaseActivity {
         Intent intent = new Intent(this, LoginActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(intent);
         finish();

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -268,6 +269,16 @@ public class LoginActivityTest {
         assertEquals(login.getString(R.string.login_incorrect), toast());
         assertFalse(spinning());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** J03 on an overseas build without a network: the spinner goes and the form takes another try (issue 33, find 22). */
+    @Test
+    public void signInWithoutNetworkGivesTheFormBack() throws Exception {
+        open();
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        signIn("pvuser", "pv-pass");
+        assertFalse(spinning());
+        assertTrue(login.findViewById(R.id.email_sign_in_button).isClickable());
     }
 
     /** J03 bad input: empty fields, a wrong password, and five failures lock the form for 10 minutes. */
