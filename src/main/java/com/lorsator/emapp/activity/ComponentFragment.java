@@ -88,6 +88,17 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
             activityRef = new WeakReference<>(act);
         }
 
+        /**
+         * Messages and posts that come after the fragment has left its activity (a network reply
+         * or a playback tick after onDestroy) are dropped: the code they run needs the activity.
+         */
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (activityRef.get() != null && activityRef.get().isAdded()) {
+                super.dispatchMessage(msg);
+            }
+        }
+
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -169,6 +180,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                 owner.playing = false;
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 if (wasDreaming) {
+                    wasDreaming = false;
                     owner.startPlaying();
                 }
             }
@@ -897,6 +909,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     private void togglePlay(){
         playing = !playing;
+        handler.removeMessages(0);
         handler.sendEmptyMessage(0);
     }
 

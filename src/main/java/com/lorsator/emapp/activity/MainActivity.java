@@ -173,6 +173,7 @@ public class MainActivity extends BaseActivity {
                                 .showTipsDialog(MainActivity.this, baseData.getData().getAreaErrorTips(),
                                         () -> openDownloadPage(baseData),
                                         () -> exitApp());
+                        return;
                     }
                     if (ApiConstants.PRIVACY_NOTICE_ENABLED) { // 隐私条款开关
                         if (baseData.getData().getPrivacyFlag() == 0) {

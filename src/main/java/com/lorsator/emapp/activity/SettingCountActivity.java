@@ -91,7 +91,7 @@ public class SettingCountActivity extends BaseActivity {
                     if (user == null) {
                         break;
                     }
-                    userNameView.setValue(StringUtils.toDisplayText(user.getTrue_name()));
+                    userNameView.setValue(StringUtils.toDisplayText(user.getUserName()));
                     String firstName = user.getFirstName();
                     String lastName = user.getLastName();
                     // A name part gets a leading space only when it is present, so a missing part

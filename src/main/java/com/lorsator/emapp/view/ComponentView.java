@@ -334,14 +334,14 @@ public class ComponentView extends FrameLayout {
     }
 
     /**
-     * Assumes componentDetails has at least as many entries as childViews. This holds only while
-     * the list used for the last rebuild is still in place.
+     * Pairs cells and details by position. Between setChildViews and its posted rebuild the new
+     * list may be shorter than the cells, so only the positions both have are bound.
      */
     public void refreshValues() {
         if (componentDetails == null) {
             return;
         }
-        for (int i = 0; i < childViews.size(); i++) {
+        for (int i = 0; i < childViews.size() && i < componentDetails.size(); i++) {
             bindDetail(childViews.get(i), componentDetails.get(i));
         }
     }

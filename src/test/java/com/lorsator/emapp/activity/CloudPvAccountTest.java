@@ -217,12 +217,17 @@ public class CloudPvAccountTest {
         assertTrue(x + " over " + settings.getLeft(), x > settings.getLeft() && x < settings.getRight());
     }
 
-    /** J24: an account of another region: the warning, the user signed out (its buttons end the process: not pressed here). */
+    /**
+     * J24: an account of another region: the warning, the user signed out (its buttons end the process: not pressed here);
+     * the privacy notice it has not seen is not shown over it (issue 33, find 5: closing it read the cleared user).
+     */
     @Test
     public void wrongRegionIsWarned() throws Exception {
         signIn("areauser", "area-pass");
         assertShows(true, () -> dialogWith("This account belongs to another region's service.") != null);
         assertNull(BaseApplication.getFullUser());
+        settle();
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof NoteDialog).count());
     }
 
     /**
@@ -413,6 +418,14 @@ public class CloudPvAccountTest {
         assertEquals(header("216200001002", today, "16:00"), header(main));
     }
 
+    /** Issue 33, find 39: a load still pending when the screen closes ends without a crash. */
+    @Test
+    public void loadPendingAtCloseEndsQuietly() throws Exception {
+        pickDate(modules(), today.minusDays(2));
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        settle();
+    }
+
     /** J35: a tapped module's details. */
     @Test
     public void tappedModuleShowsItsDetails() throws Exception {
@@ -426,7 +439,7 @@ public class CloudPvAccountTest {
     // ---- the account page and the data tab ----
 
     /** The account page's texts down to the installer's name. */
-    private static final String PROFILE = "Account, User, User name, Anna Berg, Name, Berg Anna, Email, pv@example.com, Country, Sweden, "
+    private static final String PROFILE = "Account, User, User name, pvuser, Name, Berg Anna, Email, pv@example.com, Country, Sweden, "
             + "State, Stockholm, City, Stockholm, Address, Solvagen 1, Phone, +46 8 123 456, Installer, User name";
 
     /** Settings ▸ Account: the account page. */

@@ -36,6 +36,7 @@ import com.lorsator.emapp.po.FullUser;
 @RunWith(RobolectricTestRunner.class)
 public class ComponentViewTest {
     private ComponentView view;
+    private List<ComponentDetail> details;
 
     @Before
     public void showThreeModules() {
@@ -44,7 +45,7 @@ public class ComponentViewTest {
         activity.setContentView(view, new ViewGroup.LayoutParams(1000, ViewGroup.LayoutParams.WRAP_CONTENT));
         BaseApplication.setUser(new Gson().fromJson("{user:{stc_power:'500'}}", FullUser.class));
         // a panel of 250 W capped by its DC sub type's 200 W; a module without a panel takes the user's 500 W
-        List<ComponentDetail> details = new Gson().fromJson("["
+        details = new Gson().fromJson("["
                 + "{inverterdevid:'701',channel:'1',type:'01',xposition:0,yposition:0,connectionLine:1,"
                 + "panelInfo:{stc:'250'},powerInfo:{'10:00':'125W'}},"
                 + "{inverterdevid:'702',channel:'0',type:'02',xposition:18,yposition:2,connectionLine:12,"
@@ -91,6 +92,15 @@ public class ComponentViewTest {
                     + ((LinearLayout.LayoutParams) cell.findViewById(R.id.value).getLayoutParams()).weight;
         }
         assertEquals("125 62.5|nc 0.0|250 50.0", String.join("|", shown));
+    }
+
+    /** Issue 33, find 20: a key refresh queued before a shorter list comes in, then the rebuild. */
+    @Test
+    public void keyRefreshBeforeAShorterListsRebuildKeepsTheMap() {
+        view.setKey("10:00");
+        view.setChildViews(details.subList(0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getChildCount());
     }
 
     @Test
