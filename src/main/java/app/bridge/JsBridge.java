@@ -36,12 +36,6 @@ public class JsBridge {
      */
     private final Activity activity;
     private final WebView webView;
-    /**
-     * Shared by every handler that reports through it. A report method serializes whatever this
-     * field holds when its UI runnable runs, which is the latest assignment from any worker
-     * thread. Handlers that pass their own map to the report method never read or write it.
-     */
-    private DeviceResponse lastResult;
     private String messageId;
 
     public JsBridge(Activity activity, WebView webView) {
@@ -201,13 +195,13 @@ public class JsBridge {
 
     private void getDeviceInfo(String requestid) {
         CommunicationClient client = new CommunicationClient();
-        lastResult = client.loginDevice();
+        DeviceResponse response = client.loginDevice();
         // Only the result entry of buildResult(false) is used. String.valueOf lets the comparison
         // work whether that entry is a Boolean or the string "true". A missing entry becomes
         // "null" and counts as failure.
-        String result = String.valueOf(lastResult.buildResult(false).get("result"));
+        String result = String.valueOf(response.buildResult(false).get("result"));
         if ("true".equals(result)) {
-            List<Map<String, Object>> dataList = lastResult.getDataList();
+            List<Map<String, Object>> dataList = response.getDataList();
             String storageFunction = "0";
             String pvFunction;
             String ecuId;
@@ -233,18 +227,18 @@ public class JsBridge {
             BaseApplication.getInstance().setConnectToEcuType("AP");
         }
         // The reply is posted whether or not the login succeeded. The page reads success or
-        // failure from the serialized lastResult.
-        activity.runOnUiThread(() -> reportDeviceInfo(requestid));
+        // failure from the serialized response.
+        activity.runOnUiThread(() -> reportDeviceInfo(requestid, response));
     }
 
-    private void reportDeviceInfo(String requestid) {
+    private void reportDeviceInfo(String requestid, DeviceResponse response) {
         // The null checks skip the reply once the WebView or its context is gone.
         // evaluateJavascript must be called on the UI thread, which is why every report method is
         // reached through runOnUiThread.
         if (webView != null && webView.getContext() != null) {
             // This path serializes the whole DeviceResponse object. The map-based handlers instead
             // serialize the map built from buildResult plus a data key.
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             // evaluateJavascript parses the javascript: prefix as a statement label, so the
             // localRequestResult call after it still runs. Both arguments pass through toJsString
             // because each sits inside single quotes.
@@ -273,13 +267,13 @@ public class JsBridge {
         sendData.put("datatype", "storageConfigInfo");
         sendData.put("messageid", messageId);//唯一id
         CommunicationClient client = new CommunicationClient();
-        lastResult = client.getStorageConfigInfo(sendData);
-        activity.runOnUiThread(() -> reportGetStorageConfigInfo(requestid));
+        DeviceResponse response = client.getStorageConfigInfo(sendData);
+        activity.runOnUiThread(() -> reportGetStorageConfigInfo(requestid, response));
     }
 
-    private void reportGetStorageConfigInfo(String requestid) {
+    private void reportGetStorageConfigInfo(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -312,13 +306,13 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "pcsVersion");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.GetPcsVersion);
-        activity.runOnUiThread(() -> reportGetPcsVersion(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetPcsVersion);
+        activity.runOnUiThread(() -> reportGetPcsVersion(requestid, response));
     }
 
-    private void reportGetPcsVersion(String requestid) {
+    private void reportGetPcsVersion(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -438,13 +432,13 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "pcsUpdate");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.SetPcsUpdate);
-        activity.runOnUiThread(() -> reportSetPcsUpdate(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetPcsUpdate);
+        activity.runOnUiThread(() -> reportSetPcsUpdate(requestid, response));
     }
 
-    private void reportSetPcsUpdate(String requestid) {
+    private void reportSetPcsUpdate(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -617,13 +611,13 @@ public class JsBridge {
         sendData.put("messagetype", "get");
         sendData.put("datatype", "lan");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.GetLanNew);
-        activity.runOnUiThread(() -> reportGetLan(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetLanNew);
+        activity.runOnUiThread(() -> reportGetLan(requestid, response));
     }
 
-    private void reportGetLan(String requestid) {
+    private void reportGetLan(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -654,13 +648,13 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "lan");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.SetLanNew);
-        activity.runOnUiThread(() -> reportSetLan(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetLanNew);
+        activity.runOnUiThread(() -> reportSetLan(requestid, response));
     }
 
-    private void reportSetLan(String requestid) {
+    private void reportSetLan(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -688,13 +682,13 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "externMeter");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.GetExternMeter);
-        activity.runOnUiThread(() -> reportGetExternMeter(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetExternMeter);
+        activity.runOnUiThread(() -> reportGetExternMeter(requestid, response));
     }
 
-    private void reportGetExternMeter(String requestid) {
+    private void reportGetExternMeter(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -726,13 +720,13 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "externMeter");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.SetExternMeter);
-        activity.runOnUiThread(() -> reportSetExternMeter(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetExternMeter);
+        activity.runOnUiThread(() -> reportSetExternMeter(requestid, response));
     }
 
-    private void reportSetExternMeter(String requestid) {
+    private void reportSetExternMeter(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -760,13 +754,13 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "generator");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.GetGenerator);
-        activity.runOnUiThread(() -> reportGetGenerator(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetGenerator);
+        activity.runOnUiThread(() -> reportGetGenerator(requestid, response));
     }
 
-    private void reportGetGenerator(String requestid) {
+    private void reportGetGenerator(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -797,13 +791,13 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "generator");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.SetGenerator);
-        activity.runOnUiThread(() -> reportSetGenerator(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetGenerator);
+        activity.runOnUiThread(() -> reportSetGenerator(requestid, response));
     }
 
-    private void reportSetGenerator(String requestid) {
+    private void reportSetGenerator(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1052,13 +1046,13 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "initializationInfo");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.GetInitializationInfo);
-        activity.runOnUiThread(() -> reportGetInitializationInfo(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetInitializationInfo);
+        activity.runOnUiThread(() -> reportGetInitializationInfo(requestid, response));
     }
 
-    private void reportGetInitializationInfo(String requestid) {
+    private void reportGetInitializationInfo(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1116,13 +1110,13 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "initializationInfo");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.SetInitializationInfo);
-        activity.runOnUiThread(() -> reportSetInitializationInfo(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetInitializationInfo);
+        activity.runOnUiThread(() -> reportSetInitializationInfo(requestid, response));
     }
 
-    private void reportSetInitializationInfo(String requestid) {
+    private void reportSetInitializationInfo(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1239,13 +1233,13 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "thirdParty");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.SetThirdParty);
-        activity.runOnUiThread(() -> reportSetThirdParty(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetThirdParty);
+        activity.runOnUiThread(() -> reportSetThirdParty(requestid, response));
     }
 
-    private void reportSetThirdParty(String requestid) {
+    private void reportSetThirdParty(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }
@@ -1272,13 +1266,13 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "thirdParty");
         sendData.put("messagedata", sendData1);//消息内容
-        lastResult = client.sendQuery(sendData1, sendData, ApsCommand.GetThirdParty);
-        activity.runOnUiThread(() -> reportGetThirdParty(requestid));
+        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetThirdParty);
+        activity.runOnUiThread(() -> reportGetThirdParty(requestid, response));
     }
 
-    private void reportGetThirdParty(String requestid) {
+    private void reportGetThirdParty(String requestid, DeviceResponse response) {
         if (webView != null && webView.getContext() != null) {
-            String result = JsonParser.toJson(lastResult);
+            String result = JsonParser.toJson(response);
             String command = "javascript:localRequestResult('" + toJsString(requestid) + "','" + toJsString(result) + "')";
             webView.evaluateJavascript(command, null);
         }

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import cn.apsystems.ema.R;
 import device.DeviceStandIn;
@@ -218,6 +220,24 @@ public class JsBridgeTest {
         assertEquals("1", ask("set/thirdParty", "{\"status\":\"1\"}").get("code"));
         assertEquals("1", held("thirdParty").get("status"));
         assertEquals("1", message(ask("get/thirdParty", "")).get("status"));
+    }
+
+    /** Two requests both answered before either reply runs: each reply keeps its own answer. */
+    @Test
+    public void backToBackRequestsKeepTheirOwnAnswers() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        page.localRequest("a", "", "pcsVersion");
+        page.localRequest("b", "", "get/thirdParty");
+        for (int i = 0; i < 400 && queue.internalGetSize() < queued + 2; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            String reply = shadowOf(web).getLastEvaluatedJavascript();
+            assertEquals(reply, reply.startsWith("javascript:localRequestResult('a'"), reply.contains("2.1.0"));
+        }
     }
 
     @Test
