@@ -224,7 +224,7 @@ public class EcuRequestHandler {
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
                         ecuResponse = new EcuApi().getMatchStatus();
-                        if (ecuResponse != null) {
+                        if (ecuResponse != null && !ecuResponse.isEmpty()) {
                             int isSuccess = Integer.parseInt(ValueUtils.toStringOrDefault(ecuResponse.get(0).get("match_status"),"-1"));
                             // match_status 0 returns the device list, and 2 is Success with an
                             // empty list. 1 is EcuIdError. Anything else, including the "-1"
@@ -1212,10 +1212,13 @@ public class EcuRequestHandler {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
 
                         // The request's data field is itself a serialized list. Only its first
-                        // element is sent with parameter command 02.
+                        // element is sent with parameter command 02; without one nothing is sent
+                        // and the reply is Failed.
                         List<Map<String, Object>> commandDataList = ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data")));
 
-                        ecuResponse = new EcuApi().sendParameterCommand("02", commandDataList.get(0));
+                        if (!commandDataList.isEmpty()) {
+                            ecuResponse = new EcuApi().sendParameterCommand("02", commandDataList.get(0));
+                        }
                         if (ecuResponse != null && !ecuResponse.isEmpty()) {
                             if ("00".equalsIgnoreCase(String.valueOf(ecuResponse.get(0).get("answer")))) {
                                 // Success needs answer "00" and result "0". An answer of "00" with
@@ -1270,10 +1273,13 @@ public class EcuRequestHandler {
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
                         // The first element of the nested data list is copied into data02 and sent
-                        // as meter command 02.
-                        data02.putAll(ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data"))).get(0));
-
-                        Map<String, Object> deMap = new EcuApi().sendMeterCommand("02", data02);
+                        // as meter command 02. Without one nothing is sent and the reply is Failed.
+                        List<Map<String, Object>> dataList = ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data")));
+                        Map<String, Object> deMap = null;
+                        if (!dataList.isEmpty()) {
+                            data02.putAll(dataList.get(0));
+                            deMap = new EcuApi().sendMeterCommand("02", data02);
+                        }
                         if (deMap != null && !deMap.isEmpty()) {
                             if ("00".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
                                 if ("0".equalsIgnoreCase(String.valueOf(deMap.get("result")))) {
@@ -1543,9 +1549,12 @@ public class EcuRequestHandler {
 
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
-                        data04.putAll(ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data"))).get(0));
-
-                        Map<String, Object> deMap = new EcuApi().sendMeterCommand("04", data04);
+                        List<Map<String, Object>> dataList = ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data")));
+                        Map<String, Object> deMap = null;
+                        if (!dataList.isEmpty()) {
+                            data04.putAll(dataList.get(0));
+                            deMap = new EcuApi().sendMeterCommand("04", data04);
+                        }
                         if (deMap != null && !deMap.isEmpty()) {
                             if ("00".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
                                 if ("0".equalsIgnoreCase(String.valueOf(deMap.get("result")))) {

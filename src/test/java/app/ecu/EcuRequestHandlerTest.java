@@ -9,7 +9,11 @@ import com.lorsator.emapp.BaseApplication;
 
 import device.DeviceStandIn;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -206,5 +210,25 @@ public class EcuRequestHandlerTest {
         assertEquals("4", call(EcuRequestHandler::fetchUidList, "").get("code"));
         assertEquals("4", call(EcuRequestHandler::closeModBusAp, "[]").get("code"));
         assertEquals("2", call(EcuRequestHandler::fetchApList, "[{\"ecuid\":\"215000099999\"}]").get("code"));
+        // a write without its nested data list sends nothing and fails
+        assertEquals("3", call(EcuRequestHandler::sendCommand02, request("")).get("code"));
+        assertEquals("3", call(EcuRequestHandler::setInverterParams, request(",\"data\":[]")).get("code"));
+        assertEquals("3", call(EcuRequestHandler::setEcuCMeterData, request("")).get("code"));
+    }
+
+    @Test
+    public void emptyMatchStatusListAnswered() throws Exception {
+        try (ServerSocket ecu = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket link = ecu.accept()) {
+                    new BufferedReader(new InputStreamReader(link.getInputStream())).readLine();
+                    link.getOutputStream().write("{\"reply\":[]}\n".getBytes());
+                } catch (IOException e) {
+                    // the test ends
+                }
+            }).start();
+            System.setProperty("emapp.device.ecuPort", String.valueOf(ecu.getLocalPort()));
+            assertEquals("0", call(EcuRequestHandler::fetchMatchedDevices, request("")).get("code"));
+        }
     }
 }
