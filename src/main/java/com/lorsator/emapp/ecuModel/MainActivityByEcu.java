@@ -748,8 +748,10 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                     }).start();
                 } else {
                     // A failed connection marks the type BltUnConnected and rebuilds the tabs for
-                    // that state.
+                    // that state, with the flags of a BLE storage unit as a successful login sets.
                     dismissLoading();
+                    BaseApplication.getInstance().setStorageFlag(1);
+                    BaseApplication.getInstance().setPvFlag(0);
                     BaseApplication.getInstance().setConnectToEcuType("BltUnConnected");
                     showBtDisconnected(null);
                     resetUi();

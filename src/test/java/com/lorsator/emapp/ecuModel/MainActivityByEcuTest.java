@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -257,6 +258,45 @@ public class MainActivityByEcuTest {
             ((RefreshLayout) console.findViewById(R.id.smart_refresh_layout)).autoRefresh();
             until(() -> texts(console.findViewById(R.id.home_root)).get(0).equals("\uFFFC ECU not connected"));
         }
+    }
+
+    @Test
+    public void internetStatusAnsweredAfterTheConsoleClosedIsDropped() throws Exception {
+        MainActivityByEcu console = next(tapLocalConnection("10.10.100.20"));
+        until(() -> texts(console.findViewById(R.id.home_root)).contains("\uFFFC Internet connected"));
+        synchronized (device) { // the stand-in answers only while the test waits on it
+            ((RefreshLayout) console.findViewById(R.id.smart_refresh_layout)).autoRefresh();
+            for (int i = 0; texts(console.findViewById(R.id.home_root)).contains("\uFFFC Internet connected"); i++) {
+                assertTrue(i < 250);
+                device.wait(80);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+            closeScreens();
+        }
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void failedBleLinkAfterAPvLanUnitShowsTheBleTabs() throws Exception {
+        device.put("deviceInfo", "pvFunction", "1");
+        MainActivityByEcu console = next(tapLocalConnection("192.168.1.20"));
+        assertEquals("[Home, Modules, Data, Workspace, Settings]", texts(console.findViewById(R.id.navigation)).toString());
+        BleStorageUnit unit = new BleStorageUnit(context, device, "00:11:22:33:44:55");
+        BluetoothDevice ble = ReflectionHelpers.getField(unit, "device");
+        shadowOf(ble).setGattConnectionInterceptor(gatt -> { // the unit leaves range as the phone links to it
+            shadowOf(gatt).notifyConnection(ble.getAddress());
+            shadowOf(gatt).notifyDisconnection(ble.getAddress());
+        });
+        console.findViewById(R.id.layout_ecu_id).performClick();
+        unit.advertise();
+        pickFirst();
+        until(() -> header(console).equals("[305000000001, Bluetooth disconnected]"));
+        assertEquals("[Home, Workspace, Settings]", texts(console.findViewById(R.id.navigation)).toString());
+        tab(console, R.id.navigation_about);
+        assertTrue(console.findViewById(R.id.screens_language).isShown());
     }
 
     /** The rows of the language page that show the check mark. */

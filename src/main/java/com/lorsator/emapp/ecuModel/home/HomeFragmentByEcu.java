@@ -91,7 +91,11 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case 3:
-                    // Internet connection status response
+                    // Internet connection status response. getResources needs the fragment
+                    // attached, and the reply can arrive after it has left its activity.
+                    if (!isAdded()) {
+                        break;
+                    }
                     internetCommunicationText.setVisibility(View.VISIBLE);
                     String html;
                     if (internetStatus != null && internetStatus.equals("1")) {

@@ -598,7 +598,8 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
         for (int i = 0; i < uidList.size(); i++) adapter.getCheckedStates().put(i, true);
         adapter.notifyDataSetChanged();
         if (refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
-        dismissLoading();
+        // When the ECU info read was started above, code 6 hides the loading once it is in.
+        if (uidData == null || uidData.equals("fail") || uidData.length() > 12) dismissLoading();
     }
 
     private void loadUids() {
