@@ -1043,6 +1043,9 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     public void onDestroy() {
         // The timers would go on polling for a page that is gone.
         stopSchedulers();
+        if (mqttServiceConnection != null) {
+            getActivity().unbindService(mqttServiceConnection);
+        }
         super.onDestroy();
     }
 
@@ -1400,13 +1403,14 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         lastDataParams.put("datatype", "deviceLastData");
         lastDataParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.GetDeviceLastData));
         lastDataParams.put("messageid", lastDataMessageId);
+        final Map<String, Object> sent = new HashMap<>(lastDataParams);
         Thread thread = new Thread(new Runnable() {
             Message msg = eventHandler.obtainMessage();
 
             @Override
             public void run() {
                 CommunicationClient client = new CommunicationClient();
-                lastDataResponse = client.getDeviceLastData(lastDataParams, BaseApplication.getInstance().getSystemId(), BaseApplication.getInstance().getCurrentDeviceId(), dataKeys);
+                lastDataResponse = client.getDeviceLastData(sent, BaseApplication.getInstance().getSystemId(), BaseApplication.getInstance().getCurrentDeviceId(), dataKeys);
                 msg.what = msgDeviceLastData;
                 eventHandler.sendMessage(msg);
             }
