@@ -252,14 +252,17 @@ public class MainActivityByStorage extends BaseActivityByEcu {
 
                 @Override
                 public void onSuccess(final MessageInfo info) {
-                    // A dialog appears only when code is 1, and only the first list entry is
-                    // shown.
-                    if (info.getCode() == 1) {
+                    // A dialog appears only when code is 1 with a non-empty list, and only the
+                    // first list entry is shown.
+                    if (info.getCode() == 1 && !info.getData().getList().isEmpty()) {
                         // The dialog is shown through runOnUiThread so it is created and shown on
                         // the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isFinishing() || isDestroyed()) {
+                                    return;
+                                }
                                 MessageDialog dialog = new MessageDialog();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("title", info.getData().getList().get(0).getDescription());
@@ -267,7 +270,9 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                                 bundle.putInt("type", info.getData().getList().get(0).getType());
                                 bundle.putString("versionId", info.getData().getList().get(0).getVersionId());
                                 dialog.setArguments(bundle);
-                                dialog.show(fragmentManager, "tag");
+                                // Allowing state loss, a notice that comes while the screen is
+                                // stopped shows when it starts again.
+                                fragmentManager.beginTransaction().add(dialog, "tag").commitAllowingStateLoss();
                             }
                         });
                     }

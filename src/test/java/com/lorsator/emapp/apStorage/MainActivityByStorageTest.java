@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,6 +27,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.alibaba.fastjson.JSON;
+import com.google.gson.Gson;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.apStorage.DataFragment.DataFragmentByStorage;
@@ -34,8 +36,11 @@ import com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorage;
 import com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorageViewModel;
 import com.lorsator.emapp.apStorage.mqtt.MyMQTTService;
 import com.lorsator.emapp.ecuModel.MainActivityByEcu;
+import com.lorsator.emapp.po.FullUser;
 import com.lorsator.emapp.po.Skin;
 
+import java.net.ServerSocket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -368,6 +373,31 @@ public class MainActivityByStorageTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void answersThatComeWhileTheScreenIsAwayOrGoneCrashNothing() throws Exception {
+        // issue 34 find 30: the about tab's status
+        signIn("storageuser", "ess-pass");
+        main.findViewById(R.id.navigation_about).performClick();
+        settle();
+        tap(R.id.system_mode);
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        for (int i = 0; i < 10; i++) {
+            settle();
+        }
+        assertNull(started());
+        // find 31: the announcement comes while the screen is stopped, and shows when it starts again
+        ActivityController<MainActivityByStorage> away = Robolectric.buildActivity(MainActivityByStorage.class).create().start()
+                .postCreate(null).resume().pause().stop();
+        await(() -> away.get().getSupportFragmentManager().findFragmentByTag("tag") != null);
+        screens.add(away.start().resume());
+        assertTrue(((DialogFragment) away.get().getSupportFragmentManager().findFragmentByTag("tag")).getDialog().isShowing());
+        // finds 31, 11: the announcement and the upgrade notice come once the screen is gone
+        Robolectric.buildActivity(MainActivityByStorage.class).create().start().postCreate(null).resume().pause().stop().destroy();
+        for (int i = 0; i < 10; i++) {
+            settle();
+        }
+    }
+
     /** Taps the view half a second after the last tap (the rows ignore quicker ones). */
     private void tap(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -447,6 +477,17 @@ public class MainActivityByStorageTest {
         assertNull(BaseApplication.getFullUser());
         assertEquals("offline", BaseApplication.getInstance().getOnlineFlag());
         assertEquals("storageuser", LocalStorage.read("userName", "userLoginInfoByEcu"));
+    }
+
+    @Test
+    public void aboutTabOpensForAUserWithNoDemoFlag() throws Exception {
+        // issue 34 find 7: no flag counts as demo
+        signIn("storageuser", "ess-pass");
+        BaseApplication.setUser(new Gson().fromJson(new Gson().toJson(BaseApplication.getFullUser()).replace("\"demo_flag\":false", "\"x\":0"), FullUser.class));
+        main.findViewById(R.id.navigation_about).performClick();
+        settle();
+        assertTrue(main.findViewById(R.id.settingOut).isShown());
+        assertFalse(main.findViewById(R.id.count_div).isShown());
     }
 
     @Test
@@ -550,6 +591,19 @@ public class MainActivityByStorageTest {
         assertTrue(chart(family, () -> screens.get(screens.size() - 1).pause().resume()).startsWith("producedAndConsumedChart.html"));
     }
 
+    @Test
+    public void withoutTheStorageFlagThePvTitleShowsThePvChart() throws Exception {
+        // issue 34 find 8
+        signIn("storageuser", "ess-pass");
+        BaseApplication.getInstance().setStorageFlag(0);
+        tap(R.id.navigation_data);
+        settle();
+        tap(R.id.data_title_change);
+        pick(1);
+        assertEquals("[PV data]", text(R.id.tv_choose_title));
+        assertTrue(data().getChildFragmentManager().findFragmentByTag("ecuFragment").getView().isShown());
+    }
+
     /** Taps the tab of the chart's power/energy switch. */
     private static Runnable subTab(View family, int position) {
         return () -> ((TabLayout) family.findViewById(R.id.tablayout_down)).getTabAt(position).view.performClick();
@@ -617,6 +671,27 @@ public class MainActivityByStorageTest {
         assertFalse(next.isEnabled());
     }
 
+    @Test
+    public void anAnswerForTheTabLeftIsNotChartedAsTheNewTabs() throws Exception {
+        // issue 34 finds 24, 10: the month's answer is in, not yet handled, when the year tab is tapped; the year's is on its way
+        View family = openFamilyChart();
+        periodTab(family, 1).run();
+        Thread.sleep(100);
+        while (Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(FamilyChartFragmentByStorage.class.getName())))) {
+            Thread.sleep(25);
+        }
+        cloud.stop();
+        WebView web = family.findViewById(R.id.aaChartView_down);
+        web.loadUrl("about:blank");
+        try (ServerSocket slow = new ServerSocket(URI.create(System.getProperty("emapp.cloud.url")).getPort())) {
+            periodTab(family, 2).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        }
+        cloud = CloudServer.start();
+    }
+
     /** Opens the date picker, turns its wheels (year, month, day) and confirms. */
     private void pickDate(Integer... values) {
         tap(R.id.select_calendar);
@@ -632,6 +707,12 @@ public class MainActivityByStorageTest {
         assertEquals("[2024-01-15]", text(R.id.tv_calendar));
         pickDate(2024, 1, 16);
         await(() -> text(R.id.tv_chart_no_data_down).contains("No data"));
+        assertEquals("[No data for this period]", text(R.id.tv_chart_no_data_down));
+        // issue 34 find 37: the power/energy switch draws no empty chart over it
+        WebView web = family.findViewById(R.id.aaChartView_down);
+        web.loadUrl("about:blank");
+        subTab(family, 1).run();
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertEquals("[No data for this period]", text(R.id.tv_chart_no_data_down));
     }
 }

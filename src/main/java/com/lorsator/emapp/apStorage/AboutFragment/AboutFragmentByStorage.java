@@ -151,6 +151,10 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
     private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message message) {
+            // A reply that comes after the fragment has left its activity is dropped.
+            if (!isAdded()) {
+                return false;
+            }
             // Status fetched: open the pending screen only while the device is online
             if (message.what == 2) {
                 dismissProgressDialog();
@@ -166,8 +170,9 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                 if ("true".equals(String.valueOf(result.get("result")))) {
                     List deviceList = new ArrayList<>();
                     deviceList = statusData.getDataList();
-                    // Only the first device in the list decides whether the pending screen opens.
-                    String isOnline = String.valueOf(((Map) deviceList.get(0)).get("isOnline"));
+                    // Only the first device in the list decides whether the pending screen opens;
+                    // with no device the offline dialog shows.
+                    String isOnline = deviceList.isEmpty() ? "false" : String.valueOf(((Map) deviceList.get(0)).get("isOnline"));
                     if ("true".equalsIgnoreCase(isOnline)) {
                         Intent i = null;
                         // Each reply reads pendingActivityName as it stands now, so taps made
@@ -339,8 +344,8 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void initViews(View view){
-        // Demo accounts hide the account divider.
-        if (BaseApplication.getFullUser().getUser().getDemo_flag()) {
+        // Demo accounts, and those with no demo flag, hide the account divider.
+        if (!Boolean.FALSE.equals(BaseApplication.getFullUser().getUser().getDemo_flag())) {
             view.findViewById(R.id.count_div).setVisibility(View.GONE);
         }
         accountLayout = view.findViewById(R.id.layout_account);

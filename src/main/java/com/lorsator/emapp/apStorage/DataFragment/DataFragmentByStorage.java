@@ -185,7 +185,10 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         meterFragment = MeterChartFragmentByEcu.newInstance("meterFragment");
         ecuChartFragment = EcuChartFragmentByEcu.newInstance("ecuFragment");
         fragments.add(familyFragment);
-        fragments.add(storageFragment);
+        // The storage chart is listed only with its title, so each picked title shows its chart.
+        if (1 == BaseApplication.getInstance().getStorageFlag()) {
+            fragments.add(storageFragment);
+        }
 
         FragmentTransaction transaction ;
         Fragment targetFragment;

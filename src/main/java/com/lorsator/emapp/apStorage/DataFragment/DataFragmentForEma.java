@@ -151,7 +151,9 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
             fragments = new ArrayList<>();
         }
 
-        if (fragments != null && !fragments.isEmpty()) {
+        // The child fragment manager also holds the charts it restored after a recreate, while
+        // the list starts empty then; those are removed too.
+        if (!fragments.isEmpty() || !getChildFragmentManager().getFragments().isEmpty()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             for(int i = 0;i<getChildFragmentManager().getFragments().size();i++){
                 transaction.remove(getChildFragmentManager().getFragments().get(i));

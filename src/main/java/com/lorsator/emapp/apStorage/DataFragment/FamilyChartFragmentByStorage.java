@@ -81,6 +81,9 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     /** Response of the latest data request. */
     private DeviceResponse dataRepository;
 
+    /** Number of the latest data request; the reply to an earlier one is dropped. */
+    private int requestCount = 0;
+
     /** Currently active API request type. */
     private String requestType = REQUEST_TYPE_POWER_ON_CURRENT_DAY;
 
@@ -385,10 +388,13 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
             switch (identification) {
                 case 0:
+                    if (msg.arg1 != requestCount) {
+                        break;
+                    }
                     finishRefresh();
 
-                    // dataRepository is the field the background thread assigns just before
-                    // posting message 0.
+                    // Each message carries its own response, set by its background thread.
+                    dataRepository = (DeviceResponse) msg.obj;
                     dataRepository.setContext(getContext());
 
                     // 查詢結果
@@ -400,8 +406,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                             && "5".equals(String.valueOf(result.get("code")))) {
                         // No login information.
                     } else if ("true".equals(String.valueOf(result.get("result")))) {
-                        // requestType is read when the message is handled, not when the request
-                        // was sent.
+                        // requestType is that of the latest request, the one this reply answers.
                         String dataType = requestType;
 
                         // 交由 ViewModel 處理圖表資料
@@ -614,6 +619,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         // 在使用新資料之前，先清空舊的圖表資料。.
         chartDataList.clear();
 
+        final int request = ++requestCount;
         // 建立並啟動一條處理網路請求的背景執行緒。.
         new Thread(new Runnable() {
             Message message = new Message();
@@ -622,10 +628,11 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
             public void run() {
                 Bundle bundle = new Bundle();
                 CommunicationClient communicationClient = new CommunicationClient();
-                dataRepository = communicationClient.getEnergyStats(params, requestType);
+                message.obj = communicationClient.getEnergyStats(params, requestType);
 
                 // 背景作業完成後，將處理結果回傳給 handler.
                 message.what = 0;
+                message.arg1 = request;
                 message.setData(bundle);
                 handler.sendMessage(message);
             }
@@ -902,6 +909,10 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
      *                 - "strDataViewDown"    (其他圖表)
      */
     private void loadChartWebView(Map<String, String> dataMap) {
+        // With no data cached (no-data reply, or a request loading) there is no chart to show.
+        if (dataMap.isEmpty()) {
+            return;
+        }
         downChartScript = "";
 
         if (chartWebView == null) {

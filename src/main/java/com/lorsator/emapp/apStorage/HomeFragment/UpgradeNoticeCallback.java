@@ -38,6 +38,10 @@ class UpgradeNoticeCallback extends ResponseCallback<UpgradeNotification> {
     @Override
     public void onSuccess(UpgradeNotification response) {
         UpgradeNotification n = response;
+        // A reply that comes after the fragment has left its activity is dropped.
+        if (!this.fragment.isAdded()) {
+            return;
+        }
         // A dialog appears only for code 1 with a non-empty list.
         if (n.getCode() == 1 && n.getData().getList() != null && n.getData().getList().size() > 0 ) {
             // Views are touched only on the UI thread.

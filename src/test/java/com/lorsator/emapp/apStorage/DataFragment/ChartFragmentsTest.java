@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import cloud.CloudServer;
@@ -105,5 +107,17 @@ public class ChartFragmentsTest {
         assertEquals("Total: 9.77 kWh\nPeak power: 1770 W\nCO2 reduced: 4.885 kg\nGeneration time: 10 h\nAverage per point: 1.954 kWh",
                 text(fragment, R.id.tv_chart_totals));
         assertEquals("08:00   0.37 kWh", text(fragment, R.id.tv_chart_table).split("\n")[0]);
+    }
+
+    @Test
+    public void emaDataPageHoldsItsTwoChartsOnceAfterARecreate() throws Exception {
+        // issue 34 find 9: e.g. a rotation
+        BaseApplication.setUser(new Gson().fromJson("{\"user\":{\"id\":\"U-PV\"}}", FullUser.class));
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, DataFragmentForEma.newInstance(), "data").commitNow();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment data = screen.get().getSupportFragmentManager().findFragmentByTag("data");
+        assertEquals(2, data.getChildFragmentManager().getFragments().size());
     }
 }
