@@ -366,6 +366,12 @@ public class WorkSpaceScreensTest {
         assertFalse(texts(wlan, R.id.recyclerView).contains("HomeNet"));
     }
 
+    @Test
+    public void wlanShowsTheConnectedNetworkOfADecimalSignalLevel() {
+        driver.device.put("wifilist", "WL", List.of(Map.of("ifkey", "1", "group", "WPA2", "ssid", "HomeNet", "quality", "80.5", "mac", "02:00:00:00:01:01")));
+        assertEquals("HomeNet", text(driver.workspace(R.id.screens_wlan), R.id.tv_ssid));
+    }
+
     /** Taps the network in the list and connects it with the password. */
     private static void connect(Activity wlan, String ssid) {
         WorkSpaceDriver.row(wlan.findViewById(R.id.recyclerView), ssid).performClick();

@@ -79,13 +79,14 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         requestParams.clear();
         requestParams.put("storageId",BaseApplication.getInstance().getCurrentDeviceId());
         if (!BaseApplication.getInstance().getMqttFlag()) {
+            final Map<String, Object> sent = new HashMap<>(requestParams);
              new Thread(new Runnable() {
                 Message message = new Message();
 
                 @Override
                 public void run() {
                     CommunicationClient client = new CommunicationClient();
-                    queryResult = client.getConnectedWifi(dataPayload, requestParams);
+                    queryResult = client.getConnectedWifi(dataPayload, sent);
                     message.what = 0;
                     handler.sendMessage(message);
                 }
@@ -121,13 +122,14 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         requestParams.clear();
         requestParams.put("storageId",BaseApplication.getInstance().getCurrentDeviceId());
         if (!BaseApplication.getInstance().getMqttFlag()) {
+            final Map<String, Object> sent = new HashMap<>(requestParams);
              new Thread(new Runnable() {
                 Message message = new Message();
 
                 @Override
                 public void run() {
                     CommunicationClient client = new CommunicationClient();
-                    scanResult = client.getWifiList(dataPayload, requestParams);
+                    scanResult = client.getWifiList(dataPayload, sent);
                     message.what = 1;
                     handler.sendMessage(message);
                 }
@@ -206,7 +208,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                     lockIcon.setImageResource(R.mipmap.wifi_password);
                 }
 
-                int level = Integer.parseInt(String.valueOf(items.get(i).get("level")));
+                int level = (int) Double.parseDouble(String.valueOf(items.get(i).get("level")));
                 // Integer division truncates toward zero. For example, level 25 gives 3 (wifi_3),
                 // 0 or -5 gives 1 (wifi_2), and -15 gives 0 (wifi_1). Anything 30 or above, or -20
                 // and below, falls to default (wifi_4).
