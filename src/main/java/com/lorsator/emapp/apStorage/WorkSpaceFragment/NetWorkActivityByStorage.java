@@ -99,10 +99,12 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                         // After a successful save, the settings are read again 6500 ms later. The
                         // return below skips finishRefresh, so loading stays visible until that
                         // query reports back.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 requestSettings();
+                                timer.cancel();
                             }
                         }, 6500);
                         return false;
@@ -341,7 +343,8 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         }
     }
 
-    // Enables the OK button only for a dotted address of four parts, each below 256.
+    // Enables the OK button only for a dotted address of four parts, each below 256, and never
+    // for the online user.
     class IpTextWatcher implements TextWatcher {
         /**
          * The same instance watches all five inputs, so every check applies to whichever field
@@ -381,7 +384,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                             okButton.setEnabled(false);
                             break;
                         } else {
-                            okButton.setEnabled(true);
+                            okButton.setEnabled(!"online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag()));
                         }
                     }
                 } else {

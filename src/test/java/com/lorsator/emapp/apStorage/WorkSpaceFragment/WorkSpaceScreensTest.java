@@ -149,6 +149,16 @@ public class WorkSpaceScreensTest {
     }
 
     @Test
+    public void lanStaysReadOnlyOnlineWhenItsAddressIsFilledIn() {
+        driver.local();
+        BaseApplication.getInstance().setOnlineFlag("online");
+        Activity lan = driver.open(NetWorkActivityByStorage.class);
+        // as an answer fills the address in
+        type(lan, R.id.ip_addr, "10.0.0.60");
+        assertFalse(lan.findViewById(R.id.btn_ok).isEnabled());
+    }
+
+    @Test
     public void atsShowsTheUnitsSwitchAndStatus() {
         Activity ats = driver.workspace(R.id.screens_ats);
         assertTrue(checked(ats, R.id.function_switch) && shown(ats, R.id.layout_status));
