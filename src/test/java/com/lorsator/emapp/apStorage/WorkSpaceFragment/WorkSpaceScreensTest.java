@@ -460,7 +460,7 @@ public class WorkSpaceScreensTest {
         assertEquals("215000012345", texts(link, R.id.cs_network_ecu_id).get(0));
         press(link.findViewById(R.id.network_switch));
         until(() -> dialog(string(R.string.ess_connect_ecu_start)) != null);
-        assertEquals(List.of("0", ""), List.of(driver.held("storageFunction", "pvConnectComm"), driver.held("storageFunction", "pvECUID")));
+        assertEquals(List.of("0", "215000012345"), List.of(driver.held("storageFunction", "pvConnectComm"), driver.held("storageFunction", "pvECUID")));
         assertFalse(checked(driver.open(EcuConnectionActivityByStorage.class), R.id.network_switch));
     }
 

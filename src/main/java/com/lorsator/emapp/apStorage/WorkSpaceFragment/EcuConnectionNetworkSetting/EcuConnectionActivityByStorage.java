@@ -215,8 +215,8 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                     okButton.setVisibility(View.GONE);
                     connectCommMode = "0";
                     // Turning off saves at once, while turning on only reveals the list and waits
-                    // for OK. pvEcuId still holds the last OK selection, or "" if OK was never
-                    // pressed.
+                    // for OK. pvEcuId holds the last OK selection or the ECU the device reported,
+                    // or "" if neither.
                     saveSettings();
                 }
             }
@@ -340,6 +340,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                     if (storageDataList.get(0).get("pvECUID") != null && !String.valueOf(storageDataList.get(0).get("pvECUID")).isEmpty()) {
                         ecuIdUnit.setVisibility(View.VISIBLE);
                         ecuId = String.valueOf(storageDataList.get(0).get("pvECUID"));
+                        pvEcuId = ecuId;
                     } else {
                         ecuIdUnit.setVisibility(View.GONE);
                         ecuId = "";
@@ -413,13 +414,14 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         // Without MQTT, the request runs on a worker thread and hands its response to the handler
         // as what == 0. With MQTT, the reply comes back as a broadcast.
         if (!BaseApplication.getInstance().getMqttFlag()) {
+            final Map<String, Object> sent = new HashMap<>(params);
             new Thread(new Runnable() {
                 Message msg = handler.obtainMessage();
 
                 @Override
                 public void run() {
                     CommunicationClient communicationClient = new CommunicationClient();
-                    storageResponse = communicationClient.getStorageFunction(params);
+                    storageResponse = communicationClient.getStorageFunction(sent);
                     msg.what = 0;
                     handler.sendMessage(msg);
                 }
@@ -474,6 +476,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         ecuParams.putAll(CommonParams.getBodyParams());
         ecuParams.put("pvConnectComm", connectCommMode);
         ecuParams.put("pvECUID", pvEcuId);
+        final Map<String, Object> sent = new HashMap<>(params);
         new Thread(new Runnable() {
             Message msg = new Message();
 
@@ -483,7 +486,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                 CommunicationClient communicationClient = new CommunicationClient();
                 // In MQTT mode this can return "mqttApiTrue", and the handler then leaves
                 // completion to the receiver.
-                setResponse = communicationClient.setStorageFunction(params, ecuParams);
+                setResponse = communicationClient.setStorageFunction(sent, ecuParams);
                 msg.what = 2;
                 msg.setData(bundle);
                 handler.sendMessage(msg);
