@@ -163,10 +163,11 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                                 item.put("name", value);
                                 break;
                             case 2:
-                                // A blank or non-numeric third entry throws here. The catch sits
-                                // outside the loop, so this row and every later row are dropped,
-                                // while earlier rows stay loaded.
-                                item.put("value", Double.valueOf(value));
+                                // A blank (or "null") third entry stays an empty string; a
+                                // non-numeric one throws here. The catch sits outside the loop, so
+                                // this row and every later row are dropped, while earlier rows
+                                // stay loaded.
+                                item.put("value", value.isEmpty() ? value : Double.valueOf(value));
                                 break;
                             case 4:
                                 item.put("unit", value);
@@ -252,13 +253,14 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
         Map<String, Object> map = new HashMap<String, Object>();
         map.putAll(CommonParams.getBodyParams());
         map.put("data", editValues);
+        final Map<String, Object> sent = new HashMap<>(pMap);
         new Thread(new Runnable() {
             Message message = new Message();
 
             @Override
             public void run() {
                 CommunicationClient client = new CommunicationClient();
-                setResponse = client.setGridParam(pMap, map);
+                setResponse = client.setGridParam(sent, map);
                 message.what = 1;
                 handler.sendMessage(message);
             }
@@ -295,6 +297,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
         pMap.put("messagetype", "get");
         pMap.put("datatype", "GridParam");
         if (!BaseApplication.getInstance().getMqttFlag()) {                 //非MQTT
+            final Map<String, Object> sent = new HashMap<>(pMap);
             new Thread(new Runnable() {
                 Message msg = handler.obtainMessage();
 
@@ -303,7 +306,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                     CommunicationClient client = new CommunicationClient();
                     // getResponse is written on the worker thread before the message is posted, so
                     // handleMessage reads it only after it has been set.
-                    getResponse = client.getGridParam(pMap);
+                    getResponse = client.getGridParam(sent);
                     msg.what = 0;
                     handler.sendMessage(msg);
                 }
@@ -453,6 +456,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                     if (setMessageId.equals(response.getMessages().get(0).get("messageid"))) {
                         cancelTimeout();
                         showToast(R.string.setting_success);
+                        setUnsavedChanges(false);
                     }
                     sendGetRequest(false);
                 }
@@ -500,6 +504,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                         // Success skips finishRefresh here because the follow-up read closes the
                         // loading state when its own reply is handled.
                         showToast(R.string.setting_success);
+                        setUnsavedChanges(false);
                         sendGetRequest(false);
                         return false;
                     } else {
