@@ -149,6 +149,16 @@ public class WorkSpaceScreensTest {
     }
 
     @Test
+    public void lanStaysReadOnlyOnlineWhenItsAddressIsFilledIn() {
+        driver.local();
+        BaseApplication.getInstance().setOnlineFlag("online");
+        Activity lan = driver.open(NetWorkActivityByStorage.class);
+        // as an answer fills the address in
+        type(lan, R.id.ip_addr, "10.0.0.60");
+        assertFalse(lan.findViewById(R.id.btn_ok).isEnabled());
+    }
+
+    @Test
     public void atsShowsTheUnitsSwitchAndStatus() {
         Activity ats = driver.workspace(R.id.screens_ats);
         assertTrue(checked(ats, R.id.function_switch) && shown(ats, R.id.layout_status));
@@ -366,6 +376,12 @@ public class WorkSpaceScreensTest {
         assertFalse(texts(wlan, R.id.recyclerView).contains("HomeNet"));
     }
 
+    @Test
+    public void wlanShowsTheConnectedNetworkOfADecimalSignalLevel() {
+        driver.device.put("wifilist", "WL", List.of(Map.of("ifkey", "1", "group", "WPA2", "ssid", "HomeNet", "quality", "80.5", "mac", "02:00:00:00:01:01")));
+        assertEquals("HomeNet", text(driver.workspace(R.id.screens_wlan), R.id.tv_ssid));
+    }
+
     /** Taps the network in the list and connects it with the password. */
     private static void connect(Activity wlan, String ssid) {
         WorkSpaceDriver.row(wlan.findViewById(R.id.recyclerView), ssid).performClick();
@@ -444,7 +460,7 @@ public class WorkSpaceScreensTest {
         assertEquals("215000012345", texts(link, R.id.cs_network_ecu_id).get(0));
         press(link.findViewById(R.id.network_switch));
         until(() -> dialog(string(R.string.ess_connect_ecu_start)) != null);
-        assertEquals(List.of("0", ""), List.of(driver.held("storageFunction", "pvConnectComm"), driver.held("storageFunction", "pvECUID")));
+        assertEquals(List.of("0", "215000012345"), List.of(driver.held("storageFunction", "pvConnectComm"), driver.held("storageFunction", "pvECUID")));
         assertFalse(checked(driver.open(EcuConnectionActivityByStorage.class), R.id.network_switch));
     }
 
