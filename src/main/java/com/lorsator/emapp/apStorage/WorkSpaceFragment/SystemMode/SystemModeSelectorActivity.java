@@ -91,16 +91,17 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         requestParams.put("identifier", CommandIdentifier.getIdentifier(ApsProtocol.ApsCommand.GetSystemMode));
 
         // The device call blocks, so it runs off the UI thread; the result is posted back with
-        // runOnUiThread.
-        new Thread(() -> fetchModeStatus()).start();
+        // runOnUiThread. It sends a copy, as the next resume rebuilds requestParams.
+        final Map<String, Object> sent = new HashMap<>(requestParams);
+        new Thread(() -> fetchModeStatus(sent)).start();
     }
 
     /**
      * 查询设备数据
      */
-    private void fetchModeStatus() {
+    private void fetchModeStatus(Map<String, Object> sent) {
         CommunicationClient apClient = new CommunicationClient();
-        DeviceResponse apDevResponse = apClient.getSystemMode(requestParams);
+        DeviceResponse apDevResponse = apClient.getSystemMode(sent);
         apDevResponse.setContext(this);
         Map deviceResult = apDevResponse.buildResult(false);
         // "mqttApiTrue" means the answer will arrive later as an "mqtt_service" broadcast to
@@ -305,8 +306,9 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("mqtt_service");
         if (Build.VERSION.SDK_INT >= 26) {
-            // The flags overload exists from API 26; 2 is Context.RECEIVER_EXPORTED.
-            this.registerReceiver(this.modeReceiver, intentFilter, 2);
+            // The flags overload exists from API 26; RECEIVER_NOT_EXPORTED keeps other apps'
+            // broadcasts away from this receiver.
+            this.registerReceiver(this.modeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.modeReceiver, intentFilter);
         }
