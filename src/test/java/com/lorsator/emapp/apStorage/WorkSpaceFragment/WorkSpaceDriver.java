@@ -119,6 +119,15 @@ public class WorkSpaceDriver {
         return main;
     }
 
+    /** The online account whose unit (no MQTT) the cloud answers for itself, signed in. */
+    public void cloudUnit() throws Exception {
+        String answer = NetworkManager.getInstance().postForm(ApiConstants.LOGIN_URL,
+                Map.of("username", "cloudstorage", "password", "cloud-pass", "type", "0"));
+        BaseApplication.setUser(new Gson().<BaseData<FullUser>>fromJson(answer, new TypeToken<BaseData<FullUser>>() { }.getType()).getData());
+        BaseApplication.getInstance().setOnlineFlag("online");
+        BaseApplication.getInstance().setCurrentDeviceId("A05000006001");
+    }
+
     /** A field of the unit's stored record, as its next get answers it. */
     public String held(String datatype, String key) {
         JSONObject data = JSON.parseObject(device.storageAnswer(JSON.parseObject("{\"messagetype\":\"get\",\"datatype\":\"" + datatype + "\"}")))
@@ -189,6 +198,15 @@ public class WorkSpaceDriver {
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("not reached");
+        }
+    }
+
+    /** The main looper's clock the seconds on, then a wait (up to 20 s) with the clock held until done. */
+    public static void heldAfter(int seconds, BooleanSupplier done) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            pause(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

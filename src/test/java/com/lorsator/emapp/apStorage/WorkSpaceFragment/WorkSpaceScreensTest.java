@@ -173,6 +173,18 @@ public class WorkSpaceScreensTest {
     }
 
     @Test
+    public void atsOnlineSaveWithoutMqttEndsWithTheRereadNotATimeout() throws Exception {
+        driver.cloudUnit();
+        Activity ats = driver.open(AtsActivityByStorage.class);
+        press(ats.findViewById(R.id.function_switch));
+        until(() -> ShadowToast.showedToast(string(R.string.setting_success)));
+        // the clock past the read's 10 s, while the re-read still waits 10 s before it is sent
+        WorkSpaceDriver.heldAfter(10, () -> !WorkSpaceDriver.loading());
+        assertFalse(WorkSpaceDriver.loading());
+        assertTrue(dialog(string(R.string.request_timeout)) == null);
+    }
+
+    @Test
     public void gridTypeShowsTheUnitsType() {
         assertTrue(texts(driver.workspace(R.id.screens_grid_type), R.id.cis_grid_type).contains(string(R.string.ess_grid_type_0)));
     }
@@ -212,6 +224,16 @@ public class WorkSpaceScreensTest {
         driver.device.setIdMismatch(true);
         pcs.findViewById(R.id.btn_read).performClick();
         until(() -> ShadowToast.showedToast(string(R.string.getting_fail)));
+    }
+
+    @Test
+    public void pcsListEmptiesWhileANewSearchWaits() {
+        Activity pcs = driver.workspace(R.id.screens_pcs);
+        until(() -> texts(pcs, R.id.recyclerView).size() == 2);
+        pcs.findViewById(R.id.btn_read).performClick();
+        WorkSpaceDriver.settle();
+        assertTrue(texts(pcs, R.id.recyclerView).isEmpty());
+        until(() -> texts(pcs, R.id.recyclerView).size() == 2);
     }
 
     private static final String OVER_VOLTAGE = "Over-voltage, 10-minute mean";

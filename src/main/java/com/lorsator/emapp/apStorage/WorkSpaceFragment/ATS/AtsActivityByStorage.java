@@ -77,10 +77,12 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     getResponse.setContext(AtsActivityByStorage.this);
                     tMap = getResponse.buildResult(true);
                     // A result of "mqttApiTrue", or "false" with code "5", ends here. The UI, the
-                    // loading state and any timeout are left as they are.
+                    // loading state and any timeout are left as they are; any other reply cancels
+                    // the timeout.
                     if ("mqttApiTrue".equals(String.valueOf(tMap.get("result"))) || ("false".equals(String.valueOf(tMap.get("result"))) && "5".equals(String.valueOf(tMap.get("code"))))) {
                         return false;
                     }
+                    cancelTimeout();
                     if ("true".equals(String.valueOf(tMap.get("result")))) {
                         // Both values come from the first data entry. Anything other than "1",
                         // including null, counts as "0".
@@ -114,6 +116,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     if ("mqttApiTrue".equals(String.valueOf(tMap.get("result"))) || ("false".equals(String.valueOf(tMap.get("result"))) && "5".equals(String.valueOf(tMap.get("code"))))) {
                         return false;
                     }
+                    cancelTimeout();
                     if ("true".equals(String.valueOf(tMap.get("result")))) {
                         showToast(R.string.setting_success);
                         // A successful set is followed by a delayed re-read, which also ends the
@@ -176,13 +179,13 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
             showLoading(this);
         }
 
-        // params is shared by get and set. Every request clears and refills it, and the worker
-        // threads and the receiver read it afterwards.
+        // params is shared by get and set. Every request clears and refills it; the worker
+        // threads send a copy of it, and the receiver reads it afterwards.
         params.clear();
-        // A timeout is armed only when the online flag is "online". A get waits 10000, a set waits
-        // 6000.
+        // A timeout is armed only when the online flag is "online". A get waits 10000 (plus the
+        // 10 s wait of a delayed read without MQTT), a set waits 6000.
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
-            startTimeout(10000);
+            startTimeout(isDelay && !BaseApplication.getInstance().getMqttFlag() ? 20000 : 10000);
         }
 
         // A UUID with its dashes removed, so 32 hex characters. It is the key that MQTT replies
@@ -196,6 +199,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         params.put("datatype", "Ats");
 
         if (!BaseApplication.getInstance().getMqttFlag()) {
+            final Map<String, Object> sent = new HashMap<>(params);
             new Thread(new Runnable() {
                 // The message is obtained when the Runnable is built, on the calling thread,
                 // before the delay.
@@ -216,7 +220,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     }
 
                     CommunicationClient communicationClient = new CommunicationClient();
-                    getResponse = communicationClient.getAts(params);
+                    getResponse = communicationClient.getAts(sent);
 
                     message.what = 0;
                     handler.sendMessage(message);
@@ -250,6 +254,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         body.put("enableStatus", enableStatus);
         body.put("switchStatus", switchStatus);
 
+        final Map<String, Object> sent = new HashMap<>(params);
         new Thread(new Runnable() {
             Message message = new Message();
 
@@ -257,7 +262,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
             public void run() {
                 Bundle data = new Bundle();
                 CommunicationClient communicationClient = new CommunicationClient();
-                setResponse = communicationClient.setAts(params, body);
+                setResponse = communicationClient.setAts(sent, body);
 
                 message.what = 1;
                 message.setData(data);

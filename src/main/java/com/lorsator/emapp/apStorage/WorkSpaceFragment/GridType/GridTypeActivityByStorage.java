@@ -69,6 +69,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                     ) {
 
                     } else if ("true".equals(String.valueOf(responseMap.get("result")))) {
+                        cancelTimeout();
                         // A missing gridType falls back to "-1". That has no "ess_grid_type_-1"
                         // string, so the unselected label is shown.
                         gridType = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("gridType"), "-1");
@@ -76,6 +77,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                         gridTypeView.setUnitValue(value);
                         finishRefresh();
                     } else {
+                        cancelTimeout();
                         gridType = "-1";
                         gridTypeView.setUnitValue(getResString(R.string.ess_grid_type_unselected));
                         finishRefresh();
@@ -95,6 +97,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                         // overlay. On the HTTP path this read waits 10 s first.
                         fetchGridType(false, true);
                     } else {
+                        cancelTimeout();
                         showToast(R.string.setting_fail);
                         finishRefresh();
                     }
@@ -161,8 +164,9 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
     private void sendGridType() {
         showLoading(this);
-        // params is shared with fetchGridType and is rebuilt from scratch for each request. Both
-        // requests use datatype "GridType", which the receiver compares against.
+        // params is shared with fetchGridType and is rebuilt from scratch for each request (the
+        // worker threads send a copy). Both requests use datatype "GridType", which the receiver
+        // compares against.
         params.clear();
         // A timeout is armed only in online mode: 6 s for a set here and 10 s for a get.
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {//外网
@@ -186,6 +190,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         request.putAll(CommonParams.getBodyParams());
         request.put("data", data);
         final Map<String, Object> finalRequest = request;
+        final Map<String, Object> sent = new HashMap<>(params);
         // The set always goes through CommunicationClient, whatever the MQTT flag is. Its result
         // reaches the handler as what 1.
         new Thread(new Runnable() {
@@ -194,7 +199,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                setResponse = new CommunicationClient().setGridType(params, finalRequest);
+                setResponse = new CommunicationClient().setGridType(sent, finalRequest);
 
                 message.what = 1;
                 message.setData(bundle);
@@ -212,7 +217,8 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         }
         params.clear();
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {//外网
-            startTimeout(10 * 1000);
+            // A delayed read without MQTT is sent 10 s later, so its wait counts from then.
+            startTimeout(delay && !BaseApplication.getInstance().getMqttFlag() ? 20 * 1000 : 10 * 1000);
         }
 
         getMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
@@ -225,6 +231,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         params.put("datatype", "GridType");
         boolean mqttFlag = BaseApplication.getInstance().getMqttFlag();
         if (!mqttFlag) {// http api
+            final Map<String, Object> sent = new HashMap<>(params);
             new Thread(new Runnable() {
                 Message message = handler.obtainMessage();
 
@@ -243,7 +250,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                     }
 
                     CommunicationClient communicationClient = new CommunicationClient();
-                    getResponse = communicationClient.getGridType(params);
+                    getResponse = communicationClient.getGridType(sent);
 
                     message.what = 0;
                     handler.sendMessage(message);

@@ -61,6 +61,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                                     && "5".equals(String.valueOf(result.get("code"))))) {
                         //do nothing
                     } else {
+                        cancelTimeout();
                         if ("true".equals(String.valueOf(result.get("result")))) {
                             List<Map<String, Object>> data = statusResponse.getDataList();
                             //switch顯示
@@ -139,14 +140,16 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         if (isNeedProgressDialog) {
             showLoading(this);
         }
-        // params is shared by the read and the set, so each request clears and refills it. Both
-        // use datatype "Signalisland", which is what the receiver compares replies against.
+        // params is shared by the read and the set, so each request clears and refills it (the
+        // worker threads send a copy). Both use datatype "Signalisland", which is what the
+        // receiver compares replies against.
         params.clear();
 
         //如果為online，則採用mqtt進行通信
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
-            // The timeout is started only in online mode: 10 s for a read, against 6 s for a set.
-            startTimeout(10000);
+            // The timeout is started only in online mode: 10 s for a read (from its send, 10 s
+            // later for a delayed read without MQTT), against 6 s for a set.
+            startTimeout(delayFlag && !BaseApplication.getInstance().getMqttFlag() ? 20000 : 10000);
         }
 
         // Each read gets a fresh 32-character id (a UUID without hyphens). The receiver only
@@ -163,6 +166,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         if (!BaseApplication.getInstance().getMqttFlag()) {
             //本地通訊採用http
             //子線程進行配置
+            final Map<String, Object> sent = new HashMap<>(params);
             new Thread(new Runnable() {
                 Message message = handler.obtainMessage();
 
@@ -181,7 +185,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                     CommunicationClient client = new CommunicationClient();
                     // Assigned on the worker thread and read in the handler, which runs on the
                     // main thread after sendMessage.
-                    statusResponse = client.getSignalIsland(params);
+                    statusResponse = client.getSignalIsland(sent);
 
                     message.what = 0;
                     handler.sendMessage(message);
@@ -215,6 +219,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         settings.put("status", status);
         // The set always goes through CommunicationClient on a worker thread, whatever the MQTT
         // flag, and its result comes back as what = 1.
+        final Map<String, Object> sent = new HashMap<>(params);
         new Thread(new Runnable() {
 
             Message message = new Message();
@@ -223,7 +228,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
             public void run() {
                 Bundle bundle = new Bundle();
                 CommunicationClient client = new CommunicationClient();
-                settingResponse = client.setSignalIsland(params, settings);
+                settingResponse = client.setSignalIsland(sent, settings);
                 message.what = 1;
                 message.setData(bundle);
                 handler.sendMessage(message);

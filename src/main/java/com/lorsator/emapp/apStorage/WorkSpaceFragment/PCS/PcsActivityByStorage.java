@@ -150,9 +150,10 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     //讀取PCS清單
     private void requestPcsList() {
 
-        // This clears the list the adapter shows. The list is only refilled and redrawn once the
-        // reply reaches the handler.
+        // This clears the list the adapter shows, and tells the adapter. The list is only
+        // refilled once the reply reaches the handler.
         dataList.clear();
+        adapter.notifyDataSetChanged();
 
         params.clear();
         messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
@@ -168,6 +169,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
 
         if (!BaseApplication.getInstance().getMqttFlag()) {
             //本地通訊採用http
+            final Map<String, Object> sent = new HashMap<>(params);
             new Thread(new Runnable() {
                 Message message = handler.obtainMessage();
 
@@ -183,7 +185,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
                         Thread.currentThread().interrupt();
                     }
                     CommunicationClient client = new CommunicationClient();
-                    dataResponse = client.getPcsList(params, data);
+                    dataResponse = client.getPcsList(sent, data);
 
                     message.what = 0;
                     handler.sendMessage(message);
@@ -221,9 +223,10 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     private void setSysMode() {
 
         dataList.clear();//清空數據源
+        adapter.notifyDataSetChanged();
 
         // params is shared with requestPcsList. Each request clears and refills it with its own
-        // message id and datatype.
+        // message id and datatype; the worker threads send a copy.
         params.clear();
         setMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
         params.putAll(CommonParams.getBaseParams());
@@ -242,13 +245,14 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
         data.put("data_list", dataListNew);
         if (!BaseApplication.getInstance().getMqttFlag()) {
             //本地通訊採用http
+            final Map<String, Object> sent = new HashMap<>(params);
             new Thread(new Runnable() {
                 Message message = handler.obtainMessage();
 
                 @Override
                 public void run() {
                     CommunicationClient client = new CommunicationClient();
-                    modeResponse = client.setPcsList(params, data);
+                    modeResponse = client.setPcsList(sent, data);
 
                     message.what = 1;
                     handler.sendMessage(message);
