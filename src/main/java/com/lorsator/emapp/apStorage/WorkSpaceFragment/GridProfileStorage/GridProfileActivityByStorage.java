@@ -635,12 +635,16 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                             }
                             // The loading prompt stays until the reload has finished
                             reloadParameters();
+                        } else {
+                            showToast(getResString(R.string.setting_fail));
+                            break;
                         }
                     } else {
                         dismissLoading();
                         showToast(getResString(R.string.setting_fail));
                     }
-                    // Returning here bypasses the dismissLoading call at the end of the switch.
+                    // After a successful send, returning here bypasses the dismissLoading call at
+                    // the end of the switch.
                     return false;
                 case 2: // Reset after successful modification
                     if (queryResult != null) {
