@@ -142,7 +142,7 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
                 actionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
                     @Override
                     public void onClick(View v) {
-                        periods.remove(selectedIndex);
+                        String removed = selectedIndex < periods.size() ? periods.remove(selectedIndex) : null;
                         mergedPeriods.clear();
                         mergedPeriods.addAll(periods);
                         mergedPeriods.addAll(otherPeriods);
@@ -154,6 +154,9 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
                             finish();
                         } else {
                             //有重合
+                            if (removed != null) {
+                                periods.add(selectedIndex, removed);
+                            }
                             showTip(SystemModeTimeActivityByStorage.this, R.string.ess_peak_valley_time_overlap);
                         }
                     }
@@ -231,6 +234,9 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
     private void showTimePicker(String pickType, String defaultTime) {
         //确认日期
         Calendar startDate = Calendar.getInstance();
+        // The picker opens at the field's time (HHmmss).
+        startDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(defaultTime.substring(0, 2)));
+        startDate.set(Calendar.MINUTE, Integer.parseInt(defaultTime.substring(2, 4)));
         Calendar endDate = Calendar.getInstance();
         // Calendar months are zero-based, so 1 is February. endDate holds the lower bound (1970)
         // and startYear the upper (2099); only hours and minutes are shown.
@@ -248,6 +254,8 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
                         // Seconds are fixed at "00" to keep the 6-digit HHmmss form.
                         startTime = DateUtils.format(date, "HHmm") + "00";
                         startTimeView.setUnitValue(DateUtils.format(date, "HH:mm"));
+                        endTimeView.setUnitValue((Double.parseDouble(startTime) > Double.parseDouble(endTime) ? getResources().getString(R.string.ess_time_next_day) : "")
+                                + DateUtils.convertFormat(endTime, "HHmmss", "HH:mm"));
                         break;
                     case "End":
                         endTime = DateUtils.format(date, "HHmm") + "00";
