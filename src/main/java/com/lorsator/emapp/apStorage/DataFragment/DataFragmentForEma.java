@@ -25,7 +25,7 @@ import com.lorsator.emapp.po.FullMeter;
 import java.util.ArrayList;
 import java.util.List;
 
-import q1.LoadingHelper;
+import helper.LoadingHelper;
 
 import json.JsonParser;
 import common.PreferenceUtil;

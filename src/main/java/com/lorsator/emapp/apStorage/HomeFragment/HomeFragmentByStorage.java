@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 import json.JsonParser;
 
-import c1.BannerAdapter;
+import adapter.BannerAdapter;
 
 import app.communication.DeviceResponse;
 import app.communication.CommunicationClient;
@@ -66,8 +66,8 @@ import network.NetworkManager;
 
 import mqtt.MessageCallback;
 
-import n1.BannerPageOne;
-import n1.BannerPageTwo;
+import com.lorsator.emapp.view.BannerPageOne;
+import com.lorsator.emapp.view.BannerPageTwo;
 
 import com.scwang.smart.refresh.header.ClassicsHeader;
 

@@ -30,7 +30,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
-import k1.ResultAdapter;
+import adapter.ResultAdapter;
 
 import common.CommonParams;
 import util.DateUtils;

@@ -1,4 +1,4 @@
-package n1;
+package com.lorsator.emapp.view;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package c1;
+package adapter;
 
 import android.view.ViewGroup;
 import android.widget.FrameLayout;

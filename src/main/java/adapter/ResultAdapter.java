@@ -1,4 +1,4 @@
-package k1;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -1,4 +1,4 @@
-package q1;
+package helper;
 
 import android.app.Activity;
 
