@@ -92,9 +92,7 @@ public class EcuRequestHandler {
                     // Every reply is held back by at least 200 ms after the exchange. It is then
                     // delivered on this worker thread, not on the thread that called the handler.
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     // Any failure while sleeping, serializing or inside the callback leaves run()
                     // as an unchecked exception on this worker thread. The callback may then never
@@ -146,9 +144,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -199,9 +195,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -257,9 +251,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -314,9 +306,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -374,9 +364,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -427,9 +415,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -481,9 +467,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -542,9 +526,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -599,9 +581,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -660,9 +640,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -717,9 +695,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -773,9 +749,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -974,9 +948,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1022,9 +994,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1079,9 +1049,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1129,9 +1097,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1185,9 +1151,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1247,9 +1211,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1306,9 +1268,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1351,9 +1311,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1405,9 +1363,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1456,9 +1412,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1523,9 +1477,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1581,9 +1533,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1639,9 +1589,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1693,9 +1641,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1755,9 +1701,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1805,9 +1749,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1863,9 +1805,7 @@ public class EcuRequestHandler {
 
                 try {
                     Thread.sleep(200);
-                    String responseMsG = JsonParser.toJson(callbackMap);
-
-                    callback.onResult(responseMsG);
+                    callback.onResult(JsonParser.toJson(callbackMap));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
