@@ -1219,7 +1219,7 @@ public class EcuRequestHandler {
         }).start();
     }
 
-    public static void setInverterParams(String requestParams, ResultCallback callback) {
+    public static void setEcuRMeterData(String requestParams, ResultCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -135,14 +135,14 @@ public class EcuRequestHandlerTest {
 
     @Test
     public void metersWrittenThenRead() throws Exception {
-        assertEquals("1", call(EcuRequestHandler::setInverterParams, request(",\"data\":[{\"meter_status\":\"0\"}]")).get("code"));
+        assertEquals("1", call(EcuRequestHandler::setEcuRMeterData, request(",\"data\":[{\"meter_status\":\"0\"}]")).get("code"));
         assertEquals("0", call(EcuRequestHandler::fetchMeterInfo, request("")).getJSONObject("data").get("meter_status"));
         assertEquals("1", call(EcuRequestHandler::setEcuCMeterData, request(",\"data\":[{\"param\":\"2\"}]")).get("code"));
         assertEquals("9600", call(EcuRequestHandler::getEcuRThirdMeterConfigData, request("")).getJSONObject("data").get("baud"));
 
         standIn.setIdMismatch(true);
         assertEquals("2", call(EcuRequestHandler::fetchMeterInfo, request("")).get("code"));
-        assertEquals("2", call(EcuRequestHandler::setInverterParams, request(",\"data\":[{\"param\":\"2\"}]")).get("code"));
+        assertEquals("2", call(EcuRequestHandler::setEcuRMeterData, request(",\"data\":[{\"param\":\"2\"}]")).get("code"));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class EcuRequestHandlerTest {
         assertEquals("2", call(EcuRequestHandler::fetchApList, "[{\"ecuid\":\"215000099999\"}]").get("code"));
         // a write without its nested data list sends nothing and fails
         assertEquals("3", call(EcuRequestHandler::sendCommand02, request("")).get("code"));
-        assertEquals("3", call(EcuRequestHandler::setInverterParams, request(",\"data\":[]")).get("code"));
+        assertEquals("3", call(EcuRequestHandler::setEcuRMeterData, request(",\"data\":[]")).get("code"));
         assertEquals("3", call(EcuRequestHandler::setEcuCMeterData, request("")).get("code"));
     }
 

@@ -351,7 +351,7 @@ public class EcuActivity extends BaseActivity {
         @JavascriptInterface
         public void setEcuRMeterDataApi(String params){
             Log.w("setEcuRMeterDataApi",params);
-            EcuRequestHandler.setInverterParams(params,res -> {
+            EcuRequestHandler.setEcuRMeterData(params,res -> {
                 handleRMeterData(res);
             });
         }
