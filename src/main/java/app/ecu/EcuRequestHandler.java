@@ -219,11 +219,11 @@ public class EcuRequestHandler {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
                         ecuResponse = new EcuApi().getMatchStatus();
                         if (ecuResponse != null && !ecuResponse.isEmpty()) {
-                            int isSuccess = Integer.parseInt(ValueUtils.toStringOrDefault(ecuResponse.get(0).get("match_status"),"-1"));
+                            int matchStatus = Integer.parseInt(ValueUtils.toStringOrDefault(ecuResponse.get(0).get("match_status"),"-1"));
                             // match_status 0 returns the device list, and 2 is Success with an
                             // empty list. 1 is EcuIdError. Anything else, including the "-1"
                             // default used for a missing status, is Failed.
-                            switch (isSuccess) {
+                            switch (matchStatus) {
                                 case 0:
                                     codeFetchMatchedDevices = ResultCode.Success.getCode();
                                     data.addAll(MessageParser.toDeviceList(ecuResponse));
@@ -786,7 +786,7 @@ public class EcuRequestHandler {
                                 // Element 0 of the list is a summary. It carries the result flag,
                                 // the ECU warning info and id, and the count of inverter elements
                                 // that follow it.
-                                double num = ValueUtils.toDouble((String) warningList.get(0).get("inverterWarningIdNum"));
+                                double inverterCount = ValueUtils.toDouble((String) warningList.get(0).get("inverterWarningIdNum"));
 
                                 //ecu
                                 if (!"000000000000".equals(warningList.get(0).get("ecuWarningInfo"))) {
@@ -797,55 +797,55 @@ public class EcuRequestHandler {
                                         // ecuWarningInfo must hold at least twelve hex characters.
                                         // Byte i covers characters 2i and 2i+1.
                                         String code = (String) warningList.get(0).get("ecuWarningInfo");
-                                        int z = Integer.parseInt(code.substring(i * 2, i * 2 + 2), 16);
-                                        if (z != 0) {
-                                            // The index arithmetic below assumes temp is exactly
+                                        int byteValue = Integer.parseInt(code.substring(i * 2, i * 2 + 2), 16);
+                                        if (byteValue != 0) {
+                                            // The index arithmetic below assumes bits is exactly
                                             // eight characters, most significant bit first.
                                             // toBinaryString drops leading zeros, so 0x05 alone
                                             // would be "101" and every bit number would come out
                                             // shifted.
-                                            String temp = ValueUtils.pad(true,Integer.toBinaryString(z), 8);
+                                            String bits = ValueUtils.pad(true,Integer.toBinaryString(byteValue), 8);
                                             int next = 0;
-                                            int t = 1;
+                                            int bit = 1;
                                             while (next < 8) {
                                                 // indexOf finds the next '1' at or after next, and 7
                                                 // minus that position turns a left-to-right string
                                                 // index into a bit number counted from the least
-                                                // significant end. With z = 0x05 the padded string
-                                                // is 00000101. The first pass finds position 5, so t
-                                                // = 2. The second finds position 7, so t = 0. Once
-                                                // no '1' is left, indexOf gives -1 and t becomes 8,
+                                                // significant end. With byteValue = 0x05 the padded string
+                                                // is 00000101. The first pass finds position 5, so bit
+                                                // = 2. The second finds position 7, so bit = 0. Once
+                                                // no '1' is left, indexOf gives -1 and bit becomes 8,
                                                 // which the check below turns into the loop exit.
-                                                t = (7 - temp.indexOf("1", next));
+                                                bit = (7 - bits.indexOf("1", next));
                                                 // This bound check is also the loop exit: a -1 from
                                                 // indexOf yields 8. A string longer than eight
                                                 // characters would yield a negative bit number,
                                                 // which stops the loop as well.
-                                                if (t < 0 || t >= 8) {
+                                                if (bit < 0 || bit >= 8) {
                                                     break;
                                                 }
                                                 // Moving next one past the bit just handled keeps
                                                 // the loop advancing. Without it the same '1' would
                                                 // be found on every pass.
-                                                next = temp.indexOf("1", next) + 1;
+                                                next = bits.indexOf("1", next) + 1;
                                                 // Resource names come from the byte index and the
                                                 // bit number. For byte 3, bit 2 this gives
                                                 // system_check_warning_3_2 and ecu_suggest_3_2.
-                                                String index = "system_check_warning_" + i + "_" + t;
-                                                String index2 = "ecu_suggest_" + i + "_" + t;
-                                                int resID = 0;
-                                                int resID2 = 0;
+                                                String warningName = "system_check_warning_" + i + "_" + bit;
+                                                String suggestionName = "ecu_suggest_" + i + "_" + bit;
+                                                int warningRes = 0;
+                                                int suggestionRes = 0;
                                                 try {
-                                                    resID = MessageParser.getResourceId(index,"string");
-                                                    resID2 = MessageParser.getResourceId(index2,"string");
+                                                    warningRes = MessageParser.getResourceId(warningName,"string");
+                                                    suggestionRes = MessageParser.getResourceId(suggestionName,"string");
                                                     // A bit only becomes a warning when both the name
                                                     // and the suggestion resources exist. A bit with
                                                     // either one missing is dropped without notice and
                                                     // does not use up a number.
-                                                    if (resID > 0 && resID2 > 0) {
+                                                    if (warningRes > 0 && suggestionRes > 0) {
                                                         Map<String, Object> map = new HashMap<>();
-                                                        map.put("name", BaseApplication.getContext().getResources().getString(resID));
-                                                        map.put("message", BaseApplication.getContext().getResources().getString(resID2));
+                                                        map.put("name", BaseApplication.getContext().getResources().getString(warningRes));
+                                                        map.put("message", BaseApplication.getContext().getResources().getString(suggestionRes));
                                                         // value numbers only the warnings that were actually
                                                         // resolved, as 1, 2, 3 and so on. They run in byte
                                                         // order and, within a byte, from the highest set bit
@@ -870,11 +870,11 @@ public class EcuRequestHandler {
                                     data.put("ecu", ecuMap);
                                 }
 
-                                if (num > 0) {
-                                    // Inverter elements start at index 1 and run through num
-                                    // inclusive, so the list must hold at least num + 1 elements.
-                                    // With num = 2 the loop reads elements 1 and 2.
-                                    for (int t = 1; t <= num; t++) {
+                                if (inverterCount > 0) {
+                                    // Inverter elements start at index 1 and run through inverterCount
+                                    // inclusive, so the list must hold at least inverterCount + 1 elements.
+                                    // With inverterCount = 2 the loop reads elements 1 and 2.
+                                    for (int t = 1; t <= inverterCount; t++) {
                                         Map<String, Object> inverterMap = new HashMap<>();
                                         List<Map<String, Object>> inverterWarningList = new ArrayList<>();
 
@@ -884,31 +884,31 @@ public class EcuRequestHandler {
                                             // block above, so each inverterWarningInfo also needs
                                             // at least twelve hex characters.
                                             String code = (String) warningList.get(t).get("inverterWarningInfo");
-                                            int z = Integer.parseInt(code.substring(i * 2, i * 2 + 2), 16);
-                                            if (z != 0) {
-                                                String temp = ValueUtils.pad(true,Integer.toBinaryString(z), 8);
+                                            int byteValue = Integer.parseInt(code.substring(i * 2, i * 2 + 2), 16);
+                                            if (byteValue != 0) {
+                                                String bits = ValueUtils.pad(true,Integer.toBinaryString(byteValue), 8);
                                                 int next = 0;
-                                                int r = 1;
+                                                int bit = 1;
                                                 while (next < 8) {
-                                                    r = (7 - temp.indexOf("1", next));
-                                                    if (r < 0 || r >= 8) {
+                                                    bit = (7 - bits.indexOf("1", next));
+                                                    if (bit < 0 || bit >= 8) {
                                                         break;
                                                     }
-                                                    next = temp.indexOf("1", next) + 1;
-                                                    String index = "system_check_warning_" + i + "_" + r;
+                                                    next = bits.indexOf("1", next) + 1;
+                                                    String warningName = "system_check_warning_" + i + "_" + bit;
                                                     // Inverters take their names from the same
                                                     // system_check_warning_ set as the ECU, but their
                                                     // suggestions come from inverter_suggest_.
-                                                    String index2 = "inverter_suggest_" + i + "_" + r;
-                                                    int resID = 0;
-                                                    int resID2 = 0;
+                                                    String suggestionName = "inverter_suggest_" + i + "_" + bit;
+                                                    int warningRes = 0;
+                                                    int suggestionRes = 0;
                                                     try {
-                                                        resID = MessageParser.getResourceId(index,"string");
-                                                        resID2 = MessageParser.getResourceId(index2,"string");
-                                                        if (resID > 0 && resID2 > 0) {
+                                                        warningRes = MessageParser.getResourceId(warningName,"string");
+                                                        suggestionRes = MessageParser.getResourceId(suggestionName,"string");
+                                                        if (warningRes > 0 && suggestionRes > 0) {
                                                             Map<String, Object> map = new HashMap<>();
-                                                            map.put("name", BaseApplication.getContext().getResources().getString(resID));
-                                                            map.put("message", BaseApplication.getContext().getResources().getString(resID2));
+                                                            map.put("name", BaseApplication.getContext().getResources().getString(warningRes));
+                                                            map.put("message", BaseApplication.getContext().getResources().getString(suggestionRes));
                                                             map.put("value", times);
                                                             times += 1;
                                                             inverterWarningList.add(map);
@@ -1008,7 +1008,7 @@ public class EcuRequestHandler {
             public void run() {
                 Map<String, Object> callbackMap = new HashMap<>();
 
-                String codefetchEcuSetting = ResultCode.Timeout.getCode();
+                String codeSetEcuSetting = ResultCode.Timeout.getCode();
                 Map<String, Object> data = new HashMap<>();
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
 
@@ -1025,27 +1025,27 @@ public class EcuRequestHandler {
                                 // Success needs both error "0" and the echo Command "1". A missing
                                 // reply keeps Timeout.
                                 if ("1".equals(String.valueOf(ecuResponse.get(0).get("Command")))) {
-                                    codefetchEcuSetting = ResultCode.Success.getCode();
+                                    codeSetEcuSetting = ResultCode.Success.getCode();
 
                                 } else {
-                                    codefetchEcuSetting = ResultCode.Failed.getCode();
+                                    codeSetEcuSetting = ResultCode.Failed.getCode();
                                 }
                             } else {
                                 if ("2".equals(String.valueOf(ecuResponse.get(0).get("error")))) {
-                                    codefetchEcuSetting = ResultCode.EcuIdError.getCode();
+                                    codeSetEcuSetting = ResultCode.EcuIdError.getCode();
                                 } else {
-                                    codefetchEcuSetting = ResultCode.Failed.getCode();
+                                    codeSetEcuSetting = ResultCode.Failed.getCode();
                                 }
                             }
                         }
                     } else {
-                        codefetchEcuSetting = ResultCode.EcuIdError.getCode();
+                        codeSetEcuSetting = ResultCode.EcuIdError.getCode();
                     }
                 } else {
-                    codefetchEcuSetting = ResultCode.ParamError.getCode();
+                    codeSetEcuSetting = ResultCode.ParamError.getCode();
                 }
 
-                callbackMap.put("code", codefetchEcuSetting);
+                callbackMap.put("code", codeSetEcuSetting);
 
                 try {
                     Thread.sleep(200);
@@ -1123,7 +1123,7 @@ public class EcuRequestHandler {
                         // yyyyMMddHHmmss gives 14 digits, from year down to seconds, in the
                         // phone's default time zone.
                         SimpleDateFormat pattern = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                        String tim = pattern.format(date);
+                        String time = pattern.format(date);
 
                         // This uses the same setWifi exchange as setWifiConfig, with "00" as the
                         // first argument and the formatted time as the third. Its reply codes map
@@ -1131,7 +1131,7 @@ public class EcuRequestHandler {
                         String resultSetEcuTime = new EcuApi().setWifi(
                                 "00",
                                 String.valueOf(paramsMaps.get(0).get("ssid")),
-                                tim);
+                                time);
 
                         if (resultSetEcuTime != null && !resultSetEcuTime.isEmpty()) {
                             if ("01".equalsIgnoreCase(resultSetEcuTime)) {
@@ -1237,19 +1237,19 @@ public class EcuRequestHandler {
                         // The first element of the nested data list is copied into data02 and sent
                         // as meter command 02. Without one nothing is sent and the reply is Failed.
                         List<Map<String, Object>> dataList = ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data")));
-                        Map<String, Object> deMap = null;
+                        Map<String, Object> meterReply = null;
                         if (!dataList.isEmpty()) {
                             data02.putAll(dataList.get(0));
-                            deMap = new EcuApi().sendMeterCommand("02", data02);
+                            meterReply = new EcuApi().sendMeterCommand("02", data02);
                         }
-                        if (deMap != null && !deMap.isEmpty()) {
-                            if ("00".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
-                                if ("0".equalsIgnoreCase(String.valueOf(deMap.get("result")))) {
+                        if (meterReply != null && !meterReply.isEmpty()) {
+                            if ("00".equalsIgnoreCase(String.valueOf(meterReply.get("answer")))) {
+                                if ("0".equalsIgnoreCase(String.valueOf(meterReply.get("result")))) {
                                     codeSetInverterParams = ResultCode.Success.getCode();
                                 } else {
                                     codeSetInverterParams = ResultCode.Failed.getCode();
                                 }
-                            } else if ("01".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
+                            } else if ("01".equalsIgnoreCase(String.valueOf(meterReply.get("answer")))) {
                                 codeSetInverterParams = ResultCode.EcuIdError.getCode();
                             } else {
                                 codeSetInverterParams = ResultCode.Failed.getCode();
@@ -1502,19 +1502,19 @@ public class EcuRequestHandler {
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
                         List<Map<String, Object>> dataList = ValueUtils.parseMapList(String.valueOf(paramsMaps.get(0).get("data")));
-                        Map<String, Object> deMap = null;
+                        Map<String, Object> meterReply = null;
                         if (!dataList.isEmpty()) {
                             data04.putAll(dataList.get(0));
-                            deMap = new EcuApi().sendMeterCommand("04", data04);
+                            meterReply = new EcuApi().sendMeterCommand("04", data04);
                         }
-                        if (deMap != null && !deMap.isEmpty()) {
-                            if ("00".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
-                                if ("0".equalsIgnoreCase(String.valueOf(deMap.get("result")))) {
+                        if (meterReply != null && !meterReply.isEmpty()) {
+                            if ("00".equalsIgnoreCase(String.valueOf(meterReply.get("answer")))) {
+                                if ("0".equalsIgnoreCase(String.valueOf(meterReply.get("result")))) {
                                     codeSetEcuCMeterData = ResultCode.Success.getCode();
                                 } else {
                                     codeSetEcuCMeterData = ResultCode.Failed.getCode();
                                 }
-                            } else if ("01".equalsIgnoreCase(String.valueOf(deMap.get("answer")))) {
+                            } else if ("01".equalsIgnoreCase(String.valueOf(meterReply.get("answer")))) {
                                 codeSetEcuCMeterData = ResultCode.EcuIdError.getCode();
                             } else {
                                 codeSetEcuCMeterData = ResultCode.Failed.getCode();
