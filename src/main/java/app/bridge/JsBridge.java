@@ -297,16 +297,16 @@ public class JsBridge {
         sendData.put("messageid", messageId);//唯一id
         // The T/V/EID payload is both nested under messagedata and passed to sendQuery as its own
         // first argument.
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");//公共参数（固定参数）
-        sendData1.put("V", "1");//公共参数（固定参数）
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");//公共参数（固定参数）
+        messagedata.put("V", "1");//公共参数（固定参数）
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
         // These puts repeat the messagetype and datatype values set above, so the envelope is
         // unchanged by them.
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "pcsVersion");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetPcsVersion);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.GetPcsVersion);
         activity.runOnUiThread(() -> reportGetPcsVersion(requestid, response));
     }
 
@@ -321,7 +321,7 @@ public class JsBridge {
 
     //region 通用请求封装
 
-    private DeviceResponse sendCommand(Map<String, Object> sendData1, String type, String datatype, ApsCommand apsCommand) {
+    private DeviceResponse sendCommand(Map<String, Object> messagedata, String type, String datatype, ApsCommand apsCommand) {
         /*配置公共协议参数*/
         CommunicationClient client = new CommunicationClient();
         // Shared path for most handlers. It adds no messageid itself, unlike the hand-built
@@ -333,8 +333,8 @@ public class JsBridge {
         sendData.put("datatype", datatype);
         // The same payload map goes into messagedata and is also passed to sendQuery as the first
         // argument.
-        sendData.put("messagedata", sendData1);//消息内容在，messagedata里面
-        DeviceResponse response = client.sendQuery(sendData1, sendData, apsCommand);
+        sendData.put("messagedata", messagedata);//消息内容在，messagedata里面
+        DeviceResponse response = client.sendQuery(messagedata, sendData, apsCommand);
         // The full response is logged at error level on every call, including any values the
         // device returns.
         Log.e("commRequestWithTcp", "data====" + JsonParser.toJson(response));
@@ -353,17 +353,17 @@ public class JsBridge {
 
         // Get requests through sendCommand carry only T, V and EID. The device id is read from
         // BaseApplication when the request is built.
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
 
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "storageFunction", ApsCommand.GetStorageFunction);
-        sendCommand.setContext(activity);
+        DeviceResponse response = sendCommand(messagedata, "get", "storageFunction", ApsCommand.GetStorageFunction);
+        response.setContext(activity);
         // buildResult(false) supplies the top-level reply fields. The following put overwrites any
         // data entry it already contains with getDataMap().
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetStorageFunction(requestid, map));
     }
 
@@ -386,18 +386,18 @@ public class JsBridge {
         // Only pvConnectComm, type and pvECUID are copied from the page's JSON. Keys the page
         // leaves out are sent with null values.
         HashMap map = JsonParser.fromJson(data, HashMap.class);
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        sendData1.put("pvConnectComm", map.get("pvConnectComm"));
-        sendData1.put("type", map.get("type"));
-        sendData1.put("pvECUID", map.get("pvECUID"));
-        DeviceResponse sendCommand = sendCommand(sendData1, "set", "storageFunction", ApsCommand.SetStorageFunction);
-        sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(false);
-        map1.put("data", sendCommand.getDataMap());
-        activity.runOnUiThread(() -> reportSetStorageFunction(requestid, map1));
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        messagedata.put("pvConnectComm", map.get("pvConnectComm"));
+        messagedata.put("type", map.get("type"));
+        messagedata.put("pvECUID", map.get("pvECUID"));
+        DeviceResponse response = sendCommand(messagedata, "set", "storageFunction", ApsCommand.SetStorageFunction);
+        response.setContext(activity);
+        Map reply = response.buildResult(false);
+        reply.put("data", response.getDataMap());
+        activity.runOnUiThread(() -> reportSetStorageFunction(requestid, reply));
     }
 
     private void reportSetStorageFunction(String requestid, Map data) {
@@ -423,16 +423,16 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "pcsUpdate");
         sendData.put("messageid", messageId);//唯一id
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");//公共参数（固定参数）
-        sendData1.put("V", "1");//公共参数（固定参数）
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");//公共参数（固定参数）
+        messagedata.put("V", "1");//公共参数（固定参数）
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
         // This handler takes no input from the page. status is always sent as the string "1".
-        sendData1.put("status", "1");
+        messagedata.put("status", "1");
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "pcsUpdate");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetPcsUpdate);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.SetPcsUpdate);
         activity.runOnUiThread(() -> reportSetPcsUpdate(requestid, response));
     }
 
@@ -462,8 +462,8 @@ public class JsBridge {
         deviceResponse.setContext(activity);
         // buildResult(false) is used and no data key is added, so the page receives only the
         // result fields.
-        Map map1 = deviceResponse.buildResult(false);
-        activity.runOnUiThread(() -> reportConnectWifi(requestid, map1));
+        Map reply = deviceResponse.buildResult(false);
+        activity.runOnUiThread(() -> reportConnectWifi(requestid, reply));
     }
 
     private void reportConnectWifi(String requestid, Map data) {
@@ -535,25 +535,25 @@ public class JsBridge {
     //endregion
 
     //region  datatype	set/batModel
-    private void asyncSetBatModel(String requestid, String data1) {
-        new Thread(() -> setBatModel(data1, requestid)).start();
+    private void asyncSetBatModel(String requestid, String data) {
+        new Thread(() -> setBatModel(data, requestid)).start();
     }
 
-    private void setBatModel(String data1, String requestid) {
-        HashMap map = JsonParser.fromJson(data1, HashMap.class);
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+    private void setBatModel(String data, String requestid) {
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         // Only factory, model and SN are copied from the page's JSON; absent keys go out as null.
-        sendData1.put("factory", map.get("factory"));
-        sendData1.put("model", map.get("model"));
-        sendData1.put("SN", map.get("SN"));
-        DeviceResponse sendCommand = sendCommand(sendData1, "set", "batModel", ApsCommand.SetBatModel);
-        sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(false);
-        map1.put("data", sendCommand.getDataMap());
-        activity.runOnUiThread(() -> reportSetBatModel(requestid, map1));
+        messagedata.put("factory", map.get("factory"));
+        messagedata.put("model", map.get("model"));
+        messagedata.put("SN", map.get("SN"));
+        DeviceResponse response = sendCommand(messagedata, "set", "batModel", ApsCommand.SetBatModel);
+        response.setContext(activity);
+        Map reply = response.buildResult(false);
+        reply.put("data", response.getDataMap());
+        activity.runOnUiThread(() -> reportSetBatModel(requestid, reply));
 
     }
 
@@ -572,14 +572,14 @@ public class JsBridge {
     }
 
     private void getBatModel(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "batModel", ApsCommand.GetBatModel);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        DeviceResponse response = sendCommand(messagedata, "get", "batModel", ApsCommand.GetBatModel);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetBatModel(requestid, map));
     }
 
@@ -607,11 +607,11 @@ public class JsBridge {
         sendData.put("datatype", "lan");
         sendData.put("messageid", messageId);//唯一id
         // get/lan sends an empty messagedata, with no T, V or EID.
-        HashMap<String, Object> sendData1 = new HashMap<>();
+        HashMap<String, Object> messagedata = new HashMap<>();
         sendData.put("messagetype", "get");
         sendData.put("datatype", "lan");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetLanNew);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.GetLanNew);
         activity.runOnUiThread(() -> reportGetLan(requestid, response));
     }
 
@@ -625,8 +625,8 @@ public class JsBridge {
     //endregion
 
     //region  datatype	set/lan
-    private void asyncSetLan(String requestid, String data1) {
-        new Thread(() -> setLan(data1, requestid)).start();
+    private void asyncSetLan(String requestid, String data) {
+        new Thread(() -> setLan(data, requestid)).start();
     }
 
     private void setLan(String data, String requestid) {
@@ -639,16 +639,16 @@ public class JsBridge {
         sendData.put("datatype", "lan");
         sendData.put("messageid", messageId);//唯一id
         HashMap map = JsonParser.fromJson(data, HashMap.class);
-        Map<String, Object> sendData1 = new HashMap<>();
+        Map<String, Object> messagedata = new HashMap<>();
         // set/lan forwards the page's JSON unchanged as the payload. Nothing adds T, V or EID
         // here.
-        sendData1.putAll(map);
+        messagedata.putAll(map);
         // The full payload is logged at info level.
-        Log.i("twt", "aaa=" + JsonParser.toJson(sendData1));
+        Log.i("twt", "aaa=" + JsonParser.toJson(messagedata));
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "lan");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetLanNew);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.SetLanNew);
         activity.runOnUiThread(() -> reportSetLan(requestid, response));
     }
 
@@ -675,14 +675,14 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "externMeter");
         sendData.put("messageid", messageId);//唯一id
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");//公共参数（固定参数）
-        sendData1.put("V", "1");//公共参数（固定参数）
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");//公共参数（固定参数）
+        messagedata.put("V", "1");//公共参数（固定参数）
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "externMeter");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetExternMeter);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.GetExternMeter);
         activity.runOnUiThread(() -> reportGetExternMeter(requestid, response));
     }
 
@@ -696,11 +696,11 @@ public class JsBridge {
     //endregion
 
     //region  datatype	set/externMeter
-    private void asyncSetExternMeter(String requestid, String data1) {
-        new Thread(() -> setExternMeter(data1, requestid)).start();
+    private void asyncSetExternMeter(String requestid, String data) {
+        new Thread(() -> setExternMeter(data, requestid)).start();
     }
 
-    private void setExternMeter(String data1, String requestid) {
+    private void setExternMeter(String data, String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
         sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
@@ -709,18 +709,18 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "externMeter");
         sendData.put("messageid", messageId);//唯一id
-        HashMap map = JsonParser.fromJson(data1, HashMap.class);
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         // putAll runs after T, V and EID are set, so any same-named key in the page's JSON
         // replaces them.
-        sendData1.putAll(map);
+        messagedata.putAll(map);
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "externMeter");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetExternMeter);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.SetExternMeter);
         activity.runOnUiThread(() -> reportSetExternMeter(requestid, response));
     }
 
@@ -747,14 +747,14 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "generator");
         sendData.put("messageid", messageId);//唯一id
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");//公共参数（固定参数）
-        sendData1.put("V", "1");//公共参数（固定参数）
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");//公共参数（固定参数）
+        messagedata.put("V", "1");//公共参数（固定参数）
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "generator");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetGenerator);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.GetGenerator);
         activity.runOnUiThread(() -> reportGetGenerator(requestid, response));
     }
 
@@ -768,11 +768,11 @@ public class JsBridge {
     //endregion
 
     //region  datatype	set/generator
-    private void asyncSetGenerator(String requestid, String data1) {
-        new Thread(() -> setGenerator(data1, requestid)).start();
+    private void asyncSetGenerator(String requestid, String data) {
+        new Thread(() -> setGenerator(data, requestid)).start();
     }
 
-    private void setGenerator(String data1, String requestid) {
+    private void setGenerator(String data, String requestid) {
         CommunicationClient client = new CommunicationClient();
         Map<String, Object> sendData = new HashMap<>();
         sendData.putAll(CommonParams.getBaseParams());//公共参数（固定参数）
@@ -781,17 +781,17 @@ public class JsBridge {
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "generator");
         sendData.put("messageid", messageId);//唯一id
-        HashMap map = JsonParser.fromJson(data1, HashMap.class);
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         // Same order as set/externMeter: keys from the page win over T, V and EID.
-        sendData1.putAll(map);
+        messagedata.putAll(map);
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "generator");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetGenerator);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.SetGenerator);
         activity.runOnUiThread(() -> reportSetGenerator(requestid, response));
     }
 
@@ -810,14 +810,14 @@ public class JsBridge {
     }
 
     private void getRelaySelect(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "RelaySelect", ApsCommand.GetRelaySelect);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        DeviceResponse response = sendCommand(messagedata, "get", "RelaySelect", ApsCommand.GetRelaySelect);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetRelaySelect(requestid, map));
     }
 
@@ -832,22 +832,22 @@ public class JsBridge {
 
     //region  datatype	set/RelaySelect
 
-    private void asyncSetRelaySelect(String requestid, String data1) {
-        new Thread(() -> setRelaySelect(data1, requestid)).start();
+    private void asyncSetRelaySelect(String requestid, String data) {
+        new Thread(() -> setRelaySelect(data, requestid)).start();
     }
 
-    private void setRelaySelect(String data1, String requestid) {
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+    private void setRelaySelect(String data, String requestid) {
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         // The page's data string is nested unparsed under the payload key data. It goes out as one
         // JSON text value, not as an object.
-        sendData1.put("data", data1);
-        DeviceResponse sendCommand = sendCommand(sendData1, "set", "RelaySelect", ApsCommand.SetRelaySelect);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        messagedata.put("data", data);
+        DeviceResponse response = sendCommand(messagedata, "set", "RelaySelect", ApsCommand.SetRelaySelect);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportSetRelaySelect(requestid, map));
     }
 
@@ -866,14 +866,14 @@ public class JsBridge {
     }
 
     private void getIOMode(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "IOMode", ApsCommand.GetIOMode);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        DeviceResponse response = sendCommand(messagedata, "get", "IOMode", ApsCommand.GetIOMode);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetIOMode(requestid, map));
 
     }
@@ -889,23 +889,23 @@ public class JsBridge {
 
     //region  datatype	set/IOMode
 
-    private void asyncSetIOMode(String requestid, String data1) {
-        new Thread(() -> setIOMode(data1, requestid)).start();
+    private void asyncSetIOMode(String requestid, String data) {
+        new Thread(() -> setIOMode(data, requestid)).start();
     }
 
-    private void setIOMode(String data1, String requestid) {
+    private void setIOMode(String data, String requestid) {
         // The parsed page map itself becomes the payload. T, V and EID are written into it
         // afterwards, so here they replace same-named keys from the page; this is the reverse of
         // set/externMeter.
-        HashMap map = JsonParser.fromJson(data1, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         map.put("T", "APS");
         map.put("V", "1");
         map.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(map, "set", "IOMode", ApsCommand.SetIOMode);
-        sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(false);
-        map1.put("data", sendCommand.getDataMap());
-        activity.runOnUiThread(() -> reportSetIOMode(requestid, map1));
+        DeviceResponse response = sendCommand(map, "set", "IOMode", ApsCommand.SetIOMode);
+        response.setContext(activity);
+        Map reply = response.buildResult(false);
+        reply.put("data", response.getDataMap());
+        activity.runOnUiThread(() -> reportSetIOMode(requestid, reply));
 
     }
 
@@ -924,14 +924,14 @@ public class JsBridge {
     }
 
     private void getPvEcu(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "pvECU", ApsCommand.GetpvECU);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        DeviceResponse response = sendCommand(messagedata, "get", "pvECU", ApsCommand.GetpvECU);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetPvEcu(requestid, map));
     }
 
@@ -950,14 +950,14 @@ public class JsBridge {
     }
 
     private void getGridStandards(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "gridStandards", ApsCommand.GetGridStandards);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        DeviceResponse response = sendCommand(messagedata, "get", "gridStandards", ApsCommand.GetGridStandards);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetGridStandards(requestid, map));
     }
 
@@ -972,19 +972,19 @@ public class JsBridge {
 
     //region  datatype	set/gridStandards
 
-    private void asyncSetGridStandards(String requestid, String data1) {
-        new Thread(() -> setGridStandards(data1, requestid)).start();
+    private void asyncSetGridStandards(String requestid, String data) {
+        new Thread(() -> setGridStandards(data, requestid)).start();
     }
 
-    private void setGridStandards(String data1, String requestid) {
+    private void setGridStandards(String data, String requestid) {
         // A LinkedHashMap keeps keys in insertion order. The map goes out as the payload with no
         // T, V or EID added, so the page must include whatever the device expects.
-        LinkedHashMap<String, Object> map = JsonParser.fromJson(data1, LinkedHashMap.class);
-        DeviceResponse sendCommand = sendCommand(map, "set", "gridStandards", ApsCommand.SetGridStandards);
-        sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(false);
-        map1.put("data", sendCommand.getDataMap());
-        activity.runOnUiThread(() -> reportSetGridStandards(requestid, map1));
+        LinkedHashMap<String, Object> map = JsonParser.fromJson(data, LinkedHashMap.class);
+        DeviceResponse response = sendCommand(map, "set", "gridStandards", ApsCommand.SetGridStandards);
+        response.setContext(activity);
+        Map reply = response.buildResult(false);
+        reply.put("data", response.getDataMap());
+        activity.runOnUiThread(() -> reportSetGridStandards(requestid, reply));
 
     }
 
@@ -998,22 +998,22 @@ public class JsBridge {
     //endregion
 
     //region  datatype	set/initializationCheck
-    private void asyncSetInitializationCheck(String requestid, String data1) {
-        new Thread(() -> setInitializationCheck(data1, requestid)).start();
+    private void asyncSetInitializationCheck(String requestid, String data) {
+        new Thread(() -> setInitializationCheck(data, requestid)).start();
     }
 
-    private void setInitializationCheck(String data1, String requestid) {
+    private void setInitializationCheck(String data, String requestid) {
         CommunicationClient client = new CommunicationClient();
         // T, V and EID are written after parsing and replace same-named keys from the page.
-        HashMap map = JsonParser.fromJson(data1, HashMap.class);
+        HashMap map = JsonParser.fromJson(data, HashMap.class);
         map.put("T", "APS");
         map.put("V", "1");
         map.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(map, "set", "initializationCheck", ApsCommand.SetInitializationCheck);
-        sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(false);
-        map1.put("data", sendCommand.getDataMap());
-        activity.runOnUiThread(() -> reportSetInitializationCheck(requestid, map1));
+        DeviceResponse response = sendCommand(map, "set", "initializationCheck", ApsCommand.SetInitializationCheck);
+        response.setContext(activity);
+        Map reply = response.buildResult(false);
+        reply.put("data", response.getDataMap());
+        activity.runOnUiThread(() -> reportSetInitializationCheck(requestid, reply));
     }
 
     private void reportSetInitializationCheck(String requestid, Map data) {
@@ -1039,14 +1039,14 @@ public class JsBridge {
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "initializationInfo");
         sendData.put("messageid", messageId);//唯一id
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");//公共参数（固定参数）
-        sendData1.put("V", "1");//公共参数（固定参数）
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");//公共参数（固定参数）
+        messagedata.put("V", "1");//公共参数（固定参数）
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());//公共参数（固定参数）
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "initializationInfo");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetInitializationInfo);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.GetInitializationInfo);
         activity.runOnUiThread(() -> reportGetInitializationInfo(requestid, response));
     }
 
@@ -1060,20 +1060,20 @@ public class JsBridge {
     //endregion
 
     //region  datatype	get/initializationCheck
-    private void asyncGetInitializationCheck(String requestid, String data1) {
-        // data1 is accepted but not passed on, so the request is the same whatever the page sends.
+    private void asyncGetInitializationCheck(String requestid, String data) {
+        // data is accepted but not passed on, so the request is the same whatever the page sends.
         new Thread(() -> getInitializationCheck(requestid)).start();
     }
 
     private void getInitializationCheck(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "initializationCheck", ApsCommand.GetInitializationCheck);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        DeviceResponse response = sendCommand(messagedata, "get", "initializationCheck", ApsCommand.GetInitializationCheck);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetInitializationCheck(requestid, map));
     }
 
@@ -1101,16 +1101,16 @@ public class JsBridge {
         sendData.put("datatype", "initializationInfo");
         sendData.put("messageid", messageId);//唯一id
         HashMap map = JsonParser.fromJson(data, HashMap.class);
-        Map<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        Map<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         // putAll runs after T, V and EID are set, so keys from the page's JSON replace them.
-        sendData1.putAll(map);
+        messagedata.putAll(map);
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "initializationInfo");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetInitializationInfo);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.SetInitializationInfo);
         activity.runOnUiThread(() -> reportSetInitializationInfo(requestid, response));
     }
 
@@ -1129,14 +1129,14 @@ public class JsBridge {
     }
 
     private void getParalleling(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "paralleling", ApsCommand.GetParalleling);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        DeviceResponse response = sendCommand(messagedata, "get", "paralleling", ApsCommand.GetParalleling);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetParalleling(requestid, map));
     }
 
@@ -1157,17 +1157,17 @@ public class JsBridge {
 
     private void setParalleling(String data, String requestid) {
         HashMap map = JsonParser.fromJson(data, HashMap.class);
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         // Only parallel is copied from the page's JSON; if it is absent, null is sent.
-        sendData1.put("parallel", map.get("parallel"));
-        DeviceResponse sendCommand = sendCommand(sendData1, "set", "paralleling", ApsCommand.SetParalleling);
-        sendCommand.setContext(activity);
-        Map map1 = sendCommand.buildResult(false);
-        map1.put("data", sendCommand.getDataMap());
-        activity.runOnUiThread(() -> reportSetParalleling(requestid, map1));
+        messagedata.put("parallel", map.get("parallel"));
+        DeviceResponse response = sendCommand(messagedata, "set", "paralleling", ApsCommand.SetParalleling);
+        response.setContext(activity);
+        Map reply = response.buildResult(false);
+        reply.put("data", response.getDataMap());
+        activity.runOnUiThread(() -> reportSetParalleling(requestid, reply));
     }
 
     private void reportSetParalleling(String requestid, Map data) {
@@ -1187,15 +1187,15 @@ public class JsBridge {
     }
 
     private void getPcsAllConfig(String requestid) {
-        HashMap<String, Object> sendData1 = new HashMap<>();
-        sendData1.put("T", "APS");
-        sendData1.put("V", "1");
-        sendData1.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        HashMap<String, Object> messagedata = new HashMap<>();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
         // The datatype sent here is initializationCheck, while the command is GetPcsAllConfig.
-        DeviceResponse sendCommand = sendCommand(sendData1, "get", "initializationCheck", ApsCommand.GetPcsAllConfig);
-        sendCommand.setContext(activity);
-        Map map = sendCommand.buildResult(false);
-        map.put("data", sendCommand.getDataMap());
+        DeviceResponse response = sendCommand(messagedata, "get", "initializationCheck", ApsCommand.GetPcsAllConfig);
+        response.setContext(activity);
+        Map map = response.buildResult(false);
+        map.put("data", response.getDataMap());
         activity.runOnUiThread(() -> reportGetPcsAllConfig(requestid, map));
 
     }
@@ -1224,16 +1224,16 @@ public class JsBridge {
         sendData.put("datatype", "thirdParty");
         sendData.put("messageid", messageId);//唯一id
         HashMap map = JsonParser.fromJson(data, HashMap.class);
-        Map<String, Object> sendData1 = new HashMap<>();
+        Map<String, Object> messagedata = new HashMap<>();
         // Like set/lan, this forwards the page's JSON unchanged as the payload, without T, V or
         // EID.
-        sendData1.putAll(map);
+        messagedata.putAll(map);
         // The full payload is logged at info level.
-        Log.i("twt", "aaa=" + JsonParser.toJson(sendData1));
+        Log.i("twt", "aaa=" + JsonParser.toJson(messagedata));
         sendData.put("messagetype", "set");//通讯协议用是的set和get
         sendData.put("datatype", "thirdParty");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.SetThirdParty);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.SetThirdParty);
         activity.runOnUiThread(() -> reportSetThirdParty(requestid, response));
     }
 
@@ -1262,11 +1262,11 @@ public class JsBridge {
         sendData.put("datatype", "thirdParty");
         sendData.put("messageid", messageId);//唯一id
         // get/thirdParty sends an empty messagedata.
-        HashMap<String, Object> sendData1 = new HashMap<>();
+        HashMap<String, Object> messagedata = new HashMap<>();
         sendData.put("messagetype", "get");//通讯协议用是的set和get
         sendData.put("datatype", "thirdParty");
-        sendData.put("messagedata", sendData1);//消息内容
-        DeviceResponse response = client.sendQuery(sendData1, sendData, ApsCommand.GetThirdParty);
+        sendData.put("messagedata", messagedata);//消息内容
+        DeviceResponse response = client.sendQuery(messagedata, sendData, ApsCommand.GetThirdParty);
         activity.runOnUiThread(() -> reportGetThirdParty(requestid, response));
     }
 
