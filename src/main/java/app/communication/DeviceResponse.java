@@ -39,9 +39,9 @@ public class DeviceResponse {
      * failure maps it to "5".
      */
     public Map<String, Object> buildResult(boolean isToastNetErr) {
-        Map<String, Object> rs = new HashMap<>();
-        rs.put("result", true);
-        rs.put("code", "200");
+        Map<String, Object> result = new HashMap<>();
+        result.put("result", true);
+        result.put("code", "200");
         String method = "null";
         // The method is read only when not offline; an empty message list, a parse failure or a
         // missing field all collapse to "null" and fall through to the mode, state and code
@@ -58,9 +58,9 @@ public class DeviceResponse {
         // success.
         if (!"null".equals(method)) {
             if ("set_reply".equalsIgnoreCase(method) || "get_reply".equalsIgnoreCase(method)) {
-                rs.put("result", "mqttApiTrue");
+                result.put("result", "mqttApiTrue");
             } else {
-                rs.put("result", false);
+                result.put("result", false);
             }
         } else {
             // Success needs mode unset or "1", state unset or "0", subCode unset or "0", and code
@@ -78,17 +78,17 @@ public class DeviceResponse {
                             // A missing send flag leaves result at its initial true.
                             if (!"null".equals(send)) {
                                 if ("true".equals(send)) {
-                                    rs.put("result", "mqttApiTrue");
+                                    result.put("result", "mqttApiTrue");
                                 } else {
-                                    rs.put("result", false);
+                                    result.put("result", false);
                                 }
                             }
                         } else {
-                            rs.put("result", false);
+                            result.put("result", false);
                             // 1012 is reported to callers as code "5", the same code a state
                             // failure with code "5" gets.
                             if ("1012".equals(getCode())) {
-                                rs.put("code", "5");
+                                result.put("code", "5");
 
                             } else if (!"null".equals(getCode())) {
 
@@ -96,30 +96,30 @@ public class DeviceResponse {
 
                                     // Error codes are compared as doubles, so "2" and "2.0" match
                                     // the same constant.
-                                    double v = ValueUtils.toDouble(getCode());
-                                    if (ErrorCodes.unknowCode.getValue() == v) {
+                                    double errorCode = ValueUtils.toDouble(getCode());
+                                    if (ErrorCodes.unknowCode.getValue() == errorCode) {
                                         if (isToastNetErr) {
                                             showToast(MessageParser.getString(R.string.err_net_err));
                                         }
 
-                                    } else if (ErrorCodes.failedCode.getValue() == v) {
+                                    } else if (ErrorCodes.failedCode.getValue() == errorCode) {
                                         if (isToastNetErr) {
                                             showToast(MessageParser.getString(R.string.err_net_err));
 
                                         }
-                                    } else if (ErrorCodes.idMismatchCode.getValue() == v) {
+                                    } else if (ErrorCodes.idMismatchCode.getValue() == errorCode) {
 
-                                    } else if (ErrorCodes.formatErrorCode.getValue() == v) {
+                                    } else if (ErrorCodes.formatErrorCode.getValue() == errorCode) {
 
-                                    } else if (ErrorCodes.requestErrorCode.getValue() == v) {
+                                    } else if (ErrorCodes.requestErrorCode.getValue() == errorCode) {
 
-                                    } else if (ErrorCodes.updateStartCode.getValue() == v) {
+                                    } else if (ErrorCodes.updateStartCode.getValue() == errorCode) {
                                         // Update start and update success count as success despite
                                         // a non-success code; the other codes leave result false
                                         // without a toast.
-                                        rs.put("result", true);
-                                    } else if (ErrorCodes.updateSuccesCode.getValue() == v) {
-                                        rs.put("result", true);
+                                        result.put("result", true);
+                                    } else if (ErrorCodes.updateSuccesCode.getValue() == errorCode) {
+                                        result.put("result", true);
                                     }
                                 } else if ("7".equals(getCode())) {
 
@@ -135,22 +135,22 @@ public class DeviceResponse {
 
                         }
                     } else {
-                        rs.put("result", false);
+                        result.put("result", false);
 
                     }
                 } else {
-                    rs.put("result", false);
+                    result.put("result", false);
                     if ("5".equals(getCode())) {
-                        rs.put("code", "5");
+                        result.put("code", "5");
                     }
 
                 }
             } else {
-                rs.put("result", false);
+                result.put("result", false);
 
             }
         }
-        return rs;
+        return result;
     }
 
     public String getSubCode() {
@@ -174,15 +174,15 @@ public class DeviceResponse {
      * itself is copied, otherwise that field is parsed.
      */
     public List<Map<String, Object>> getMessageData() {
-        List<Map<String, Object>> mList = new ArrayList<>();
+        List<Map<String, Object>> messageData = new ArrayList<>();
 
         String messagedata = String.valueOf(messages.get(0).get("messagedata"));
         if ("null".equals(messagedata)) {
-            mList.addAll(messages);
+            messageData.addAll(messages);
         } else {
-            mList = ValueUtils.parseMapList(String.valueOf(messages.get(0).get("messagedata")));
+            messageData = ValueUtils.parseMapList(String.valueOf(messages.get(0).get("messagedata")));
         }
-        return mList;
+        return messageData;
     }
 
 
@@ -190,8 +190,8 @@ public class DeviceResponse {
      * The data field must be a list of strings; each becomes a map {"id": id}.
      */
     public List<Map<String, Object>> getDataIds() {
-        List<Map<String, Object>> mList = new ArrayList<>();
-        List<String> dataMList = new ArrayList<>();
+        List<Map<String, Object>> ids = new ArrayList<>();
+        List<String> dataIds = new ArrayList<>();
         List<Map<String, Object>> messageList = new ArrayList<>();
 
         String messagedata = String.valueOf(messages.get(0).get("messagedata"));
@@ -203,18 +203,18 @@ public class DeviceResponse {
 
         Map<String, Object> dataMap = messageList.get(0);
 
-        dataMList = ValueUtils.castList(dataMap.get("data"), String.class);
+        dataIds = ValueUtils.castList(dataMap.get("data"), String.class);
 
-        for (String id : dataMList) {
+        for (String id : dataIds) {
             Map<String, Object> map = new HashMap<>();
             map.put("id", id);
-            mList.add(map);
+            ids.add(map);
         }
-        return mList;
+        return ids;
     }
 
     public List<Map<String, Object>> getDataList() {
-        List<Map<String, Object>> mList = new ArrayList<>();
+        List<Map<String, Object>> dataList = new ArrayList<>();
 
         List<Map<String, Object>> messageList = new ArrayList<>();
         String messagedata = String.valueOf(messages.get(0).get("messagedata"));
@@ -226,20 +226,19 @@ public class DeviceResponse {
 
         Map<String, Object> dataMap = messageList.get(0);
         // data is stringified before parsing, so a missing field is parsed from the text "null".
-        String dataStr = String.valueOf(dataMap.get("data"));
-        mList = ValueUtils.parseMapList(dataStr);
-        return mList;
+        dataList = ValueUtils.parseMapList(String.valueOf(dataMap.get("data")));
+        return dataList;
     }
 
     public Map<String, Object> getDataMap() {
-        Map<String, Object> mMap = new HashMap<>();
+        Map<String, Object> dataMap = new HashMap<>();
         // Code "1" reads messagedata and code "200" reads data; any other code gives an empty map.
         if ("1".equals(getCode())) {
-            mMap = new Gson().fromJson(String.valueOf(messages.get(0).get("messagedata")), HashMap.class);
+            dataMap = new Gson().fromJson(String.valueOf(messages.get(0).get("messagedata")), HashMap.class);
         } else if ("200".equals(getCode())) {
-            mMap = new Gson().fromJson(String.valueOf(messages.get(0).get("data")), HashMap.class);
+            dataMap = new Gson().fromJson(String.valueOf(messages.get(0).get("data")), HashMap.class);
         }
-        return mMap;
+        return dataMap;
     }
 
     public String getState() {
@@ -247,65 +246,65 @@ public class DeviceResponse {
     }
 
     public List<Map<String, Object>> getWifiList() {
-        List<Map<String, Object>> mList = new ArrayList<>();
-        List<Map<String, Object>> tlist = new ArrayList<>();
-        List<Map<String, Object>> Wifilist = new ArrayList<>();
+        List<Map<String, Object>> wifis = new ArrayList<>();
+        List<Map<String, Object>> dataList = new ArrayList<>();
+        List<Map<String, Object>> wifiList = new ArrayList<>();
 
-        tlist = getDataList();//解析messageData  为list<Map>
+        dataList = getDataList();//解析messageData  为list<Map>
 
-        Wifilist = ValueUtils.parseMapList(String.valueOf(tlist.get(0).get("WL")));
-        for (int i = 0; i < Wifilist.size(); i++) {
+        wifiList = ValueUtils.parseMapList(String.valueOf(dataList.get(0).get("WL")));
+        for (int i = 0; i < wifiList.size(); i++) {
             Map<String, Object> wifiMap = new HashMap<>();
             // Device fields are renamed: group to encrymode, quality to level; missing values
             // become the string "null".
-            wifiMap.put("ifkey", String.valueOf(Wifilist.get(i).get("ifkey")));
-            wifiMap.put("encrymode", String.valueOf(Wifilist.get(i).get("group")));
-            wifiMap.put("ssid", String.valueOf(Wifilist.get(i).get("ssid")));
-            wifiMap.put("level", String.valueOf(Wifilist.get(i).get("quality")));
-            wifiMap.put("mac", String.valueOf(Wifilist.get(i).get("mac")));
-            mList.add(wifiMap);
+            wifiMap.put("ifkey", String.valueOf(wifiList.get(i).get("ifkey")));
+            wifiMap.put("encrymode", String.valueOf(wifiList.get(i).get("group")));
+            wifiMap.put("ssid", String.valueOf(wifiList.get(i).get("ssid")));
+            wifiMap.put("level", String.valueOf(wifiList.get(i).get("quality")));
+            wifiMap.put("mac", String.valueOf(wifiList.get(i).get("mac")));
+            wifis.add(wifiMap);
         }
-        return mList;
+        return wifis;
     }
 
     public List<Map<String, Object>> getConnectionInfo() {
-        List<Map<String, Object>> mList = new ArrayList<>();
-        List<Map<String, Object>> tlist = new ArrayList<>();
-        List<Map<String, Object>> Wifilist = new ArrayList<>();
+        List<Map<String, Object>> infoList = new ArrayList<>();
+        List<Map<String, Object>> dataList = new ArrayList<>();
+        List<Map<String, Object>> wifiList = new ArrayList<>();
 
 
-        tlist = getDataList();//解析messageData  为list<Map>
+        dataList = getDataList();//解析messageData  为list<Map>
         // CI is parsed even when not connected, but read only when CS is "1".
-        Wifilist = ValueUtils.parseMapList(String.valueOf(tlist.get(0).get("CI")));
+        wifiList = ValueUtils.parseMapList(String.valueOf(dataList.get(0).get("CI")));
         Map<String, Object> wifiMap = new HashMap<>();
-        wifiMap.put("connectStatus", String.valueOf(tlist.get(0).get("CS")));
+        wifiMap.put("connectStatus", String.valueOf(dataList.get(0).get("CS")));
         // Only CS "1" adds ssid, level, ip and mac; otherwise the map holds just connectStatus.
-        if ("1".equals(String.valueOf(tlist.get(0).get("CS")))) {
-            wifiMap.put("ssid", String.valueOf(Wifilist.get(0).get("ssid")));
-            wifiMap.put("level", String.valueOf(Wifilist.get(0).get("quality")));
-            wifiMap.put("ip", String.valueOf(Wifilist.get(0).get("ip")));
-            wifiMap.put("mac", String.valueOf(Wifilist.get(0).get("mac")));
+        if ("1".equals(String.valueOf(dataList.get(0).get("CS")))) {
+            wifiMap.put("ssid", String.valueOf(wifiList.get(0).get("ssid")));
+            wifiMap.put("level", String.valueOf(wifiList.get(0).get("quality")));
+            wifiMap.put("ip", String.valueOf(wifiList.get(0).get("ip")));
+            wifiMap.put("mac", String.valueOf(wifiList.get(0).get("mac")));
         }
-        mList.add(wifiMap);
-        return mList;
+        infoList.add(wifiMap);
+        return infoList;
 
     }
 
     public List<Map<String, Object>> getMeterInfo() {
-        List<Map<String, Object>> mList = new ArrayList<>();
-        List<Map<String, Object>> tlist = new ArrayList<>();
+        List<Map<String, Object>> meters = new ArrayList<>();
+        List<Map<String, Object>> messageData = new ArrayList<>();
 
 
         // Reads fields straight from the message data, not from its data list.
-        tlist = getMessageData();
+        messageData = getMessageData();
 
         Map<String, Object> meterMap = new HashMap<>();
-        meterMap.put("meter_status", String.valueOf(tlist.get(0).get("meter_status")));
-        meterMap.put("function_select", String.valueOf(tlist.get(0).get("function_select")));
-        meterMap.put("param", String.valueOf(tlist.get(0).get("param")));
+        meterMap.put("meter_status", String.valueOf(messageData.get(0).get("meter_status")));
+        meterMap.put("function_select", String.valueOf(messageData.get(0).get("function_select")));
+        meterMap.put("param", String.valueOf(messageData.get(0).get("param")));
 
-        mList.add(meterMap);
-        return mList;
+        meters.add(meterMap);
+        return meters;
     }
 
 
