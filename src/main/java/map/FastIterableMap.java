@@ -44,17 +44,17 @@ public class FastIterableMap<K, V> extends SafeIterableMap<K, V> {
 
     @Override
     public V remove(@NonNull K key) {
-        V v = super.remove(key);
+        V removed = super.remove(key);
         // Must come after super.remove, which finds the entry through getEntry and so through this
         // cache; dropping the key first would make super.remove find nothing.
         cache.remove(key);
-        return v;
+        return removed;
     }
 
     /**
      * Returns the entry added just before the entry of the given key, or null.
      */
-    public Map.Entry<K, V> getPair(K key) {
+    public Map.Entry<K, V> getPrevious(K key) {
         if (contains(key)) {
             // The prev of the eldest entry is null, so null comes back both for the first key and
             // for an absent key.

@@ -64,10 +64,10 @@ public class SafeIterableMapTest {
         map.putIfAbsent("a", 1);
         map.putIfAbsent("b", 2);
         assertTrue(map.contains("b"));
-        assertEquals("a", map.getPair("b").getKey());
-        assertNull(map.getPair("a"));
+        assertEquals("a", map.getPrevious("b").getKey());
+        assertNull(map.getPrevious("a"));
         map.remove("a");
         assertFalse(map.contains("a"));
-        assertNull(map.getPair("b"));
+        assertNull(map.getPrevious("b"));
     }
 }

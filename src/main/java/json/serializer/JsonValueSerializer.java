@@ -19,8 +19,8 @@ public class JsonValueSerializer implements ObjectSerializer {
     @Override
     public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
         // The object must be a springfox Json, otherwise the cast throws.
-        Json jsonAnnotationVal = (Json) object;
+        Json json = (Json) object;
         SerializeWriter writer = serializer.getWriter();
-        writer.write(jsonAnnotationVal.value());
+        writer.write(json.value());
     }
 }
