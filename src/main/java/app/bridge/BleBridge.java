@@ -6,7 +6,7 @@ import com.lorsator.emapp.view.WebView;
 
 /**
  * JavaScript interface "androidBle" of the device pages. Only the page, which is outside this code,
- * would call its methods, and no job of this code goes through it: it has its constructor alone.
+ * would call its methods, and nothing in this code goes through it: it has its constructor alone.
  */
 public class BleBridge {
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 /**
  * JavaScript interface "androidConnect" of the device pages. Only the page, which is outside this
- * code, would call its methods, and no job of this code goes through it: it has its constructor
+ * code, would call its methods, and nothing in this code goes through it: it has its constructor
  * alone.
  */
 public class ConnectBridge {

@@ -29,7 +29,7 @@ import cn.apsystems.ema.R;
 import device.DeviceStandIn;
 
 /**
- * J160-J178: the wizard's page asks the storage unit through window.androidSystem
+ * The wizard's page asks the storage unit through window.androidSystem
  * (localRequest(requestid, data, datatype)) and gets localRequestResult(requestid, json); a save
  * must reach the device stand-in.
  */
@@ -42,7 +42,7 @@ public class JsBridgeTest {
     private JsBridge page;
     private int requests;
 
-    /** The wizard the network page's Wi-Fi row opens, with the unit answered on its access point (J11). */
+    /** The wizard the network page's Wi-Fi row opens, with the unit answered on its access point. */
     @Before
     public void openWizard() throws Exception {
         device = new DeviceStandIn("stubs/device/device.json");

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The storage unit over the local link (J196 on real answers): the device stand-in at 127.0.0.1. */
+/** The storage unit over the local link: the device stand-in at 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationClientTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J179-J195: each handler against the device stand-in's PV ECU (codes: 0 timeout, 1 ok, 2 id error, 4 param error, 5 old password). */
+/** Each handler against the device stand-in's PV ECU (codes: 0 timeout, 1 ok, 2 id error, 4 param error, 5 old password). */
 @RunWith(RobolectricTestRunner.class)
 public class EcuRequestHandlerTest {
 
