@@ -1276,13 +1276,13 @@ public class EcuRequestHandler {
         }).start();
     }
 
-    public static void validateEcuDate(String requestParams, ResultCallback callback) {
+    public static void setEcuDate(String requestParams, ResultCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Map<String, Object> callbackMap = new HashMap<>();
 
-                String codeValidateEcuDate = ResultCode.EcuIdError.getCode();
+                String codeSetEcuDate = ResultCode.EcuIdError.getCode();
                 Map<String, Object> data = new HashMap<>();
 
                 List<Map<String, Object>> paramsMaps = ValueUtils.parseMapList(requestParams);
@@ -1290,24 +1290,24 @@ public class EcuRequestHandler {
                 if (paramsMaps != null && !paramsMaps.isEmpty()) {
                     if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(paramsMaps.get(0).get("ecuid")))) {
 
-                        int resultValidateEcuDate = new EcuApi().setDate(String.valueOf(paramsMaps.get(0).get("date")));
-                        if (resultValidateEcuDate == 0) {
-                            codeValidateEcuDate = ResultCode.Timeout.getCode();
-                        } else if (resultValidateEcuDate == 2) {
-                            codeValidateEcuDate = ResultCode.EcuIdError.getCode();
-                        } else if (resultValidateEcuDate == 1) {
-                            codeValidateEcuDate = ResultCode.Success.getCode();
+                        int resultSetEcuDate = new EcuApi().setDate(String.valueOf(paramsMaps.get(0).get("date")));
+                        if (resultSetEcuDate == 0) {
+                            codeSetEcuDate = ResultCode.Timeout.getCode();
+                        } else if (resultSetEcuDate == 2) {
+                            codeSetEcuDate = ResultCode.EcuIdError.getCode();
+                        } else if (resultSetEcuDate == 1) {
+                            codeSetEcuDate = ResultCode.Success.getCode();
                         } else {
-                            codeValidateEcuDate = ResultCode.Failed.getCode();
+                            codeSetEcuDate = ResultCode.Failed.getCode();
                         }
                     } else {
-                        codeValidateEcuDate = ResultCode.EcuIdError.getCode();
+                        codeSetEcuDate = ResultCode.EcuIdError.getCode();
                     }
                 } else {
-                    codeValidateEcuDate = ResultCode.ParamError.getCode();
+                    codeSetEcuDate = ResultCode.ParamError.getCode();
                 }
 
-                callbackMap.put("code", codeValidateEcuDate);
+                callbackMap.put("code", codeSetEcuDate);
 
                 try {
                     Thread.sleep(200);

@@ -162,11 +162,11 @@ public class EcuRequestHandlerTest {
         JSONObject uids = call(EcuRequestHandler::fetchUidList, request(""));
         assertEquals("1", uids.get("code"));
         assertEquals("[\"701000000009\",\"701000000010\"]", uids.getJSONObject("data").getString("uidList"));
-        assertEquals("1", call(EcuRequestHandler::validateEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
+        assertEquals("1", call(EcuRequestHandler::setEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
         assertTrue(new EcuApi().getEcuTime().startsWith("2024010203"));
 
         standIn.setIdMismatch(true);
-        assertEquals("2", call(EcuRequestHandler::validateEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
+        assertEquals("2", call(EcuRequestHandler::setEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
         assertEquals("2", call(EcuRequestHandler::addInverters, request(",\"uidList\":[]")).get("code"));
     }
 
