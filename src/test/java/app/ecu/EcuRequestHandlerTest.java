@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J179-J195: each handler against the device stand-in's PV ECU (codes: 0 timeout, 1 ok, 2 id error, 4 param error, 5 old password). */
+/** Each handler against the device stand-in's PV ECU (codes: 0 timeout, 1 ok, 2 id error, 4 param error, 5 old password). */
 @RunWith(RobolectricTestRunner.class)
 public class EcuRequestHandlerTest {
 
@@ -135,14 +135,14 @@ public class EcuRequestHandlerTest {
 
     @Test
     public void metersWrittenThenRead() throws Exception {
-        assertEquals("1", call(EcuRequestHandler::setInverterParams, request(",\"data\":[{\"meter_status\":\"0\"}]")).get("code"));
+        assertEquals("1", call(EcuRequestHandler::setEcuRMeterData, request(",\"data\":[{\"meter_status\":\"0\"}]")).get("code"));
         assertEquals("0", call(EcuRequestHandler::fetchMeterInfo, request("")).getJSONObject("data").get("meter_status"));
         assertEquals("1", call(EcuRequestHandler::setEcuCMeterData, request(",\"data\":[{\"param\":\"2\"}]")).get("code"));
         assertEquals("9600", call(EcuRequestHandler::getEcuRThirdMeterConfigData, request("")).getJSONObject("data").get("baud"));
 
         standIn.setIdMismatch(true);
         assertEquals("2", call(EcuRequestHandler::fetchMeterInfo, request("")).get("code"));
-        assertEquals("2", call(EcuRequestHandler::setInverterParams, request(",\"data\":[{\"param\":\"2\"}]")).get("code"));
+        assertEquals("2", call(EcuRequestHandler::setEcuRMeterData, request(",\"data\":[{\"param\":\"2\"}]")).get("code"));
     }
 
     @Test
@@ -162,11 +162,11 @@ public class EcuRequestHandlerTest {
         JSONObject uids = call(EcuRequestHandler::fetchUidList, request(""));
         assertEquals("1", uids.get("code"));
         assertEquals("[\"701000000009\",\"701000000010\"]", uids.getJSONObject("data").getString("uidList"));
-        assertEquals("1", call(EcuRequestHandler::validateEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
+        assertEquals("1", call(EcuRequestHandler::setEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
         assertTrue(new EcuApi().getEcuTime().startsWith("2024010203"));
 
         standIn.setIdMismatch(true);
-        assertEquals("2", call(EcuRequestHandler::validateEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
+        assertEquals("2", call(EcuRequestHandler::setEcuDate, request(",\"date\":\"20240102030405\"")).get("code"));
         assertEquals("2", call(EcuRequestHandler::addInverters, request(",\"uidList\":[]")).get("code"));
     }
 
@@ -212,7 +212,7 @@ public class EcuRequestHandlerTest {
         assertEquals("2", call(EcuRequestHandler::fetchApList, "[{\"ecuid\":\"215000099999\"}]").get("code"));
         // a write without its nested data list sends nothing and fails
         assertEquals("3", call(EcuRequestHandler::sendCommand02, request("")).get("code"));
-        assertEquals("3", call(EcuRequestHandler::setInverterParams, request(",\"data\":[]")).get("code"));
+        assertEquals("3", call(EcuRequestHandler::setEcuRMeterData, request(",\"data\":[]")).get("code"));
         assertEquals("3", call(EcuRequestHandler::setEcuCMeterData, request("")).get("code"));
     }
 
