@@ -119,21 +119,21 @@ public class MainActivityByEcu extends BaseActivityByEcu {
     private final BottomNavigationView.NavigationItemListener navListener = new BottomNavigationView.NavigationItemListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull View item) {
-            int i = item.getId();
+            int itemId = item.getId();
 
-            if (i == R.id.navigation_home) {
+            if (itemId == R.id.navigation_home) {
                 showFragment(MenuPage.getPageIndex(MenuPage.PVHome));
                 actionBar.setTitle(getResString(R.string.nav_home));
                 actionBar.setNextNeedImageView(false);
                 ecuIdLayout.setVisibility(View.VISIBLE);
                 return true;
-            } else if (i == R.id.navigation_component) {
+            } else if (itemId == R.id.navigation_component) {
                 showFragment(MenuPage.getPageIndex(MenuPage.PVComponent));
                 actionBar.setTitle(getResString(R.string.nav_component));
                 actionBar.setNextNeedImageView(false);
                 ecuIdLayout.setVisibility(View.GONE);
                 return true;
-            } else if (i == R.id.navigation_data) {
+            } else if (itemId == R.id.navigation_data) {
                 // Any pvFlag other than 1 uses the storage WiFi data index (1), which holds only
                 // when setupFragments put storageDataFragment at position 1.
                 if (1 == BaseApplication.getInstance().getPvFlag()) {
@@ -145,7 +145,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 actionBar.setNextNeedImageView(false);
                 ecuIdLayout.setVisibility(View.GONE);
                 return true;
-            } else if (i == R.id.navigation_setting) {
+            } else if (itemId == R.id.navigation_setting) {
                 if (1 == BaseApplication.getInstance().getPvFlag()) {
                     showFragment(MenuPage.getPageIndex(MenuPage.PVSetting));
                 } else if (BaseApplication.getInstance().isBluFiFlag()) {
@@ -157,7 +157,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 actionBar.setNextNeedImageView(false);
                 ecuIdLayout.setVisibility(View.GONE);
                 return true;
-            } else if (i == R.id.navigation_about) {
+            } else if (itemId == R.id.navigation_about) {
                 if (1 == BaseApplication.getInstance().getPvFlag()) {
                     showFragment(MenuPage.getPageIndex(MenuPage.PVAbout));
                 } else if (BaseApplication.getInstance().isBluFiFlag()) {
@@ -214,9 +214,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
 
             @Override
             public void run() {
-                CommunicationClient c = new CommunicationClient();
-                String str = "{\"T\":\"APS\",\"V\":\"1\",\"C\":\"A0\"}";
-                connectionOk = c.sendUdpBroadcast(str, "255.255.255.255");
+                connectionOk = new CommunicationClient().sendUdpBroadcast("{\"T\":\"APS\",\"V\":\"1\",\"C\":\"A0\"}", "255.255.255.255");
             }
         }).start();
 
@@ -229,10 +227,9 @@ public class MainActivityByEcu extends BaseActivityByEcu {
 
             @Override
             public void run() {
-                CommunicationClient c = new CommunicationClient();
                 // The reference is replaced from the worker thread. The handler reads it only
                 // after the what = 0 message arrives.
-                scannedDevices = c.discoverDevices();
+                scannedDevices = new CommunicationClient().discoverDevices();
                 message.what = 0;
                 handler.sendMessage(message);
             }
@@ -395,8 +392,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
 
     private Handler handler = new Handler(new Handler.Callback() {
         private void openLoginPage(View v) {
-            Intent intent = new Intent(MainActivityByEcu.this, LoginActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(MainActivityByEcu.this, LoginActivity.class));
             finish();
         }
 
@@ -591,7 +587,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             }
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
-                transaction.remove((Fragment) fragmentManager.getFragments().get(i));
+                transaction.remove(fragmentManager.getFragments().get(i));
             }
             transaction.commitNow();
             currentFragment = null;
@@ -645,10 +641,10 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             BaseApplication.getInstance().setOnlineFlag("offline");
             actionBar = findViewById(R.id.action_bar);
             menuContent = findViewById(R.id.menu_content);
-            titleText = (TextView) findView(R.id.tv_title_id);
-            connectedText = (TextView) findView(R.id.tv_title_connected);
-            downArrow = (ImageView) findView(R.id.iv_down);
-            ecuIdLayout = (LinearLayout) findView(R.id.layout_ecu_id);
+            titleText = findView(R.id.tv_title_id);
+            connectedText = findView(R.id.tv_title_connected);
+            downArrow = findView(R.id.iv_down);
+            ecuIdLayout = findView(R.id.layout_ecu_id);
             ecuIdLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -740,8 +736,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                         @Override
                         public void run() {
                             apiResult = new DeviceResponse();
-                            CommunicationClient c = new CommunicationClient();
-                            apiResult = c.loginDevice();
+                            apiResult = new CommunicationClient().loginDevice();
                             message.what = 1004;
                             handler.sendMessage(message);
                         }
