@@ -107,11 +107,11 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                             public Drawable getDrawable(String source) {
                                 int id = Integer.parseInt(source);
                                 //根据id从资源文件获取图片对象
-                                Drawable d = getResources().getDrawable(id);
+                                Drawable drawable = getResources().getDrawable(id);
                                 // Html.fromHtml draws an image only within its bounds, so they are
                                 // set to the intrinsic size.
-                                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                                return d;
+                                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                                return drawable;
                             }
                         }, null));
                     } else {
@@ -121,9 +121,9 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                             public Drawable getDrawable(String source) {
                                 int id = Integer.parseInt(source);
                                 //根据id从资源文件获取图片对象
-                                Drawable d = getResources().getDrawable(id);
-                                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                                return d;
+                                Drawable drawable = getResources().getDrawable(id);
+                                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                                return drawable;
                             }
                         }, null));
                     }
@@ -154,9 +154,9 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                                 public Drawable getDrawable(String source) {
                                     int id = Integer.parseInt(source);
                                     //根据id从资源文件获取图片对象
-                                    Drawable d = getResources().getDrawable(id);
-                                    d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                                    return d;
+                                    Drawable drawable = getResources().getDrawable(id);
+                                    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                                    return drawable;
                                 }
                             }, null));
                         }
@@ -171,9 +171,9 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                                     public Drawable getDrawable(String source) {
                                         int id = Integer.parseInt(source);
                                         //根据id从资源文件获取图片对象
-                                        Drawable d = getResources().getDrawable(id);
-                                        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                                        return d;
+                                        Drawable drawable = getResources().getDrawable(id);
+                                        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                                        return drawable;
                                     }
                                 }, null));
                                 internetCommunicationText.setText("");
@@ -208,8 +208,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
 
             @Override
             public void run() {
-                EcuApi api = new EcuApi();
-                internetStatus = api.getNetworkStatus(2);
+                internetStatus = new EcuApi().getNetworkStatus(2);
                 message.what = 3;
                 uiHandler.sendMessage(message);
             }
@@ -223,8 +222,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
 
             @Override
             public void run() {
-                EcuApi api = new EcuApi();
-                ecuTime = api.getEcuTime();
+                ecuTime = new EcuApi().getEcuTime();
                 message.what = 4;
                 uiHandler.sendMessage(message);
             }
@@ -244,8 +242,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
 
             @Override
             public void run() {
-                EcuApi api = new EcuApi();
-                dataMap = api.getEcuInfo();
+                dataMap = new EcuApi().getEcuInfo();
                 message.what = 1;
                 uiHandler.sendMessage(message);
             }
@@ -286,25 +283,25 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_home_by_ecu, null);
-        rootLayout = v.findViewById(R.id.home_root);
-        currentPowerText = v.findViewById(R.id.home_current_power);
-        waveView = v.findViewById(R.id.home_wave_view);
-        co2Card = v.findViewById(R.id.home_co2);
-        capacityCard = v.findViewById(R.id.home_capacity);
-        todayCard = v.findViewById(R.id.home_today);
-        totalCard = v.findViewById(R.id.home_total);
-        smartRefreshLayout = v.findViewById(R.id.smart_refresh_layout);
+        View view = inflater.inflate(R.layout.fragment_home_by_ecu, null);
+        rootLayout = view.findViewById(R.id.home_root);
+        currentPowerText = view.findViewById(R.id.home_current_power);
+        waveView = view.findViewById(R.id.home_wave_view);
+        co2Card = view.findViewById(R.id.home_co2);
+        capacityCard = view.findViewById(R.id.home_capacity);
+        todayCard = view.findViewById(R.id.home_today);
+        totalCard = view.findViewById(R.id.home_total);
+        smartRefreshLayout = view.findViewById(R.id.smart_refresh_layout);
 
-        waveOuterLayout = v.findViewById(R.id.home_wave_outer);
-        infoOuterLayout = v.findViewById(R.id.home_info_outer);
-        ecuCommunicationText = v.findViewById(R.id.tv_ecu_communication);
-        internetCommunicationText = v.findViewById(R.id.tv_internet_communication);
+        waveOuterLayout = view.findViewById(R.id.home_wave_outer);
+        infoOuterLayout = view.findViewById(R.id.home_info_outer);
+        ecuCommunicationText = view.findViewById(R.id.tv_ecu_communication);
+        internetCommunicationText = view.findViewById(R.id.tv_internet_communication);
         waveView.setWavePercent(0.0f);
 
         initRefreshLayout();
 
-        return v;
+        return view;
 
     }
 
@@ -351,8 +348,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    EcuApi api = new EcuApi();
-                    api.setDate(nowTime);
+                    new EcuApi().setDate(nowTime);
                 }
             }).start();
         }
