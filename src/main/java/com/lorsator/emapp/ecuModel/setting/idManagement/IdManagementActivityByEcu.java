@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -241,8 +242,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
                             uidShow+=copyUids.substring( 12 * i, 12 * (i + 1) )+"\n";
                         }
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData mClipData = ClipData.newPlainText("copyUids",uidShow);
-                        clipboard.setPrimaryClip(mClipData);
+                        clipboard.setPrimaryClip(ClipData.newPlainText("copyUids",uidShow));
                         showToast(getResources().getString(R.string.copy_to_clipboard));
                     }
                     break;
@@ -267,10 +267,9 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
 
             @Override
             public void run() {
-                EcuApi ea = new EcuApi();
                 // Written on the worker thread and read on the main thread only after message 0
                 // arrives.
-                ecuIdResponse = ea.getInverterUids(); //get ecu id
+                ecuIdResponse = new EcuApi().getInverterUids(); //get ecu id
                 message.what = 0;
                 messageHandler.sendMessage(message);
             }
@@ -279,24 +278,23 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
 
     private void setupRecyclerView() {
         // A grid with one column lays rows out as a plain list.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(this, 1);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         adapter = new UidAdapter(this, displayedUids);
         recyclerView.setAdapter(adapter);
 
     }
 
     private void initViews() {
-        addButton = (Button) findView(R.id.btn_add);
-        syncButton = (Button) findView(R.id.btn_sync);
-        deleteButton = (Button) findView(R.id.btn_delete);
-        historyButton = (Button) findView(R.id.btn_history);
-        helpButton = (Button) findView(R.id.btn_help);
-        uidNumberText = (TextView) findView(R.id.tv_uid_number);
-        copyButton = (Button) findView(R.id.btn_copy);
-        selectAllCheckBox = (CheckBox) findView(R.id.checkbox_all);
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
-        actionBar = (ActionBarByEcu) findView(R.id.action_bar);
+        addButton = findView(R.id.btn_add);
+        syncButton = findView(R.id.btn_sync);
+        deleteButton = findView(R.id.btn_delete);
+        historyButton = findView(R.id.btn_history);
+        helpButton = findView(R.id.btn_help);
+        uidNumberText = findView(R.id.tv_uid_number);
+        copyButton = findView(R.id.btn_copy);
+        selectAllCheckBox = findView(R.id.checkbox_all);
+        recyclerView = findView(R.id.recyclerView);
+        actionBar = findView(R.id.action_bar);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && !bundle.isEmpty()) {
             // Only when opened from the setup guide does the action bar show Next, which leads to
@@ -341,7 +339,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
         View view = LayoutInflater.from(this).inflate(R.layout.id_manual_dialog_edittext, null);
         final Dialog dialog = new Dialog(this, R.style.dialog_soft_input);
         // Transparent background; the width is set to the full screen width below.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
         dialog.setCancelable(false);
@@ -353,9 +351,9 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
         window.setAttributes(param);
         window.setContentView(view);
 
-        final EditText editText = (EditText) view.findViewById(R.id.et_obj);
-        Button btnAddOk = (Button) view.findViewById(R.id.btn_addok);
-        ImageView ivDialogClose = (ImageView) view.findViewById(R.id.iv_dialogclose);
+        final EditText editText = view.findViewById(R.id.et_obj);
+        Button btnAddOk = view.findViewById(R.id.btn_addok);
+        ImageView ivDialogClose = view.findViewById(R.id.iv_dialogclose);
 
         editText.addTextChangedListener(new UidInputWatcher(editText));
 
@@ -563,8 +561,8 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
         if (displayedUids.size()>0) {
             selectAllCheckBox.setChecked(true);
         }
-        for (int ii=0;ii<displayedUids.size();ii++) {
-            adapter.getCheckedStates().put(ii,true);
+        for (int row=0;row<displayedUids.size();row++) {
+            adapter.getCheckedStates().put(row,true);
         }
         adapter.notifyDataSetChanged();
         dismissLoading();
@@ -653,17 +651,17 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
             // Growth in length since the last pass counts as an insert, which is the only case
             // that reformats.
             isInserting = s.length() > previousLength;
-            StringBuilder regex = new StringBuilder();
+            StringBuilder digits = new StringBuilder();
             for (int i = 0; i < s.toString().length(); i++) {
                 char ch = s.toString().charAt(i);
                 if (Character.isDigit(ch)) {
-                    regex.append(ch);
+                    digits.append(ch);
                 }
             }
-            uidString = regex.toString();
+            uidString = digits.toString();
 
             String[] uids = new String[uidString.length() / 12 + 1];
-            String[] strArr = s.toString().split("\n");
+            String[] lines = s.toString().split("\n");
             boolean fitFlag = true;
             // For pasted or typed text longer than 12 characters, the digits are rebuilt as lines
             // of 12.
@@ -680,7 +678,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu implements UidA
                     value.append(ch);
                 }
                 // reformat unless the first line that is not a multiple of 12 is at most 12 long
-                for (String id : strArr) {
+                for (String id : lines) {
                     if (id.length() == 0 || id.length() % 12 == 0) {
                         continue;
                     }
