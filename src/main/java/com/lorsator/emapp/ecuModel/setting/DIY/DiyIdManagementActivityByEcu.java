@@ -1,5 +1,6 @@
 package com.lorsator.emapp.ecuModel.setting.DIY;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -105,13 +106,13 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.btn_add:
-                    DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this, "BOTTOM")
+                    DialogBuilder addMenu = new DialogBuilder(DiyIdManagementActivityByEcu.this, "BOTTOM")
                             .setCancelable(false)
                             .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null);
-                    String[] arr = new String[]{getResources().getString(R.string.ecu_uid_scan), getResources().getString(R.string.ecu_uid_input)
+                    String[] addOptions = new String[]{getResources().getString(R.string.ecu_uid_scan), getResources().getString(R.string.ecu_uid_input)
                     };
 
-                    inst1.setItems(arr, new AdapterView.OnItemClickListener() {
+                    addMenu.setItems(addOptions, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // The scanner gets the UIDs already listed under "uidNumber"; request
@@ -119,86 +120,86 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                             if (position == 0) {
                                 // Read before the permission prompt so the callback uses the list
                                 // as it was when the option was picked.
-                                ArrayList<String> newUids = adapter.getAllUids();
+                                ArrayList<String> listedUids = adapter.getAllUids();
                                 // 进入摄像头
                                 Log.d(logTag, "进入摄像头问询");
-                                requestPermission("android.permission.CAMERA", new PermissionCallback() {
+                                requestPermission(Manifest.permission.CAMERA, new PermissionCallback() {
                                     @Override
-                                    public void onResult(boolean isRecord) {
-                                        if (isRecord) {
+                                    public void onResult(boolean granted) {
+                                        if (granted) {
                                             Log.d(logTag, "进入摄像头权限");
                                             Bundle bundle = new Bundle();
-                                            bundle.putStringArrayList("uidNumber", newUids);
+                                            bundle.putStringArrayList("uidNumber", listedUids);
                                             openActivityForResult(DiyUidScanActivityByEcu.class, bundle, 2);
                                         } else Log.e(logTag, "扫码拍照或无法正常使用");
                                     }
                                 });
                             } else if (position == 1) {
                                 // 手动输入，弹出输入框
-                                View viewUI = LayoutInflater.from(DiyIdManagementActivityByEcu.this).inflate(R.layout.id_manual_dialog_edittext, null);
-                                Dialog powerDialog = new Dialog(DiyIdManagementActivityByEcu.this, R.style.dialog_soft_input);
-                                powerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                powerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                powerDialog.show();
-                                powerDialog.setCancelable(false);
+                                View inputView = LayoutInflater.from(DiyIdManagementActivityByEcu.this).inflate(R.layout.id_manual_dialog_edittext, null);
+                                Dialog inputDialog = new Dialog(DiyIdManagementActivityByEcu.this, R.style.dialog_soft_input);
+                                inputDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                                inputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                inputDialog.show();
+                                inputDialog.setCancelable(false);
                                 // The width is applied after show(), on the dialog window's own
                                 // attributes, so the input sheet spans the full screen width.
-                                WindowManager.LayoutParams params = powerDialog.getWindow().getAttributes();
-                                DisplayMetrics dm = new DisplayMetrics();
-                                getWindowManager().getDefaultDisplay().getMetrics(dm);
-                                params.width = dm.widthPixels;
-                                powerDialog.getWindow().setAttributes(params);
-                                powerDialog.getWindow().setContentView(viewUI);
-                                EditText et = viewUI.findViewById(R.id.et_obj);
+                                WindowManager.LayoutParams params = inputDialog.getWindow().getAttributes();
+                                DisplayMetrics displayMetrics = new DisplayMetrics();
+                                getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                                params.width = displayMetrics.widthPixels;
+                                inputDialog.getWindow().setAttributes(params);
+                                inputDialog.getWindow().setContentView(inputView);
+                                EditText uidInput = inputView.findViewById(R.id.et_obj);
 
-                                Button btn_addok = viewUI.findViewById(R.id.btn_addok);
-                                ImageView iv_dialogclose = viewUI.findViewById(R.id.iv_dialogclose);
+                                Button addOkButton = inputView.findViewById(R.id.btn_addok);
+                                ImageView closeIcon = inputView.findViewById(R.id.iv_dialogclose);
                                 // Splits typed or pasted digits into lines of 12 as the user
                                 // types.
-                                et.addTextChangedListener(new UidTextWatcher(et));
-                                iv_dialogclose.setOnClickListener(new View.OnClickListener() {
+                                uidInput.addTextChangedListener(new UidTextWatcher(uidInput));
+                                closeIcon.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        powerDialog.dismiss();
+                                        inputDialog.dismiss();
                                     }
                                 });
-                                btn_addok.setOnClickListener(new View.OnClickListener() {
+                                addOkButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         StringBuffer strBuf = new StringBuffer();
-                                        String json2 = "";
+                                        String digits = "";
                                         // Separators and line breaks are dropped, e.g. "1234-5678
                                         // 9012" becomes "123456789012".
-                                        char[] ch = et.getText().toString().toCharArray();
-                                        for (int i = 0; i < et.getText().toString().length(); i++) {
+                                        char[] ch = uidInput.getText().toString().toCharArray();
+                                        for (int i = 0; i < uidInput.getText().toString().length(); i++) {
                                             if (Character.isDigit(ch[i])) {
                                                 strBuf.append(ch[i]);
                                             }
                                         }
-                                        json2 = strBuf.toString();
-                                        if (EcuSegmentHelper.checkUids(json2, DiyIdManagementActivityByEcu.this)) {
+                                        digits = strBuf.toString();
+                                        if (EcuSegmentHelper.checkUids(digits, DiyIdManagementActivityByEcu.this)) {
                                             List<String> newList = new ArrayList<>();
                                             // The limit is checked on the existing UIDs plus the
                                             // new ones, not on the new ones alone.
                                             newList.addAll(adapter.getAllUids());
                                             // e.g. 25 digits give 2 UIDs; the last digit is
                                             // ignored.
-                                            for (int i = 0; i < json2.length() / 12; i++) {
-                                                newList.add(json2.substring(12 * i, 12 * (i + 1)));
+                                            for (int i = 0; i < digits.length() / 12; i++) {
+                                                newList.add(digits.substring(12 * i, 12 * (i + 1)));
                                             }
 
                                             maxUidCount = EcuSegmentHelper.getMaxUidCount(newList);
                                             // Over the limit the input dialog stays open and
                                             // nothing is added.
                                             if (newList.size() > maxUidCount) {
-                                                DialogBuilder inst3 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(EcuSegmentHelper.getLimitMessage(DiyIdManagementActivityByEcu.this, maxUidCount)).setCancelable(false)
+                                                DialogBuilder limitDialog = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(EcuSegmentHelper.getLimitMessage(DiyIdManagementActivityByEcu.this, maxUidCount)).setCancelable(false)
                                                         .setPositiveButton(MessageParser.getString(R.string.ok, ""), null);
-                                                inst3.build().show();
+                                                limitDialog.build().show();
                                             } else {
-                                                powerDialog.dismiss();
-                                                for (int i = 0; i < json2.length() / 12; i++) {
+                                                inputDialog.dismiss();
+                                                for (int i = 0; i < digits.length() / 12; i++) {
                                                     Map<String, Object> newItem = new HashMap<>();
-                                                    newItem.put("uid", json2.substring(12 * i, 12 * (i + 1)));
+                                                    newItem.put("uid", digits.substring(12 * i, 12 * (i + 1)));
                                                     // Value 2 marks rows added in this screen; rows read
                                                     // from the ECU use 1.
                                                     newItem.put("visible", 2);
@@ -214,7 +215,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                             }
                         }
                     });
-                    inst1.build().show();
+                    addMenu.build().show();
                     break;
                 case R.id.btn_sync:
                     // Kept in a field because sendUids reads it later, after the time write
@@ -224,7 +225,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                         // Nothing selected and nothing listed: confirming syncs an empty string,
                         // which writes an empty UID list to the ECU.
                         if (adapter.getUidList().isEmpty()) {
-                            DialogBuilder inst2 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.id_clear_alert)
+                            DialogBuilder clearDialog = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.id_clear_alert)
                                     .setMessageColor(R.color.dataText_ecu, false)
                                     .setCancelable(true)
                                     .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -234,7 +235,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                                         }
                                     })
                                     .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null);
-                            inst2.build().show();
+                            clearDialog.build().show();
                         } else showTip(DiyIdManagementActivityByEcu.this, R.string.id_selected);
                     } else {
                         if (uidString.isEmpty()) {
@@ -248,13 +249,13 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                                 // they are written.
                                 maxUidCount = EcuSegmentHelper.getMaxUidCount(newList);
                                 if (newList.size() > maxUidCount) {
-                                    DialogBuilder inst3 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(EcuSegmentHelper.getLimitMessage(DiyIdManagementActivityByEcu.this, maxUidCount)).setCancelable(false)
+                                    DialogBuilder limitDialog = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(EcuSegmentHelper.getLimitMessage(DiyIdManagementActivityByEcu.this, maxUidCount)).setCancelable(false)
                                             .setPositiveButton(MessageParser.getString(R.string.ok, ""), null);
-                                    inst3.build().show();
+                                    limitDialog.build().show();
                                 } else {
                                     // The count shown is the number of whole 12-digit chunks that
                                     // will be sent.
-                                    DialogBuilder inst2 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(getResources().getString(R.string.confirm_sync) + Integer.toString(uidString.length() / 12) + getResources().getString(R.string.confirm_sync2))
+                                    DialogBuilder syncDialog = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(getResources().getString(R.string.confirm_sync) + Integer.toString(uidString.length() / 12) + getResources().getString(R.string.confirm_sync2))
                                             .setMessageColor(R.color.dataText_ecu, false)
                                             .setCancelable(true)
                                             .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -264,7 +265,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                                                 }
                                             })
                                             .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null);
-                                    inst2.build().show();
+                                    syncDialog.build().show();
                                 }
                             }
                         }
@@ -275,7 +276,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                     // moment decides what is deleted.
                     String deleteCount = Integer.toString(adapter.getSelectedUids().length() / 12);
                     String deleteUids = adapter.getUnselectedUids();
-                    DialogBuilder inst2 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(getResources().getString(R.string.confirm_delete) + deleteCount + getResources().getString(R.string.confirm_delete2))
+                    DialogBuilder deleteDialog = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(getResources().getString(R.string.confirm_delete) + deleteCount + getResources().getString(R.string.confirm_delete2))
                             .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(true)
                             .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -299,7 +300,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                                 }
                             })
                             .setNegativeButton(MessageParser.getString(R.string.cancel, ""), null);
-                    inst2.build().show();
+                    deleteDialog.build().show();
                     break;
                 case R.id.btn_copy:
                     String copyUids = adapter.getSelectedUids();
@@ -311,8 +312,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                             outUid += copyUids.substring(12 * i, 12 * (i + 1)) + "\n";
                         }
                         ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                        ClipData cpData = ClipData.newPlainText("copyUids", outUid);
-                        clip.setPrimaryClip(cpData);
+                        clip.setPrimaryClip(ClipData.newPlainText("copyUids", outUid));
                         showToast(getResources().getString(R.string.copy_to_clipboard));
                     }
                     break;
@@ -344,17 +344,15 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
     public void startSync() {
         // With Locale.US the 14-digit timestamp always uses ASCII digits.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", ApiConstants.useDefaultLocale ? Locale.getDefault() : Locale.US);
-        Date curDate = new Date(System.currentTimeMillis());
-        final String timeStr = formatter.format(curDate);
+        final String timeStr = formatter.format(new Date(System.currentTimeMillis()));
         showLoading(this);
         // ECU calls run on a worker thread; results come back only through messageHandler.
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             Message message = new Message();
 
             @Override
             public void run() {
-                EcuApi api = new EcuApi();
-                int result = api.setDate(timeStr);
+                int result = new EcuApi().setDate(timeStr);
                 // Result 1 goes on to the UID write; 2 asks for a reconnect without the failure
                 // text; anything else is a failure.
                 if (result == 1) message.what = 3;
@@ -362,8 +360,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                 else message.what = 2;
                 messageHandler.sendMessage(message);
             }
-        });
-        thread.start();
+        }).start();
     }
 
     /**
@@ -439,15 +436,15 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
         EditText editText;
         boolean isAdding = false;
 
-        public UidTextWatcher(EditText et) {
+        public UidTextWatcher(EditText editText) {
             super();
-            this.editText = et;
+            this.editText = editText;
         }
 
         /**
          * The cursor always goes to the end; cursorPos is not used here.
          */
-        private void setTextKeepCursor(StringBuffer str) {
+        private void setTextCursorAtEnd(StringBuffer str) {
             editText.setText(str.toString());
             editText.setSelection(str.length());
 
@@ -460,43 +457,43 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
             // text.
             isAdding = s.length() > lastLength;
             StringBuilder builder = new StringBuilder();
-            char[] c = s.toString().toCharArray();
+            char[] chars = s.toString().toCharArray();
             for (int i = 0; i < s.toString().length(); i++) {
-                if (Character.isDigit(c[i])) {
-                    builder.append(c[i]);
+                if (Character.isDigit(chars[i])) {
+                    builder.append(chars[i]);
                 }
             }
-            String json2 = builder.toString();
-            String[] arrJson2 = new String[json2.length() / 12 + 1];
-            String[] arr = s.toString().split("\n");
+            String digits = builder.toString();
+            String[] uids = new String[digits.length() / 12 + 1];
+            String[] lines = s.toString().split("\n");
             // Inputs of 12 characters or fewer are never reformatted.
             if (isAdding && !(s.length() > 12)) return;
             if (isAdding && s.length() > 12) {
-                char[] ch = json2.toCharArray();
+                char[] ch = digits.toCharArray();
                 // break the digits into lines of 12
-                for (int i = 0; i < json2.length(); i++) {
+                for (int i = 0; i < digits.length(); i++) {
                     if (i != 0 && i % 12 == 0) {
                         strBuf.append("\n");
                     }
                     strBuf.append(ch[i]);
                 }
                 // reformat unless the first line that is not a multiple of 12 is at most 12 long
-                boolean flag = true;
+                boolean reformat = true;
                 // e.g. "123456789012\n1234" is left alone (its 4-character line is still being
                 // typed), while a pasted "1234567890123" becomes "123456789012\n3".
-                for (int i = 0; i < arr.length; i++) {
-                    if (arr[i].length() == 0) continue;
-                    if (arr[i].length() % 12 == 0) continue;
-                    if (arr[i].length() <= 12) {
-                        flag = false;
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i].length() == 0) continue;
+                    if (lines[i].length() % 12 == 0) continue;
+                    if (lines[i].length() <= 12) {
+                        reformat = false;
                     }
                     break;
                 }
-                if (flag) {
+                if (reformat) {
                     // lastLength must be set before setText: the nested onTextChanged then sees no
                     // growth and returns, so it does not reformat again.
                     lastLength = strBuf.length();
-                    setTextKeepCursor(strBuf);
+                    setTextCursorAtEnd(strBuf);
                 } else lastLength = s.length();
 
             } else lastLength = s.length();
@@ -529,20 +526,18 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
      * Writes the UIDs from uidString, chosen in the sync click handler.
      */
     public void sendUids() {
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             Message message = new Message();
 
             @Override
             public void run() {
-                EcuApi api = new EcuApi();
-                int result = api.addInverters(uidString);
+                int result = new EcuApi().addInverters(uidString);
                 if (1 == result) message.what = 1;
                 else if (2 == result) message.what = 4;
                 else message.what = 2;
                 messageHandler.sendMessage(message);
             }
-        });
-        thread.start();
+        }).start();
     }
 
     /**
@@ -562,12 +557,12 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                 buttonLayout.setVisibility(View.GONE);
                 // skip the first 12 characters, then read 12-digit UIDs
                 for (int i = 0; i < (uidData.length() - 12) / 12; i++) {
-                    Map<String, Object> newItem2 = new HashMap<>();
+                    Map<String, Object> newItem = new HashMap<>();
                     // e.g. 36 characters give (36-12)/12 = 2 UIDs, at 12..24 and 24..36.
-                    newItem2.put("uid", uidData.substring(12 * (i + 1), 12 * (i + 2)));
-                    newItem2.put("visible", 1);
-                    newItem2.put("ecu_id", ecuId);
-                    pendingUids.add(newItem2);
+                    newItem.put("uid", uidData.substring(12 * (i + 1), 12 * (i + 2)));
+                    newItem.put("visible", 1);
+                    newItem.put("ecu_id", ecuId);
+                    pendingUids.add(newItem);
                 }
                 uidStore.insertUids(pendingUids);
                 // The list is refilled from the database rows stored for this ECU, not directly
@@ -576,18 +571,16 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
             } else {
                 // The current list is not cleared on this path, so rows added by scanning before
                 // onResume stay visible.
-                Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     Message message = new Message();
 
                     @Override
                     public void run() {
-                        EcuApi api = new EcuApi();
-                        ecuInfo = api.getEcuInfo();
+                        ecuInfo = new EcuApi().getEcuInfo();
                         message.what = 6;
                         messageHandler.sendMessage(message);
                     }
-                });
-                thread.start();
+                }).start();
             }
         } else handleState("unconnected");
         uidNumberText.setText(R.string.uid_num);
@@ -603,18 +596,16 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
     }
 
     private void loadUids() {
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             Message message = new Message();
 
             @Override
             public void run() {
-                EcuApi api = new EcuApi();
-                uidData = api.getInverterUids();
+                uidData = new EcuApi().getInverterUids();
                 message.what = 0;
                 messageHandler.sendMessage(message);
             }
-        });
-        thread.start();
+        }).start();
     }
 
     /**
@@ -633,7 +624,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                 // hidden.
                 if (uidStore.queryUids(ecuId, "from_ecu").size() > 0) handleState("showUIDs");
                 else {
-                    DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.arr_diy_ecunotcomparedetail)
+                    DialogBuilder unconnectedDialog = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.arr_diy_ecunotcomparedetail)
                             .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(false)
                             .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -642,7 +633,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                                     handleState("toWifiSetting");
                                 }
                             });
-                    inst1.build().show();
+                    unconnectedDialog.build().show();
                 }
                 break;
             case "showUIDs":
@@ -685,7 +676,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
      * login screen.
      */
     private void showConnectDialog() {
-        DialogBuilder inst2 = new DialogBuilder(this, "CONNECTECU")
+        DialogBuilder connectDialog = new DialogBuilder(this, "CONNECTECU")
                 .setCancelable(false)
                 .setMessage(MessageParser.getString(R.string.ecu_unconnected, ""))
                 .setPositiveButton(MessageParser.getString(R.string.connect_ecu, ""), new View.OnClickListener() {
@@ -703,18 +694,18 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                         openActivity(LoginActivity.class);
                     }
                 });
-        inst2.build().show();
+        connectDialog.build().show();
     }
 
     private void showGuide() {
         // Each highlight is the view's screen rectangle padded by the given offsets, e.g. the next
         // button grows 20 px sideways and 30 px up and down.
-        int[] numPoss = getViewRect(actionBar.findViewById(R.id.tv_next), -20, -30, 20, 30);
-        int[] btnAddPoss = getViewRect(findViewById(R.id.btn_add), 20, -30, -20, 0);
-        int[] btnSyncPoss = getViewRect(findViewById(R.id.btn_sync), 20, -30, -20, 0);
-        RectF topFocus = new RectF(numPoss[0], numPoss[1], numPoss[2], numPoss[3]);
-        RectF middleFocus = new RectF(btnAddPoss[0], btnAddPoss[1], btnAddPoss[2], btnAddPoss[3]);
-        RectF bottomFocus = new RectF(btnSyncPoss[0], btnSyncPoss[1], btnSyncPoss[2], btnSyncPoss[3]);
+        int[] nextRect = getViewRect(actionBar.findViewById(R.id.tv_next), -20, -30, 20, 30);
+        int[] addRect = getViewRect(findViewById(R.id.btn_add), 20, -30, -20, 0);
+        int[] syncRect = getViewRect(findViewById(R.id.btn_sync), 20, -30, -20, 0);
+        RectF topFocus = new RectF(nextRect[0], nextRect[1], nextRect[2], nextRect[3]);
+        RectF middleFocus = new RectF(addRect[0], addRect[1], addRect[2], addRect[3]);
+        RectF bottomFocus = new RectF(syncRect[0], syncRect[1], syncRect[2], syncRect[3]);
         Builder guide = NewbieGuide.with(this).alwaysShow(true).setLabel("1");
         guide.addGuidePage(GuidePage.newInstance().setEverywhereCancelable(true)
                 .addHighLight(middleFocus, HighLight.Shape.ROUND_RECTANGLE, 15)
@@ -727,9 +718,8 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View decorView = getWindow().getDecorView();
         // Lets the layout draw behind the status bar.
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_diy_id_management);
     }
 
@@ -747,29 +737,29 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
      * Returns {left, top, right, bottom} in screen pixels with each adjustment added, e.g. a 50x40
      * view at (100,200) with (-20,-30,20,30) gives {80,170,170,270}.
      */
-    public int[] getViewRect(View view, int shutRoundLeft, int topAdjustment, int rightAdjustment, int bottomAdjustment) {
+    public int[] getViewRect(View view, int leftAdjustment, int topAdjustment, int rightAdjustment, int bottomAdjustment) {
         //左上右下
-        int[] l = new int[2];
-        int[] r = new int[4];
-        view.getLocationOnScreen(l);
-        r[0] = l[0] + shutRoundLeft;
-        r[1] = l[1] + topAdjustment;
-        r[2] = l[0] + view.getWidth() + rightAdjustment;
-        r[3] = l[1] + view.getHeight() + bottomAdjustment;
-        return r;
+        int[] location = new int[2];
+        int[] rect = new int[4];
+        view.getLocationOnScreen(location);
+        rect[0] = location[0] + leftAdjustment;
+        rect[1] = location[1] + topAdjustment;
+        rect[2] = location[0] + view.getWidth() + rightAdjustment;
+        rect[3] = location[1] + view.getHeight() + bottomAdjustment;
+        return rect;
     }
 
     private void initView() {
-        addButton = (Button) findView(R.id.btn_add);
-        syncButton = (Button) findView(R.id.btn_sync);
-        deleteButton = (Button) findView(R.id.btn_delete);
-        uidNumberText = (TextView) findView(R.id.tv_uid_number);
-        copyButton = (Button) findView(R.id.btn_copy);
-        selectAllCheckBox = (CheckBox) findView(R.id.checkbox_all);
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
-        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
-        actionBar = (ActionBarByEcu) findView(R.id.action_bar);
-        buttonLayout = (LinearLayout) findView(R.id.linearlayout_button);
+        addButton = findView(R.id.btn_add);
+        syncButton = findView(R.id.btn_sync);
+        deleteButton = findView(R.id.btn_delete);
+        uidNumberText = findView(R.id.tv_uid_number);
+        copyButton = findView(R.id.btn_copy);
+        selectAllCheckBox = findView(R.id.checkbox_all);
+        recyclerView = findView(R.id.recyclerView);
+        refreshLayout = findView(R.id.smart_refresh_layout);
+        actionBar = findView(R.id.action_bar);
+        buttonLayout = findView(R.id.linearlayout_button);
         actionBar.setNextNeed(true);
         actionBar.setNextName(R.string.ecu_guide_next);
         actionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
@@ -785,7 +775,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                 } else if ("nouid".equals(connectState))
                     showTip(DiyIdManagementActivityByEcu.this, R.string.arr_diy_sync_uid_hint0);
                 else if ("noconnect".equals(connectState)) {
-                    DialogBuilder inst1 = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.arr_diy_sync_uid_hint1)
+                    DialogBuilder syncHintDialog = new DialogBuilder(DiyIdManagementActivityByEcu.this).setMessage(R.string.arr_diy_sync_uid_hint1)
                             .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(false)
                             .setPositiveButton(MessageParser.getString(R.string.ok, ""), new View.OnClickListener() {
@@ -794,7 +784,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
                                     showConnectDialog();
                                 }
                             });
-                    inst1.build().show();
+                    syncHintDialog.build().show();
                 }
             }
         });
@@ -819,8 +809,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu implements U
     }
 
     private void initRecyclerView() {
-        GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         adapter = new UidAdapter(this, uidList);
         recyclerView.setAdapter(adapter);
     }
