@@ -17,7 +17,7 @@ import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
 public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
 
     /** The host's name for the page is not needed by it. */
-    public static EcuChartFragmentByEcu newInstance(String param) {
+    public static EcuChartFragmentByEcu newInstance(String name) {
         return new EcuChartFragmentByEcu();
     }
 

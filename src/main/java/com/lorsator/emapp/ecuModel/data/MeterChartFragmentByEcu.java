@@ -17,7 +17,7 @@ import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
 public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
 
     /** The host's name for the page is not needed by it. */
-    public static MeterChartFragmentByEcu newInstance(String param) {
+    public static MeterChartFragmentByEcu newInstance(String name) {
         return new MeterChartFragmentByEcu();
     }
 
