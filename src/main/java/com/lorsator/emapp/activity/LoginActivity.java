@@ -102,9 +102,9 @@ public class LoginActivity extends BaseActivity {
     private Button signInButton;
     private Button forgetPasswordButton;
     private LoadingDialog progressDialog;
-    private DeviceResponse ecuApi;
+    private DeviceResponse deviceResponse;
     private BleScanner bluetoothScanner;
-    private boolean ecuConnected = false;
+    private boolean udpBroadcastSent = false;
     private boolean wifiSettingsPending = false;
     private boolean netRequested = false;
     private FullUser fullUser;
@@ -168,8 +168,8 @@ public class LoginActivity extends BaseActivity {
                 // code "5" only dismisses the spinner. Any other non-true result falls back
                 // to loadMeterInfo.
                 case 1002: {
-                    ecuApi.setContext(BaseApplication.getContext());
-                    Map<String, Object> resultMap = ecuApi.buildResult(false);
+                    deviceResponse.setContext(BaseApplication.getContext());
+                    Map<String, Object> resultMap = deviceResponse.buildResult(false);
                     if ("false".equals(String.valueOf(resultMap.get("result")))) {
                         if ("5".equals(String.valueOf(resultMap.get("code")))) {
                             progressDialog.dismiss();
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
                         String storageFunction = "0";
                         String pvFunction = "0";
                         String ecuid = "";
-                        List<Map<String, Object>> dataList = ecuApi.getDataList();
+                        List<Map<String, Object>> dataList = deviceResponse.getDataList();
                         // Only the first data entry is read. EID defaults to "0" when absent.
                         if (dataList != null && dataList.size() > 0) {
                             storageFunction = ValueUtils.toStringOrDefault(dataList.get(0).get("storageFunction"), "0");
@@ -223,15 +223,15 @@ public class LoginActivity extends BaseActivity {
                 case 1005: {
                     progressDialog.dismiss();
                     BaseApplication.getInstance().setBluFiFlag(false);
-                    ecuApi.setContext(BaseApplication.getContext());
-                    Map<String, Object> resultMap = ecuApi.buildResult(false);
+                    deviceResponse.setContext(BaseApplication.getContext());
+                    Map<String, Object> resultMap = deviceResponse.buildResult(false);
                     if ("false".equals(String.valueOf(resultMap.get("result")))) {
                         if ("5".equals(String.valueOf(resultMap.get("code")))) {
                             break;
                         }
                     }
                     if ("true".equals(String.valueOf(resultMap.get("result")))) {
-                        List<Map<String, Object>> dataList = ecuApi.getDataList();
+                        List<Map<String, Object>> dataList = deviceResponse.getDataList();
                         BaseApplication.getInstance().setStorageFlag(1);
                         BaseApplication.getInstance().setPvFlag(0);
                         BaseApplication.getInstance().setBluFiFlag(true);
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity {
                         BaseApplication.getInstance().setConnectToEcuType("AP");
                         navigateAfterLogin();
                     } else {
-                        new DialogBuilder(LoginActivity.this).setMessage(MessageParser.getString(R.string.ecu_connect_not_wlan)).setCancelable(Boolean.FALSE).setPositiveButton(MessageParser.getString(R.string.ok), new View.OnClickListener() {
+                        new DialogBuilder(LoginActivity.this).setMessage(MessageParser.getString(R.string.ecu_connect_not_wlan)).setCancelable(false).setPositiveButton(MessageParser.getString(R.string.ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
@@ -269,15 +269,14 @@ public class LoginActivity extends BaseActivity {
                 // MainActivityByEcu. Only a status other than "2" keeps the user here with a note.
                 case 1007:
                     progressDialog.dismiss();
-                    Map<String, Object> resultMap = ecuApi.buildResult(false);
+                    Map<String, Object> resultMap = deviceResponse.buildResult(false);
                     if (!"true".equals(String.valueOf(resultMap.get("result")))) {
                         Intent intent = new Intent(LoginActivity.this, MainActivityByEcu.class);
                         startActivity(intent);
                         finish();
                     } else {
-                        Object constantDetailMapObj = ecuApi.getDataMap().get("status");
                         // A status that is not a String would throw ClassCastException here.
-                        String initStatus = (String) constantDetailMapObj;
+                        String initStatus = (String) deviceResponse.getDataMap().get("status");
                         if (!TextUtils.isEmpty(initStatus)) {
                             if (initStatus.equals("2")) {
                                 Intent intent = new Intent(LoginActivity.this, MainActivityByEcu.class);
@@ -286,7 +285,7 @@ public class LoginActivity extends BaseActivity {
                             } else {
                                 new DialogBuilder(LoginActivity.this).setTitle(R.string.note).setTitleColor(R.color.dataText_ecu, false)
                                         .setMessage(MessageParser.getString(R.string.device_without_initializationInfo)).setMessageColor(R.color.dataTag_ecu, false)
-                                        .setCancelable(Boolean.FALSE).setPositiveButton(MessageParser.getString(R.string.ok), LoginActivity::doNothing).build().show();
+                                        .setCancelable(false).setPositiveButton(MessageParser.getString(R.string.ok), LoginActivity::doNothing).build().show();
                             }
                         } else {
                             Intent intent = new Intent(LoginActivity.this, MainActivityByEcu.class);
@@ -370,7 +369,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void showConnectEcuDialog() {
         if (!isFinishing()) {
-            new DialogBuilder(this, "CONNECTECU").setCancelable(Boolean.FALSE).setMessage((MessageParser.getString(R.string.ess_not_connect_device, "")))
+            new DialogBuilder(this, "CONNECTECU").setCancelable(false).setMessage((MessageParser.getString(R.string.ess_not_connect_device, "")))
                     .setPositiveButton((MessageParser.getString(R.string.ess_connect_device, "")), LoginActivity.this::openWifiSettings)
                     .setNegativeButton(MessageParser.getString(R.string.ess_search_again, ""), LoginActivity.this::retryEcuSearch)
                     .setCloseListener(LoginActivity::doNothing).build().show();
@@ -427,16 +426,16 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onNoNetwork(String error, int requestId) {
+            public void onNoNetwork(String error, int code) {
                 if (!ApiConstants.isOverseas) {
-                    handler.sendEmptyMessage(Integer.valueOf(300));
+                    handler.sendEmptyMessage(300);
                 }
                 hideProgressDialog();
             }
 
             @Override
-            public void onError(String error, int requestId) {
-                LoginActivity.this.handler.sendEmptyMessage(requestId);
+            public void onError(String error, int code) {
+                LoginActivity.this.handler.sendEmptyMessage(code);
                 hideProgressDialog();
             }
 
@@ -446,7 +445,7 @@ public class LoginActivity extends BaseActivity {
                 // account's area, flag 4 means the account is disabled, flag 6 shows the server's
                 // tip, and any other flag counts as a wrong login.
                 if (ResultCode.isSuccess(responseData.getCode())) {
-                    final int flag = (responseData.getData()).getFlag();
+                    final int flag = responseData.getData().getFlag();
                     if (flag == 1) {
                         fullUser = responseData.getData();
                         fullUser.getUser().setPassword(passwordInput.getText().toString());
@@ -531,16 +530,16 @@ public class LoginActivity extends BaseActivity {
         params.put("messageid", messageID);
 
         // Message envelope, sent both as its own argument and inside params as messagedata.
-        Map danmage = new HashMap();
-        danmage.put("T", "APS");
-        danmage.put("V", "1");
-        danmage.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        Map envelope = new HashMap();
+        envelope.put("T", "APS");
+        envelope.put("V", "1");
+        envelope.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
 
         params.put("messagetype", "get");
         params.put("datatype", "initializationInfo");
-        params.put("messagedata", danmage);
+        params.put("messagedata", envelope);
 
-        new Thread(() -> sendInitRequest(danmage, params)).start();
+        new Thread(() -> sendInitRequest(envelope, params)).start();
     }
 
     /**
@@ -669,11 +668,11 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * PV-only devices (pv 1, storage not 1) fetch the ECU list first and decide in
-     * onEcuListResponse. Everything else goes straight to MainActivityByEcu.
+     * onEcuInfoResponse. Everything else goes straight to MainActivityByEcu.
      */
     private void navigateAfterLogin() {
         if (1 == BaseApplication.getInstance().getPvFlag() && 1 != BaseApplication.getInstance().getStorageFlag()) {
-            EcuRequestHandler.fetchEcuInfo(this::onEcuListResponse);
+            EcuRequestHandler.fetchEcuInfo(this::onEcuInfoResponse);
         } else {
             progressDialog.dismiss();
             Intent intent = new Intent(LoginActivity.this, MainActivityByEcu.class);
@@ -683,12 +682,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Runs on a worker thread. ecuApi is assigned before the message is sent, so case 1007 reads
-     * this query's result.
+     * Runs on a worker thread. deviceResponse is assigned before the message is sent, so case 1007
+     * reads this query's result.
      */
-    private void sendInitRequest(Map danmage, Map params) {
+    private void sendInitRequest(Map envelope, Map params) {
         Message msg = handler.obtainMessage();
-        ecuApi = new CommunicationClient().sendQuery(danmage, params, ApsCommand.GetInitializationInfo);
+        deviceResponse = new CommunicationClient().sendQuery(envelope, params, ApsCommand.GetInitializationInfo);
         msg.what = 1007;
         handler.sendMessage(msg);
     }
@@ -713,7 +712,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * The worker stores the login result in ecuApi before posting 1002, which reads it.
+     * The worker stores the login result in deviceResponse before posting 1002, which reads it.
      */
     private void checkDeviceStatus() {
         Map params = new HashMap();
@@ -723,7 +722,7 @@ public class LoginActivity extends BaseActivity {
 
             public void run() {
                 CommunicationClient client = new CommunicationClient();
-                ecuApi = client.loginDevice();
+                deviceResponse = client.loginDevice();
                 msg.what = 1002;
                 handler.sendMessage(msg);
             }
@@ -749,9 +748,9 @@ public class LoginActivity extends BaseActivity {
                         Message msg = handler.obtainMessage();
 
                         public void run() {
-                            ecuApi = new DeviceResponse();
+                            deviceResponse = new DeviceResponse();
                             CommunicationClient client = new CommunicationClient();
-                            ecuApi = client.loginDevice();
+                            deviceResponse = client.loginDevice();
                             msg.what = 1005;
                             handler.sendMessage(msg);
                         }
@@ -833,7 +832,7 @@ public class LoginActivity extends BaseActivity {
 
             public void run() {
                 CommunicationClient client = new CommunicationClient();
-                ecuConnected = client.sendUdpBroadcast("{\"T\":\"APS\",\"V\":\"1\",\"C\":\"A0\"}", "255.255.255.255");
+                udpBroadcastSent = client.sendUdpBroadcast("{\"T\":\"APS\",\"V\":\"1\",\"C\":\"A0\"}", "255.255.255.255");
             }
         }).start();
     }
@@ -871,9 +870,9 @@ public class LoginActivity extends BaseActivity {
         }
         OptionsPickerView picker = new OptionsPickerBuilder(this, new OnOptionSelectedListener() {
             @Override
-            public void onOptionSelected(int i, int i1, int i2, View v) {
+            public void onOptionSelected(int options1, int options2, int options3, View v) {
                 if (deviceIds != null && !deviceIds.isEmpty()) {
-                    String deviceId = deviceIds.get(i);
+                    String deviceId = deviceIds.get(options1);
                     for (StorageDeviceInfo device : storageDevices) {
                         if (deviceId.equals(String.valueOf(device.getEcuDevId()))) {
                             if (device.getBltFunction()) {
@@ -900,7 +899,7 @@ public class LoginActivity extends BaseActivity {
 
     private void showInitNormalDialog() {
         new DialogBuilder(this).setTitle(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessage(R.string.ecu_init_tips)
-                .setMessageColor(R.color.dataTag_ecu, false).setCancelable(Boolean.FALSE).setNegativeButton(MessageParser.getString(R.string.cancel, ""), null).setPositiveButton(MessageParser.getString(R.string.ok, ""),
+                .setMessageColor(R.color.dataTag_ecu, false).setCancelable(false).setNegativeButton(MessageParser.getString(R.string.cancel, ""), null).setPositiveButton(MessageParser.getString(R.string.ok, ""),
                         LoginActivity.this::openInitNormalEcu).build().show();
     }
 
@@ -909,7 +908,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void showInitEcuDialog() {
         final String registerEcuUid = this.registerEcuUid;
-        new DialogBuilder(this).setTitle(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessage(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(Boolean.FALSE).setNegativeButton(MessageParser.getString(R.string.cancel, ""), null).setPositiveButton(MessageParser.getString(R.string.ok, ""), (View v) -> initEcu(registerEcuUid, v)).build().show();
+        new DialogBuilder(this).setTitle(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessage(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(false).setNegativeButton(MessageParser.getString(R.string.cancel, ""), null).setPositiveButton(MessageParser.getString(R.string.ok, ""), (View v) -> initEcu(registerEcuUid, v)).build().show();
     }
 
     private void initEcu(final String registerEcuUid, View v) {
@@ -920,10 +919,10 @@ public class LoginActivity extends BaseActivity {
      * Holds the registration match found inside the callback.
      */
     private void checkEcuRegistration(final String registerEcuUid) {
-        final AtomicBoolean syncValue = new AtomicBoolean(false);
+        final AtomicBoolean registered = new AtomicBoolean(false);
         progressDialog.show();
         EcuRequestHandler.fetchEcuInfo((String result) -> {
-            handleEcuDataResponse(registerEcuUid, syncValue, result);
+            handleEcuDataResponse(registerEcuUid, registered, result);
         });
     }
 
@@ -963,9 +962,9 @@ public class LoginActivity extends BaseActivity {
      * Code "1" with inverterTotalCount above zero opens the direct home page. A zero count posts
      * 1003, and any other answer posts 1004. The answer is one object {code, data}.
      */
-    private void onEcuListResponse(String eCUList) {
+    private void onEcuInfoResponse(String ecuInfo) {
         progressDialog.dismiss();
-        Map<String, Object> resultMap = JsonParser.fromJson(eCUList, HashMap.class);
+        Map<String, Object> resultMap = JsonParser.fromJson(ecuInfo, HashMap.class);
         Message message;
         if (resultMap != null && "1".equalsIgnoreCase(String.valueOf(resultMap.get("code")))) {
             Map<String, Object> dataMap = (Map<String, Object>) resultMap.get("data");
@@ -991,7 +990,7 @@ public class LoginActivity extends BaseActivity {
      * with the reported ecuid, so "ABC" matches "ABC123". A match opens ConnectEcuActivity, and
      * anything else opens EcuActivity.
      */
-    private void handleEcuDataResponse(final String registerEcuUid, AtomicBoolean syncValue, String result) {
+    private void handleEcuDataResponse(final String registerEcuUid, AtomicBoolean registered, String result) {
         Log.w("getEcuDataApi", result);
 
         try {
@@ -1004,7 +1003,7 @@ public class LoginActivity extends BaseActivity {
                         List<String> ecuUidList = JsonParser.parseList(registerEcuUid, String.class);
                         for (String ecuUid : ecuUidList) {
                             if (ecuUid.startsWith(ecuid)) {
-                                syncValue.set(true);
+                                registered.set(true);
                                 break;
                             }
                         }
@@ -1014,7 +1013,7 @@ public class LoginActivity extends BaseActivity {
         } catch (Exception e) {
             // an unreadable response counts as an unregistered ECU
         }
-        if (syncValue.get()) {
+        if (registered.get()) {
             Intent intentToRegister = new Intent(LoginActivity.this, ConnectEcuActivity.class);
             intentToRegister.putExtra("registerEcuUid", registerEcuUid);
             startActivity(intentToRegister);
@@ -1080,8 +1079,8 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error, int requestId) {
-                LoginActivity.this.handler.sendEmptyMessage(requestId);
+            public void onError(String error, int code) {
+                LoginActivity.this.handler.sendEmptyMessage(code);
                 hideProgressDialog();
             }
 
@@ -1100,7 +1099,7 @@ public class LoginActivity extends BaseActivity {
                     PreferenceUtil.putString("meter", JsonParser.toJson(meter));
                     openMainPage();
                 } else {
-                    handler.sendEmptyMessage(Integer.valueOf(300));
+                    handler.sendEmptyMessage(300);
                     hideProgressDialog();
                 }
             }
@@ -1185,24 +1184,24 @@ public class LoginActivity extends BaseActivity {
         }
         AppUtil.applyLanguage(localLang, this);
         PreferenceUtil.putString("language", localLang);
-        getWindow().getDecorView().setSystemUiVisibility(1024);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_login);
         activityContext = this;
-        userNameInput = (EditText) findViewById(R.id.email);
+        userNameInput = findViewById(R.id.email);
         if (ApiConstants.isDebug) {
             findViewById(R.id.tv_debug).setVisibility(View.VISIBLE);
         }
-        passwordInput = (EditText) findViewById(R.id.password);
-        forgetPasswordButton = (Button) findViewById(R.id.forget_password);
-        loginForm = (LinearLayout) findViewById(R.id.email_login_form);
-        ImageView iv = findViewById(R.id.login_clear_pwd);
+        passwordInput = findViewById(R.id.password);
+        forgetPasswordButton = findViewById(R.id.forget_password);
+        loginForm = findViewById(R.id.email_login_form);
+        ImageView passwordToggle = findViewById(R.id.login_clear_pwd);
         findViewById(R.id.login_clear_user_name).setOnClickListener(clickListener);
-        iv.setOnClickListener(v -> togglePasswordVisibility(iv, v));
+        passwordToggle.setOnClickListener(v -> togglePasswordVisibility(passwordToggle, v));
         languageText = findViewById(R.id.switchLanguage);
         languageText.setOnClickListener(clickListener);
         passwordInput.setOnEditorActionListener((v, id, event) -> this.onPasswordEditorAction(v, id, event));
         findViewById(R.id.demo).setOnClickListener(clickListener);
-        signInButton = (Button) findViewById(R.id.email_sign_in_button);
+        signInButton = findViewById(R.id.email_sign_in_button);
         signInButton.setOnClickListener(clickListener);
         PermissionHelper.requestPermission(this, 1, "android.permission.INTERNET");
         initLanguageOptions();
@@ -1234,12 +1233,12 @@ public class LoginActivity extends BaseActivity {
         // Stays empty unless a "direct" or "net" request supplies one, which makes case 1003 show
         // the plain initialization dialog.
         registerEcuUid = "";
-        Intent intentGetValue = getIntent();
-        if (intentGetValue != null) {
-            String needToDo = intentGetValue.getStringExtra("needToDo");
+        Intent startIntent = getIntent();
+        if (startIntent != null) {
+            String needToDo = startIntent.getStringExtra("needToDo");
             if ("login".equals(needToDo)) {
-                String username = intentGetValue.getStringExtra("username");
-                String password = intentGetValue.getStringExtra("password");
+                String username = startIntent.getStringExtra("username");
+                String password = startIntent.getStringExtra("password");
                 // Both extras must be non-empty. performClick runs the same checks as a tap.
                 if (username != null && !"".equals(username) && password != null && !"".equals(password)) {
                     userNameInput.setText(username);
@@ -1247,17 +1246,17 @@ public class LoginActivity extends BaseActivity {
                     signInButton.performClick();
                 }
             } else if ("direct".equals(needToDo)) {
-                registerEcuUid = intentGetValue.getStringExtra("registerEcuUid");
+                registerEcuUid = startIntent.getStringExtra("registerEcuUid");
                 registerEcuUid = registerEcuUid != null ? registerEcuUid : "";
                 // Starts connectToEcu through the click handler, which also clears the BluFi flag.
                 ecu.performClick();
             } else if ("net".equals(needToDo)) {
                 netRequested = true;
-                registerEcuUid = intentGetValue.getStringExtra("registerEcuUid");
+                registerEcuUid = startIntent.getStringExtra("registerEcuUid");
                 registerEcuUid = registerEcuUid != null ? registerEcuUid : "";
             } else if ("connect".equals(needToDo)) {
                 Message message = handler.obtainMessage();
-                message.what = Integer.valueOf(1004);
+                message.what = 1004;
                 handler.postDelayed(() -> sendDelayedMessage(message), 200L);
             }
         }
