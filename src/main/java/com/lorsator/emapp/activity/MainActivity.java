@@ -353,14 +353,13 @@ public class MainActivity extends BaseActivity {
         params.put("application", "11");
         NetworkManager.getInstance().request(this, ApiConstants.MESSAGE_URL, params, new ResponseCallback<MessageInfo>() {
             @Override
-            public void onFailure(String s, int i) {
-                Log.i("MainActivity", "onFailure:" + i);
-                super.onFailure(s, i);
+            public void onFailure(String msg, int code) {
+                Log.i("MainActivity", "onFailure:" + code);
+                super.onFailure(msg, code);
             }
 
             @Override
             public java.lang.reflect.Type getType() {
-                MessageInfo messageInfo = new MessageInfo();
                 return MessageInfo.class;
             }
 
@@ -399,14 +398,13 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(BaseData<Map<String, Object>> stringBaseData) {
+            public void onSuccess(BaseData<Map<String, Object>> baseData) {
             }
         });
     }
 
     private void updateSettingsMenu() {
-        String newVersion = version;
-        bottomNavigation.showBadge(R.id.navigation_setting, AppUtil.hasNewVersion(newVersion));
+        bottomNavigation.showBadge(R.id.navigation_setting, AppUtil.hasNewVersion(version));
     }
 
     @Override

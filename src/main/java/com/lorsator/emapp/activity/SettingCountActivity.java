@@ -200,8 +200,8 @@ public class SettingCountActivity extends BaseActivity {
                 HashMap<String, ECUInfo> ecuInfoHashMap = resultData.getData();
                 ArrayList<ECUInfo> ecuInfoList = new ArrayList<>();
                 // Only the values are kept; the map keys are dropped.
-                for (Map.Entry<String, ECUInfo> ecuInfo : ecuInfoHashMap.entrySet()) {
-                    ecuInfoList.add(ecuInfo.getValue());
+                for (Map.Entry<String, ECUInfo> entry : ecuInfoHashMap.entrySet()) {
+                    ecuInfoList.add(entry.getValue());
                 }
                 Message msg = Message.obtain();
                 msg.what = 2;
@@ -217,7 +217,7 @@ public class SettingCountActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String from, int resultCode) {
+            public void onError(String msg, int resultCode) {
                 handler.sendEmptyMessage(201);
             }
 
@@ -275,7 +275,7 @@ public class SettingCountActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String from, int resultCode) {
+            public void onError(String msg, int resultCode) {
                 handler.sendEmptyMessage(201);
             }
         });
@@ -322,7 +322,7 @@ public class SettingCountActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String from, int resultCode) {
+            public void onError(String msg, int resultCode) {
                 handler.sendEmptyMessage(300);
                 showLocalUser(user);
             }
