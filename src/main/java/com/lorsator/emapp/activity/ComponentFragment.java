@@ -82,10 +82,10 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private static final int VT_INVERTER = 1;
 
     static class MessageHandler extends SafeHandler {
-        private final WeakReference<ComponentFragment> activityRef;
+        private final WeakReference<ComponentFragment> fragmentRef;
 
-        MessageHandler(ComponentFragment act) {
-            activityRef = new WeakReference<>(act);
+        MessageHandler(ComponentFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         /**
@@ -94,7 +94,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
          */
         @Override
         public void dispatchMessage(Message msg) {
-            if (activityRef.get() != null && activityRef.get().isAdded()) {
+            if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
                 super.dispatchMessage(msg);
             }
         }
@@ -107,52 +107,52 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                     // Playback tick. While playing, it advances one slot and queues itself again
                     // every 1000 ms. It stops on the last slot and, on stop, resets the icon to
                     // play.
-                    if(!activityRef.get().playing){
-                        activityRef.get().playButton.setImageResource(R.mipmap.play);
+                    if(!fragmentRef.get().playing){
+                        fragmentRef.get().playButton.setImageResource(R.mipmap.play);
                     }else {
                         // With no slots or a single slot there is nothing to step through.
                         // Returning here leaves the pause state untouched and queues no further
                         // tick.
-                        if(activityRef.get().timeSlots == null || activityRef.get().timeSlots.length == 1){
+                        if(fragmentRef.get().timeSlots == null || fragmentRef.get().timeSlots.length == 1){
                             return;
                         }
-                        activityRef.get().playIndex++;
-                        if(activityRef.get().playIndex == activityRef.get().timeSlots.length - 1){
-                            activityRef.get().playing = false;
-                            activityRef.get().playButton.setImageResource(R.mipmap.play);
-                            activityRef.get().updateProgress(activityRef.get().playIndex);
+                        fragmentRef.get().playIndex++;
+                        if(fragmentRef.get().playIndex == fragmentRef.get().timeSlots.length - 1){
+                            fragmentRef.get().playing = false;
+                            fragmentRef.get().playButton.setImageResource(R.mipmap.play);
+                            fragmentRef.get().updateProgress(fragmentRef.get().playIndex);
                         }else {
                             // This wraps playback that starts from the last slot. With 5 slots and
                             // playIndex 4, pressing play gives index 5, which becomes 0, so
                             // playback restarts from the first slot.
-                            if(activityRef.get().playIndex > activityRef.get().timeSlots.length - 1){
-                                activityRef.get().playIndex = 0;
+                            if(fragmentRef.get().playIndex > fragmentRef.get().timeSlots.length - 1){
+                                fragmentRef.get().playIndex = 0;
                             }
-                            activityRef.get().playButton.setImageResource(R.mipmap.pause);
-                            activityRef.get().updateProgress(activityRef.get().playIndex);
-                            activityRef.get().handler.sendEmptyMessageDelayed(0, 1000);
+                            fragmentRef.get().playButton.setImageResource(R.mipmap.pause);
+                            fragmentRef.get().updateProgress(fragmentRef.get().playIndex);
+                            fragmentRef.get().handler.sendEmptyMessageDelayed(0, 1000);
                         }
                     }
                     break;
                 // Sent after day or range data loads: jump to the newest slot. updateProgress also
                 // moves the seek bar.
                 case 1:
-                    if(activityRef.get().timeSlots != null){
-                        activityRef.get().updateProgress(activityRef.get().timeSlots.length - 1);
+                    if(fragmentRef.get().timeSlots != null){
+                        fragmentRef.get().updateProgress(fragmentRef.get().timeSlots.length - 1);
                     }
                     break;
                 case 3:
-                    activityRef.get().totalText.setText(activityRef.get().selectedEcu.getShowEcuId() + "   " + activityRef.get().selectedDate + "   "
-                            + activityRef.get().getResources().getString(R.string.err_no_data));
+                    fragmentRef.get().totalText.setText(fragmentRef.get().selectedEcu.getShowEcuId() + "   " + fragmentRef.get().selectedDate + "   "
+                            + fragmentRef.get().getResources().getString(R.string.err_no_data));
                     break;
                 // Realtime mode has no time axis, so the date, play and seek controls are disabled
                 // while current power loads.
                 case 4:
-                    activityRef.get().loadCurrentPower();
-                    activityRef.get().disableControls();
+                    fragmentRef.get().loadCurrentPower();
+                    fragmentRef.get().disableControls();
                     break;
                 case 7:
-                    activityRef.get().updateHeader();
+                    fragmentRef.get().updateHeader();
                     break;
                 // Codes 201, 300 and raw error codes sent by the callbacks have no case in this
                 // switch.
@@ -214,7 +214,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private int ecuIndex;
 
     private int ecuFilterIndex;
-    private int stringType;
+    private int stringIndex;
 
     private List<String> modeNames = new ArrayList<>();
     private List<String> ecuViewIds = new ArrayList<>();
@@ -228,13 +228,13 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     /**
      * dayFormat and timeFormat are switched to the selected ECU's zone in applyEcuTimezone.
-     * dateFormat uses the zone from getTimeZone(null). monthFormat and clockFormat are fixed to
-     * GMT+08:00 in setupViews. monthFormat renders a full day despite its name.
+     * dateFormat uses the zone from getTimeZone(null). slotDayFormat and clockFormat are fixed to
+     * GMT+08:00 in setupViews.
      */
     private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat slotDayFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm");
     private DecimalFormat powerFormat = new DecimalFormat("0.00");
 
@@ -362,11 +362,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                     // component's inverter id carries, after its first "/", comma-separated values
                     // aligned by index with timeSlots. Each entry needs at least as many values as
                     // timeSlots.
-                    for (String inverters: data.getData().getDetail().split("&")) {
+                    for (String inverter: data.getData().getDetail().split("&")) {
                         for (ComponentDetail detail: details) {
-                            if (inverters.contains(detail.getInverterInfoId())) {
+                            if (inverter.contains(detail.getInverterInfoId())) {
                                 detail.getPowerInfo().clear();
-                                String[] dayPower = inverters.split("/")[1].split(",");
+                                String[] dayPower = inverter.split("/")[1].split(",");
                                 for (int i = 0; i < timeSlots.length; i ++) {
                                     String time = timeSlots[i];
                                     List<String> timePowers = AppUtil.formatWithUnit(dayPower[i], 1);
@@ -443,11 +443,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
             public void onSuccess(BaseData<ComponentSummary> data) {
                 if (ResultCode.isSuccess(data.getCode())) {
                     timeSlots = data.getData().getTime().split(",");
-                    for (String inverters: data.getData().getDetail().split("&")) {
+                    for (String inverter: data.getData().getDetail().split("&")) {
                         for (ComponentDetail detail: details) {
-                            if (inverters.contains(detail.getInverterInfoId())) {
+                            if (inverter.contains(detail.getInverterInfoId())) {
                                 detail.getPowerInfo().clear();
-                                String[] dayPower = inverters.split("/")[1].split(",");
+                                String[] dayPower = inverter.split("/")[1].split(",");
                                 for (int i = 0; i < timeSlots.length; i ++) {
                                     String time = timeSlots[i];
                                     List<String> timePowers = AppUtil.formatWithUnit(dayPower[i], 3);
@@ -985,7 +985,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                 totalText.setText(selectedEcu.getShowEcuId() + " " + selectedDate + " " + clockFormat.format(new Date(Long.parseLong(timeSlots[progress]))));
                 break;
             case TIME_RANGE:
-                totalText.setText(selectedEcu.getShowEcuId() + " " + monthFormat.format(new Date(Long.parseLong(timeSlots[progress]))));
+                totalText.setText(selectedEcu.getShowEcuId() + " " + slotDayFormat.format(new Date(Long.parseLong(timeSlots[progress]))));
                 break;
             default:
                 break;
@@ -1019,7 +1019,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
         if (ecuViewIds.size() <= index) {
             return;
         }
-        stringType = index;
+        stringIndex = index;
         optionsDialog.setStringVisibility(View.VISIBLE);
         optionsDialog.setStringText(ecuViewIds.get(index));
     }
@@ -1102,11 +1102,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private void setupViews(){
         screenReceiver = new ScreenStateReceiver(this);
         registerScreenReceiver();
-        String temp = PreferenceUtil.getString("skin");
+        String storedSkin = PreferenceUtil.getString("skin");
         // An empty stored skin falls back to White.
-        skin = "".equals(temp) ? Skin.White.toString() : temp;
+        skin = "".equals(storedSkin) ? Skin.White.toString() : storedSkin;
         dateFormat.setTimeZone(AppUtil.getTimeZone(null));
-        monthFormat.setTimeZone(AppUtil.getTimeZone("GMT+08:00"));
+        slotDayFormat.setTimeZone(AppUtil.getTimeZone("GMT+08:00"));
         clockFormat.setTimeZone(AppUtil.getTimeZone("GMT+08:00"));
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setMax(0);
@@ -1125,7 +1125,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                         ecuDialog.show();
                         break;
                     case R.id.component_options_string_out:
-                        stringDialog.setSelectedIndex(stringType);
+                        stringDialog.setSelectedIndex(stringIndex);
                         stringDialog.show();
                         break;
                     // Commits all pending choices. applyEcu must precede selectView, because
@@ -1133,7 +1133,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                     case R.id.component_options_ok:
                         mode = methodIndex;
                         applyEcu(ecuFilterIndex);
-                        selectView(stringType);
+                        selectView(stringIndex);
                         refreshView();
                         break;
                     default:
@@ -1208,8 +1208,8 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                         new OnPickerLayoutListener() {
                             @Override
                             public void onLayout(View view) {
-                                final TextView tvSubmit = (TextView) view.findViewById(R.id.tv_finish);
-                                final TextView ivCancel = (TextView) view.findViewById(R.id.iv_cancel);
+                                final TextView tvSubmit = view.findViewById(R.id.tv_finish);
+                                final TextView tvCancel = view.findViewById(R.id.iv_cancel);
 
                                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1218,7 +1218,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                                         timePicker.dismiss();
                                     }
                                 });
-                                ivCancel.setOnClickListener(new View.OnClickListener() {
+                                tvCancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         timePicker.dismiss();
