@@ -165,7 +165,7 @@ public class ComponentView extends FrameLayout {
             if ("".equals(detail.getPowerInfo().get(powerKey)) || detail.getPowerInfo().get(powerKey) == null) {
                 ((TextView) popupWindow.getContentView().findViewById(R.id.power)).setText("0");
             } else {
-                ((TextView) popupWindow.getContentView().findViewById(R.id.power)).setText((CharSequence) detail.getPowerInfo().get(powerKey));
+                ((TextView) popupWindow.getContentView().findViewById(R.id.power)).setText(detail.getPowerInfo().get(powerKey));
             }
             popupWindow.showAsDropDown(anchor);
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public class ComponentView extends FrameLayout {
                         stc = "250";
                     }
                 }
-                String DcMax = "";
+                String dcMax = "";
                 if (dcTypes != null) {
                     String type = dcTypes.get("" + Integer.parseInt(detail.getType()));
                     for (Map<String, String> item : dcSubTypes) {
@@ -203,19 +203,19 @@ public class ComponentView extends FrameLayout {
                         }
                     }
                     if (dcTypeMax != null) {
-                        DcMax = dcTypeMax.get(type);
+                        dcMax = dcTypeMax.get(type);
                     }
                 }
-                // Both stc and DcMax must be integer strings; otherwise the catch below shows 0
+                // Both stc and dcMax must be integer strings; otherwise the catch below shows 0
                 // and the bar stays empty.
-                if (!TextUtils.isEmpty(DcMax) && Integer.parseInt(stc) > Integer.parseInt(DcMax)) {
-                    stc = DcMax;
+                if (!TextUtils.isEmpty(dcMax) && Integer.parseInt(stc) > Integer.parseInt(dcMax)) {
+                    stc = dcMax;
                 }
                 // "nc" is shown as is, with a zero weight.
-                if ("nc".equalsIgnoreCase((String) detail.getPowerInfo().get(powerKey))) {
-                    powerTextView.setText((CharSequence) detail.getPowerInfo().get(powerKey));
+                if ("nc".equalsIgnoreCase(detail.getPowerInfo().get(powerKey))) {
+                    powerTextView.setText(detail.getPowerInfo().get(powerKey));
                 } else {
-                    String text = (String) detail.getPowerInfo().get(powerKey);
+                    String text = detail.getPowerInfo().get(powerKey);
                     // Keeps only digits and dots, so "125W" becomes "125" and "1,234" becomes
                     // "1234".
                     text = nonDigitPattern.matcher(text).replaceAll("").trim();
@@ -403,8 +403,8 @@ public class ComponentView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int mWidth = 0;// width measure value
-        int mHeight = 0;// height measure value
+        int measuredWidth = 0;// width measure value
+        int measuredHeight = 0;// height measure value
         // With no cells, FrameLayout's own measurement from super stands.
         if (getChildCount() == 0) {
             return;
@@ -415,24 +415,24 @@ public class ComponentView extends FrameLayout {
         if (widthMode != MeasureSpec.EXACTLY) {
             throw new IllegalStateException("尺寸模式不正确");
         }
-        mWidth = widthSize;
+        measuredWidth = widthSize;
         //获取高度测量规则的mode和size
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         if (heightMode == MeasureSpec.EXACTLY) {
-            mHeight = heightSize;
+            measuredHeight = heightSize;
         }
         //根据子View计算高度
         for (int i = 0, n = getChildCount(); i < n; i++) {
             View childView = getChildAt(i);
             MarginLayoutParams lp = (MarginLayoutParams) childView.getLayoutParams();
-            mHeight = Math.max(lp.height + lp.topMargin + lp.bottomMargin, mHeight);
+            measuredHeight = Math.max(lp.height + lp.topMargin + lp.bottomMargin, measuredHeight);
         }
         ViewGroup.LayoutParams lp = getLayoutParams();
         lp.width = widthSize;
-        lp.height = mHeight;
+        lp.height = measuredHeight;
         setLayoutParams(lp);
-        setMeasuredDimension(mWidth, mHeight);
+        setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
     @Override
