@@ -48,17 +48,14 @@ public class DataFourUnitView extends RelativeLayout {
         // Load attributes
         final TypedArray array = getContext().obtainStyledAttributes(
                 attrs, com.lorsator.emapp.R.styleable.dataFourUnitView, defStyle, 0);
-        // Indexes are positions in the generated styleable array: 4-7 fill the top row and 0-3 the
-        // bottom row. Changing the attributes of dataFourUnitView shifts these and the ones in
-        // DataOneUnitView.
-        topLeftDataText = array.getString(4);
-        topLeftUnitText = array.getString(5);
-        topRightDataText = array.getString(6);
-        topRightUnitText = array.getString(7);
-        bottomLeftDataText = array.getString(0);
-        bottomLeftUnitText = array.getString(1);
-        bottomRightDataText = array.getString(2);
-        bottomRightUnitText = array.getString(3);
+        topLeftDataText = array.getString(R.styleable.dataFourUnitView_topLeftData);
+        topLeftUnitText = array.getString(R.styleable.dataFourUnitView_topLeftUnit);
+        topRightDataText = array.getString(R.styleable.dataFourUnitView_topRightData);
+        topRightUnitText = array.getString(R.styleable.dataFourUnitView_topRightUnit);
+        bottomLeftDataText = array.getString(R.styleable.dataFourUnitView_bottomLeftData);
+        bottomLeftUnitText = array.getString(R.styleable.dataFourUnitView_bottomLeftUnit);
+        bottomRightDataText = array.getString(R.styleable.dataFourUnitView_bottomRightData);
+        bottomRightUnitText = array.getString(R.styleable.dataFourUnitView_bottomRightUnit);
         // Recycled before inflating; every value needed has already been copied into fields.
         array.recycle();
         LayoutInflater.from(getContext()).inflate(R.layout.data_four_unit, this, true);

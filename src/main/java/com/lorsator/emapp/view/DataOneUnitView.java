@@ -29,10 +29,10 @@ public class DataOneUnitView extends RelativeLayout {
         // Load attributes
         final TypedArray array = getContext().obtainStyledAttributes(
                 attrs, com.lorsator.emapp.R.styleable.dataFourUnitView, defStyle, 0);
-        // Shares the dataFourUnitView attributes: indexes 0 and 1 are the slots the four-unit view
-        // uses for its bottom-left data and unit.
-        dataText = array.getString(0);
-        unitText = array.getString(1);
+        // Shares the dataFourUnitView attributes: those the four-unit view uses for its bottom-left
+        // data and unit.
+        dataText = array.getString(R.styleable.dataFourUnitView_bottomLeftData);
+        unitText = array.getString(R.styleable.dataFourUnitView_bottomLeftUnit);
         array.recycle();
         LayoutInflater.from(getContext()).inflate(R.layout.data_one_unit, this, true);
         dataView = findViewById(R.id.data_one_right_data);
