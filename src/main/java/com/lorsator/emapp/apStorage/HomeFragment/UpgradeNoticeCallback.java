@@ -19,9 +19,9 @@ import dialog.NoteDialog;
  * Shows the upgrade notice once the server reports one, and marks it shown on the fragment.
  */
 class UpgradeNoticeCallback extends ResponseCallback<UpgradeNotification> {
-    final com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorage fragment;
+    final HomeFragmentByStorage fragment;
 
-    UpgradeNoticeCallback(com.lorsator.emapp.apStorage.HomeFragment.HomeFragmentByStorage fragment) {
+    UpgradeNoticeCallback(HomeFragmentByStorage fragment) {
         this.fragment = fragment;
     }
 
@@ -37,13 +37,12 @@ class UpgradeNoticeCallback extends ResponseCallback<UpgradeNotification> {
 
     @Override
     public void onSuccess(UpgradeNotification response) {
-        UpgradeNotification n = response;
         // A reply that comes after the fragment has left its activity is dropped.
         if (!this.fragment.isAdded()) {
             return;
         }
         // A dialog appears only for code 1 with a non-empty list.
-        if (n.getCode() == 1 && n.getData().getList() != null && n.getData().getList().size() > 0 ) {
+        if (response.getCode() == 1 && response.getData().getList() != null && response.getData().getList().size() > 0 ) {
             // Views are touched only on the UI thread.
             this.fragment.getActivity().runOnUiThread(() -> {
                 showUpgradeNote();
