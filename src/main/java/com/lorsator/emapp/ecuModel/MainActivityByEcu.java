@@ -536,7 +536,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             // Clears the cached base info of the previous device before the storage home page is
             // reused.
             BaseApplication.getInstance().setStorageBaseInfo(null);
-            storageHomeFragment.setAuthorized(true);
+            storageHomeFragment.setNeedStorageConfig(true);
         }
         setupFragments();
         bottomNavigation.setSelectedItemId(R.id.navigation_home);

@@ -164,9 +164,9 @@ public class MainActivityByStorageTest {
                 .filter(page -> page instanceof HomeFragmentByStorage).findFirst().get();
         HomeFragmentByStorageViewModel model = new ViewModelProvider(home).get(HomeFragmentByStorageViewModel.class);
         if (refresh) {
-            model.setStatusText("tick");
+            model.setRefreshTick("tick");
         } else {
-            model.setMessageText("tick");
+            model.setDisplayTick("tick");
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

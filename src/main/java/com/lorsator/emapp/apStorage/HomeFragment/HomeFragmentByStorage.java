@@ -126,8 +126,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private final int msgClearBuzzer = 8;//clear buzzer message id
     private final int msgStorageConfig = 4; //storage config info
     private final int msgStorageList = 0;
-    private final int msgDeviceStatus = 1;
-    private final int msgDeviceInfo = 2;
+    private final int msgAuthInfo = 1;
+    private final int msgOnlineStatus = 2;
     private final int msgDeviceLastData = 3;
     private final int msgDeviceStatusReply = 5;
     private final int msgTimeUpdate = 6;
@@ -147,8 +147,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private Map<String, Object> lastDataParams = new HashMap<>();// last data request params
     private Map<String, Object> storageConfigParams = new HashMap<>(); // storage config request params
     /**
-     * Cleared by setAuthorized(false) once a config reply is accepted. While it is true, a refresh
-     * asks for storage config instead of last data.
+     * Cleared by setNeedStorageConfig(false) once a config reply is accepted. While it is true, a
+     * refresh asks for storage config instead of last data.
      */
     private boolean needStorageConfig = true;// storage config is requested before the last data
     private Map<String, Object> clearBuzzerParams = new HashMap<>();// clear buzzer request params
@@ -164,8 +164,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private DeviceResponse storageListResponse; // Response of the storage list request
     private DeviceResponse authInfoResponse; // Response of the MQTT auth info request
     private DeviceResponse deviceDataResponse; // Response handled as device data
-    private String param1;
-    private String param2;
+    private String caller;
+    private String page;
     /* Reference to MainActivityByStorage for alarm callbacks */
     private MainActivityByStorage storageActivity;
     private MainActivityByEcu ecuActivity;
@@ -241,7 +241,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             // The flag is cleared and last data requested before the reply is
                             // parsed. If parsing then throws, last data is already on its way, and
                             // the catch refresh skips config.
-                            setAuthorized(false);
+                            setNeedStorageConfig(false);
                             requestDeviceLastData();
                             // The reply is a list whose first entry holds function, model and
                             // capacity; an empty list throws into the catch below.
@@ -310,15 +310,15 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     }
 
     /* newInstance -> Gate function to create HomeFragmentByStorage with arguments */
-    public static HomeFragmentByStorage newInstance(String param1, String param2) {
+    public static HomeFragmentByStorage newInstance(String caller, String page) {
 
         /* Instantiate HomeFragmentByStorage object */
         HomeFragmentByStorage fragment = new HomeFragmentByStorage();
 
         /* Create bundle to hold constructor arguments */
         Bundle args = new Bundle();
-        args.putString("param1", param1);// Language switch flag
-        args.putString("param2", param2);// Not used (reserved parameter)
+        args.putString("param1", caller);// Language switch flag
+        args.putString("param2", page);// Not used (reserved parameter)
         fragment.setArguments(args);
 
         /* Return fully initialized fragment instance */
@@ -334,10 +334,10 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         /* Check whether fragment has arguments */
         if (getArguments() != null) {
 
-            // param1: used to detect language switching
-            param1 = getArguments().getString("param1");
-            // param2: reserved parameter (currently not used)
-            param2 = getArguments().getString("param2");
+            // caller: used to detect language switching
+            caller = getArguments().getString("param1");
+            // page: reserved parameter (currently not used)
+            page = getArguments().getString("param2");
 
         }// if
     }// onCreate()
@@ -409,9 +409,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private boolean tryBindMqttService() {
         if (mqttServiceConnection == null) {
             mqttServiceConnection = new MqttServiceConnection();
-            Intent intent1 = new Intent(getActivity(), MyMQTTService.class);
-            boolean success = getActivity().bindService(intent1, mqttServiceConnection, Context.BIND_AUTO_CREATE);
-            return success;
+            Intent intent = new Intent(getActivity(), MyMQTTService.class);
+            return getActivity().bindService(intent, mqttServiceConnection, Context.BIND_AUTO_CREATE);
         }
         return false;
     }
@@ -433,7 +432,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void bindViews(View view) {
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.smart_refresh_layout);
+        refreshLayout = view.findViewById(R.id.smart_refresh_layout);
         tvSystemMode = view.findViewById(R.id.tv_system_mode);
         tvLastUpdateTime = view.findViewById(R.id.tv_last_update_time);
         tvBatteryStatus = view.findViewById(R.id.tv_battery_status);
@@ -467,7 +466,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             tvLastUpdateTime.setVisibility(View.GONE);
         }
         // after a language change this fragment is recreated, restore the saved MQTT state
-        if (param1.equals("changeLanguage")) {
+        if (caller.equals("changeLanguage")) {
             mqttConnected = PreferenceUtil.getBoolean("mqtt");
         }
         initProgressDialog(getActivity());
@@ -583,7 +582,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             }
         });
         // display latest data
-        viewModel.getMessageText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        viewModel.getDisplayTick().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String value) {
                 if (value == null || value.isEmpty()) {
@@ -814,8 +813,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         msg.append(MessageParser.getString(R.string.ess_alarm_48, ""))
                                 .append("\n");
                     }
-                    String checkMsg = msg.toString();
-                    notifyAlarm(true, checkMsg);
+                    notifyAlarm(true, msg.toString());
                 } else {
                     // Below three, the hint is hidden again on every tick.
                     notifyAlarm(false, "");
@@ -823,22 +821,22 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             }
         });
         // storage list
-        viewModel.getDeviceStatus().observe(getViewLifecycleOwner(), new Observer<DeviceResponse>() {
+        viewModel.getStorageList().observe(getViewLifecycleOwner(), new Observer<DeviceResponse>() {
             @Override
-            public void onChanged(@Nullable DeviceResponse request) {
-                request.setContext(getContext());
-                Map<String, Object> response = request.buildResult(false);
+            public void onChanged(@Nullable DeviceResponse response) {
+                response.setContext(getContext());
+                Map<String, Object> result = response.buildResult(false);
                 // Result false with code 5 returns early, leaving loading as it is; the other
                 // observers and handler cases do the same.
-                if ("false".equals(String.valueOf(response.get("result"))) && "5".equals(String.valueOf(response.get("code")))) {
+                if ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code")))) {
                     return;
                 }
-                if ("true".equals(String.valueOf(response.get("result")))) {
+                if ("true".equals(String.valueOf(result.get("result")))) {
                     List<StorageDeviceInfo> listStorageDeviceInfo = new ArrayList<>();
                     List<Map<String, Object>> list = new ArrayList<>();
                     // The device list sits under "list" in the first result entry. An empty list
                     // ends loading and selects no device.
-                    list = ValueUtils.parseMapList(String.valueOf(request.getDataList().get(0).get("list")));
+                    list = ValueUtils.parseMapList(String.valueOf(response.getDataList().get(0).get("list")));
                     if (!list.isEmpty()) {
                         for (Map<String, Object> info : list) {
                             StorageDeviceInfo storageDeviceInfo = new StorageDeviceInfo(
@@ -871,12 +869,12 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     }
                     // Saved here so a recreation after a language change can read it back.
                     PreferenceUtil.putBoolean("mqtt", mqttConnected);
-                    // Without MQTT, the auth info (msgDeviceStatus) is fetched first and then
+                    // Without MQTT, the auth info (msgAuthInfo) is fetched first and then
                     // online status; with MQTT, online status is fetched directly.
                     if (!mqttConnected) {
-                        loadDeviceStatusFor();
+                        loadMqttAuthInfo();
                     } else {
-                        loadDeviceInfoFor();
+                        loadOnlineStatus();
                     }
                 } else {
                     finishRefresh();
@@ -884,16 +882,16 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             }
         });
         // device online status
-        viewModel.getDeviceInfo().observe(getViewLifecycleOwner(), new Observer<DeviceResponse>() {
+        viewModel.getOnlineStatus().observe(getViewLifecycleOwner(), new Observer<DeviceResponse>() {
             @Override
-            public void onChanged(@Nullable DeviceResponse request) {
-                request.setContext(getContext());
-                Map<String, Object> response = request.buildResult(false);
-                if ("false".equals(String.valueOf(response.get("result"))) && "5".equals(String.valueOf(response.get("code")))) {
+            public void onChanged(@Nullable DeviceResponse response) {
+                response.setContext(getContext());
+                Map<String, Object> result = response.buildResult(false);
+                if ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code")))) {
                     return;
                 }
-                if ("true".equals(String.valueOf(response.get("result")))) {
-                    if ("true".equalsIgnoreCase(String.valueOf(request.getDataList().get(0).get("isOnline")))) {
+                if ("true".equals(String.valueOf(result.get("result")))) {
+                    if ("true".equalsIgnoreCase(String.valueOf(response.getDataList().get(0).get("isOnline")))) {
                         // One online reply resets the offline count.
                         offlineCount = 0;
                         // Not yet connected: bind the service. Its connect broadcast then requests
@@ -934,7 +932,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             }
         });
         // refresh trigger
-        viewModel.getStatusText().observe(getViewLifecycleOwner(), new Observer<String>() {
+        viewModel.getRefreshTick().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String value) {
                 if (value == null || value.isEmpty()) {
@@ -1020,10 +1018,10 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        boolean b = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
+        boolean online = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
         // The notice is requested again each time the page is shown online, until a reply with
         // entries has been displayed.
-        if (!hidden && !upgradeNoticeShown && b) {
+        if (!hidden && !upgradeNoticeShown && online) {
             requestUpgradeNotice();
         }
     }
@@ -1077,8 +1075,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             ecuActivity = (MainActivityByEcu) getActivity();
             parentActivity = ecuActivity;
         }
-        boolean b = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
-        if (!upgradeNoticeShown && b) {
+        boolean online = "online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
+        if (!upgradeNoticeShown && online) {
             requestUpgradeNotice();
         }
     }// onResume()
@@ -1121,8 +1119,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     /**
      * false means a config reply was accepted, and later refreshes go straight to last data.
      */
-    public void setAuthorized(boolean b) {
-        this.needStorageConfig = b;
+    public void setNeedStorageConfig(boolean need) {
+        this.needStorageConfig = need;
     }
 
     /**
@@ -1148,9 +1146,9 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case msgStorageList:
-                    viewModel.setDeviceStatus(storageListResponse);
+                    viewModel.setStorageList(storageListResponse);
                     return false;
-                case msgDeviceStatus: {
+                case msgAuthInfo: {
                     authInfoResponse.setContext(getContext());
                     Map<String, Object> authInfoMap = authInfoResponse.buildResult(false);
                     String result = String.valueOf(authInfoMap.get("result"));
@@ -1163,13 +1161,13 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         // current device, ignoring case. With no match, the earlier credentials
                         // stay. Other devices use the first entry.
                         if (BaseApplication.getInstance().getMqttFlag()) {
-                            List<Map<String, Object>> list1 = ValueUtils.parseMapList(String.valueOf(list.get(0).get("authInfoList")));
-                            if (list1 == null || list1.isEmpty()) {
+                            List<Map<String, Object>> authEntries = ValueUtils.parseMapList(String.valueOf(list.get(0).get("authInfoList")));
+                            if (authEntries == null || authEntries.isEmpty()) {
                                 return false;
                             }
                             authInfoList.clear();
-                            authInfoList = MessageParser.convertList(list1);
-                            for (Map<String, Object> map : list1) {
+                            authInfoList = MessageParser.convertList(authEntries);
+                            for (Map<String, Object> map : authEntries) {
                                 if (BaseApplication.getInstance().getCurrentDeviceId().equalsIgnoreCase(String.valueOf(map.get("deviceId")))) {
                                     BaseApplication.getInstance().setMqttUsername(String.valueOf(map.get("mqttUsername")));
                                     BaseApplication.getInstance().setMqttPassword(String.valueOf(map.get("mqttPassword")));
@@ -1180,14 +1178,14 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             BaseApplication.getInstance().setMqttUsername(String.valueOf(list.get(0).get("mqttUsername")));
                             BaseApplication.getInstance().setMqttPassword(String.valueOf(list.get(0).get("mqttPassword")));
                         }
-                        loadDeviceInfoFor();
+                        loadOnlineStatus();
                         return false;
                     }
                     // Results other than true fall through to finishRefresh below.
                     break;
                 }
-                case msgDeviceInfo:
-                    viewModel.setDeviceInfo(onlineStatusResponse);
+                case msgOnlineStatus:
+                    viewModel.setOnlineStatus(onlineStatusResponse);
                     return false;
                 case msgDeviceLastData: {
                     lastDataResponse.setContext(getContext());
@@ -1222,7 +1220,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         // Same order as the MQTT config path: clear the flag and request last data
                         // before parsing, so a parse failure does not block last data.
                         try {
-                            setAuthorized(false);
+                            setNeedStorageConfig(false);
                             requestDeviceLastData();
                             StorageBaseInfo storageBaseInfo = new StorageBaseInfo();
                             // Config sits in messageData[0]["data"], parsed to a list whose first map
@@ -1261,10 +1259,10 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 case msgTimeUpdate:
                     // The value is the current time as HHmmss. The observers only check that it is
                     // not empty.
-                    viewModel.setMessageText(DateUtils.getCurrentTime("HHmmss"));
+                    viewModel.setDisplayTick(DateUtils.getCurrentTime("HHmmss"));
                     return false;
                 case msgTimeRefresh:
-                    viewModel.setStatusText(DateUtils.getCurrentTime("HHmmss"));
+                    viewModel.setRefreshTick(DateUtils.getCurrentTime("HHmmss"));
                     return false;
                 case msgClearBuzzer: {
                     clearBuzzerResponse.setContext(getContext());
@@ -1350,7 +1348,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     /**
      * Fetches MQTT auth info. The reply stores the credentials and then requests online status.
      */
-    private void loadDeviceStatusFor() {
+    private void loadMqttAuthInfo() {
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             showProgressDialog(10000);
         }
@@ -1361,14 +1359,14 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             public void run() {
                 CommunicationClient client = new CommunicationClient();
                 authInfoResponse = client.getMqttAuthInfo();
-                msg.what = msgDeviceStatus;
+                msg.what = msgAuthInfo;
                 eventHandler.sendMessage(msg);
             }
         });
         thread.start();
     }
 
-    private void loadDeviceInfoFor() {
+    private void loadOnlineStatus() {
         Thread thread = new Thread(new Runnable() {
             Message msg = eventHandler.obtainMessage();
 
@@ -1376,7 +1374,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             public void run() {
                 CommunicationClient client = new CommunicationClient();
                 onlineStatusResponse = client.getDeviceOnlineStatus();
-                msg.what = msgDeviceInfo;
+                msg.what = msgOnlineStatus;
                 eventHandler.sendMessage(msg);
             }
         });

@@ -27,27 +27,27 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
     private MutableLiveData<List<Map<String, String>>> storageDetails = new MutableLiveData<>();
     private MutableLiveData<List<Map<String, String>>> storageItems = new MutableLiveData<>();
 
-    private MutableLiveData<DeviceResponse> deviceInfo = new MutableLiveData<>();
-    private MutableLiveData<DeviceResponse> deviceStatus = new MutableLiveData<>();
+    private MutableLiveData<DeviceResponse> onlineStatus = new MutableLiveData<>();
+    private MutableLiveData<DeviceResponse> storageList = new MutableLiveData<>();
     private MutableLiveData<DeviceResponse> deviceDetail = new MutableLiveData<>();
-    private MutableLiveData<String> messageText = new MutableLiveData<>();
-    private MutableLiveData<String> statusText = new MutableLiveData<>();
+    private MutableLiveData<String> displayTick = new MutableLiveData<>();
+    private MutableLiveData<String> refreshTick = new MutableLiveData<>();
 
 
-    public LiveData<DeviceResponse> getDeviceStatus() {
-        return deviceStatus;
+    public LiveData<DeviceResponse> getStorageList() {
+        return storageList;
     }
 
-    public LiveData<String> getMessageText() {
-        return messageText;
+    public LiveData<String> getDisplayTick() {
+        return displayTick;
     }
 
-    public LiveData<String> getStatusText() {
-        return statusText;
+    public LiveData<String> getRefreshTick() {
+        return refreshTick;
     }
 
-    public LiveData<DeviceResponse> getDeviceInfo() {
-        return deviceInfo;
+    public LiveData<DeviceResponse> getOnlineStatus() {
+        return onlineStatus;
     }
 
     public LiveData<List<Map<String, String>>> getStorageItems() {
@@ -548,11 +548,11 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
         totalProducedEnergy = "0"; //total pv
         totalConsumedEnergy = "0"; //Total Usage
         totalCo2 = "0";
-        String smData = String.valueOf(data.get(0).get("SD"));
-        List<Map<String, Object>> smDataList = ValueUtils.parseMapList(smData);
+        String sdData = String.valueOf(data.get(0).get("SD"));
+        List<Map<String, Object>> sdDataList = ValueUtils.parseMapList(sdData);
         // Entries are matched by FL. A later entry with the same FL overwrites an earlier one, and
         // an unknown or missing FL (read as "null") is ignored, leaving that field at "0".
-        for (Map<String, Object> map : smDataList) {
+        for (Map<String, Object> map : sdDataList) {
             switch (String.valueOf(map.get("FL"))) {
                 case "0"://discharge
                     todayDischargeEnergy = ValueUtils.toStringOrDefault((map.get("DE")), "--");
@@ -681,19 +681,19 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
      * Like the other setters, this posts rather than sets, so it can be called off the main
      * thread, and only the latest value before dispatch is delivered.
      */
-    public void setDeviceStatus(DeviceResponse deviceItems) {
-        deviceStatus.postValue(deviceItems);
+    public void setStorageList(DeviceResponse response) {
+        storageList.postValue(response);
     }
 
-    public void setMessageText(String messageText) {
-        this.messageText.postValue(messageText);
+    public void setDisplayTick(String displayTick) {
+        this.displayTick.postValue(displayTick);
     }
 
-    public void setStatusText(String statusText) {
-        this.statusText.postValue(statusText);
+    public void setRefreshTick(String refreshTick) {
+        this.refreshTick.postValue(refreshTick);
     }
 
-    public void setDeviceInfo(DeviceResponse deviceInfo) {
-        this.deviceInfo.postValue(deviceInfo);
+    public void setOnlineStatus(DeviceResponse onlineStatus) {
+        this.onlineStatus.postValue(onlineStatus);
     }
 }
