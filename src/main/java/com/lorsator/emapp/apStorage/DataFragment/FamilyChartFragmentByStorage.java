@@ -79,7 +79,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
     // region --- Fields ---
     /** Response of the latest data request. */
-    private DeviceResponse dataRepository;
+    private DeviceResponse dataResponse;
 
     /** Number of the latest data request; the reply to an earlier one is dropped. */
     private int requestCount = 0;
@@ -109,7 +109,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     private View rootView;
 
     /** 日曆區塊 (上一日/日曆/下一日). */
-    private LinearLayout chartContainer;
+    private LinearLayout calendarRow;
 
     /** 日曆容器. */
     private LinearLayout calendarContainer;
@@ -142,11 +142,8 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
     private int bottomChartHeight;
 
-    /**
-     * This value goes through dpToPx wherever it is used, so it acts as a 500 dp floor despite the
-     * "Px" in its name.
-     */
-    private final int minChartHeightPx = 500;
+    /** The 500 dp floor of the chart height; it goes through dpToPx wherever it is used. */
+    private final int minChartHeightDp = 500;
 
     private int minChartHeight;
 
@@ -248,19 +245,19 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
      * 初始化layout view.
      */
     private void initViews() {
-        mainTabLayout = (MySkinTabLayout) rootView.findViewById(R.id.tablayout);
-        chartContainer = (LinearLayout) rootView.findViewById(R.id.data_calendar_div);
-        previousButton = (ImageButton) rootView.findViewById(R.id.ib_before);
-        calendarSelectLayout = (LinearLayout) rootView.findViewById(R.id.select_calendar);
-        dateTextView = (TextView) rootView.findViewById(R.id.tv_calendar);
-        nextButton = (ImageButton) rootView.findViewById(R.id.ib_after);
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.smart_refresh_layout);
-        noDataTextView = (TextView) rootView.findViewById(R.id.tv_chart_no_data_down);
-        downTabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_down);
-        chartFrameLayout = (FrameLayout) rootView.findViewById(R.id.frameLayout_chart);
-        calendarContainer = (LinearLayout) rootView.findViewById(R.id.data_calendar_div);
-        chartLinearLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_chart);
-        bottomView = (View) rootView.findViewById(R.id.view_bottom);
+        mainTabLayout = rootView.findViewById(R.id.tablayout);
+        calendarRow = rootView.findViewById(R.id.data_calendar_div);
+        previousButton = rootView.findViewById(R.id.ib_before);
+        calendarSelectLayout = rootView.findViewById(R.id.select_calendar);
+        dateTextView = rootView.findViewById(R.id.tv_calendar);
+        nextButton = rootView.findViewById(R.id.ib_after);
+        refreshLayout = rootView.findViewById(R.id.smart_refresh_layout);
+        noDataTextView = rootView.findViewById(R.id.tv_chart_no_data_down);
+        downTabLayout = rootView.findViewById(R.id.tablayout_down);
+        chartFrameLayout = rootView.findViewById(R.id.frameLayout_chart);
+        calendarContainer = rootView.findViewById(R.id.data_calendar_div);
+        chartLinearLayout = rootView.findViewById(R.id.linearLayout_chart);
+        bottomView = rootView.findViewById(R.id.view_bottom);
 
         // 初始化日期
         calendar = Calendar.getInstance();
@@ -290,7 +287,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 DisplayMetrics dm = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int height = dm.heightPixels;
-                int height2 = pxToDp(getActivity(), height);
+                int heightDp = pxToDp(getActivity(), height);
 
                 int[] bottomLocation = new int[2];
                 int[] calendarContainerLocation = new int[2];
@@ -314,11 +311,11 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 bottomChartHeight = dpToPx(getActivity(), bottom - 25 - pxToDp(getActivity(), calendarContainerLocation[1]));
 
                 // 以螢幕高度計算最小高度
-                minChartHeight = dpToPx(getActivity(), (height2 - 15 - pxToDp(getActivity(), chartFrameLayoutLocation[1])));
+                minChartHeight = dpToPx(getActivity(), (heightDp - 15 - pxToDp(getActivity(), chartFrameLayoutLocation[1])));
 
                 // 若計算出來的高度比較小，則使用預設最小高度
-                if (minChartHeight < dpToPx(getActivity(), minChartHeightPx)) {
-                    minChartHeight = dpToPx(getActivity(), minChartHeightPx);
+                if (minChartHeight < dpToPx(getActivity(), minChartHeightDp)) {
+                    minChartHeight = dpToPx(getActivity(), minChartHeightDp);
                 }
 
                 // 根據目前選擇的圖表類型設定高度
@@ -384,9 +381,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
             msg.getData();
 
             // Depending on the type of the sent message.
-            int identification = msg.what;
-
-            switch (identification) {
+            switch (msg.what) {
                 case 0:
                     if (msg.arg1 != requestCount) {
                         break;
@@ -394,11 +389,11 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                     finishRefresh();
 
                     // Each message carries its own response, set by its background thread.
-                    dataRepository = (DeviceResponse) msg.obj;
-                    dataRepository.setContext(getContext());
+                    dataResponse = (DeviceResponse) msg.obj;
+                    dataResponse.setContext(getContext());
 
                     // 查詢結果
-                    Map result = dataRepository.buildResult(true);
+                    Map result = dataResponse.buildResult(true);
                     // result false with code 5 shows nothing new. The no-data text stays as
                     // loadChartData left it (empty, with the chart hidden). A missing "result" key
                     // reads as "null" and falls to the no-data branch.
@@ -407,10 +402,8 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                         // No login information.
                     } else if ("true".equals(String.valueOf(result.get("result")))) {
                         // requestType is that of the latest request, the one this reply answers.
-                        String dataType = requestType;
-
                         // 交由 ViewModel 處理圖表資料
-                        viewModel.loadChartData(getContext(), dataType, dataRepository.getDataList());
+                        viewModel.loadChartData(getContext(), requestType, dataResponse.getDataList());
 
                     } else {
                         showNoDataMessage(MessageParser.getString(R.string.ecu_no_data, ""));
@@ -555,7 +548,6 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         // 更新頁面 (刷新資料清空預設錯誤訊息)
         showNoDataMessage("");
 
-        new HashMap<>();
         Map<String, String> params = new HashMap<>();
 
         // 產生資料請求函式所需參數: systemId / storageId
@@ -680,7 +672,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
         // Minimum selectable date
         Calendar startCalendar = Calendar.getInstance();
-        startCalendar.set(1970, 1, 1); // February 1, 1970 (month is 0-based)
+        startCalendar.set(1970, Calendar.FEBRUARY, 1); // February 1, 1970 (month is 0-based)
 
         // Convert the current date components to integers
         int year = Integer.parseInt(currentDates[0]); // Year
@@ -739,26 +731,26 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 String selectedDateNoDash = DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyyMMdd");
                 int currentDateInt = Integer.parseInt(DateUtils.formatCalendar(calendar, "yyyyMMdd"));
                 int selectedDateInt = Integer.parseInt(selectedDateNoDash);
-                Double systemDate = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyyMMdd"));
-                Double deviceDate =
+                Double currentPeriod = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyyMMdd"));
+                Double selectedPeriod =
                         Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyyMMdd"));
-                if (systemDate <= deviceDate) {
+                if (currentPeriod <= selectedPeriod) {
                     nextButton.setEnabled(false);
                     return;
                 }
                 break;
             case REQUEST_TYPE_DAILY_ENERGY:
-                systemDate = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyyMM"));
-                deviceDate = Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyyMM"));
-                if (systemDate <= deviceDate) {
+                currentPeriod = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyyMM"));
+                selectedPeriod = Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyyMM"));
+                if (currentPeriod <= selectedPeriod) {
                     nextButton.setEnabled(false);
                     return;
                 }
                 break;
             case REQUEST_TYPE_MONTHLY_ENERGY:
-                systemDate = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyy"));
-                deviceDate = Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyy"));
-                if (systemDate <= deviceDate) {
+                currentPeriod = Double.parseDouble(DateUtils.formatCalendar(calendar, "yyyy"));
+                selectedPeriod = Double.parseDouble(DateUtils.convertFormat(selectedDate, "yyyy-MM-dd", "yyyy"));
+                if (currentPeriod <= selectedPeriod) {
                     nextButton.setEnabled(false);
                     return;
                 }
@@ -799,7 +791,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                         // 日: 顯示日曆與 Power/Energy 選項卡
                         requestType = REQUEST_TYPE_POWER_ON_CURRENT_DAY;
 
-                        chartContainer.setVisibility(View.VISIBLE);
+                        calendarRow.setVisibility(View.VISIBLE);
                         downTabLayout.setVisibility(View.VISIBLE);
 
                         dateFormat = "yyyy-MM-dd";
@@ -808,7 +800,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                         // 月: 顯示日曆, 隱藏 Power/Energy 選項卡
                         requestType = REQUEST_TYPE_DAILY_ENERGY;
 
-                        chartContainer.setVisibility(View.VISIBLE);
+                        calendarRow.setVisibility(View.VISIBLE);
                         downTabLayout.setVisibility(View.GONE);
 
                         dateFormat = "yyyy-MM";
@@ -820,7 +812,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                         // 年: 顯示日曆, 隱藏 Power/Energy 選項卡
                         requestType = REQUEST_TYPE_MONTHLY_ENERGY;
 
-                        chartContainer.setVisibility(View.VISIBLE);
+                        calendarRow.setVisibility(View.VISIBLE);
                         downTabLayout.setVisibility(View.GONE);
 
                         dateFormat = "yyyy";
@@ -830,7 +822,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                         // 全部年份: 隱藏日曆與 Power/Energy 選項卡
                         requestType = REQUEST_TYPE_YEARLY_ENERGY;
 
-                        chartContainer.setVisibility(View.GONE);
+                        calendarRow.setVisibility(View.GONE);
                         downTabLayout.setVisibility(View.GONE);
 
                         selectedDate = DateUtils.formatCalendar(calendar, "yyyy-MM-dd");
@@ -874,8 +866,8 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                     case 1:
                         displayMode = energyMode;
 
-                        TextView tabText1 = tab.getCustomView().findViewById(R.id.tab_text);
-                        tabText1.setTextColor(selectedColor);
+                        TextView energyTabText = tab.getCustomView().findViewById(R.id.tab_text);
+                        energyTabText.setTextColor(selectedColor);
                         updateTabIndicator(tab, true);
                         loadChartWebView(dataMap);
                         break;
@@ -916,7 +908,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         downChartScript = "";
 
         if (chartWebView == null) {
-            chartWebView = (OverWebView) rootView.findViewById(R.id.aaChartView_down);
+            chartWebView = rootView.findViewById(R.id.aaChartView_down);
         }
 
         WebSettings webSettings = chartWebView.getSettings();
@@ -981,7 +973,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 chartWebView.evaluateJavascript("javascript:initView(null,'" + deviceTheme + "','" + language + "',null)",
                         new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String arg0) {
+                            public void onReceiveValue(String initResult) {
                                 // 建立圖表.
                                 chartWebView.evaluateJavascript(downChartScript, new ValueCallback<String>() {
                                     @Override
@@ -1002,33 +994,33 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
      */
     private void updateTabIndicator(TabLayout.Tab tab, boolean isSelected) {
         int tabIndex = tab.getPosition();
-        Drawable icon = null;
+        Drawable background = null;
 
         // Tab 0 gets the left-side selected background and tab 1 the right-side one; any other
         // position gets no background.
         switch (tabIndex) {
             case 0:
                 if (isSelected) {
-                    icon = selectedLeftIndicator;
+                    background = selectedLeftIndicator;
                 } else {
-                    icon = unselectedIndicator;
+                    background = unselectedIndicator;
                 }
                 break;
 
             case 1:
                 if (isSelected) {
-                    icon = selectedRightIndicator;
+                    background = selectedRightIndicator;
                 } else {
-                    icon = unselectedIndicator;
+                    background = unselectedIndicator;
                 }
                 break;
 
             default:
-                icon = null;
+                background = null;
         }
 
         // Apply the background to the tab view.
-        ViewCompat.setBackground(tab.view, icon);
+        ViewCompat.setBackground(tab.view, background);
     }
     // endregion
 
@@ -1138,44 +1130,44 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
             downTabLayout.setBackground(backgroundDrawable);
 
             // tab 0 = power, tab 1 = energy.
-            TabLayout.Tab tabBox1 = downTabLayout.getTabAt(0);
+            TabLayout.Tab powerTab = downTabLayout.getTabAt(0);
             // Custom views are removed and rebuilt on every reload so their colors match the
             // current displayMode.
-            if (tabBox1.getCustomView() != null) {
+            if (powerTab.getCustomView() != null) {
                 // Removes any existing custom view from the tab.
-                tabBox1.setCustomView(null);
+                powerTab.setCustomView(null);
             }
 
-            TabLayout.Tab tabBox2 = downTabLayout.getTabAt(1);
-            if (tabBox2.getCustomView() != null) {
+            TabLayout.Tab energyTab = downTabLayout.getTabAt(1);
+            if (energyTab.getCustomView() != null) {
                 // Removes any existing custom view from the tab.
-                tabBox2.setCustomView(null);
+                energyTab.setCustomView(null);
             }
 
             if (powerMode.equalsIgnoreCase(displayMode)) {
                 // Power tab selected.
-                View customView1 = createTabIndicatorView(0, true);
+                View powerView = createTabIndicatorView(0, true);
 
-                tabBox1.setCustomView(customView1);
+                powerTab.setCustomView(powerView);
 
-                View customView2 = createTabIndicatorView(1, false);
+                View energyView = createTabIndicatorView(1, false);
 
-                tabBox2.setCustomView(customView2);
+                energyTab.setCustomView(energyView);
 
-                updateTabIndicator(tabBox1, true);
-                updateTabIndicator(tabBox2, false);
+                updateTabIndicator(powerTab, true);
+                updateTabIndicator(energyTab, false);
             } else {
                 // Energy tab selected.
-                View customView1 = createTabIndicatorView(0, false);
+                View powerView = createTabIndicatorView(0, false);
 
-                tabBox1.setCustomView(customView1);
+                powerTab.setCustomView(powerView);
 
-                View customView2 = createTabIndicatorView(1, true);
+                View energyView = createTabIndicatorView(1, true);
 
-                tabBox2.setCustomView(customView2);
+                energyTab.setCustomView(energyView);
 
-                updateTabIndicator(tabBox1, false);
-                updateTabIndicator(tabBox2, true);
+                updateTabIndicator(powerTab, false);
+                updateTabIndicator(energyTab, true);
             }
         } catch (Exception e) {
             Logger.error(e, getClass().getName());
