@@ -52,16 +52,16 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
         // "time" is parsed as a list of String first, and the string form of that list is then
         // parsed as Long. If there is no "time", the axis stays empty and an empty map is posted.
         if (data.size() > 0 && data.get(0).get("time") != null) {
-            timeAxis = (List<Long>)JsonParser.parseList(String.valueOf(JsonParser.parseList(String.valueOf(data.get(0).get("time")), String.class)),Long.class);
+            timeAxis = JsonParser.parseList(String.valueOf(JsonParser.parseList(String.valueOf(data.get(0).get("time")), String.class)),Long.class);
         }
         boolean isData = data.size() > 0 && timeAxis != null && timeAxis.size() > 0;
         if(isData){
             boolean hasY = false;
             boolean hasZ = false;
-            List<String> pvData1 = ValueUtils.castList(data.get(0).get("power"),String.class);
-            List<String> pvData1New = new ArrayList<>();
-            List<String> pvData2 = ValueUtils.castList(data.get(0).get("energy"),String.class);
-            List<String> pvData2New = new ArrayList<>();
+            List<String> powerData = ValueUtils.castList(data.get(0).get("power"),String.class);
+            List<String> formattedPower = new ArrayList<>();
+            List<String> energyData = ValueUtils.castList(data.get(0).get("energy"),String.class);
+            List<String> formattedEnergy = new ArrayList<>();
             if(timeAxis != null && timeAxis.size() != 0){
                 List<String> chartLabel = new ArrayList<>();
                 for (Long timeLong : timeAxis) {
@@ -92,25 +92,25 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
 
                 // Power values are formatted with 0 decimal places. Every entry must parse as a
                 // number.
-                if(pvData1 != null && pvData1.size() > 0){
-                    for(String s:pvData1){
-                        pvData1New.add(AppUtil.formatNumber(Double.parseDouble(s),0));
+                if(powerData != null && powerData.size() > 0){
+                    for(String s:powerData){
+                        formattedPower.add(AppUtil.formatNumber(Double.parseDouble(s),0));
                     }
                     hasY = true;
                 }else{
                     hasY = false;
                 }
 
-                String y1 = JsonParser.toJson(pvData1New);
-                if(pvData2 != null && pvData2.size() > 0){
-                    for(String s:pvData2){
+                String powerJson = JsonParser.toJson(formattedPower);
+                if(energyData != null && energyData.size() > 0){
+                    for(String s:energyData){
                         // 非实时数据保留两位小数，绝对值小于0.01时保留四位
                         String value = null;
                         // A null energy entry stays null at its position, so values keep their
                         // places against the labels.
                         if(s != null){
-                            Double tempDdouble = Double.parseDouble(s);
-                            if(tempDdouble == 0){
+                            Double energyValue = Double.parseDouble(s);
+                            if(energyValue == 0){
                                 value = "0";
                             }else{
                                 if(currentDayMethod.equals(method)){
@@ -119,24 +119,24 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                                     // Non-current-day values use 4 decimal places when strictly
                                     // between -0.01 and 0.01, and 2 otherwise. For example, 0.005
                                     // gets 4 places and 12.3 gets 2.
-                                    value = AppUtil.formatNumber(Double.parseDouble(s),(tempDdouble<0.01&&tempDdouble>-0.01)?4:2);
+                                    value = AppUtil.formatNumber(Double.parseDouble(s),(energyValue<0.01&&energyValue>-0.01)?4:2);
                                 }
                             }
                         }
-                        pvData2New.add(value);
+                        formattedEnergy.add(value);
                     }
                     hasZ = true;
                 }else{
                     hasZ = false;
                 }
-                String y2 = JsonParser.toJson(pvData2New);
+                String energyJson = JsonParser.toJson(formattedEnergy);
 
                 // The argument order is unit, labels, hasZ, energy values, hasY, power values. A
                 // daily period with data gives
                 // "javascript:dataView(1,[labels],true,[energy],true,[power])".
                 strDataView = "javascript:dataView("+unit+","+ JsonParser.toJson(chartLabel)+","
                         +(hasZ)+
-                        ","+y2+","+(hasY)+","+y1+")";
+                        ","+energyJson+","+(hasY)+","+powerJson+")";
 
                 map.put("strDataView",strDataView);
                 // 获取图表辅助数据

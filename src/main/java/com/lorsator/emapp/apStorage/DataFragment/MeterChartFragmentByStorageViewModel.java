@@ -52,7 +52,7 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
 			// The time field is parsed twice: first as a string list, then the text of that list
 			// is parsed again as Long timestamps.
 			String jsonStr = String.valueOf(JsonParser.parseList(String.valueOf(listData.get(0).get("time")), String.class));
-			timeStamps = JsonParser.parseList(String.valueOf(jsonStr), Long.class);
+			timeStamps = JsonParser.parseList(jsonStr, Long.class);
 		}
 		if (listData.size() > 0 && timeStamps != null && timeStamps.size() > 0) {
 			List<String> productionPower = ValueUtils.castList(listData.get(0).get("productionPower"), String.class);
@@ -101,24 +101,24 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
 			boolean addProductionPower;
 			boolean addConsumptionPower;
 			boolean addUsePower;
-			String productionPower2;
-			String consumptionPower2;
-			String userinfo2;
+			String productionSeries;
+			String consumptionSeries;
+			String usageSeries;
 			// 根据不同的图表类型设置数据数组
 			if (powerMethod.equals(methodName)) {
-				productionPower2 = formatValues(productionPower);
-				addProductionPower = productionPower2 != null;
-				consumptionPower2 = formatValues(consumptionPower);
-				addConsumptionPower = consumptionPower2 != null;
-				userinfo2 = formatValues(usePower);
-				addUsePower = userinfo2 != null;
+				productionSeries = formatValues(productionPower);
+				addProductionPower = productionSeries != null;
+				consumptionSeries = formatValues(consumptionPower);
+				addConsumptionPower = consumptionSeries != null;
+				usageSeries = formatValues(usePower);
+				addUsePower = usageSeries != null;
 			} else {
-				productionPower2 = formatWithPrecision(productionEnergy);
-				addProductionPower = productionPower2 != null;
-				consumptionPower2 = formatWithPrecision(consumptionEnergy);
-				addConsumptionPower = consumptionPower2 != null;
-				userinfo2 = formatWithPrecision(useEnergy);
-				addUsePower = userinfo2 != null;
+				productionSeries = formatWithPrecision(productionEnergy);
+				addProductionPower = productionSeries != null;
+				consumptionSeries = formatWithPrecision(consumptionEnergy);
+				addConsumptionPower = consumptionSeries != null;
+				usageSeries = formatWithPrecision(useEnergy);
+				addUsePower = usageSeries != null;
 			}
 			// Each series is a flag followed by its array. An absent or empty series gives false
 			// then null, so later arguments keep their positions. The image path has its slashes
@@ -126,11 +126,11 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
 			strDataView = "javascript:dataView(" + clickType + "," +
 					JsonParser.toJson(timeString) + "," +
 					addProductionPower + "," +
-					productionPower2 + "," +
+					productionSeries + "," +
 					addConsumptionPower + "," +
-					consumptionPower2 + "," +
+					consumptionSeries + "," +
 					addUsePower + "," +
-					userinfo2 + "," +
+					usageSeries + "," +
 					"\"" + smartMeterEcharts.replaceAll("/", "&") + "\"" + ")";
 			map.put("strDataView", strDataView);
 			map.put("productionTotal", String.valueOf(listData.get(0).get("productionTotal")));
