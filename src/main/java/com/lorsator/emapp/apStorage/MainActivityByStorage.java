@@ -280,7 +280,6 @@ public class MainActivityByStorage extends BaseActivityByEcu {
 
                 @Override
                 public Type getType() {
-                    new MessageInfo();
                     // This class is returned as the type for the response body.
                     return MessageInfo.class;
                 }

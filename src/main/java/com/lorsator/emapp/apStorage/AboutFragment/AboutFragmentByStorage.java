@@ -377,13 +377,13 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
         versionText = view.findViewById(R.id.tv_system_mode_version);
         // The same view ids are looked up again below. Each lookup only reassigns the same field
         // or listener.
-        ecuNetworkView = (ClickInSettingUnitViewByEcu)view.findViewById(R.id.ecu_network_settings);
+        ecuNetworkView = view.findViewById(R.id.ecu_network_settings);
         wakeUpView=view.findViewById(R.id.ess_wake_up_settings);
         ecuNetworkView.setOnClickListener(clickListener);
         view.findViewById(R.id.cis_battery_saver).setOnClickListener(clickListener);
         wakeUpView.setOnClickListener(clickListener);
-        wakeUpLayout = (LinearLayout)view.findViewById(R.id.layout_wake_up_settings);
-        ecuNetworkLayout = (LinearLayout)view.findViewById(R.id.layout_ecu_network_settings);
+        wakeUpLayout = view.findViewById(R.id.layout_wake_up_settings);
+        ecuNetworkLayout = view.findViewById(R.id.layout_ecu_network_settings);
         skinSwitch = view.findViewById(R.id.switch_setting_unit_switch);
         accountLayout = view.findViewById(R.id.layout_account);
         storageRemoteLayout = view.findViewById(R.id.layout_storage_remote);
