@@ -189,16 +189,16 @@ public class EcuActivity extends BaseActivity {
 
         private void onCloseModBusDone(String res) {
             Log.w("closeModBusResult", res);
-            JSONObject queue = JsonParser.parseObject(res);
+            JSONObject response = JsonParser.parseObject(res);
             // Only the code field reaches the page, as closeModBusResult(code); the rest of the
             // response is only logged.
-            String code = queue.getString("code");
+            String code = response.getString("code");
             runCloseModBusResult(code);
         }
         private void onCloseModBusDoneAp(String res) {
             Log.w("closeModBusResult", res);
-            JSONObject queue = JsonParser.parseObject(res);
-            String code = queue.getString("code");
+            JSONObject response = JsonParser.parseObject(res);
+            String code = response.getString("code");
             runCloseModBusResult(code);
         }
 
@@ -345,7 +345,7 @@ public class EcuActivity extends BaseActivity {
         public void setEcuCMeterDataApi(String params){
             Log.w("setEcuCMeterDataApi",params);
             EcuRequestHandler.setEcuCMeterData(params,res -> {
-                handleSystemApiResult(res);
+                handleCMeterDataResult(res);
             });
         }
         @JavascriptInterface
@@ -378,7 +378,7 @@ public class EcuActivity extends BaseActivity {
             Log.w("setEcuRMeterDataApi",result);
         }
 
-        private void handleSystemApiResult(String res) {
+        private void handleCMeterDataResult(String res) {
             Log.w("getSystemA...ApiResult",res);
             runOnUiThread(() -> {
                 sendCMeterData(res);
@@ -543,7 +543,7 @@ public class EcuActivity extends BaseActivity {
             // The message is obtained when the Runnable is created, on the calling thread. It is
             // sent only after ecuInfo has been assigned, so case 1002 reads the freshly loaded
             // value.
-            android.os.Message message = handler.obtainMessage();
+            Message message = handler.obtainMessage();
             @Override
             public void run() {
                 CommunicationClient client = new CommunicationClient();
@@ -692,7 +692,7 @@ public class EcuActivity extends BaseActivity {
         return sb.toString();
     }
 
-    private static void logEcuRThirdResult(String res){
+    private static void logCloseModBusResult(String res){
         Log.w("setEcuRThird..Result",res);
     }
     private void runCloseModBusResult(String res) {
@@ -704,7 +704,7 @@ public class EcuActivity extends BaseActivity {
     private void sendCloseModBusResult(String res) {
         String json = "javascript:closeModBusResult('" + escapeJs(res) + "')";
         webView.evaluateJavascript(json,result -> {
-           logEcuRThirdResult(result);
+           logCloseModBusResult(result);
         });
     }
 
@@ -835,14 +835,14 @@ public class EcuActivity extends BaseActivity {
         EcuBluetoothManager.setCanReconnect(true);
         EcuBluetoothManager.setConnectStateListener(new EcuBluetoothManager.Listener() {
             @Override
-            public void onMessage(Map<String, Object> obj) {
+            public void onMessage(Map<String, Object> event) {
                 // A missing msgWhat counts as 0 and is ignored; only 9007 is handled.
-                int msg = Integer.parseInt(ValueUtils.toStringOrDefault(obj.get("msgWhat"), "0"));
+                int msgWhat = Integer.parseInt(ValueUtils.toStringOrDefault(event.get("msgWhat"), "0"));
                 // 9007: Bluetooth connection state changed
-                if (9007 == msg) {
+                if (9007 == msgWhat) {
                     // Any result other than success, compared case-insensitively, is treated as a
                     // disconnect.
-                    if ("success".equalsIgnoreCase(String.valueOf(obj.get("result")))) {
+                    if ("success".equalsIgnoreCase(String.valueOf(event.get("result")))) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
