@@ -1226,13 +1226,13 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             // Config sits in messageData[0]["data"], parsed to a list whose first map
                             // holds function, model and capacity. A non-string value throws on the
                             // cast.
-                            storageBaseInfo.setFunction(JsonParser.fromJson((String) ((Map) ValueUtils.parseMapList(String.valueOf(((Map) storageConfigResponse.getMessageData().get(0)).get("data"))).get(0)).get("function"), StorageBaseInfo.FunctionDTO.class));
+                            storageBaseInfo.setFunction(JsonParser.fromJson((String) ValueUtils.parseMapList(String.valueOf(storageConfigResponse.getMessageData().get(0).get("data"))).get(0).get("function"), StorageBaseInfo.FunctionDTO.class));
                             // get device basic info
                             BaseApplication.getInstance().setStorageBaseInfo(storageBaseInfo);
-                            String model = (String) ((Map) ValueUtils.parseMapList(String.valueOf(((Map) storageConfigResponse.getMessageData().get(0)).get("data"))).get(0)).get("model");
+                            String model = (String) ValueUtils.parseMapList(String.valueOf(storageConfigResponse.getMessageData().get(0).get("data"))).get(0).get("model");
                             BaseApplication.getInstance().setModel(model); //Save device model
 
-                            String capacity = (String) ((Map) ValueUtils.parseMapList(String.valueOf(((Map) storageConfigResponse.getMessageData().get(0)).get("data"))).get(0)).get("capacity");
+                            String capacity = (String) ValueUtils.parseMapList(String.valueOf(storageConfigResponse.getMessageData().get(0).get("data"))).get(0).get("capacity");
                             tvBatteryCapacity.setText(getString(R.string.capacity) + ":" + capacity + "kWh");
                             return false;
                         } catch (Exception e) {
