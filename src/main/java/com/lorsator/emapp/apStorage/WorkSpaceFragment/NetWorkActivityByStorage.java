@@ -221,18 +221,18 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
      * setChecked(true) here triggers nothing.
      */
     public void setupWebView() {
-        ipAddrInput = (EditText) findViewById(R.id.ip_addr);
-        maskInput = (EditText) findViewById(R.id.mask_addr);
-        gatewayInput = (EditText) findViewById(R.id.default_gateway);
-        dnsServer = (EditText) findViewById(R.id.dns_server);
-        alternateDnsServer = (EditText) findViewById(R.id.dns_server2);
-        okButton = (Button) findViewById(R.id.btn_ok);
-        addressView = (View) findViewById(R.id.view_address);
-        ipLayout = (LinearLayout) findViewById(R.id.linearlayout_ip);
-        macText = (TextView) findViewById(R.id.textView_mac);
-        ipText = (TextView) findViewById(R.id.textView_ip);
-        ipSwitch = (Switch) findViewById(R.id.ip_switch);
-        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
+        ipAddrInput = findViewById(R.id.ip_addr);
+        maskInput = findViewById(R.id.mask_addr);
+        gatewayInput = findViewById(R.id.default_gateway);
+        dnsServer = findViewById(R.id.dns_server);
+        alternateDnsServer = findViewById(R.id.dns_server2);
+        okButton = findViewById(R.id.btn_ok);
+        addressView = findViewById(R.id.view_address);
+        ipLayout = findViewById(R.id.linearlayout_ip);
+        macText = findViewById(R.id.textView_mac);
+        ipText = findViewById(R.id.textView_ip);
+        ipSwitch = findViewById(R.id.ip_switch);
+        refreshLayout = findView(R.id.smart_refresh_layout);
         ipSwitch.setTextColor(ColorUtil.getColor(this, R.color.dataText_ecu));
         ipSwitch.setChecked(true);
         ipWatcher = new IpTextWatcher();

@@ -24,8 +24,8 @@ public class NetworkTableActivityByStorage extends BaseActivityByEcu {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_network_table_by_storage);
 
-        ClickInSettingUnitViewByEcu btnNetWork = (ClickInSettingUnitViewByEcu) findView(R.id.btn_lan);
-        ClickInSettingUnitViewByEcu btnWifi = (ClickInSettingUnitViewByEcu) findView(R.id.btn_wlan);
+        ClickInSettingUnitViewByEcu btnNetWork = findView(R.id.btn_lan);
+        ClickInSettingUnitViewByEcu btnWifi = findView(R.id.btn_wlan);
         View view_LH=findView(R.id.view_lan);
 
         // The LAN entry and its view are visible only when the BluFi flag is false.

@@ -86,8 +86,8 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     if ("true".equals(String.valueOf(tMap.get("result")))) {
                         // Both values come from the first data entry. Anything other than "1",
                         // including null, counts as "0".
-                        String tSwitchStatus = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("switchStatus"), "");
-                        String tEnableStatus = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("enableStatus"), "");
+                        String tSwitchStatus = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("switchStatus"), "");
+                        String tEnableStatus = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("enableStatus"), "");
                         if ("1".equalsIgnoreCase(tSwitchStatus)) {
                             switchStatus = "1";
                             clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_1));
@@ -272,11 +272,11 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        refreshLayout = (SmartRefreshLayout) findView(R.id.smart_refresh_layout);
-        functionSwitch = (Switch) findView(R.id.function_switch);
-        layoutStatus = (LinearLayout) findView(R.id.layout_status);
-        clickInSettingUnitViewByEcu = (ClickInSettingUnitViewByEcu) findView(R.id.clickInSettingUnitViewByEcu);
-        btnSave = (Button) findView(R.id.btn_save);
+        refreshLayout = findView(R.id.smart_refresh_layout);
+        functionSwitch = findView(R.id.function_switch);
+        layoutStatus = findView(R.id.layout_status);
+        clickInSettingUnitViewByEcu = findView(R.id.clickInSettingUnitViewByEcu);
+        btnSave = findView(R.id.btn_save);
 
 
         functionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -372,11 +372,11 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
             if ("true".equals(String.valueOf(tMap.get("result")))) {
                 // Only a get reply for the current datatype whose messageid equals the latest
                 // getMessageId is applied. Replies to earlier gets are dropped.
-                if ("get".equals(((Map) deviceResponse.getMessages().get(0)).get("messagetype")) && (params.get("datatype").equals(((Map) deviceResponse.getMessages().get(0)).get("datatype"))) && getMessageId.equals(((Map) deviceResponse.getMessages().get(0)).get("messageid"))) {
+                if ("get".equals(deviceResponse.getMessages().get(0).get("messagetype")) && (params.get("datatype").equals(deviceResponse.getMessages().get(0).get("datatype"))) && getMessageId.equals(deviceResponse.getMessages().get(0).get("messageid"))) {
                     cancelTimeout();
 
-                    String tSwitchStatus = ValueUtils.toStringOrDefault(((Map) deviceResponse.getDataList().get(0)).get("switchStatus"), "");
-                    String tEnableStatus = ValueUtils.toStringOrDefault(((Map) deviceResponse.getDataList().get(0)).get("enableStatus"), "");
+                    String tSwitchStatus = ValueUtils.toStringOrDefault(deviceResponse.getDataList().get(0).get("switchStatus"), "");
+                    String tEnableStatus = ValueUtils.toStringOrDefault(deviceResponse.getDataList().get(0).get("enableStatus"), "");
                     if ("1".equalsIgnoreCase(tSwitchStatus)) {
                         switchStatus = "1";
                         clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_1));
@@ -401,8 +401,8 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
 
                 // Any set reply for this datatype triggers a delayed re-read. Only a matching
                 // setMessageId cancels the timeout and shows the success toast.
-                if ("set".equals(((Map) deviceResponse.getMessages().get(0)).get("messagetype")) && (params.get("datatype").equals(((Map) deviceResponse.getMessages().get(0)).get("datatype")))) {
-                    if (setMessageId.equals(((Map) deviceResponse.getMessages().get(0)).get("messageid"))) {
+                if ("set".equals(deviceResponse.getMessages().get(0).get("messagetype")) && (params.get("datatype").equals(deviceResponse.getMessages().get(0).get("datatype")))) {
+                    if (setMessageId.equals(deviceResponse.getMessages().get(0).get("messageid"))) {
                         cancelTimeout();
                         showToast(R.string.setting_success);
                     }
@@ -412,7 +412,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
             } else {
                 finishRefresh();
 
-                if ("set".equals(((Map) deviceResponse.getMessages().get(0)).get("messagetype"))) {
+                if ("set".equals(deviceResponse.getMessages().get(0).get("messagetype"))) {
                     cancelTimeout();
                     showToast(R.string.setting_fail);
                 }

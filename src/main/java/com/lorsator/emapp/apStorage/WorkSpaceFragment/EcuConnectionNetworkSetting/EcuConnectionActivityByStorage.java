@@ -542,13 +542,13 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                         // A get reply counts only if its messagetype, datatype and messageid all
                         // match the pending request. It then falls through to the set check below
                         // and returns there, so the final finishRefresh is not reached.
-                        if ("get".equals(((Map) response.getMessages().get(0)).get("messagetype")) && params.get("datatype").equals(((Map) response.getMessages().get(0)).get("datatype")) && messageId.equals(((Map) response.getMessages().get(0)).get("messageid"))) {
+                        if ("get".equals(response.getMessages().get(0).get("messagetype")) && params.get("datatype").equals(response.getMessages().get(0).get("datatype")) && messageId.equals(response.getMessages().get(0).get("messageid"))) {
                             cancelTimeout();
                             finishRefresh();
                             viewModel.setStorageData(response.getMessageData());
                         }
                         // a successful reply that does not answer the pending set request is ignored here
-                        if (!"set".equals(((Map) response.getMessages().get(0)).get("messagetype")) || !params.get("datatype").equals(((Map) response.getMessages().get(0)).get("datatype")) || !setMessageId.equals(((Map) response.getMessages().get(0)).get("messageid"))) {
+                        if (!"set".equals(response.getMessages().get(0).get("messagetype")) || !params.get("datatype").equals(response.getMessages().get(0).get("datatype")) || !setMessageId.equals(response.getMessages().get(0).get("messageid"))) {
                             return;
                         }
                         cancelTimeout();
@@ -558,7 +558,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                         // Any failed set reply ends the wait and shows the failure toast, even if
                         // its messageid is not setMessageId. Failed get replies only hide the
                         // loading dialog below.
-                        if ("set".equals(((Map) response.getMessages().get(0)).get("messagetype"))) {
+                        if ("set".equals(response.getMessages().get(0).get("messagetype"))) {
                             cancelTimeout();
                             showToast(R.string.setting_fail);
                         }

@@ -116,7 +116,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
         listView = findViewById(R.id.protection_listView);
         defaultButton = findViewById(R.id.btn_default);
         updateButton = findViewById(R.id.btn_update);
-        refreshLayout = (SmartRefreshLayout) findView(R.id.smart_refresh_layout);
+        refreshLayout = findView(R.id.smart_refresh_layout);
 
         // 按钮设定监听
         defaultButton.setOnClickListener(buttonClickListener);

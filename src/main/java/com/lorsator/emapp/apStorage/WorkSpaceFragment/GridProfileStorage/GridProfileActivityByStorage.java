@@ -358,21 +358,21 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
      */
     private void initView() {
         //Parameter list
-        listView = (ListView) findViewById(R.id.protection_listView);
+        listView = findViewById(R.id.protection_listView);
         //Default (Reset)
-        defaultButton = (Button) findViewById(R.id.btn_default);
+        defaultButton = findViewById(R.id.btn_default);
         //Send (Save Parameters)
-        updateButton = (Button) findViewById(R.id.btn_update);
+        updateButton = findViewById(R.id.btn_update);
         //Select Grid Parameters Selection Box
-        selectProfileLayout = (LinearLayout) findView(R.id.linearLayout_select_profile);
+        selectProfileLayout = findView(R.id.linearLayout_select_profile);
         //Continent Text
-        continentText = (TextView) findView(R.id.tv_continent);
+        continentText = findView(R.id.tv_continent);
         //Country text
-        countryText = (TextView) findView(R.id.tv_country);
+        countryText = findView(R.id.tv_country);
         //Grid parameter text
-        profileText = (TextView) findView(R.id.tv_profile);
+        profileText = findView(R.id.tv_profile);
         //Title Bar Elements
-        actionBar = (ActionBarByEcu) findView(R.id.action_bar);
+        actionBar = findView(R.id.action_bar);
         //Title Bar Events
         actionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
             @Override
@@ -695,8 +695,8 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
             @Override
             public void onLayout(View v) {
                 // pickerView is read when a button is clicked, after build() has assigned it.
-                final Button btnSubmit = (Button) v.findViewById(R.id.btnSubmit);
-                final Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
+                final Button btnSubmit = v.findViewById(R.id.btnSubmit);
+                final Button btnCancel = v.findViewById(R.id.btnCancel);
                 btnSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -72,7 +72,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                         cancelTimeout();
                         // A missing gridType falls back to "-1". That has no "ess_grid_type_-1"
                         // string, so the unselected label is shown.
-                        gridType = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("gridType"), "-1");
+                        gridType = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("gridType"), "-1");
                         String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getResString(R.string.ess_grid_type_unselected));
                         gridTypeView.setUnitValue(value);
                         finishRefresh();
@@ -121,8 +121,8 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        refreshLayout = (SmartRefreshLayout) findView(R.id.smart_refresh_layout);
-        gridTypeView = (ClickInSettingUnitViewByEcu) findView(R.id.cis_grid_type);
+        refreshLayout = findView(R.id.smart_refresh_layout);
+        gridTypeView = findView(R.id.cis_grid_type);
         gridTypeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,13 +326,13 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                 // A get reply is applied only when its type, datatype and messageid all match the
                 // latest fetch. Replies to older fetches are ignored, because each fetch issues a
                 // new getMessageId.
-                boolean isGetFirstLevel = "get".equals(((Map) response.getMessages().get(0)).get("messagetype"))
-                        && params.get("datatype").equals(((Map) response.getMessages().get(0)).get("datatype"))
-                        && getMessageId.equals(((Map) response.getMessages().get(0)).get("messageid"));
+                boolean isGetFirstLevel = "get".equals(response.getMessages().get(0).get("messagetype"))
+                        && params.get("datatype").equals(response.getMessages().get(0).get("datatype"))
+                        && getMessageId.equals(response.getMessages().get(0).get("messageid"));
                 if (isGetFirstLevel) {
                     cancelTimeout();
 
-                    gridType = ValueUtils.toStringOrDefault(((Map) response.getDataList().get(0)).get("gridType"), "-1");
+                    gridType = ValueUtils.toStringOrDefault(response.getDataList().get(0).get("gridType"), "-1");
 
                     String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getResString(R.string.ess_grid_type_unselected));
                     gridTypeView.setUnitValue(value);
@@ -342,11 +342,11 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
                 // Set replies are matched by type and datatype only. The success toast requires
                 // the current setMessageId, but the re-fetch runs for any matching set reply.
-                boolean isSetFirstLevel = "set".equals(((Map) response.getMessages().get(0)).get("messagetype"))
-                        && params.get("datatype").equals(((Map) response.getMessages().get(0)).get("datatype"));
+                boolean isSetFirstLevel = "set".equals(response.getMessages().get(0).get("messagetype"))
+                        && params.get("datatype").equals(response.getMessages().get(0).get("datatype"));
 
                 if (isSetFirstLevel) {
-                    if (setMessageId.equals(((Map) response.getMessages().get(0)).get("messageid"))) {
+                    if (setMessageId.equals(response.getMessages().get(0).get("messageid"))) {
                         cancelTimeout();
                         showToast(R.string.setting_success);
                     }
@@ -358,12 +358,12 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
                 // Only the message type is checked here. A failed set shows the fail toast, and a
                 // failed get resets the label to unselected.
-                boolean isSetFirstLevel = "set".equals(((Map) response.getMessages().get(0)).get("messagetype"));
+                boolean isSetFirstLevel = "set".equals(response.getMessages().get(0).get("messagetype"));
 
                 if (isSetFirstLevel) {
                     cancelTimeout();
                     showToast(R.string.setting_fail);
-                } else if ("get".equals(((Map) response.getMessages().get(0)).get("messagetype"))) {
+                } else if ("get".equals(response.getMessages().get(0).get("messagetype"))) {
                     gridType = "-1";
                     gridTypeView.setUnitValue(getResString(R.string.ess_grid_type_unselected));
                 }

@@ -111,8 +111,8 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        refreshLayout = (SmartRefreshLayout) findView(R.id.smart_refresh_layout);
-        functionSwitch = (Switch) findView(R.id.function_switch);
+        refreshLayout = findView(R.id.smart_refresh_layout);
+        functionSwitch = findView(R.id.function_switch);
 
         //開關監听
         functionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

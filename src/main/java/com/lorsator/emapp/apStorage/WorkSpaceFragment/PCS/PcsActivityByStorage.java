@@ -123,10 +123,10 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
-        readButton = (Button) findView(R.id.btn_read);
-        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
-        actionBar = (ActionBarByEcu) findView(R.id.action_bar);
+        recyclerView = findView(R.id.recyclerView);
+        readButton = findView(R.id.btn_read);
+        refreshLayout = findView(R.id.smart_refresh_layout);
+        actionBar = findView(R.id.action_bar);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(gridLayoutManager);
         adapter = new ResultAdapter(this, dataList);

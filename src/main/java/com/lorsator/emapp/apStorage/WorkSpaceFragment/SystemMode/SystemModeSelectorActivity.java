@@ -203,13 +203,13 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        aiView = (View) findViewById(R.id.viewAI);
-        aiSettingView = (View) findViewById(R.id.viewAISet);
-        aiSelectedView = (View) findViewById(R.id.ivAISelected);
+        aiView = findViewById(R.id.viewAI);
+        aiSettingView = findViewById(R.id.viewAISet);
+        aiSelectedView = findViewById(R.id.ivAISelected);
         iconView = findViewById(androidx.core.R.id.icon);
-        commonView = (View) findViewById(R.id.viewCommon);
-        commonSettingView = (View) findViewById(R.id.viewCommonSet);
-        commonSelectedView = (View) findViewById(R.id.ivCommonSelected);
+        commonView = findViewById(R.id.viewCommon);
+        commonSettingView = findViewById(R.id.viewCommonSet);
+        commonSelectedView = findViewById(R.id.ivCommonSelected);
 
         // Only online users see the AI settings entry. This relies on online being set in onCreate
         // before this call.

@@ -594,8 +594,8 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                     }
                     if ("true".equals(String.valueOf(connectMap.get("result")))) {
                         // RV "1" means the connect succeeded. BluFi mode also accepts "-2".
-                        if ("1".equals(String.valueOf(((Map) setResult.getDataList().get(0)).get("RV")))
-                                || (BaseApplication.getInstance().isBluFiFlag() && "-2".equals(String.valueOf(((Map) setResult.getDataList().get(0)).get("RV"))))) {
+                        if ("1".equals(String.valueOf(setResult.getDataList().get(0).get("RV")))
+                                || (BaseApplication.getInstance().isBluFiFlag() && "-2".equals(String.valueOf(setResult.getDataList().get(0).get("RV"))))) {
                             if (BaseApplication.getInstance().isBluFiFlag()) {
                                 // BluFi mode keeps the progress up for 5000 and queries the status
                                 // again, instead of showing a toast.
@@ -633,8 +633,8 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                     if ("true".equals(String.valueOf(disconnectMap.get("result")))) {
                         // For a disconnect the success RV is "2", and BluFi mode also accepts
                         // "-2".
-                        if ("2".equals(String.valueOf(((Map) setResult.getDataList().get(0)).get("RV")))
-                                || (BaseApplication.getInstance().isBluFiFlag() && "-2".equals(String.valueOf(((Map) setResult.getDataList().get(0)).get("RV"))))) {
+                        if ("2".equals(String.valueOf(setResult.getDataList().get(0).get("RV")))
+                                || (BaseApplication.getInstance().isBluFiFlag() && "-2".equals(String.valueOf(setResult.getDataList().get(0).get("RV"))))) {
                             connectedLayout.setVisibility(View.GONE);
                             wifiList.clear();
                             wlanAdapter.setData(wifiList);
