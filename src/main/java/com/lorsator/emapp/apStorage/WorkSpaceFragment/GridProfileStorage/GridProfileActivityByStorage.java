@@ -1,6 +1,7 @@
 package com.lorsator.emapp.apStorage.WorkSpaceFragment.GridProfileStorage;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -729,8 +730,8 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
     private void showExportDialog(List<GridProfileToExcelBean> datas) {
         final View view = LayoutInflater.from(GridProfileActivityByStorage.this).inflate(R.layout.my_custom_dialog_layout, null);
         final Dialog dialog = new Dialog(GridProfileActivityByStorage.this, R.style.dialog_soft_input);
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the layout's own background shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
         // The dialog is not cancelable: only the negative button or a successful export closes it,

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -303,7 +304,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         receiver = new MqttReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("mqtt_service");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and above the receiver is registered as not exported, so only this app's
             // broadcasts reach it.
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

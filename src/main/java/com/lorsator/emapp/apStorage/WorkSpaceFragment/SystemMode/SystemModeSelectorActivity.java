@@ -305,7 +305,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         this.modeReceiver = new SystemModeSelectorActivity.ModeChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("mqtt_service");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The flags overload exists from API 26; RECEIVER_NOT_EXPORTED keeps other apps'
             // broadcasts away from this receiver.
             this.registerReceiver(this.modeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);

@@ -62,8 +62,8 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, so the layout draws under the status bar.
-        this.getWindow().getDecorView().setSystemUiVisibility(1024);
+        // The layout draws under the status bar.
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_system_mode_time_by_storage);
         initViews();
     }
