@@ -108,9 +108,8 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
     /**
      * Mode codes written to "mode", as mapped in onCheckChanged: 0 peak-valley, 1 redundant energy
      * control, 2 manual, 3 mixed, 4 backup battery, 5 peak shaving, 6 price follows.
-     * peakValleyMode equals zeroMode, and redundantMode equals oneMode.
      */
-    private final int peakValleyMode = 0, redundantMode = 1, zeroMode = 0, oneMode = 1, twoMode = 2, threeMode = 3, fourMode = 4, fiveMode = 5, sixMode = 6;
+    private final int peakValleyMode = 0, redundantMode = 1, manualMode = 2, mixedMode = 3, backupBatteryMode = 4, peakShavingMode = 5, priceFollowsMode = 6;
     /**
      * Pending settings, sent in full by a set request. Every loaded config replaces the contents,
      * which discards edits not yet sent.
@@ -220,11 +219,11 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
      */
     private class PeakPowerWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int j, int k) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int j, int k) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
@@ -547,20 +546,20 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 //模式判断
                 if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) < 0) {
                     showTip(SystemModeActivityByStorage.this, R.string.ess_no_system_mode);
-                } else if ((Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == oneMode ||
-                        Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == threeMode) &&
+                } else if ((Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == redundantMode ||
+                        Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == mixedMode) &&
                         Double.parseDouble(String.valueOf(settingsMap.get("backupSOC"))) < minSoc) {
                     showTip(SystemModeActivityByStorage.this, MessageParser.getString(R.string.ess_soc_min, "")
                             + " " + ValueUtils.formatNumber(minSoc, "30") + "%");
-                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == threeMode && PeriodChecker.hasOverlap(timeArea)) {
+                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == mixedMode && PeriodChecker.hasOverlap(timeArea)) {
                     //峰谷时间重叠
                     showTip(SystemModeActivityByStorage.this, R.string.ess_peak_valley_time_overlap);
-                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == fiveMode &&
+                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == peakShavingMode &&
                         (100 > ValueUtils.toDouble(String.valueOf(settingsMap.get("peakPower"))) ||
                                 ValueUtils.toDouble(String.valueOf(settingsMap.get("peakPower"))) > 50000)) {
                     // Here the bounds 100 and 50000 are themselves accepted.
                     showTip(SystemModeActivityByStorage.this, R.string.ess_peak_shaving_power_out_range);
-                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == sixMode && !isOnline) {
+                } else if (Double.parseDouble(String.valueOf(settingsMap.get("mode"))) == priceFollowsMode && !isOnline) {
                     // Price follows mode needs an online device. The note only closes, and nothing
                     // is sent.
                     Resources resources = AppUtil.getLocalizedResources(BaseApplication.getContext());
@@ -596,19 +595,19 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         if (isChecked) {
             int modeType;
             if (compoundButton.getId() == R.id.checkbox_backup_battery) {
-                modeType = fourMode;
+                modeType = backupBatteryMode;
             } else if (compoundButton.getId() == R.id.checkbox_redundant_energy_control) {
-                modeType = oneMode;
+                modeType = redundantMode;
             } else if (compoundButton.getId() == R.id.checkbox_mixed) {
-                modeType = threeMode;
+                modeType = mixedMode;
             } else if (compoundButton.getId() == R.id.checkbox_manual_control) {
-                modeType = twoMode;
+                modeType = manualMode;
             } else if (compoundButton.getId() == R.id.checkbox_peak_valley) {
                 modeType = peakValleyMode;
             } else if (compoundButton.getId() == R.id.checkbox_peak_shaving) {
-                modeType = fiveMode;
+                modeType = peakShavingMode;
             } else if (compoundButton.getId() == R.id.checkbox_price_follows) {
-                modeType = sixMode;
+                modeType = priceFollowsMode;
             } else {
                 return;
             }
@@ -689,25 +688,25 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         String subTitle = "";
         // 模式判断
         switch (currentMode) {
-            case zeroMode:
+            case peakValleyMode:
                 subTitle = getResources().getString(R.string.system_ctl_mode_on) + " " + getResources().getString(R.string.ess_peak_valley_time_mode);
                 break;
-            case oneMode:
+            case redundantMode:
                 subTitle = getResources().getString(R.string.system_ctl_mode_on) + " " + getResources().getString(R.string.redundant_energy_control_mode);
                 break;
-            case twoMode:
+            case manualMode:
                 subTitle = getResources().getString(R.string.system_ctl_mode_on) + " " + getResources().getString(R.string.manual_control_mode);
                 break;
-            case threeMode:
+            case mixedMode:
                 subTitle = getResources().getString(R.string.system_ctl_mode_on) + " " + getResources().getString(R.string.mixed_mode);
                 break;
-            case fourMode:
+            case backupBatteryMode:
                 subTitle = getResources().getString(R.string.system_ctl_mode_on) + " " + getResources().getString(R.string.backup_battery_mode);
                 break;
-            case fiveMode:
+            case peakShavingMode:
                 subTitle = getResources().getString(R.string.system_ctl_mode_on) + " " + getResources().getString(R.string.ess_peak_shaving_mode);
                 break;
-            case sixMode:
+            case priceFollowsMode:
                 subTitle = getResources().getString(R.string.system_ctl_mode_on) + " " + getResources().getString(R.string.intelligence);
                 break;
         }
@@ -862,7 +861,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         // Each case sets every checkbox so exactly one stays checked. The isPressed guard in
         // onCheckChanged keeps these calls from sending anything.
         switch (modeType) {
-            case zeroMode:
+            case peakValleyMode:
                 backupBatteryCheck.setChecked(false);
                 redundantCheck.setChecked(false);
                 mixedCheck.setChecked(false);
@@ -875,7 +874,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 peakValleyPeakTime.setUnitValue(peakTime);
                 peakValleyValleyTime.setUnitValue(valleyTime);
                 break;
-            case oneMode:
+            case redundantMode:
                 backupBatteryCheck.setChecked(false);
                 redundantCheck.setChecked(true);
                 mixedCheck.setChecked(false);
@@ -886,7 +885,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 redundantLayout.setVisibility(View.VISIBLE);
                 redundantView.setVisibility(View.VISIBLE);
                 break;
-            case twoMode:
+            case manualMode:
                 backupBatteryCheck.setChecked(false);
                 redundantCheck.setChecked(false);
                 mixedCheck.setChecked(false);
@@ -898,7 +897,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 manualView.setVisibility(View.VISIBLE);
                 manualControlStandby.setName(statusText);
                 break;
-            case threeMode:
+            case mixedMode:
                 backupBatteryCheck.setChecked(false);
                 redundantCheck.setChecked(false);
                 mixedCheck.setChecked(true);
@@ -918,7 +917,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 }
                 break;
             // Backup battery shows only its checkbox; its SOC panel stays hidden.
-            case fourMode:
+            case backupBatteryMode:
                 backupBatteryCheck.setChecked(true);
                 redundantCheck.setChecked(false);
                 mixedCheck.setChecked(false);
@@ -927,7 +926,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 peakShavingCheck.setChecked(false);
                 priceFollowsCheck.setChecked(false);
                 break;
-            case fiveMode:
+            case peakShavingMode:
                 backupBatteryCheck.setChecked(false);
                 redundantCheck.setChecked(false);
                 mixedCheck.setChecked(false);
@@ -947,7 +946,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 peakShavingPowerEdit.setText(peakPowerValue);
                 peakShavingPowerEdit.addTextChangedListener(peakPowerWatcher);
                 break;
-            case sixMode:
+            case priceFollowsMode:
                 backupBatteryCheck.setChecked(false);
                 redundantCheck.setChecked(false);
                 mixedCheck.setChecked(false);
@@ -1045,25 +1044,25 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         // unchanged.
         switch (String.valueOf(currentInfoList.get(0).get("mode"))) {
             case "0":
-                applyMode(zeroMode);
+                applyMode(peakValleyMode);
                 break;
             case "1":
-                applyMode(oneMode);
+                applyMode(redundantMode);
                 break;
             case "2":
-                applyMode(twoMode);
+                applyMode(manualMode);
                 break;
             case "3":
-                applyMode(threeMode);
+                applyMode(mixedMode);
                 break;
             case "4":
-                applyMode(fourMode);
+                applyMode(backupBatteryMode);
                 break;
             case "5":
-                applyMode(fiveMode);
+                applyMode(peakShavingMode);
                 break;
             case "6":
-                applyMode(sixMode);
+                applyMode(priceFollowsMode);
                 break;
         }
     }
@@ -1220,10 +1219,10 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             String jsonString = bundle.getString("message");
             MessageParser.parseMessage(requestParams, jsonString, true, SystemModeActivityByStorage.this, new MessageCallback() {
                 @Override
-                public void onCode(Object test) {
+                public void onCode(Object code) {
                     // Anything but 200 ends loading, including a non-numeric value, which is read
                     // as -1.
-                    if (200 != ValueUtils.toDoubleOrDefault(test, -1)) {
+                    if (200 != ValueUtils.toDoubleOrDefault(code, -1)) {
                         finishRefresh();
                     }
                 }

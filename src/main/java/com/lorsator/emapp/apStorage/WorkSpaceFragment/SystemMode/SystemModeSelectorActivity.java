@@ -119,17 +119,17 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
             commonView.setOnClickListener(this::onUnsupportedClick);
         } else if ("true".equals(String.valueOf(deviceResult.get("result")))) {
 
-            ecuShow(response.getDataList());
+            showModeViews(response.getDataList());
         } else {
             commonView.setOnClickListener(this::onDefaultClick);
         }
     }
 
 
-    private void ecuShow(List<Map<String, Object>> dataPowerSettings) {
+    private void showModeViews(List<Map<String, Object>> powerSettings) {
         // Posts to the UI thread, so it can be called from the worker thread and from the
         // broadcast path.
-        runOnUiThread(() -> updateModeViews(dataPowerSettings));
+        runOnUiThread(() -> updateModeViews(powerSettings));
     }
 
     /**
@@ -343,7 +343,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
                         cancelTimeout();
                         finishRefresh();
                         List<Map<String, Object>> powerSettings = ValueUtils.parseMapList(String.valueOf(content));
-                        ecuShow(powerSettings);
+                        showModeViews(powerSettings);
                     }
                 }
 
@@ -352,10 +352,10 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
                 }
 
                 @Override
-                public void onCode(Object timeLimit) {
+                public void onCode(Object code) {
                     // Any status other than 200 dismisses loading; a non-numeric status counts as
                     // -1.
-                    if (200 != ValueUtils.toDoubleOrDefault(timeLimit, -1.0)) {
+                    if (200 != ValueUtils.toDoubleOrDefault(code, -1.0)) {
                         finishRefresh();
                     }
                 }

@@ -233,16 +233,16 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
     //date&time picker
     private void showTimePicker(String pickType, String defaultTime) {
         //确认日期
-        Calendar startDate = Calendar.getInstance();
+        Calendar selectedDate = Calendar.getInstance();
         // The picker opens at the field's time (HHmmss).
-        startDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(defaultTime.substring(0, 2)));
-        startDate.set(Calendar.MINUTE, Integer.parseInt(defaultTime.substring(2, 4)));
-        Calendar endDate = Calendar.getInstance();
-        // Calendar months are zero-based, so 1 is February. endDate holds the lower bound (1970)
-        // and startYear the upper (2099); only hours and minutes are shown.
-        endDate.set(1970, 1, 1);
-        Calendar startYear = Calendar.getInstance();
-        startYear.set(2099, 1, 1);
+        selectedDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(defaultTime.substring(0, 2)));
+        selectedDate.set(Calendar.MINUTE, Integer.parseInt(defaultTime.substring(2, 4)));
+        Calendar rangeStart = Calendar.getInstance();
+        // Calendar months are zero-based, so 1 is February. The range runs from 1970 to 2099; only
+        // hours and minutes are shown.
+        rangeStart.set(1970, 1, 1);
+        Calendar rangeEnd = Calendar.getInstance();
+        rangeEnd.set(2099, 1, 1);
 
         //时间选择器
         new DatePickerBuilder(this, new OnTimeSelectListener() {
@@ -275,9 +275,9 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu{
                     periods.set(selectedIndex, startTime + endTime);
                 }
             }
-        }).setRangeDate(endDate, startYear)
+        }).setRangeDate(rangeStart, rangeEnd)
                 .setType(new boolean[]{false, false, false, true, true, false})//是否显示年月日时分秒 选中显示，未选中隐藏
-                .setDate(startDate)
+                .setDate(selectedDate)
                 .setSubmitText(MessageParser.getString(R.string.ok, ""))
                 .setCancelText(MessageParser.getString(R.string.cancel, ""))
                 .setSubmitColor(ColorUtil.getColor(SystemModeTimeActivityByStorage.this, R.color.dataTag_ecu))
