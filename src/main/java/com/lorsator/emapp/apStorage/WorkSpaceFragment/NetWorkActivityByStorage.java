@@ -123,11 +123,11 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_net_work_by_storage);
-        setupWebView();
+        initViews();
         ipSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // setChecked calls from code (setupWebView, showDeviceSettings) are not pressed,
+                // setChecked calls from code (initViews, showDeviceSettings) are not pressed,
                 // so only a user tap sends anything.
                 if (!buttonView.isPressed()) {
                     return;
@@ -220,7 +220,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
      * starts the first query. The switch listener is set in onCreate after this runs, so
      * setChecked(true) here triggers nothing.
      */
-    public void setupWebView() {
+    public void initViews() {
         ipAddrInput = findViewById(R.id.ip_addr);
         maskInput = findViewById(R.id.mask_addr);
         gatewayInput = findViewById(R.id.default_gateway);
@@ -265,16 +265,16 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     }
 
     private void setInputsEnabled() {
-        // Despite the name, this is true only when the flag is not "online"; in online mode the
-        // switch, OK button and all inputs are disabled.
-        boolean isOnline = !"online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
-        ipSwitch.setEnabled(isOnline);
-        okButton.setEnabled(isOnline);
-        ipAddrInput.setEnabled(isOnline);
-        maskInput.setEnabled(isOnline);
-        gatewayInput.setEnabled(isOnline);
-        dnsServer.setEnabled(isOnline);
-        alternateDnsServer.setEnabled(isOnline);
+        // This is true only when the flag is not "online"; in online mode the switch, OK button
+        // and all inputs are disabled.
+        boolean enabled = !"online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag());
+        ipSwitch.setEnabled(enabled);
+        okButton.setEnabled(enabled);
+        ipAddrInput.setEnabled(enabled);
+        maskInput.setEnabled(enabled);
+        gatewayInput.setEnabled(enabled);
+        dnsServer.setEnabled(enabled);
+        alternateDnsServer.setEnabled(enabled);
     }
 
     /**
@@ -303,7 +303,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     }
 
     public void requestSettings() {
-        Map map = new HashMap<>();
+        Map envelope = new HashMap<>();
         params.clear();
         // Without MQTT, the query runs on a worker thread and reports through message 0.
         if (!BaseApplication.getInstance().getMqttFlag()) {
@@ -313,7 +313,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                 @Override
                 public void run() {
                     CommunicationClient communication = new CommunicationClient();
-                    queryResult = communication.getLan(map, params);
+                    queryResult = communication.getLan(envelope, params);
                     message.what = 0;
                     handler.sendMessage(message);
                 }
@@ -324,12 +324,12 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
             startTimeout(6000);
             // A UUID without its four dashes: 36 characters become 32 hex characters.
             messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-            map.putAll(CommonParams.getBaseParams());
-            map.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
+            envelope.putAll(CommonParams.getBaseParams());
+            envelope.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
             // Fourteen digits, e.g. 20240131093005.
-            map.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
-            map.put("messageid", messageId);
-            MessageBuilder.getLanInfo(map, params);
+            envelope.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
+            envelope.put("messageid", messageId);
+            MessageBuilder.getLanInfo(envelope, params);
         }
     }
 

@@ -26,13 +26,13 @@ public class NetworkTableActivityByStorage extends BaseActivityByEcu {
 
         ClickInSettingUnitViewByEcu btnNetWork = findView(R.id.btn_lan);
         ClickInSettingUnitViewByEcu btnWifi = findView(R.id.btn_wlan);
-        View view_LH=findView(R.id.view_lan);
+        View lanView=findView(R.id.view_lan);
 
         // The LAN entry and its view are visible only when the BluFi flag is false.
         int status = (!BaseApplication.getInstance().isBluFiFlag()) ? View.VISIBLE : View.GONE;
 
         btnNetWork.setVisibility(status);
-        view_LH.setVisibility(status);
+        lanView.setVisibility(status);
 
         btnNetWork.setOnClickListener(new View.OnClickListener() {
             @Override

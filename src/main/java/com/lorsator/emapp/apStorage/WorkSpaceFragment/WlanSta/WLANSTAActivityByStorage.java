@@ -116,7 +116,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     /**
      * Asks for the scan list. Without MQTT the result arrives as handler message 1.
      */
-    public void H0() {
+    public void queryWifiList() {
         wifiList.clear();
         Map<String , Object> dataPayload = new HashMap<>();
         requestParams.clear();
@@ -306,13 +306,13 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
 
         wlanSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // setChecked calls from code (handler message 1, the error dialog) do not press
                 // the switch, so they return here. Only a user toggle sends a request.
                 if (!compoundButton.isPressed()) {
                     return;
                 }
-                if (!b) {
+                if (!isChecked) {
                     otherListText.setVisibility(View.GONE);
                     // With connecting false, the next scan result clears the list and turns the
                     // switch back off.
@@ -328,11 +328,11 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
 
                     Date date = new Date(System.currentTimeMillis());
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                    final String finalSsidStr = String.valueOf(connectedMap.get("ssid"));
+                    final String ssid = String.valueOf(connectedMap.get("ssid"));
                     // The send time is passed as the last argument of setConnectedWifi, in the
                     // place a connect request puts the password.
-                    final String finalSendTime = dateFormat.format(date);
-                    final String finalIfkey = String.valueOf(connectedMap.get("ifkey"));
+                    final String sendTime = dateFormat.format(date);
+                    final String ifkey = String.valueOf(connectedMap.get("ifkey"));
 
                     new Thread(new Runnable() {
                         Message message = handler.obtainMessage();
@@ -341,7 +341,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                             CommunicationClient client = new CommunicationClient();
                             // Flag 1 with the connected ifkey is the disconnect request. Its
                             // result is handled as handler message 5.
-                            setResult = client.setConnectedWifi( 1, Integer.parseInt(finalIfkey), "WPA_PSK", finalSsidStr, finalSendTime);
+                            setResult = client.setConnectedWifi( 1, Integer.parseInt(ifkey), "WPA_PSK", ssid, sendTime);
                             message.what = 5;
                             handler.sendMessage(message);
                         }
@@ -417,7 +417,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     }
 
     private void showPasswordInputDialog(String connectFlg, String ssidStr, String encryMode) {
-        View v = LayoutInflater.from(this).inflate(R.layout.my_custom_edittext_dialog_layout, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.my_custom_edittext_dialog_layout, null);
         final Dialog dialog = new Dialog(this, R.style.dialog_soft_input);
         // requestWindowFeature comes before the content view is set, as Dialog requires.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -425,19 +425,19 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         dialog.show();
         dialog.setCancelable(false);
         android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        DisplayMetrics d = new DisplayMetrics(); // 获取屏幕尺寸
-        getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕尺寸
+        DisplayMetrics metrics = new DisplayMetrics(); // 获取屏幕尺寸
+        getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕尺寸
         // The dialog is 80% of screen width, for example 1080 px gives 864 px. It is applied after
         // show().
-        lp.width = d.widthPixels * 4 / 5; // 宽度设置为屏幕的0.8
+        lp.width = metrics.widthPixels * 4 / 5; // 宽度设置为屏幕的0.8
         dialog.getWindow().setAttributes(lp);
-        dialog.getWindow().setContentView(v);
+        dialog.getWindow().setContentView(dialogView);
 
-        final EditText password = v.findViewById(R.id.et_input);
-        TextView btConfirm = v.findViewById(R.id.positive);
-        TextView btCancel = v.findViewById(R.id.negative);
-        TextView tvTitle = v.findViewById(androidx.core.R.id.title);
-        TextView ssid = v.findViewById(R.id.message);
+        final EditText password = dialogView.findViewById(R.id.et_input);
+        TextView btConfirm = dialogView.findViewById(R.id.positive);
+        TextView btCancel = dialogView.findViewById(R.id.negative);
+        TextView tvTitle = dialogView.findViewById(androidx.core.R.id.title);
+        TextView ssid = dialogView.findViewById(R.id.message);
 
         tvTitle.setText(R.string.please_enter_password);
         ssid.setText(ssidStr);
@@ -532,7 +532,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                                 }
                             }
                         }
-                        H0();
+                        queryWifiList();
                         break;
                     } else {
                         finishRefresh();
