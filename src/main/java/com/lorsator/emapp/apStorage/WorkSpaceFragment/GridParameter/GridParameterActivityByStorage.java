@@ -69,11 +69,11 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
     private List<Map<String, Object>> responseRows; //回傳資訊
     private Map<String, Object> editValues; //編輯資料
 
-    private Boolean unsaveFlag = false; //儲存标志
+    private Boolean unsavedChanges = false; //儲存标志
     private DeviceResponse getResponse;
     private DeviceResponse setResponse;
 
-    private Map<String, Object> pMap = new HashMap<>(); //param map
+    private Map<String, Object> params = new HashMap<>(); //param map
 
     //region 初始化相關
     @Override
@@ -233,8 +233,8 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
      */
     private void sendSetRequest() {
         showLoading(GridParameterActivityByStorage.this);     //打开动画
-        // pMap is shared by get and set requests and is rebuilt from scratch on each send.
-        pMap.clear();
+        // params is shared by get and set requests and is rebuilt from scratch on each send.
+        params.clear();
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {
             // The timeout starts only in online mode; a set waits 6000 ms, shorter than the 10000
             // ms used for a read.
@@ -243,24 +243,24 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
         // The id is a random UUID without hyphens, 32 hex characters. Replies are matched against
         // it.
         setMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-        pMap.putAll(CommonParams.getBaseParams());
-        pMap.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
+        params.putAll(CommonParams.getBaseParams());
+        params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
         // sendtime is 14 digits, from the four-digit year down to the second.
-        pMap.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
-        pMap.put("messageid", setMessageId);
-        pMap.put("messagetype", "set");
-        pMap.put("datatype", "GridParam");
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.putAll(CommonParams.getBodyParams());
-        map.put("data", editValues);
-        final Map<String, Object> sent = new HashMap<>(pMap);
+        params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
+        params.put("messageid", setMessageId);
+        params.put("messagetype", "set");
+        params.put("datatype", "GridParam");
+        Map<String, Object> body = new HashMap<String, Object>();
+        body.putAll(CommonParams.getBodyParams());
+        body.put("data", editValues);
+        final Map<String, Object> sent = new HashMap<>(params);
         new Thread(new Runnable() {
             Message message = new Message();
 
             @Override
             public void run() {
                 CommunicationClient client = new CommunicationClient();
-                setResponse = client.setGridParam(sent, map);
+                setResponse = client.setGridParam(sent, body);
                 message.what = 1;
                 handler.sendMessage(message);
             }
@@ -285,19 +285,19 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
         if (showLoading) {
             showLoading(GridParameterActivityByStorage.this);     //打开动画
         }
-        pMap.clear();
+        params.clear();
         if ("online".equalsIgnoreCase(BaseApplication.getInstance().getOnlineFlag())) {                   //假如是线上模式就会有10秒倒数计时 超过10秒就会跳出超时视窗
             startTimeout(10000);
         }
         getMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");      //啟動讀取參數
-        pMap.putAll(CommonParams.getBaseParams());
-        pMap.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
-        pMap.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
-        pMap.put("messageid", getMessageId);
-        pMap.put("messagetype", "get");
-        pMap.put("datatype", "GridParam");
+        params.putAll(CommonParams.getBaseParams());
+        params.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
+        params.put("sendtime", DateUtils.getCurrentTime("yyyyMMddHHmmss"));
+        params.put("messageid", getMessageId);
+        params.put("messagetype", "get");
+        params.put("datatype", "GridParam");
         if (!BaseApplication.getInstance().getMqttFlag()) {                 //非MQTT
-            final Map<String, Object> sent = new HashMap<>(pMap);
+            final Map<String, Object> sent = new HashMap<>(params);
             new Thread(new Runnable() {
                 Message msg = handler.obtainMessage();
 
@@ -314,7 +314,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
         } else {                                                                //MQTT
             // In MQTT mode no thread is started; the reply comes back through MqttResponseReceiver
             // instead of the handler.
-            MessageBuilder.getSysMode(pMap, BaseApplication.getInstance().getSystemId(), BaseApplication.getInstance().getCurrentDeviceId());
+            MessageBuilder.getSysMode(params, BaseApplication.getInstance().getSystemId(), BaseApplication.getInstance().getCurrentDeviceId());
         }
     }
 
@@ -351,7 +351,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                 updateButton.setEnabled(false);
                 final DialogBuilder dialogBuilder;
 
-                // Values that fail checkValues get the "not allowed" dialog. Valid input with no
+                // Values that fail isValueValid get the "not allowed" dialog. Valid input with no
                 // edits gets the "nothing selected" dialog. Only a non-empty edit set can reach
                 // sendSetRequest.
                 if (adapter.isValueValid()) {
@@ -401,7 +401,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
     }
 
     private void confirmExit() {
-        if (unsaveFlag) {
+        if (unsavedChanges) {
             new DialogBuilder(this)
                     .setMessage(R.string.not_save_exit)     //设置提示文本内容
                     .setMessageColor(R.color.dataText_ecu, false) //设置标题文字颜色
@@ -440,9 +440,9 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                 //nothing
             } else if ("true".equals(String.valueOf(resultMap.get("result")))) {
                 // A read reply is accepted only when its type, datatype and messageid all match
-                // the last read sent, so replies to older reads are dropped. pMap holds the last
+                // the last read sent, so replies to older reads are dropped. params holds the last
                 // request's fields, and every request here uses datatype GridParam.
-                if ("get".equals(response.getMessages().get(0).get("messagetype")) && pMap.get("datatype").equals(response.getMessages().get(0).get("datatype")) && getMessageId.equals(response.getMessages().get(0).get("messageid"))) {
+                if ("get".equals(response.getMessages().get(0).get("messagetype")) && params.get("datatype").equals(response.getMessages().get(0).get("datatype")) && getMessageId.equals(response.getMessages().get(0).get("messageid"))) {
                     cancelTimeout();
                     responseRows.clear();
                     responseRows = response.getDataList();
@@ -452,7 +452,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                 }
                 // Any set reply for GridParam triggers a fresh read, but only the reply carrying
                 // setMessageId stops the timeout and shows success.
-                if ("set".equals(response.getMessages().get(0).get("messagetype")) && pMap.get("datatype").equals(response.getMessages().get(0).get("datatype"))) {
+                if ("set".equals(response.getMessages().get(0).get("messagetype")) && params.get("datatype").equals(response.getMessages().get(0).get("datatype"))) {
                     if (setMessageId.equals(response.getMessages().get(0).get("messageid"))) {
                         cancelTimeout();
                         showToast(R.string.setting_success);
@@ -495,12 +495,12 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
                     break;
                 case 1:     //设定回应
                     setResponse.setContext(GridParameterActivityByStorage.this);
-                    Map<String, Object> resultMap2 = setResponse.buildResult(true);
-                    if ("mqttApiTrue".equals(String.valueOf(resultMap2.get("result")))) {//MQTT submit 动画会停着回来
+                    Map<String, Object> setResultMap = setResponse.buildResult(true);
+                    if ("mqttApiTrue".equals(String.valueOf(setResultMap.get("result")))) {//MQTT submit 动画会停着回来
                         return false;
-                    } else if ("false".equals(String.valueOf(resultMap2.get("result"))) && "5".equals(String.valueOf(resultMap2.get("code")))) {
+                    } else if ("false".equals(String.valueOf(setResultMap.get("result"))) && "5".equals(String.valueOf(setResultMap.get("code")))) {
                         return false;
-                    } else if ("true".equals(String.valueOf(resultMap2.get("result")))) {
+                    } else if ("true".equals(String.valueOf(setResultMap.get("result")))) {
                         // Success skips finishRefresh here because the follow-up read closes the
                         // loading state when its own reply is handled.
                         showToast(R.string.setting_success);
@@ -557,8 +557,8 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu implements
         dismissLoading();//结束动画
     }
 
-    public void setUnsavedChanges(Boolean unsaveFlag) {
-        this.unsaveFlag = unsaveFlag; //外部改变值时请写这个
+    public void setUnsavedChanges(Boolean unsavedChanges) {
+        this.unsavedChanges = unsavedChanges; //外部改变值时请写这个
     }
     //endregion 其他
 

@@ -209,12 +209,13 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         List<String> profileCodeItem = new ArrayList<>();
         try {
             //Convert to list from JSON data
-            List<Map<String, String>> country = ValueUtils.jsonToList(ValueUtils.readJsonFile("gridProfileAreaConfig_storage.json"));
+            List<Map<String, String>> configs = ValueUtils.jsonToList(ValueUtils.readJsonFile("gridProfileAreaConfig_storage.json"));
             //Continents of the first configuration entry
-            List<Map<String, String>> continents = ValueUtils.jsonToList(country.get(0).get("continents"));
-            // i1, i2 and i3 are each item's position within its parent list. They are stored in
-            // the bean so that a code reported by the ECU can restore the picker wheels.
-            int i1 = 0; //Continent data index
+            List<Map<String, String>> continents = ValueUtils.jsonToList(configs.get(0).get("continents"));
+            // continentPos, countryPos and profilePos are each item's position within its parent
+            // list. They are stored in the bean so that a code reported by the ECU can restore the
+            // picker wheels.
+            int continentPos = 0; //Continent data index
             for (Map<String, String> continent : continents) {
                 //The name of the continent
                 continentNames.add(continent.get("name"));
@@ -223,12 +224,12 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                 //Temporarily store country names
                 List<String> countryName = new ArrayList<>();
                 //Temporarily store grid profile names per country
-                List<List<String>> profileCodeName2 = new ArrayList<>();
+                List<List<String>> countryProfileNames = new ArrayList<>();
                 //Temporarily store grid profile codes per country
-                List<List<String>> profileCode2 = new ArrayList<>();
+                List<List<String>> countryProfileCodes = new ArrayList<>();
                 //All grid profile names of the continent
                 List<String> continentProfileNames = new ArrayList<>();
-                int i2 = 0; //Country data index
+                int countryPos = 0; //Country data index
                 for (Map<String, String> area : areas) {
                     //Name of country
                     countryName.add(area.get("name"));
@@ -236,7 +237,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                     List<Map<String, String>> gridProfile = ValueUtils.jsonToList(area.get("gridProfiles"));
                     List<String> areaProfileNames = new ArrayList<>();
                     List<String> areaProfileCodes = new ArrayList<>();
-                    int i3 = 0; //Index of grid parameter data
+                    int profilePos = 0; //Index of grid parameter data
                     for (Map<String, String> profiles : gridProfile) {
                         //temporarily store grid profile names
                         areaProfileNames.add(profiles.get("gridProfileName"));
@@ -248,28 +249,28 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                         codeToName.put(profiles.get("gridProfileCode"), profiles.get("gridProfileName"));
                         //Temporarily store grid parameter data
                         profileBeans.add(new GridProfileBean(
-                                profiles.get("gridProfileCode"), profiles.get("gridProfileName"), i3,
-                                area.get("code"), area.get("name"), i2,
-                                continent.get("code"), continent.get("name"), i1));
-                        i3++;
+                                profiles.get("gridProfileCode"), profiles.get("gridProfileName"), profilePos,
+                                area.get("code"), area.get("name"), countryPos,
+                                continent.get("code"), continent.get("name"), continentPos));
+                        profilePos++;
                     }
                     //Temporarily store country data
-                    profileCodeName2.add(areaProfileNames);
+                    countryProfileNames.add(areaProfileNames);
                     //Tmporary storage of grid parameter data
-                    profileCode2.add(areaProfileCodes);
-                    i2++;
+                    countryProfileCodes.add(areaProfileCodes);
+                    countryPos++;
                 }
                 // A continent's lists are appended only after all its countries are read, so a
                 // failure partway leaves continentNames one entry longer than the other lists.
-                i1++;
+                continentPos++;
                 //Export market data to a two-dimensional list
                 countryNames.add(countryName);
                 //Export grid profile names to a three-dimensional list
-                profileNamesByCountry.add(profileCodeName2);
+                profileNamesByCountry.add(countryProfileNames);
                 //Temporarily store grid parameter data
                 profileNamesByContinent.add(continentProfileNames);
                 //Export grid profile codes
-                profileCodes.add(profileCode2);
+                profileCodes.add(countryProfileCodes);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -285,59 +286,59 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         try {
             String json = ValueUtils.readJsonFile("parameters_storage.json");
             try {
-                JSONArray countries = new JSONArray(json);
-                for (int i = 0; i < countries.length(); i++) {
-                    JSONArray country = countries.getJSONArray(i);
+                JSONArray rows = new JSONArray(json);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONArray row = rows.getJSONArray(i);
                     Map<String, Object> parameter = new HashMap<>();
-                    for (int j = 0; j < country.length(); j++) {
-                        String k = country.getString(j);
+                    for (int j = 0; j < row.length(); j++) {
+                        String value = row.getString(j);
                         // JSONArray.getString returns "null" for a JSON null, so both a JSON null
                         // and the text null in any letter case are stored as an empty string.
-                        if ("null".equalsIgnoreCase(k)) {
-                            k = "";
+                        if ("null".equalsIgnoreCase(value)) {
+                            value = "";
                         }
                         // Columns are positional: index 3 and anything past 12 are dropped. A row
                         // with fewer than 10 columns gets no "tyCode", and filterParameters would
                         // then throw a NullPointerException on it.
                         switch (j) {
                             case 0:
-                                parameter.put("ty", k);
+                                parameter.put("ty", value);
                                 break;
                             case 1:
-                                parameter.put("name", k);
+                                parameter.put("name", value);
                                 break;
                             case 2:
                                 // Column 2 must parse as a number. An empty or "null" cell throws
                                 // NumberFormatException, caught below, which stops the read at
                                 // that row and keeps only the rows already added.
-                                parameter.put("value", Double.valueOf(k));
+                                parameter.put("value", Double.valueOf(value));
                                 break;
                             case 4:
-                                parameter.put("unit", k);
+                                parameter.put("unit", value);
                                 break;
                             case 5:
-                                parameter.put("min", k);
+                                parameter.put("min", value);
                                 break;
                             case 6:
-                                parameter.put("max", k);
+                                parameter.put("max", value);
                                 break;
                             case 7:
-                                parameter.put("flag", k);
+                                parameter.put("flag", value);
                                 break;
                             case 8:
-                                parameter.put("code", k);
+                                parameter.put("code", value);
                                 break;
                             case 9:
-                                parameter.put("tyCode", k);
+                                parameter.put("tyCode", value);
                                 break;
                             case 10:
-                                parameter.put("translateCN", k);
+                                parameter.put("translateCN", value);
                                 break;
                             case 11:
-                                parameter.put("translateEN", k);
+                                parameter.put("translateEN", value);
                                 break;
                             case 12:
-                                parameter.put("custom", k);
+                                parameter.put("custom", value);
                                 break;
                         }
                     }
@@ -400,9 +401,9 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                 actionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Bundle sg = new Bundle();
-                        sg.putString("From", "setupGuide");
-                        openActivity(WlanNetworkActivityByEcu.class, sg);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("From", "setupGuide");
+                        openActivity(WlanNetworkActivityByEcu.class, bundle);
                     }
                 });
             } else {
@@ -461,10 +462,10 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
             if (Integer.valueOf(String.valueOf(allParams.get(i).get("tyCode")))
                     .equals(Integer.valueOf(String.valueOf(queryResult.get(0).get("ty"))))) {
                 for (Map.Entry<String, Object> entry : entries) {
-                    String keyp = entry.getKey();
-                    Object val = entry.getValue();
-                    if (String.valueOf(allParams.get(i).get("code")).equals(keyp)) {
-                        allParams.get(i).put("value", val.toString());
+                    String key = entry.getKey();
+                    Object value = entry.getValue();
+                    if (String.valueOf(allParams.get(i).get("code")).equals(key)) {
+                        allParams.get(i).put("value", value.toString());
                     }
                 }
             }
@@ -738,11 +739,11 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         // and after a failure it stays open for another try.
         dialog.setCancelable(false);
         android.view.WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Four fifths of the screen width, multiplied before dividing to keep integer precision:
         // 1080 px gives 864.
-        layoutParams.width = dm.widthPixels * 4 / 5;
+        layoutParams.width = metrics.widthPixels * 4 / 5;
         dialog.getWindow().setAttributes(layoutParams);
         dialog.getWindow().setContentView(view);
         TextView positiveTextView = view.findViewById(R.id.positive);
@@ -752,11 +753,11 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         TextView titleTextView = view.findViewById(androidx.core.R.id.title);
         TextView messageTextView = view.findViewById(R.id.message);
         //User-defined file name Replace all illegal characters encountered before storing the file
-        String finalFileName = BaseApplication.getInstance().getCurrentDeviceId() + "_" + profileName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_") + "_" + DateUtils.getCurrentTime("yyyyMMddHHmm") + ".xls";
+        String fileName = BaseApplication.getInstance().getCurrentDeviceId() + "_" + profileName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_") + "_" + DateUtils.getCurrentTime("yyyyMMddHHmm") + ".xls";
         positiveTextView.setText(R.string.ecu_save);
         titleTextView.setText(R.string.ess_grid_file_export_path);
         messageTextView.setText("Download/ExampleSolar/");
-        messageTextView.append(finalFileName);
+        messageTextView.append(fileName);
         negativeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -769,7 +770,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                 if (datas != null && !datas.isEmpty()) {
                     // This folder under Downloads matches the path shown in the dialog message.
                     String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "ExampleSolar";
-                    boolean ok = ExcelExporter.export(path, datas, finalFileName, new String[]{MessageParser.getString(R.string.ecu_parameters, ""), MessageParser.getString(R.string.ecu_data, "")}, GridProfileActivityByStorage.this);
+                    boolean ok = ExcelExporter.export(path, datas, fileName, new String[]{MessageParser.getString(R.string.ecu_parameters, ""), MessageParser.getString(R.string.ecu_data, "")}, GridProfileActivityByStorage.this);
                     if (ok) {
                         //Save successfully
                         MessageParser.getString(R.string.ecu_save, "");
