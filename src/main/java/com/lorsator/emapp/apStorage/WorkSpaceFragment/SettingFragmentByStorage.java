@@ -22,7 +22,7 @@ import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
 public class SettingFragmentByStorage extends BaseFragmentByEcu {
 
     /** The callers pass the page's host and role ("MainStorage", "Setting"); the tab reads neither. */
-    public static SettingFragmentByStorage newInstance(String param1, String param2) {
+    public static SettingFragmentByStorage newInstance(String host, String role) {
         return new SettingFragmentByStorage();
     }
 

@@ -70,25 +70,25 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            Map<String, Object> tMap;
+            Map<String, Object> result;
             switch (msg.what) {
                 case 0:
                     // Get ATS
                     getResponse.setContext(AtsActivityByStorage.this);
-                    tMap = getResponse.buildResult(true);
+                    result = getResponse.buildResult(true);
                     // A result of "mqttApiTrue", or "false" with code "5", ends here. The UI, the
                     // loading state and any timeout are left as they are; any other reply cancels
                     // the timeout.
-                    if ("mqttApiTrue".equals(String.valueOf(tMap.get("result"))) || ("false".equals(String.valueOf(tMap.get("result"))) && "5".equals(String.valueOf(tMap.get("code"))))) {
+                    if ("mqttApiTrue".equals(String.valueOf(result.get("result"))) || ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code"))))) {
                         return false;
                     }
                     cancelTimeout();
-                    if ("true".equals(String.valueOf(tMap.get("result")))) {
+                    if ("true".equals(String.valueOf(result.get("result")))) {
                         // Both values come from the first data entry. Anything other than "1",
                         // including null, counts as "0".
-                        String tSwitchStatus = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("switchStatus"), "");
-                        String tEnableStatus = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("enableStatus"), "");
-                        if ("1".equalsIgnoreCase(tSwitchStatus)) {
+                        String reportedSwitchStatus = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("switchStatus"), "");
+                        String reportedEnableStatus = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("enableStatus"), "");
+                        if ("1".equalsIgnoreCase(reportedSwitchStatus)) {
                             switchStatus = "1";
                             clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_1));
                         } else {
@@ -96,7 +96,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                             clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_0));
                         }
 
-                        if ("1".equalsIgnoreCase(tEnableStatus)) {
+                        if ("1".equalsIgnoreCase(reportedEnableStatus)) {
                             enableStatus = "1";
                             functionSwitch.setChecked(true);
                             layoutStatus.setVisibility(View.VISIBLE);
@@ -112,12 +112,12 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                 case 1:
                     // Set ATS
                     setResponse.setContext(AtsActivityByStorage.this);
-                    tMap = setResponse.buildResult(true);
-                    if ("mqttApiTrue".equals(String.valueOf(tMap.get("result"))) || ("false".equals(String.valueOf(tMap.get("result"))) && "5".equals(String.valueOf(tMap.get("code"))))) {
+                    result = setResponse.buildResult(true);
+                    if ("mqttApiTrue".equals(String.valueOf(result.get("result"))) || ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code"))))) {
                         return false;
                     }
                     cancelTimeout();
-                    if ("true".equals(String.valueOf(tMap.get("result")))) {
+                    if ("true".equals(String.valueOf(result.get("result")))) {
                         showToast(R.string.setting_success);
                         // A successful set is followed by a delayed re-read, which also ends the
                         // refresh.
@@ -304,15 +304,15 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         clickInSettingUnitViewByEcu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The order of this array must match the positions at 275: index 0 maps to "1" and
+                // The order of this array must match the positions below: index 0 maps to "1" and
                 // index 1 to "0". Picking an item changes only the local state until Save.
-                String[] tStrings = {getResString(R.string.protection60_CK_1), getResString(R.string.protection60_CK_0)};
+                String[] items = {getResString(R.string.protection60_CK_1), getResString(R.string.protection60_CK_0)};
 
                 DialogBuilder dialogBuilder = new DialogBuilder(AtsActivityByStorage.this, "BOTTOM");
                 dialogBuilder.setTitle(getResString(R.string.ess_ats_status))
                         .setCancelable(false)
                         .setNegativeButton(getResString(R.string.cancel), null)
-                        .setItems(tStrings, new AdapterView.OnItemClickListener() {
+                        .setItems(items, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 switch (position) {
@@ -364,20 +364,20 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         public void onReceive(Context context, Intent intent) {
             String message = intent.getExtras().getString("message");
             DeviceResponse deviceResponse = MessageParser.parse(message, AtsActivityByStorage.this);
-            Map<String, Object> tMap = deviceResponse.buildResult(true);
-            if ("mqttApiTrue".equals(String.valueOf(tMap.get("result"))) || ("false".equals(String.valueOf(tMap.get("result"))) && "5".equals(String.valueOf(tMap.get("code"))))) {
+            Map<String, Object> result = deviceResponse.buildResult(true);
+            if ("mqttApiTrue".equals(String.valueOf(result.get("result"))) || ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code"))))) {
                 return;
             }
 
-            if ("true".equals(String.valueOf(tMap.get("result")))) {
+            if ("true".equals(String.valueOf(result.get("result")))) {
                 // Only a get reply for the current datatype whose messageid equals the latest
                 // getMessageId is applied. Replies to earlier gets are dropped.
                 if ("get".equals(deviceResponse.getMessages().get(0).get("messagetype")) && (params.get("datatype").equals(deviceResponse.getMessages().get(0).get("datatype"))) && getMessageId.equals(deviceResponse.getMessages().get(0).get("messageid"))) {
                     cancelTimeout();
 
-                    String tSwitchStatus = ValueUtils.toStringOrDefault(deviceResponse.getDataList().get(0).get("switchStatus"), "");
-                    String tEnableStatus = ValueUtils.toStringOrDefault(deviceResponse.getDataList().get(0).get("enableStatus"), "");
-                    if ("1".equalsIgnoreCase(tSwitchStatus)) {
+                    String reportedSwitchStatus = ValueUtils.toStringOrDefault(deviceResponse.getDataList().get(0).get("switchStatus"), "");
+                    String reportedEnableStatus = ValueUtils.toStringOrDefault(deviceResponse.getDataList().get(0).get("enableStatus"), "");
+                    if ("1".equalsIgnoreCase(reportedSwitchStatus)) {
                         switchStatus = "1";
                         clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_1));
                     } else {
@@ -385,7 +385,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                         clickInSettingUnitViewByEcu.setUnitValue(getResString(R.string.protection60_CK_0));
                     }
 
-                    if ("1".equalsIgnoreCase(tEnableStatus)) {
+                    if ("1".equalsIgnoreCase(reportedEnableStatus)) {
                         enableStatus = "1";
                         functionSwitch.setChecked(true);
                         layoutStatus.setVisibility(View.VISIBLE);

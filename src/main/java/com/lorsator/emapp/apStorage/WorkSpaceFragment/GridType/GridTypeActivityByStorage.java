@@ -327,10 +327,10 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                 // A get reply is applied only when its type, datatype and messageid all match the
                 // latest fetch. Replies to older fetches are ignored, because each fetch issues a
                 // new getMessageId.
-                boolean isGetFirstLevel = "get".equals(response.getMessages().get(0).get("messagetype"))
+                boolean isLatestGetReply = "get".equals(response.getMessages().get(0).get("messagetype"))
                         && params.get("datatype").equals(response.getMessages().get(0).get("datatype"))
                         && getMessageId.equals(response.getMessages().get(0).get("messageid"));
-                if (isGetFirstLevel) {
+                if (isLatestGetReply) {
                     cancelTimeout();
 
                     gridType = ValueUtils.toStringOrDefault(response.getDataList().get(0).get("gridType"), "-1");
@@ -343,10 +343,10 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
                 // Set replies are matched by type and datatype only. The success toast requires
                 // the current setMessageId, but the re-fetch runs for any matching set reply.
-                boolean isSetFirstLevel = "set".equals(response.getMessages().get(0).get("messagetype"))
+                boolean isSetReply = "set".equals(response.getMessages().get(0).get("messagetype"))
                         && params.get("datatype").equals(response.getMessages().get(0).get("datatype"));
 
-                if (isSetFirstLevel) {
+                if (isSetReply) {
                     if (setMessageId.equals(response.getMessages().get(0).get("messageid"))) {
                         cancelTimeout();
                         showToast(R.string.setting_success);
@@ -359,9 +359,9 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
                 // Only the message type is checked here. A failed set shows the fail toast, and a
                 // failed get resets the label to unselected.
-                boolean isSetFirstLevel = "set".equals(response.getMessages().get(0).get("messagetype"));
+                boolean isSetReply = "set".equals(response.getMessages().get(0).get("messagetype"));
 
-                if (isSetFirstLevel) {
+                if (isSetReply) {
                     cancelTimeout();
                     showToast(R.string.setting_fail);
                 } else if ("get".equals(response.getMessages().get(0).get("messagetype"))) {

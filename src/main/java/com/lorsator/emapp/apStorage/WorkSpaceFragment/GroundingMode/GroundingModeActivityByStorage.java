@@ -240,10 +240,10 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     private void initRefresh() {
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);//是否啟用過度拖動效果
-        refreshLayout.setOnRefreshListener(mIlistener);
+        refreshLayout.setOnRefreshListener(refreshListener);
     }
 
-    OnRefreshListener mIlistener = new OnRefreshListener() {
+    OnRefreshListener refreshListener = new OnRefreshListener() {
         @Override
         public void onRefresh(@NonNull RefreshLayout refreshLayout) {
             requestStatus(false, false);
@@ -306,9 +306,9 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                             messageId.equals(deviceResponse.getMessages().get(0).get("messageid"))) {
                         cancelTimeout();
                         dismissLoading();
-                        List<Map<String, Object>> data2 = deviceResponse.getDataList();
+                        List<Map<String, Object>> dataList = deviceResponse.getDataList();
                         //switch顯示
-                        if ("1".equalsIgnoreCase(ValueUtils.toStringOrDefault(data2.get(0).get("status"), ""))) {
+                        if ("1".equalsIgnoreCase(ValueUtils.toStringOrDefault(dataList.get(0).get("status"), ""))) {
                             status = "1";
                             functionSwitch.setChecked(true);
                         } else {

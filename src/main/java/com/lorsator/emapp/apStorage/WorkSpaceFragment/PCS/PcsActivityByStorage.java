@@ -77,12 +77,12 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
                     break;
                 case 1:
                     modeResponse.setContext(PcsActivityByStorage.this);
-                    Map<String, Object> result2 = modeResponse.buildResult(true);
-                    if ("false".equals(String.valueOf(result2.get("result")))
-                            && "5".equals(String.valueOf(result2.get("code")))) {
+                    Map<String, Object> modeResult = modeResponse.buildResult(true);
+                    if ("false".equals(String.valueOf(modeResult.get("result")))
+                            && "5".equals(String.valueOf(modeResult.get("code")))) {
                         //do nothing
                     } else {
-                        if ("true".equals(String.valueOf(result2.get("result")))) {
+                        if ("true".equals(String.valueOf(modeResult.get("result")))) {
                             // Reading the list is a two-step exchange: the "sysmode" set goes
                             // first, and the PCS list is requested only when that set succeeds.
                             requestPcsList();
@@ -99,7 +99,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
         }
     });
 
-    private OnRefreshListener mIlistener = new OnRefreshListener() {
+    private OnRefreshListener refreshListener = new OnRefreshListener() {
         @Override
         public void onRefresh(@NonNull RefreshLayout refreshLayout) {
 
@@ -217,7 +217,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     private void initRefresh() {
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);//是否啟用過度拖動效果
-        refreshLayout.setOnRefreshListener(mIlistener);
+        refreshLayout.setOnRefreshListener(refreshListener);
     }
 
     private void setSysMode() {
