@@ -240,8 +240,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRecyclerView() {
-        GridLayoutManager layoutManager = new GridLayoutManager(EcuConnectionActivityByStorage.this, 1);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(EcuConnectionActivityByStorage.this, 1));
         ecuListAdapter = new EcuListAdapter(EcuConnectionActivityByStorage.this, ecuList);
         recyclerView.setAdapter(ecuListAdapter);
     }

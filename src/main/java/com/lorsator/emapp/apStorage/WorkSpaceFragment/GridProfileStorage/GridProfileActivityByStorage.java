@@ -107,9 +107,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View decorView = getWindow().getDecorView();
-        int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        decorView.setSystemUiVisibility(uiOptions);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         //软键盘弹出时平移界面
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -203,10 +201,6 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         //Map the code of the grid parameters with the name
         codeToName.clear();
         profileCodes.clear();
-        List<String> profileNames = new ArrayList<>();
-        List<String> continentName = new ArrayList<>();
-        List<String> profileCode = new ArrayList<>();
-        List<String> profileCodeItem = new ArrayList<>();
         try {
             //Convert to list from JSON data
             List<Map<String, String>> configs = ValueUtils.jsonToList(ValueUtils.readJsonFile("gridProfileAreaConfig_storage.json"));
@@ -455,7 +449,6 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         // The first result map holds the grid type under "ty" and the values read back, keyed by
         // parameter code. A matching value replaces "value" as a String, while loadParameters
         // stores a Double, so anything reading "value" must accept both types.
-        Map<String, Object> keyValues = new HashMap<>();
         Set<Map.Entry<String, Object>> entries = queryResult.get(0).entrySet();
         for (int i = 0; i < allParams.size(); i++) {
             // Only parameters of the queried grid type are updated

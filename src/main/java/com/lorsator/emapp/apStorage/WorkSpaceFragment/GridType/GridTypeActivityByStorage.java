@@ -190,7 +190,6 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         Map<String, Object> request = new HashMap<>();
         request.putAll(CommonParams.getBodyParams());
         request.put("data", data);
-        final Map<String, Object> finalRequest = request;
         final Map<String, Object> sent = new HashMap<>(params);
         // The set always goes through CommunicationClient, whatever the MQTT flag is. Its result
         // reaches the handler as what 1.
@@ -200,7 +199,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                setResponse = new CommunicationClient().setGridType(sent, finalRequest);
+                setResponse = new CommunicationClient().setGridType(sent, request);
 
                 message.what = 1;
                 message.setData(bundle);

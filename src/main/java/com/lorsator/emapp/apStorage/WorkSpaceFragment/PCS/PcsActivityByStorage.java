@@ -127,8 +127,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
         readButton = findView(R.id.btn_read);
         refreshLayout = findView(R.id.smart_refresh_layout);
         actionBar = findView(R.id.action_bar);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         adapter = new ResultAdapter(this, dataList);
         recyclerView.setAdapter(adapter);
         readButton.setOnClickListener(new View.OnClickListener() {

@@ -660,10 +660,9 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             optionsDialog = new OptionListDialog(SystemModeActivityByStorage.this, R.style.dialog_component_options);
             areaNames.clear();
             for (String areaCode : areaCodes) {
-                String country = countryOrRegion;
                 // The display name is the country followed by the code; "Region" and "A1" give
                 // "Region(A1)".
-                String areaName = country + "(" + areaCode + ")";
+                String areaName = countryOrRegion + "(" + areaCode + ")";
                 areaNames.add(areaName);
             }
             //回显
@@ -1144,10 +1143,8 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         // Only the time picker result, request code 1001, is handled.
         if (resultCode == RESULT_OK) {
             if (requestCode == 1001) {
-                String valleyStringValue = data.getStringExtra("valleyTime");
-                String peakStringValue = data.getStringExtra("peakTime");
-                List<String> valley = ValueUtils.parseStringList(valleyStringValue, "");
-                List<String> peak = ValueUtils.parseStringList(peakStringValue, "");
+                List<String> valley = ValueUtils.parseStringList(data.getStringExtra("valleyTime"), "");
+                List<String> peak = ValueUtils.parseStringList(data.getStringExtra("peakTime"), "");
                 // Missing lists become empty, so the OK check and the next picker launch always
                 // get a list.
                 if (valley == null) {

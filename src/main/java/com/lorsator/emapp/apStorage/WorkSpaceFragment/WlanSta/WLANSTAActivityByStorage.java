@@ -357,8 +357,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
             }
         });
 
-        RecyclerViewNoBugLinearLayoutManager linearLayoutManager = new RecyclerViewNoBugLinearLayoutManager(this);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(this));
         wlanAdapter = new WifiListAdapter(this, wifiList);
         recyclerView.setAdapter(wlanAdapter);
 
@@ -505,7 +504,6 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     private android.os.Handler handler = new android.os.Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            Bundle data = message.getData();
             switch (message.what) {
                 case 0:
                     queryResult.setContext(WLANSTAActivityByStorage.this);
