@@ -1,6 +1,7 @@
 package com.lorsator.emapp.apStorage.WorkSpaceFragment.GridProfileStorage;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -106,9 +107,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View decorView = getWindow().getDecorView();
-        int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        decorView.setSystemUiVisibility(uiOptions);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         //软键盘弹出时平移界面
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -202,18 +201,15 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         //Map the code of the grid parameters with the name
         codeToName.clear();
         profileCodes.clear();
-        List<String> profileNames = new ArrayList<>();
-        List<String> continentName = new ArrayList<>();
-        List<String> profileCode = new ArrayList<>();
-        List<String> profileCodeItem = new ArrayList<>();
         try {
             //Convert to list from JSON data
-            List<Map<String, String>> country = ValueUtils.jsonToList(ValueUtils.readJsonFile("gridProfileAreaConfig_storage.json"));
+            List<Map<String, String>> configs = ValueUtils.jsonToList(ValueUtils.readJsonFile("gridProfileAreaConfig_storage.json"));
             //Continents of the first configuration entry
-            List<Map<String, String>> continents = ValueUtils.jsonToList(country.get(0).get("continents"));
-            // i1, i2 and i3 are each item's position within its parent list. They are stored in
-            // the bean so that a code reported by the ECU can restore the picker wheels.
-            int i1 = 0; //Continent data index
+            List<Map<String, String>> continents = ValueUtils.jsonToList(configs.get(0).get("continents"));
+            // continentPos, countryPos and profilePos are each item's position within its parent
+            // list. They are stored in the bean so that a code reported by the ECU can restore the
+            // picker wheels.
+            int continentPos = 0; //Continent data index
             for (Map<String, String> continent : continents) {
                 //The name of the continent
                 continentNames.add(continent.get("name"));
@@ -222,12 +218,12 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                 //Temporarily store country names
                 List<String> countryName = new ArrayList<>();
                 //Temporarily store grid profile names per country
-                List<List<String>> profileCodeName2 = new ArrayList<>();
+                List<List<String>> countryProfileNames = new ArrayList<>();
                 //Temporarily store grid profile codes per country
-                List<List<String>> profileCode2 = new ArrayList<>();
+                List<List<String>> countryProfileCodes = new ArrayList<>();
                 //All grid profile names of the continent
                 List<String> continentProfileNames = new ArrayList<>();
-                int i2 = 0; //Country data index
+                int countryPos = 0; //Country data index
                 for (Map<String, String> area : areas) {
                     //Name of country
                     countryName.add(area.get("name"));
@@ -235,7 +231,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                     List<Map<String, String>> gridProfile = ValueUtils.jsonToList(area.get("gridProfiles"));
                     List<String> areaProfileNames = new ArrayList<>();
                     List<String> areaProfileCodes = new ArrayList<>();
-                    int i3 = 0; //Index of grid parameter data
+                    int profilePos = 0; //Index of grid parameter data
                     for (Map<String, String> profiles : gridProfile) {
                         //temporarily store grid profile names
                         areaProfileNames.add(profiles.get("gridProfileName"));
@@ -247,28 +243,28 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                         codeToName.put(profiles.get("gridProfileCode"), profiles.get("gridProfileName"));
                         //Temporarily store grid parameter data
                         profileBeans.add(new GridProfileBean(
-                                profiles.get("gridProfileCode"), profiles.get("gridProfileName"), i3,
-                                area.get("code"), area.get("name"), i2,
-                                continent.get("code"), continent.get("name"), i1));
-                        i3++;
+                                profiles.get("gridProfileCode"), profiles.get("gridProfileName"), profilePos,
+                                area.get("code"), area.get("name"), countryPos,
+                                continent.get("code"), continent.get("name"), continentPos));
+                        profilePos++;
                     }
                     //Temporarily store country data
-                    profileCodeName2.add(areaProfileNames);
+                    countryProfileNames.add(areaProfileNames);
                     //Tmporary storage of grid parameter data
-                    profileCode2.add(areaProfileCodes);
-                    i2++;
+                    countryProfileCodes.add(areaProfileCodes);
+                    countryPos++;
                 }
                 // A continent's lists are appended only after all its countries are read, so a
                 // failure partway leaves continentNames one entry longer than the other lists.
-                i1++;
+                continentPos++;
                 //Export market data to a two-dimensional list
                 countryNames.add(countryName);
                 //Export grid profile names to a three-dimensional list
-                profileNamesByCountry.add(profileCodeName2);
+                profileNamesByCountry.add(countryProfileNames);
                 //Temporarily store grid parameter data
                 profileNamesByContinent.add(continentProfileNames);
                 //Export grid profile codes
-                profileCodes.add(profileCode2);
+                profileCodes.add(countryProfileCodes);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,59 +280,59 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         try {
             String json = ValueUtils.readJsonFile("parameters_storage.json");
             try {
-                JSONArray countries = new JSONArray(json);
-                for (int i = 0; i < countries.length(); i++) {
-                    JSONArray country = countries.getJSONArray(i);
+                JSONArray rows = new JSONArray(json);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONArray row = rows.getJSONArray(i);
                     Map<String, Object> parameter = new HashMap<>();
-                    for (int j = 0; j < country.length(); j++) {
-                        String k = country.getString(j);
+                    for (int j = 0; j < row.length(); j++) {
+                        String value = row.getString(j);
                         // JSONArray.getString returns "null" for a JSON null, so both a JSON null
                         // and the text null in any letter case are stored as an empty string.
-                        if ("null".equalsIgnoreCase(k)) {
-                            k = "";
+                        if ("null".equalsIgnoreCase(value)) {
+                            value = "";
                         }
                         // Columns are positional: index 3 and anything past 12 are dropped. A row
                         // with fewer than 10 columns gets no "tyCode", and filterParameters would
                         // then throw a NullPointerException on it.
                         switch (j) {
                             case 0:
-                                parameter.put("ty", k);
+                                parameter.put("ty", value);
                                 break;
                             case 1:
-                                parameter.put("name", k);
+                                parameter.put("name", value);
                                 break;
                             case 2:
                                 // Column 2 must parse as a number. An empty or "null" cell throws
                                 // NumberFormatException, caught below, which stops the read at
                                 // that row and keeps only the rows already added.
-                                parameter.put("value", Double.valueOf(k));
+                                parameter.put("value", Double.valueOf(value));
                                 break;
                             case 4:
-                                parameter.put("unit", k);
+                                parameter.put("unit", value);
                                 break;
                             case 5:
-                                parameter.put("min", k);
+                                parameter.put("min", value);
                                 break;
                             case 6:
-                                parameter.put("max", k);
+                                parameter.put("max", value);
                                 break;
                             case 7:
-                                parameter.put("flag", k);
+                                parameter.put("flag", value);
                                 break;
                             case 8:
-                                parameter.put("code", k);
+                                parameter.put("code", value);
                                 break;
                             case 9:
-                                parameter.put("tyCode", k);
+                                parameter.put("tyCode", value);
                                 break;
                             case 10:
-                                parameter.put("translateCN", k);
+                                parameter.put("translateCN", value);
                                 break;
                             case 11:
-                                parameter.put("translateEN", k);
+                                parameter.put("translateEN", value);
                                 break;
                             case 12:
-                                parameter.put("custom", k);
+                                parameter.put("custom", value);
                                 break;
                         }
                     }
@@ -358,21 +354,21 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
      */
     private void initView() {
         //Parameter list
-        listView = (ListView) findViewById(R.id.protection_listView);
+        listView = findViewById(R.id.protection_listView);
         //Default (Reset)
-        defaultButton = (Button) findViewById(R.id.btn_default);
+        defaultButton = findViewById(R.id.btn_default);
         //Send (Save Parameters)
-        updateButton = (Button) findViewById(R.id.btn_update);
+        updateButton = findViewById(R.id.btn_update);
         //Select Grid Parameters Selection Box
-        selectProfileLayout = (LinearLayout) findView(R.id.linearLayout_select_profile);
+        selectProfileLayout = findView(R.id.linearLayout_select_profile);
         //Continent Text
-        continentText = (TextView) findView(R.id.tv_continent);
+        continentText = findView(R.id.tv_continent);
         //Country text
-        countryText = (TextView) findView(R.id.tv_country);
+        countryText = findView(R.id.tv_country);
         //Grid parameter text
-        profileText = (TextView) findView(R.id.tv_profile);
+        profileText = findView(R.id.tv_profile);
         //Title Bar Elements
-        actionBar = (ActionBarByEcu) findView(R.id.action_bar);
+        actionBar = findView(R.id.action_bar);
         //Title Bar Events
         actionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
             @Override
@@ -399,9 +395,9 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                 actionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Bundle sg = new Bundle();
-                        sg.putString("From", "setupGuide");
-                        openActivity(WlanNetworkActivityByEcu.class, sg);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("From", "setupGuide");
+                        openActivity(WlanNetworkActivityByEcu.class, bundle);
                     }
                 });
             } else {
@@ -453,17 +449,16 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         // The first result map holds the grid type under "ty" and the values read back, keyed by
         // parameter code. A matching value replaces "value" as a String, while loadParameters
         // stores a Double, so anything reading "value" must accept both types.
-        Map<String, Object> keyValues = new HashMap<>();
         Set<Map.Entry<String, Object>> entries = queryResult.get(0).entrySet();
         for (int i = 0; i < allParams.size(); i++) {
             // Only parameters of the queried grid type are updated
             if (Integer.valueOf(String.valueOf(allParams.get(i).get("tyCode")))
                     .equals(Integer.valueOf(String.valueOf(queryResult.get(0).get("ty"))))) {
                 for (Map.Entry<String, Object> entry : entries) {
-                    String keyp = entry.getKey();
-                    Object val = entry.getValue();
-                    if (String.valueOf(allParams.get(i).get("code")).equals(keyp)) {
-                        allParams.get(i).put("value", val.toString());
+                    String key = entry.getKey();
+                    Object value = entry.getValue();
+                    if (String.valueOf(allParams.get(i).get("code")).equals(key)) {
+                        allParams.get(i).put("value", value.toString());
                     }
                 }
             }
@@ -695,8 +690,8 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
             @Override
             public void onLayout(View v) {
                 // pickerView is read when a button is clicked, after build() has assigned it.
-                final Button btnSubmit = (Button) v.findViewById(R.id.btnSubmit);
-                final Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
+                final Button btnSubmit = v.findViewById(R.id.btnSubmit);
+                final Button btnCancel = v.findViewById(R.id.btnCancel);
                 btnSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -729,19 +724,19 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
     private void showExportDialog(List<GridProfileToExcelBean> datas) {
         final View view = LayoutInflater.from(GridProfileActivityByStorage.this).inflate(R.layout.my_custom_dialog_layout, null);
         final Dialog dialog = new Dialog(GridProfileActivityByStorage.this, R.style.dialog_soft_input);
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the layout's own background shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
         // The dialog is not cancelable: only the negative button or a successful export closes it,
         // and after a failure it stays open for another try.
         dialog.setCancelable(false);
         android.view.WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Four fifths of the screen width, multiplied before dividing to keep integer precision:
         // 1080 px gives 864.
-        layoutParams.width = dm.widthPixels * 4 / 5;
+        layoutParams.width = metrics.widthPixels * 4 / 5;
         dialog.getWindow().setAttributes(layoutParams);
         dialog.getWindow().setContentView(view);
         TextView positiveTextView = view.findViewById(R.id.positive);
@@ -751,11 +746,11 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
         TextView titleTextView = view.findViewById(androidx.core.R.id.title);
         TextView messageTextView = view.findViewById(R.id.message);
         //User-defined file name Replace all illegal characters encountered before storing the file
-        String finalFileName = BaseApplication.getInstance().getCurrentDeviceId() + "_" + profileName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_") + "_" + DateUtils.getCurrentTime("yyyyMMddHHmm") + ".xls";
+        String fileName = BaseApplication.getInstance().getCurrentDeviceId() + "_" + profileName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_") + "_" + DateUtils.getCurrentTime("yyyyMMddHHmm") + ".xls";
         positiveTextView.setText(R.string.ecu_save);
         titleTextView.setText(R.string.ess_grid_file_export_path);
         messageTextView.setText("Download/ExampleSolar/");
-        messageTextView.append(finalFileName);
+        messageTextView.append(fileName);
         negativeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -768,7 +763,7 @@ public class GridProfileActivityByStorage extends BaseActivityByEcu implements P
                 if (datas != null && !datas.isEmpty()) {
                     // This folder under Downloads matches the path shown in the dialog message.
                     String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "ExampleSolar";
-                    boolean ok = ExcelExporter.export(path, datas, finalFileName, new String[]{MessageParser.getString(R.string.ecu_parameters, ""), MessageParser.getString(R.string.ecu_data, "")}, GridProfileActivityByStorage.this);
+                    boolean ok = ExcelExporter.export(path, datas, fileName, new String[]{MessageParser.getString(R.string.ecu_parameters, ""), MessageParser.getString(R.string.ecu_data, "")}, GridProfileActivityByStorage.this);
                     if (ok) {
                         //Save successfully
                         MessageParser.getString(R.string.ecu_save, "");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,7 +73,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                         cancelTimeout();
                         // A missing gridType falls back to "-1". That has no "ess_grid_type_-1"
                         // string, so the unselected label is shown.
-                        gridType = ValueUtils.toStringOrDefault(((Map) getResponse.getDataList().get(0)).get("gridType"), "-1");
+                        gridType = ValueUtils.toStringOrDefault(getResponse.getDataList().get(0).get("gridType"), "-1");
                         String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getResString(R.string.ess_grid_type_unselected));
                         gridTypeView.setUnitValue(value);
                         finishRefresh();
@@ -121,8 +122,8 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        refreshLayout = (SmartRefreshLayout) findView(R.id.smart_refresh_layout);
-        gridTypeView = (ClickInSettingUnitViewByEcu) findView(R.id.cis_grid_type);
+        refreshLayout = findView(R.id.smart_refresh_layout);
+        gridTypeView = findView(R.id.cis_grid_type);
         gridTypeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +190,6 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         Map<String, Object> request = new HashMap<>();
         request.putAll(CommonParams.getBodyParams());
         request.put("data", data);
-        final Map<String, Object> finalRequest = request;
         final Map<String, Object> sent = new HashMap<>(params);
         // The set always goes through CommunicationClient, whatever the MQTT flag is. Its result
         // reaches the handler as what 1.
@@ -199,7 +199,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                setResponse = new CommunicationClient().setGridType(sent, finalRequest);
+                setResponse = new CommunicationClient().setGridType(sent, request);
 
                 message.what = 1;
                 message.setData(bundle);
@@ -303,7 +303,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         receiver = new MqttReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("mqtt_service");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and above the receiver is registered as not exported, so only this app's
             // broadcasts reach it.
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -326,13 +326,13 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                 // A get reply is applied only when its type, datatype and messageid all match the
                 // latest fetch. Replies to older fetches are ignored, because each fetch issues a
                 // new getMessageId.
-                boolean isGetFirstLevel = "get".equals(((Map) response.getMessages().get(0)).get("messagetype"))
-                        && params.get("datatype").equals(((Map) response.getMessages().get(0)).get("datatype"))
-                        && getMessageId.equals(((Map) response.getMessages().get(0)).get("messageid"));
-                if (isGetFirstLevel) {
+                boolean isLatestGetReply = "get".equals(response.getMessages().get(0).get("messagetype"))
+                        && params.get("datatype").equals(response.getMessages().get(0).get("datatype"))
+                        && getMessageId.equals(response.getMessages().get(0).get("messageid"));
+                if (isLatestGetReply) {
                     cancelTimeout();
 
-                    gridType = ValueUtils.toStringOrDefault(((Map) response.getDataList().get(0)).get("gridType"), "-1");
+                    gridType = ValueUtils.toStringOrDefault(response.getDataList().get(0).get("gridType"), "-1");
 
                     String value = MessageParser.getStringByName("ess_grid_type_" + gridType, getResString(R.string.ess_grid_type_unselected));
                     gridTypeView.setUnitValue(value);
@@ -342,11 +342,11 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
                 // Set replies are matched by type and datatype only. The success toast requires
                 // the current setMessageId, but the re-fetch runs for any matching set reply.
-                boolean isSetFirstLevel = "set".equals(((Map) response.getMessages().get(0)).get("messagetype"))
-                        && params.get("datatype").equals(((Map) response.getMessages().get(0)).get("datatype"));
+                boolean isSetReply = "set".equals(response.getMessages().get(0).get("messagetype"))
+                        && params.get("datatype").equals(response.getMessages().get(0).get("datatype"));
 
-                if (isSetFirstLevel) {
-                    if (setMessageId.equals(((Map) response.getMessages().get(0)).get("messageid"))) {
+                if (isSetReply) {
+                    if (setMessageId.equals(response.getMessages().get(0).get("messageid"))) {
                         cancelTimeout();
                         showToast(R.string.setting_success);
                     }
@@ -358,12 +358,12 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
 
                 // Only the message type is checked here. A failed set shows the fail toast, and a
                 // failed get resets the label to unselected.
-                boolean isSetFirstLevel = "set".equals(((Map) response.getMessages().get(0)).get("messagetype"));
+                boolean isSetReply = "set".equals(response.getMessages().get(0).get("messagetype"));
 
-                if (isSetFirstLevel) {
+                if (isSetReply) {
                     cancelTimeout();
                     showToast(R.string.setting_fail);
-                } else if ("get".equals(((Map) response.getMessages().get(0)).get("messagetype"))) {
+                } else if ("get".equals(response.getMessages().get(0).get("messagetype"))) {
                     gridType = "-1";
                     gridTypeView.setUnitValue(getResString(R.string.ess_grid_type_unselected));
                 }

@@ -77,12 +77,12 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
                     break;
                 case 1:
                     modeResponse.setContext(PcsActivityByStorage.this);
-                    Map<String, Object> result2 = modeResponse.buildResult(true);
-                    if ("false".equals(String.valueOf(result2.get("result")))
-                            && "5".equals(String.valueOf(result2.get("code")))) {
+                    Map<String, Object> modeResult = modeResponse.buildResult(true);
+                    if ("false".equals(String.valueOf(modeResult.get("result")))
+                            && "5".equals(String.valueOf(modeResult.get("code")))) {
                         //do nothing
                     } else {
-                        if ("true".equals(String.valueOf(result2.get("result")))) {
+                        if ("true".equals(String.valueOf(modeResult.get("result")))) {
                             // Reading the list is a two-step exchange: the "sysmode" set goes
                             // first, and the PCS list is requested only when that set succeeds.
                             requestPcsList();
@@ -99,7 +99,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
         }
     });
 
-    private OnRefreshListener mIlistener = new OnRefreshListener() {
+    private OnRefreshListener refreshListener = new OnRefreshListener() {
         @Override
         public void onRefresh(@NonNull RefreshLayout refreshLayout) {
 
@@ -123,12 +123,11 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
-        readButton = (Button) findView(R.id.btn_read);
-        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
-        actionBar = (ActionBarByEcu) findView(R.id.action_bar);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView = findView(R.id.recyclerView);
+        readButton = findView(R.id.btn_read);
+        refreshLayout = findView(R.id.smart_refresh_layout);
+        actionBar = findView(R.id.action_bar);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         adapter = new ResultAdapter(this, dataList);
         recyclerView.setAdapter(adapter);
         readButton.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +216,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     private void initRefresh() {
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);//是否啟用過度拖動效果
-        refreshLayout.setOnRefreshListener(mIlistener);
+        refreshLayout.setOnRefreshListener(refreshListener);
     }
 
     private void setSysMode() {

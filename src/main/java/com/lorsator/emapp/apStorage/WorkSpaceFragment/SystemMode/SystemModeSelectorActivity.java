@@ -119,17 +119,17 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
             commonView.setOnClickListener(this::onUnsupportedClick);
         } else if ("true".equals(String.valueOf(deviceResult.get("result")))) {
 
-            ecuShow(response.getDataList());
+            showModeViews(response.getDataList());
         } else {
             commonView.setOnClickListener(this::onDefaultClick);
         }
     }
 
 
-    private void ecuShow(List<Map<String, Object>> dataPowerSettings) {
+    private void showModeViews(List<Map<String, Object>> powerSettings) {
         // Posts to the UI thread, so it can be called from the worker thread and from the
         // broadcast path.
-        runOnUiThread(() -> updateModeViews(dataPowerSettings));
+        runOnUiThread(() -> updateModeViews(powerSettings));
     }
 
     /**
@@ -203,13 +203,13 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
     }
 
     private void initViews() {
-        aiView = (View) findViewById(R.id.viewAI);
-        aiSettingView = (View) findViewById(R.id.viewAISet);
-        aiSelectedView = (View) findViewById(R.id.ivAISelected);
+        aiView = findViewById(R.id.viewAI);
+        aiSettingView = findViewById(R.id.viewAISet);
+        aiSelectedView = findViewById(R.id.ivAISelected);
         iconView = findViewById(androidx.core.R.id.icon);
-        commonView = (View) findViewById(R.id.viewCommon);
-        commonSettingView = (View) findViewById(R.id.viewCommonSet);
-        commonSelectedView = (View) findViewById(R.id.ivCommonSelected);
+        commonView = findViewById(R.id.viewCommon);
+        commonSettingView = findViewById(R.id.viewCommonSet);
+        commonSelectedView = findViewById(R.id.ivCommonSelected);
 
         // Only online users see the AI settings entry. This relies on online being set in onCreate
         // before this call.
@@ -305,7 +305,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         this.modeReceiver = new SystemModeSelectorActivity.ModeChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("mqtt_service");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The flags overload exists from API 26; RECEIVER_NOT_EXPORTED keeps other apps'
             // broadcasts away from this receiver.
             this.registerReceiver(this.modeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -343,7 +343,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
                         cancelTimeout();
                         finishRefresh();
                         List<Map<String, Object>> powerSettings = ValueUtils.parseMapList(String.valueOf(content));
-                        ecuShow(powerSettings);
+                        showModeViews(powerSettings);
                     }
                 }
 
@@ -352,10 +352,10 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
                 }
 
                 @Override
-                public void onCode(Object timeLimit) {
+                public void onCode(Object code) {
                     // Any status other than 200 dismisses loading; a non-numeric status counts as
                     // -1.
-                    if (200 != ValueUtils.toDoubleOrDefault(timeLimit, -1.0)) {
+                    if (200 != ValueUtils.toDoubleOrDefault(code, -1.0)) {
                         finishRefresh();
                     }
                 }
