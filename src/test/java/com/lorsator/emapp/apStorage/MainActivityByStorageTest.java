@@ -68,9 +68,9 @@ import helper.LocalStorage;
 import resources.ColorUtil;
 
 /**
- * Issue 11: the storage account's main screen (J41-J45), its live home page online over the
- * cloud's broker, for a unit without MQTT and over the local link (J46-J56), and its about tab
- * (J57-J61), each reached by signing in on the login screen.
+ * The storage account's main screen, its live home page online over the cloud's broker, for a
+ * unit without MQTT and over the local link, and its about tab, each reached by signing in on the
+ * login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityByStorageTest {
@@ -140,7 +140,7 @@ public class MainActivityByStorageTest {
         return main;
     }
 
-    /** The flags LoginActivity sets for the storage unit on its access point (J11). */
+    /** The flags LoginActivity sets for the storage unit on its access point. */
     private void openLocal() {
         BaseApplication app = BaseApplication.getInstance();
         app.setLocalIp("172.30.1.1");
@@ -213,7 +213,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void signInOpensTheDashboardOfTheUnitAnsweringOverMqtt() throws Exception {
-        // J46, J48-J50, J55: on the page's own timers
+        // On the page's own timers
         signIn("storageuser", "ess-pass");
         connectUnit();
         await(() -> !text(R.id.tv_battery_status).equals("[]"));
@@ -227,7 +227,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void localLinkFillsTheSameDashboardAndARefusedStopFails() throws Exception {
-        // J47, J52 refused
+        // Refused
         openLocal();
         awaitShown(R.id.tv_battery_capacity, "[Capacity:10.0kWh]");
         awaitShown(R.id.tv_battery_status, "[Discharging]");
@@ -241,7 +241,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void unitWithoutMqttShowsTheCloudsLastData() throws Exception {
-        // J54: the cloud answers config and last data itself, on the page's own refresh
+        // The cloud answers config and last data itself, on the page's own refresh
         signIn("cloudstorage", "cloud-pass");
         connectUnit();
         awaitShown(R.id.tv_battery_status, "[Charging]");
@@ -253,7 +253,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void eachOperatingModeAndBatteryStateIsShown() throws Exception {
-        // J50: mode text and AI icon, battery text and icon band
+        // Mode text and AI icon, battery text and icon band
         openLocal();
         String[][] states = {{"0", "0", "0", "Peak/valley time-of-use mode", "Discharging"}, {"2", "2", "45", "Manual control mode", "Standby"},
             {"3", "3", "90", "Mixed mode", "Sleeping"}, {"4", "1", "50", "Backup battery mode", "Charging"},
@@ -277,7 +277,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void buzzerAlarmShowsTheBarAndStopClearsTheUnitsBuzzer() throws Exception {
-        // J51, J44, J52 over MQTT
+        // Over MQTT
         signIn("storageuser", "ess-pass");
         tick(true);
         connectUnit();
@@ -291,7 +291,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void offlineUnitShowsTheOfflineDialogUntilClosed() throws Exception {
-        // J53
         signIn("offlinestorage", "offline-pass");
         tick(true);
         await(() -> BaseApplication.getInstance().getMqttUsername() != null);
@@ -315,7 +314,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void upgradeNoticeShowsOnceOnTheOnlineHomePage() throws Exception {
-        // J56
         signIn("storageuser", "ess-pass");
         await(() -> dialog("Update available") != null);
         Dialog notice = dialog("Update available");
@@ -329,7 +327,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void announcementShowsOnStartButNotAfterALanguageChange() throws Exception {
-        // J43, J41
         signIn("storageuser", "ess-pass");
         await(() -> dialog("Service window") != null);
         assertEquals("[Service window, The monitoring service is updated on Sunday night., OK]",
@@ -343,7 +340,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void tabsShowTheirPagesAndTheDataTabTheAiIconInIntelligentMode() throws Exception {
-        // J42
         device.put("deviceLastData", "MOD", "6");
         signIn("storageuser", "ess-pass");
         tick(true);
@@ -364,7 +360,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void backTwiceWithinTwoSecondsExits() throws Exception {
-        // J45
         signIn("storageuser", "ess-pass");
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("Press back again to exit", toast());
@@ -375,7 +370,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void answersThatComeWhileTheScreenIsAwayOrGoneCrashNothing() throws Exception {
-        // issue 34 find 30: the about tab's status
+        // The about tab's status
         signIn("storageuser", "ess-pass");
         main.findViewById(R.id.navigation_about).performClick();
         settle();
@@ -385,13 +380,13 @@ public class MainActivityByStorageTest {
             settle();
         }
         assertNull(started());
-        // find 31: the announcement comes while the screen is stopped, and shows when it starts again
+        // The announcement comes while the screen is stopped, and shows when it starts again
         ActivityController<MainActivityByStorage> away = Robolectric.buildActivity(MainActivityByStorage.class).create().start()
                 .postCreate(null).resume().pause().stop();
         await(() -> away.get().getSupportFragmentManager().findFragmentByTag("tag") != null);
         screens.add(away.start().resume());
         assertTrue(((DialogFragment) away.get().getSupportFragmentManager().findFragmentByTag("tag")).getDialog().isShowing());
-        // finds 31, 11: the announcement and the upgrade notice come once the screen is gone
+        // The announcement and the upgrade notice come once the screen is gone
         Robolectric.buildActivity(MainActivityByStorage.class).create().start().postCreate(null).resume().pause().stop().destroy();
         for (int i = 0; i < 10; i++) {
             settle();
@@ -428,7 +423,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void accountRowsOpenTheirPages() throws Exception {
-        // J57
         openAbout("storageuser", "ess-pass");
         int[] rows = {R.id.count, R.id.ecu_list, R.id.inverter_list, R.id.installer_info, R.id.calculate, R.id.language, R.id.about,
             R.id.reset_password, R.id.open_api};
@@ -444,7 +438,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void devicePagesOpenOnlyWhileTheUnitIsOnline() throws Exception {
-        // J58
         openAbout("storageuser", "ess-pass");
         int[] rows = {R.id.system_mode, R.id.cis_battery_saver, R.id.ess_wake_up_settings};
         List<String> pages = new ArrayList<>();
@@ -469,7 +462,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void logOutForgetsTheUserAndOpensTheLoginScreen() throws Exception {
-        // J59
         openAbout("storageuser", "ess-pass");
         tap(R.id.settingOut);
         assertEquals("LoginActivity", started());
@@ -481,7 +473,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void aboutTabOpensForAUserWithNoDemoFlag() throws Exception {
-        // issue 34 find 7: no flag counts as demo
+        // No flag counts as demo
         signIn("storageuser", "ess-pass");
         BaseApplication.setUser(new Gson().fromJson(new Gson().toJson(BaseApplication.getFullUser()).replace("\"demo_flag\":false", "\"x\":0"), FullUser.class));
         main.findViewById(R.id.navigation_about).performClick();
@@ -492,7 +484,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void skinSwitchAppliesTheDarkSkinAndBack() throws Exception {
-        // J60, with the skin library's stand-in
+        // With the skin library's stand-in
         openAbout("storageuser", "ess-pass");
         int white = ColorUtil.getColor(main, R.color.card_bg);
         main.findViewById(R.id.switch_setting_unit_switch).performClick();
@@ -505,7 +497,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void aboutRowsShowTheModeAndVersionsAndHideByAccount() throws Exception {
-        // J61
         openAbout("storageuser", "ess-pass");
         assertTrue(text(R.id.about).contains("V2.4.0"));
         assertEquals("[Software version: ]", text(R.id.tv_system_mode_version));
@@ -578,7 +569,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void titleWheelChoosesTheChartAndTheShownChartReloadsOnResume() throws Exception {
-        // J62, J63
         View family = openFamilyChart();
         assertEquals("[Overview]", text(R.id.tv_choose_title));
         tap(R.id.data_title_change);
@@ -593,7 +583,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void withoutTheStorageFlagThePvTitleShowsThePvChart() throws Exception {
-        // issue 34 find 8
         signIn("storageuser", "ess-pass");
         BaseApplication.getInstance().setStorageFlag(0);
         tap(R.id.navigation_data);
@@ -611,7 +600,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void dayTabChartsTodaysPowersAndTheirEnergies() throws Exception {
-        // J64, J68
         View family = openFamilyChart();
         assertEquals("powerDistributionChart.html javascript:dataView(0,[\"06:00\",\"09:00\",\"12:00\",\"15:00\",\"18:00\",\"21:00\"],"
                 + "[\"0\",\"5.4\",\"12.6\",\"9.3\",\"1.8\",\"0\"],[\"0\",\"1.8\",\"3.6\",\"2.7\",\"0\",\"0\"],"
@@ -633,7 +621,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void monthYearAndAllTabsChartEnergyBars() throws Exception {
-        // J65, J68
         View family = openFamilyChart();
         chart(family, periodTab(family, 1));
         assertEquals("powerDistributionChart.html javascript:dataView(1,[\"01-15\"],[\"0.9\"],[\"0\"],[\"0\"],[\"1.8\"],[\"0\"],[\"0.9\"],"
@@ -648,7 +635,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void previousAndNextStepThroughTheDaysUpToToday() throws Exception {
-        // J66, b9
         View family = openFamilyChart();
         View next = family.findViewById(R.id.ib_after);
         String today = text(R.id.tv_calendar);
@@ -673,7 +659,7 @@ public class MainActivityByStorageTest {
 
     @Test
     public void anAnswerForTheTabLeftIsNotChartedAsTheNewTabs() throws Exception {
-        // issue 34 finds 24, 10: the month's answer is in, not yet handled, when the year tab is tapped; the year's is on its way
+        // The month's answer is in, not yet handled, when the year tab is tapped; the year's is on its way
         View family = openFamilyChart();
         periodTab(family, 1).run();
         Thread.sleep(100);
@@ -700,7 +686,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void datePickerChoosesTheDayToChart() throws Exception {
-        // J67
         View family = openFamilyChart();
         assertEquals("producedAndConsumedChart.html javascript:dataView(0,[\"12:00\"],[\"900\"],[\"0\"],[\"0\"],[\"1800\"],[\"0\"],[\"900\"],[])",
                 chart(family, () -> pickDate(2024, 1, 15)));
@@ -708,7 +693,7 @@ public class MainActivityByStorageTest {
         pickDate(2024, 1, 16);
         await(() -> text(R.id.tv_chart_no_data_down).contains("No data"));
         assertEquals("[No data for this period]", text(R.id.tv_chart_no_data_down));
-        // issue 34 find 37: the power/energy switch draws no empty chart over it
+        // The power/energy switch draws no empty chart over it
         WebView web = family.findViewById(R.id.aaChartView_down);
         web.loadUrl("about:blank");
         subTab(family, 1).run();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import cloud.CloudServer;
 import cn.apsystems.ema.R;
 
-/** J69-J73: the storage unit, meter and ECU charts, each started on the day tab for today. */
+/** The storage unit, meter and ECU charts, each started on the day tab for today. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartFragmentsTest {
 
@@ -111,7 +111,7 @@ public class ChartFragmentsTest {
 
     @Test
     public void emaDataPageHoldsItsTwoChartsOnceAfterARecreate() throws Exception {
-        // issue 34 find 9: e.g. a rotation
+        // E.g. a rotation
         BaseApplication.setUser(new Gson().fromJson("{\"user\":{\"id\":\"U-PV\"}}", FullUser.class));
         ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
         screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, DataFragmentForEma.newInstance(), "data").commitNow();

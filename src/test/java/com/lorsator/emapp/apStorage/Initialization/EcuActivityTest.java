@@ -51,7 +51,7 @@ import device.DeviceStandIn;
 import standin.ble.BleStorageUnit;
 
 /**
- * J87-J98: the web wizard as the workspace's Wi-Fi row or the local home page opens it, driven by
+ * The web wizard as the workspace's Wi-Fi row or the local home page opens it, driven by
  * the calls its page makes on window.android; the answers are the scripts the page is given.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class EcuActivityTest {
         device.stop();
     }
 
-    /** The storage unit answered on its access point, as LoginActivity leaves the app (J11). */
+    /** The storage unit answered on its access point, as LoginActivity leaves the app. */
     private static void connectedToUnit() {
         BaseApplication app = BaseApplication.getInstance();
         app.clearLocalStorage();
