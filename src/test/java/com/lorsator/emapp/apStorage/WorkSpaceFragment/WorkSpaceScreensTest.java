@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.apsystems.ema.R;
 
 /**
- * J99-J123, J140-J143: the storage unit's workspace screens, opened from the local console's
+ * The storage unit's workspace screens, opened from the local console's
  * workspace tab (the ECU connection page from the online account's about tab), reading the unit's
  * settings and writing them back; online, their reads over MQTT.
  */
@@ -129,7 +129,7 @@ public class WorkSpaceScreensTest {
         until(() -> !WorkSpaceDriver.loading());
         assertTrue(ShadowToast.showedToast(string(R.string.setting_success)));
         assertEquals("0", driver.held("lan", "TY"));
-        // read anew: automatic, with the address row (b12)
+        // read anew: automatic, with the address row
         Activity lan = driver.open(NetWorkActivityByStorage.class);
         assertTrue(checked(lan, R.id.ip_switch) && shown(lan, R.id.linearlayout_ip) && !shown(lan, R.id.view_address));
 
@@ -345,7 +345,7 @@ public class WorkSpaceScreensTest {
         profile.findViewById(R.id.btn_update).performClick();
         choose(string(R.string.protection60_noselected));
         value(profile, OVER_VOLTAGE).setText("256");
-        // an ECU of another unit answers: the loading ends with the tip (b10)
+        // an ECU of another unit answers: the loading ends with the tip
         driver.device.setIdMismatch(true);
         profile.findViewById(R.id.btn_update).performClick();
         choose(string(R.string.ok));
@@ -467,7 +467,7 @@ public class WorkSpaceScreensTest {
         main.findViewById(R.id.navigation_about).performClick();
         WorkSpaceDriver.settle();
         Activity link = pull(driver.tap(main, R.id.ecu_network_settings));
-        // listed once the unit answered over MQTT (its sysmode answer, JOBS (c), names no ECU)
+        // listed once the unit answered over MQTT (its sysmode answer names no ECU)
         until(() -> texts(link, R.id.recyclerView).equals(List.of("216200004001", "216200004002")));
         assertEquals(string(R.string.ess_connect_ecu_hint1), text(link, R.id.tv_hint_2));
         assertFalse(shown(link, R.id.cs_network_ecu_id));
@@ -488,7 +488,7 @@ public class WorkSpaceScreensTest {
 
     @Test
     public void onlineScreensShowTheUnitsAnswerOverMqtt() throws Exception {
-        // over MQTT these screens ask for sysmode and take its answer (JOBS (c)): their fields are put there
+        // over MQTT these screens ask for sysmode and take its answer: their fields are put there
         for (String[] field : new String[][] {{"enableStatus", "1"}, {"switchStatus", "0"}, {"gridType", "1"}, {"status", "1"}, {"OV1", "270.0"}}) {
             driver.device.put("sysmode", field[0], field[1]);
         }
@@ -503,7 +503,7 @@ public class WorkSpaceScreensTest {
         Activity parameters = driver.open(GridParameterActivityByStorage.class);
         until(() -> parameters.<ListView>findViewById(R.id.protection_listView).getCount() > 0
                 && "270.0".equals(value(parameters, OVER_VOLTAGE).getText().toString()));
-        // read only for the online user (their reads over MQTT have no receiver: JOBS (c))
+        // read only for the online user (their reads over MQTT have no receiver)
         assertFalse(driver.open(NetWorkActivityByStorage.class).findViewById(R.id.ip_addr).isEnabled());
         assertFalse(driver.open(WLANSTAActivityByStorage.class).findViewById(R.id.wlan_switch).isEnabled());
     }

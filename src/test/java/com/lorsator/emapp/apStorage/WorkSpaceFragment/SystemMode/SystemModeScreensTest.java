@@ -37,7 +37,7 @@ import cn.apsystems.ema.R;
 import json.JsonParser;
 
 /**
- * J124-J139: the system mode selector, the mode page and its peak/valley periods, over the local
+ * The system mode selector, the mode page and its peak/valley periods, over the local
  * link (the page reached from the online account's about tab reads and writes through the same
  * client) and, for the price areas, online.
  */
@@ -197,7 +197,7 @@ public class SystemModeScreensTest {
         press(page.findViewById(R.id.checkbox_peak_shaving));
         page.findViewById(R.id.btn_ok).performClick();
         choose(string(R.string.ess_peak_shaving_power_out_range));
-        // mode 0 is a mode (b6)
+        // mode 0 is a mode
         press(page.findViewById(R.id.checkbox_peak_valley));
         send(page, R.string.ess_peak_valley_time_mode);
         assertEquals("0", driver.held("sysmode", "mode"));
