@@ -58,7 +58,7 @@ import ecu.EcuApi;
 import standin.ble.BleStorageUnit;
 
 /**
- * Issue 12: the local console (J76-J83) and the ECU dashboard (J84-J86), reached from the login
+ * The local console and the ECU dashboard, reached from the login
  * screen's local connection with the device stand-in as a storage unit (hotspot, LAN, BLE) and as
  * a PV ECU.
  */
@@ -223,7 +223,7 @@ public class MainActivityByEcuTest {
                 .contains(context.getString(R.string.device_without_initializationInfo)));
         tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         assertEquals(LoginActivity.class.getName(), shadowOf(console).getNextStartedActivity().getComponent().getClassName());
-        // b13: the console opened again shows the LAN link
+        // The console opened again shows the LAN link
         assertEquals("[305000000001, Connected via LAN]", header(open(MainActivityByEcu.class, null)));
     }
 

@@ -58,8 +58,8 @@ import device.DeviceStandIn;
 import ecu.EcuApi;
 
 /**
- * Issue 12: the PV ECU's UID management (J154-J159) and DIY UID management (J144-J151), opened
- * from the console's settings tab, with the device stand-in as the ECU.
+ * The PV ECU's UID management and DIY UID management, opened from the console's settings tab,
+ * with the device stand-in as the ECU.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UidManagementTest {
