@@ -49,9 +49,9 @@ import network.NetworkManager;
 import util.ApiConstants;
 
 /**
- * Issue 8: the app starts on its login screen from the manifest's launcher, each main screen opens
- * with its tabs (J21, J41, J76) and every workspace and setting screen opens (J99 onward), each
- * reached as the program reaches it, with the cloud and device stand-ins answering.
+ * The app starts on its login screen from the manifest's launcher, each main screen opens with its
+ * tabs and every workspace and setting screen opens, each reached as the program reaches it, with
+ * the cloud and device stand-ins answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -100,7 +100,7 @@ public class AppScreensTest {
         return open(MainActivityByStorage.class, null);
     }
 
-    /** A device answered on its access point, with the flags LoginActivity sets (J11, J12). */
+    /** A device answered on its access point, with the flags LoginActivity sets. */
     private Activity openLocal(int storageFlag, int pvFlag, String deviceId) throws Exception {
         BaseApplication app = BaseApplication.getInstance();
         app.clearLocalStorage();
@@ -207,7 +207,7 @@ public class AppScreensTest {
 
     @Test
     public void storageAccountOpensOnline() throws Exception {
-        // the about page also under "Workspace": JOBS (c)
+        // the about page also under "Workspace"
         assertTabs(openStorageAccount("storageuser", "ess-pass"), "[Home, Modules, Data, Workspace, Settings]",
                 "HomeFragmentByStorage", "ComponentFragment", "DataFragmentByStorage", "AboutFragmentByStorage", "AboutFragmentByStorage");
         assertTabs(openStorageAccount("offlinestorage", "offline-pass"), "[Home, Data, Workspace, Settings]",
@@ -279,7 +279,7 @@ public class AppScreensTest {
 
         Activity login = open(LoginActivity.class, "Sign in");
         tap(login, R.id.forget_password, "Forgot password", R.id.register, "Register", R.id.demo, "Demo");
-        // pages that jobs of their callers start (J05, J17, J117, J145, J149, J155)
+        // pages that jobs of their callers start
         String[] pages = {"activity.ResetPasswordActivity", "Change password", "activity.ConnectEcuActivity", "Connect ECU",
             "ecuModel.setting.network.WlanNetworkActivityByEcu", "WLAN", "ecuModel.setting.DIY.DiyUserSubmitActivityByEcu", "Submit",
             "ecuModel.setting.DIY.DiyUidScanActivityByEcu", "Scan UIDs", "ecuModel.setting.idManagement.IdScanActivityByEcu", "Scan UIDs"};

@@ -54,9 +54,8 @@ import cn.apsystems.ema.R;
 import dialog.NoteDialog;
 
 /**
- * Issue 10: a cloud PV account signed in on the login screen against the cloud stand-in: the main
- * screen (J21-J27), the module map (J28-J35), the account page (J37-J39) and the data tab's chart
- * switcher (J74, J75).
+ * A cloud PV account signed in on the login screen against the cloud stand-in: the main screen, the
+ * module map, the account page and the data tab's chart switcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPvAccountTest {
@@ -111,7 +110,7 @@ public class CloudPvAccountTest {
         assertEquals(expected, shown.get());
     }
 
-    /** Signs in on the login screen as the user does: the main screen it opens (J03, J06, J07). */
+    /** Signs in on the login screen as the user does: the main screen it opens. */
     private MainActivity signIn(String userName, String password) throws Exception {
         Activity login = open(new Intent(BaseApplication.getContext(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.email)).setText(userName);
@@ -183,7 +182,7 @@ public class CloudPvAccountTest {
 
     // ---- the main screen ----
 
-    /** J21: with no signed-in user the main screen hands over to the login screen. */
+    /** With no signed-in user the main screen hands over to the login screen. */
     @Test
     public void mainScreenWithoutUserOpensTheLogin() throws Exception {
         // a screen that finishes in onCreate goes no further
@@ -193,7 +192,7 @@ public class CloudPvAccountTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J21, J22: the sign-in opens the role's tabs on Home; a tab shows its page under its title; back closes. */
+    /** The sign-in opens the role's tabs on Home; a tab shows its page under its title; back closes. */
     @Test
     public void signInOpensTheTabsAndBackCloses() throws Exception {
         MainActivity main = signIn("pvuser", "pv-pass");
@@ -205,7 +204,7 @@ public class CloudPvAccountTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J23: the silent re-login reads the cloud's newer version: a dot on the settings tab. */
+    /** The silent re-login reads the cloud's newer version: a dot on the settings tab. */
     @Test
     public void reLoginMarksTheSettingsTabWithTheNewVersion() throws Exception {
         MainActivity main = signIn("pvuser", "pv-pass");
@@ -218,8 +217,8 @@ public class CloudPvAccountTest {
     }
 
     /**
-     * J24: an account of another region: the warning, the user signed out (its buttons end the process: not pressed here);
-     * the privacy notice it has not seen is not shown over it (issue 33, find 5: closing it read the cleared user).
+     * An account of another region: the warning, the user signed out (its buttons end the process: not pressed here);
+     * the privacy notice it has not seen is not shown over it (closing it read the cleared user).
      */
     @Test
     public void wrongRegionIsWarned() throws Exception {
@@ -231,7 +230,7 @@ public class CloudPvAccountTest {
     }
 
     /**
-     * J25: the privacy notice stays until a button closes it; "review" opens the policy; the visit is
+     * The privacy notice stays until a button closes it; "review" opens the policy; the visit is
      * logged, so the next sign-in shows none.
      */
     @Test
@@ -242,7 +241,7 @@ public class CloudPvAccountTest {
         Dialog notice = dialogWith(note);
         notice.onBackPressed();
         assertTrue(notice.isShowing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()); // no tip for this account (J26)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()); // no tip for this account
         notice.findViewById(R.id.uilib_cancel).performClick();
         assertFalse(notice.isShowing());
         assertEquals("https://www.portal.example/app/intoPrivacyAgreementAndTermsOfService.action",
@@ -253,7 +252,7 @@ public class CloudPvAccountTest {
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof NoteDialog).count());
     }
 
-    /** J26: the cloud's tip pops up for its time. */
+    /** The cloud's tip pops up for its time. */
     @Test
     public void serverTipShowsForItsTime() throws Exception {
         signIn("pvuser", "pv-pass");
@@ -266,7 +265,7 @@ public class CloudPvAccountTest {
         assertFalse(tip.isShowing());
     }
 
-    /** J27: the announcement for the user's country and grade; none when the screen reopens after a language change. */
+    /** The announcement for the user's country and grade; none when the screen reopens after a language change. */
     @Test
     public void announcementShowsTheFirstMessage() throws Exception {
         signIn("pvuser", "pv-pass");
@@ -304,13 +303,13 @@ public class CloudPvAccountTest {
         return ((TextView) main.findViewById(R.id.component_total)).getText().toString();
     }
 
-    /** The header for a slot of the system's day: its time shown in GMT+8 (JOBS (c)). */
+    /** The header for a slot of the system's day: its time shown in GMT+8. */
     private static String header(String ecu, LocalDate day, String time) {
         return ecu + " " + day + " " + day.atTime(LocalTime.parse(time)).atZone(SYSTEM)
                 .withZoneSameInstant(ZoneId.of("GMT+08:00")).toLocalTime();
     }
 
-    /** J28, J36: the first ECU's first view: its three placed modules in a row, the unplaced one in the row below. */
+    /** The first ECU's first view: its three placed modules in a row, the unplaced one in the row below. */
     @Test
     public void moduleMapPlacesTheViewsModules() throws Exception {
         ComponentView map = modules().findViewById(R.id.component_views);
@@ -322,7 +321,7 @@ public class CloudPvAccountTest {
         assertEquals("[0,0, 1,0, 2,0, 0,1]", places.toString());
     }
 
-    /** J29: today's power of each module at the newest slot (modules()), its time in the header; the slider spans the slots. */
+    /** Today's power of each module at the newest slot (modules()), its time in the header; the slider spans the slots. */
     @Test
     public void dayPowerShowsTheNewestSlot() throws Exception {
         MainActivity main = modules();
@@ -330,7 +329,7 @@ public class CloudPvAccountTest {
         assertEquals(4, ((SeekBar) main.findViewById(R.id.component_seek_bar)).getMax());
     }
 
-    /** J30: options ▸ 30-day output ▸ OK: each module's energy per day, the newest day in the header. */
+    /** Options ▸ 30-day output ▸ OK: each module's energy per day, the newest day in the header. */
     @Test
     public void thirtyDayEnergyShowsTheNewestDay() throws Exception {
         MainActivity main = modules();
@@ -345,7 +344,7 @@ public class CloudPvAccountTest {
     }
 
     /**
-     * J32: play steps through the day's slots each second from the first; a dreaming screen pauses it
+     * Play steps through the day's slots each second from the first; a dreaming screen pauses it
      * until unlocked; the slider stops it and moves the map.
      */
     @Test
@@ -380,7 +379,7 @@ public class CloudPvAccountTest {
         picker.findViewById(R.id.tv_finish).performClick();
     }
 
-    /** J33: the calendar's date wheel (from 2010), turned back a day: that day's powers. */
+    /** The calendar's date wheel (from 2010), turned back a day: that day's powers. */
     @Test
     public void pickedDateLoadsThatDay() throws Exception {
         MainActivity main = modules();
@@ -389,7 +388,7 @@ public class CloudPvAccountTest {
         assertEquals(header("216200001001", today.minusDays(1), "16:00"), header(main));
     }
 
-    /** J29, J33: a day without readings says so and clears the cells; a day after today can't be picked. */
+    /** A day without readings says so and clears the cells; a day after today can't be picked. */
     @Test
     public void dayWithoutReadingsSaysNoData() throws Exception {
         MainActivity main = modules();
@@ -400,7 +399,7 @@ public class CloudPvAccountTest {
         assertShows(header("216200001001", today, "16:00"), () -> header(main));
     }
 
-    /** J34: options ▸ the second ECU ▸ its only view, an inverter ▸ OK: the inverter's four modules in a row. */
+    /** Options ▸ the second ECU ▸ its only view, an inverter ▸ OK: the inverter's four modules in a row. */
     @Test
     public void optionsShowAnotherEcusInverter() throws Exception {
         MainActivity main = modules();
@@ -418,7 +417,7 @@ public class CloudPvAccountTest {
         assertEquals(header("216200001002", today, "16:00"), header(main));
     }
 
-    /** Issue 33, find 39: a load still pending when the screen closes ends without a crash. */
+    /** A load still pending when the screen closes ends without a crash. */
     @Test
     public void loadPendingAtCloseEndsQuietly() throws Exception {
         pickDate(modules(), today.minusDays(2));
@@ -426,7 +425,7 @@ public class CloudPvAccountTest {
         settle();
     }
 
-    /** J35: a tapped module's details. */
+    /** A tapped module's details. */
     @Test
     public void tappedModuleShowsItsDetails() throws Exception {
         ComponentView map = modules().findViewById(R.id.component_views);
@@ -449,7 +448,7 @@ public class CloudPvAccountTest {
         return open(shadowOf(main).getNextStartedActivity());
     }
 
-    /** J37-J39: the profile, the installer's contact and the ECU list, each from the cloud. */
+    /** The profile, the installer's contact and the ECU list, each from the cloud. */
     @Test
     public void accountPageShowsProfileInstallerAndEcus() throws Exception {
         Activity account = account(signIn("pvuser", "pv-pass"));
@@ -457,7 +456,7 @@ public class CloudPvAccountTest {
                 + "ECU list, 216200001001, Garage, 216200001002]", () -> texts(account.getWindow().getDecorView()).toString());
     }
 
-    /** J37: with the cloud unreachable the profile is the one kept from the sign-in; the installer and ECUs stay empty. */
+    /** With the cloud unreachable the profile is the one kept from the sign-in; the installer and ECUs stay empty. */
     @Test
     public void accountPageFallsBackToTheSignedInUser() throws Exception {
         MainActivity main = signIn("pvuser", "pv-pass");
@@ -472,7 +471,7 @@ public class CloudPvAccountTest {
         return main.getSupportFragmentManager().findFragmentByTag("f2");
     }
 
-    /** J74: the list button's wheel picks the meter chart: shown under its title; it loads again on each entry to the tab. */
+    /** The list button's wheel picks the meter chart: shown under its title; it loads again on each entry to the tab. */
     @Test
     public void switcherShowsTheMeterChart() throws Exception {
         MainActivity main = signIn("meteruser", "meter-pass");
@@ -493,7 +492,7 @@ public class CloudPvAccountTest {
         assertShows(true, () -> shadowOf(chart).getWebViewClient() != drawn);
     }
 
-    /** J75: the chart switcher shows for a meter account only. */
+    /** The chart switcher shows for a meter account only. */
     @Test
     public void chartSwitcherIsForMeterAccounts() throws Exception {
         MainActivity meter = signIn("meteruser", "meter-pass");

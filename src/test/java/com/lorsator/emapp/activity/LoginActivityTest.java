@@ -61,7 +61,7 @@ import standin.ble.BleStorageUnit;
 import util.ApiConstants;
 
 /**
- * Issue 9: the login screen's jobs J01-J20, driven on the form as a user would, with the cloud and
+ * The login screen's jobs, driven on the form as a user would, with the cloud and
  * device stand-ins (and a BLE unit) answering; the phone's Wi-Fi address picks the local route.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -210,7 +210,7 @@ public class LoginActivityTest {
         await(() -> true);
     }
 
-    /** J03, J06, J07, J01: a signed-in account opens its main screen; the form keeps its name. */
+    /** A signed-in account opens its main screen; the form keeps its name. */
     @Test
     public void signInOpensTheMainScreenOfTheAccount() throws Exception {
         open();
@@ -232,7 +232,7 @@ public class LoginActivityTest {
         assertEquals("storageuser", ((EditText) open().findViewById(R.id.email)).getText().toString());
     }
 
-    /** J05. */
+    /** A first sign-in opens the password reset with the user's id and password. */
     @Test
     public void firstLoginOpensThePasswordReset() throws Exception {
         open();
@@ -243,7 +243,7 @@ public class LoginActivityTest {
         assertEquals("new-pass", reset.getStringExtra("password"));
     }
 
-    /** J04. */
+    /** An account of another region is not signed in and is sent to its region's app in the store. */
     @Test
     public void otherRegionAccountIsSentToItsApp() throws Exception {
         open();
@@ -257,7 +257,7 @@ public class LoginActivityTest {
         assertEquals("com.android.vending", store.getPackage());
     }
 
-    /** J03: the answers that refuse the account, each with its reason. */
+    /** The answers that refuse the account, each with its reason. */
     @Test
     public void refusedAccountsShowTheReason() throws Exception {
         open();
@@ -271,7 +271,7 @@ public class LoginActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J03 on an overseas build without a network: the spinner goes and the form takes another try (issue 33, find 22). */
+    /** On an overseas build without a network: the spinner goes and the form takes another try. */
     @Test
     public void signInWithoutNetworkGivesTheFormBack() throws Exception {
         open();
@@ -281,7 +281,7 @@ public class LoginActivityTest {
         assertTrue(login.findViewById(R.id.email_sign_in_button).isClickable());
     }
 
-    /** J03 bad input: empty fields, a wrong password, and five failures lock the form for 10 minutes. */
+    /** Bad input: empty fields, a wrong password, and five failures lock the form for 10 minutes. */
     @Test
     public void badInputIsRefusedAndFiveFailuresLockTheForm() throws Exception {
         ApiConstants.isOverseas = false;
@@ -301,7 +301,7 @@ public class LoginActivityTest {
         assertNext(MainActivity.class);
     }
 
-    /** J02: the system language at first, then the saved one, with its label. */
+    /** The system language at first, then the saved one, with its label. */
     @Test
     public void formIsInTheSavedOrSystemLanguage() throws Exception {
         open();
@@ -319,7 +319,7 @@ public class LoginActivityTest {
         assertEquals("de", PreferenceUtil.getString("language"));
     }
 
-    /** J08 (and the options picker of stubs/lib): the chosen language restarts the form in it. */
+    /** The chosen language restarts the form in it (and the options picker of stubs/lib). */
     @Test
     public void chosenLanguageRestartsTheForm() throws Exception {
         open();
@@ -336,7 +336,7 @@ public class LoginActivityTest {
         assertEquals("Anmelden", ((TextView) login.findViewById(R.id.email_sign_in_button)).getText().toString());
     }
 
-    /** b1: on the non-overseas list the wheel opens on the saved language. */
+    /** On the non-overseas list the wheel opens on the saved language. */
     @Test
     public void languageWheelOpensOnTheSavedLanguage() throws Exception {
         ApiConstants.isOverseas = false;
@@ -346,7 +346,7 @@ public class LoginActivityTest {
         assertEquals(List.of("简体中文", "简体中文", "繁體中文"), wheel());
     }
 
-    /** J09. */
+    /** The lock button shows and hides the password, and the clear button empties the name. */
     @Test
     public void passwordCanBeShownAndNameCleared() throws Exception {
         open();
@@ -363,7 +363,7 @@ public class LoginActivityTest {
         assertEquals("", ((EditText) login.findViewById(R.id.email)).getText().toString());
     }
 
-    /** J10: the demo page starts without the last account's meter. */
+    /** The demo page starts without the last account's meter. */
     @Test
     public void formOpensTheForgotRegisterAndDemoPages() throws Exception {
         open();
@@ -377,7 +377,7 @@ public class LoginActivityTest {
         assertEquals("", PreferenceUtil.getString("meter"));
     }
 
-    /** J20. */
+    /** The black skin and a debug build change the form's look. */
     @Test
     public void blackSkinAndDebugBuildChangeTheLook() throws Exception {
         PreferenceUtil.putString("skin", "Black");
@@ -388,7 +388,7 @@ public class LoginActivityTest {
         assertTrue(login.findViewById(R.id.tv_debug).isShown());
     }
 
-    /** J11 (with J16 passed): the storage unit's own access point; a busy unit only stops the spinner (b16). */
+    /** The storage unit's own access point; a busy unit only stops the spinner. */
     @Test
     public void storageAccessPointOpensTheLocalConsole() throws Exception {
         wifi("172.30.1.23");
@@ -408,7 +408,7 @@ public class LoginActivityTest {
         assertEquals(0, app.getPvFlag());
     }
 
-    /** J16: a unit not yet initialized keeps the user on the form with a note. */
+    /** A unit not yet initialized keeps the user on the form with a note. */
     @Test
     public void uninitializedUnitIsHeldBack() throws Exception {
         wifi("172.30.1.23");
@@ -420,7 +420,7 @@ public class LoginActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J12 (a11): a PV ECU on its access point, and a PV-only unit on the storage access point. */
+    /** A PV ECU on its access point, and a PV-only unit on the storage access point. */
     @Test
     public void pvEcuOpensTheLocalConsole() throws Exception {
         wifi("10.10.100.5");
@@ -441,7 +441,7 @@ public class LoginActivityTest {
         assertEquals(0, app.getStorageFlag());
     }
 
-    /** J13: no unit answers on its access point: the ECU is tried, else the phone is on another Wi-Fi. */
+    /** No unit answers on its access point: the ECU is tried, else the phone is on another Wi-Fi. */
     @Test
     public void silentUnitFallsBackToTheEcu() throws Exception {
         wifi("172.30.1.23");
@@ -459,7 +459,7 @@ public class LoginActivityTest {
         assertFalse(spinning());
     }
 
-    /** J14: on another network the only device found on the LAN is joined without asking. */
+    /** On another network the only device found on the LAN is joined without asking. */
     @Test
     public void otherNetworkJoinsTheOnlyLanDevice() throws Exception {
         wifi("192.168.1.20");
@@ -472,7 +472,7 @@ public class LoginActivityTest {
         assertEquals(1, app.getStorageFlag());
     }
 
-    /** J15: a LAN and a BLE unit found: the picked one is joined, the BLE one by a login over BLE. */
+    /** A LAN and a BLE unit found: the picked one is joined, the BLE one by a login over BLE. */
     @Test
     public void pickedDeviceIsJoinedOverBleOrLan() throws Exception {
         DeviceStandIn bleUnit = new DeviceStandIn("stubs/device/device.json");
@@ -504,7 +504,7 @@ public class LoginActivityTest {
         assertFalse(app.isBluFiFlag());
     }
 
-    /** J17 (J19 "direct"): an ECU without inverters offers its initialization, or its registration when it was asked for. */
+    /** An ECU without inverters offers its initialization, or its registration when it was asked for ("direct"). */
     @Test
     public void ecuWithoutInvertersOffersItsInitialization() throws Exception {
         wifi("10.10.100.5");
@@ -524,7 +524,7 @@ public class LoginActivityTest {
         assertEquals("[\"215000012345-7\"]", register.getStringExtra("registerEcuUid"));
     }
 
-    /** J18: nothing found: search again, or join the Wi-Fi in the settings and be connected on return. */
+    /** Nothing found: search again, or join the Wi-Fi in the settings and be connected on return. */
     @Test
     public void notConnectedDialogSearchesAgainAfterTheWifiSettings() throws Exception {
         String udpPort = System.getProperty("emapp.device.udpPort");
@@ -542,7 +542,7 @@ public class LoginActivityTest {
         assertNext(MainActivityByEcu.class);
     }
 
-    /** J19: a start that asks for a sign-in, the connect dialog, or the Wi-Fi settings. */
+    /** A start that asks for a sign-in, the connect dialog, or the Wi-Fi settings. */
     @Test
     public void startRequestsAreCarriedOut() throws Exception {
         Intent start = new Intent(BaseApplication.getContext(), LoginActivity.class);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.apsystems.ema.R;
 import com.lorsator.emapp.po.FullUser;
 
-/** J36 cells and value bars of the module map, J35 the detail popup of a tapped cell. */
+/** Cells and value bars of the module map, and the detail popup of a tapped cell. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentViewTest {
     private ComponentView view;
@@ -94,7 +94,7 @@ public class ComponentViewTest {
         assertEquals("125 62.5|nc 0.0|250 50.0", String.join("|", shown));
     }
 
-    /** Issue 33, find 20: a key refresh queued before a shorter list comes in, then the rebuild. */
+    /** A key refresh queued before a shorter list comes in, then the rebuild. */
     @Test
     public void keyRefreshBeforeAShorterListsRebuildKeepsTheMap() {
         view.setKey("10:00");

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.apsystems.ema.R;
 
-/** J40: the figures of the data views, from layout attributes and from setData. */
+/** The figures of the data views, from layout attributes and from setData. */
 @RunWith(RobolectricTestRunner.class)
 public class DataUnitViewTest {
 
