@@ -227,7 +227,6 @@ public class MainActivityByStorageTest {
 
     @Test
     public void localLinkFillsTheSameDashboardAndARefusedStopFails() throws Exception {
-        // Refused
         openLocal();
         awaitShown(R.id.tv_battery_capacity, "[Capacity:10.0kWh]");
         awaitShown(R.id.tv_battery_status, "[Discharging]");
