@@ -174,15 +174,15 @@ public class DeviceResponse {
      * itself is copied, otherwise that field is parsed.
      */
     public List<Map<String, Object>> getMessageData() {
-        List<Map<String, Object>> messageData = new ArrayList<>();
+        List<Map<String, Object>> messageList = new ArrayList<>();
 
         String messagedata = String.valueOf(messages.get(0).get("messagedata"));
         if ("null".equals(messagedata)) {
-            messageData.addAll(messages);
+            messageList.addAll(messages);
         } else {
-            messageData = ValueUtils.parseMapList(String.valueOf(messages.get(0).get("messagedata")));
+            messageList = ValueUtils.parseMapList(String.valueOf(messages.get(0).get("messagedata")));
         }
-        return messageData;
+        return messageList;
     }
 
 
@@ -270,20 +270,20 @@ public class DeviceResponse {
     public List<Map<String, Object>> getConnectionInfo() {
         List<Map<String, Object>> infoList = new ArrayList<>();
         List<Map<String, Object>> dataList = new ArrayList<>();
-        List<Map<String, Object>> wifiList = new ArrayList<>();
+        List<Map<String, Object>> connectionList = new ArrayList<>();
 
 
         dataList = getDataList();//解析messageData  为list<Map>
         // CI is parsed even when not connected, but read only when CS is "1".
-        wifiList = ValueUtils.parseMapList(String.valueOf(dataList.get(0).get("CI")));
+        connectionList = ValueUtils.parseMapList(String.valueOf(dataList.get(0).get("CI")));
         Map<String, Object> wifiMap = new HashMap<>();
         wifiMap.put("connectStatus", String.valueOf(dataList.get(0).get("CS")));
         // Only CS "1" adds ssid, level, ip and mac; otherwise the map holds just connectStatus.
         if ("1".equals(String.valueOf(dataList.get(0).get("CS")))) {
-            wifiMap.put("ssid", String.valueOf(wifiList.get(0).get("ssid")));
-            wifiMap.put("level", String.valueOf(wifiList.get(0).get("quality")));
-            wifiMap.put("ip", String.valueOf(wifiList.get(0).get("ip")));
-            wifiMap.put("mac", String.valueOf(wifiList.get(0).get("mac")));
+            wifiMap.put("ssid", String.valueOf(connectionList.get(0).get("ssid")));
+            wifiMap.put("level", String.valueOf(connectionList.get(0).get("quality")));
+            wifiMap.put("ip", String.valueOf(connectionList.get(0).get("ip")));
+            wifiMap.put("mac", String.valueOf(connectionList.get(0).get("mac")));
         }
         infoList.add(wifiMap);
         return infoList;

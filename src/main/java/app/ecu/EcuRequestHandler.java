@@ -1225,7 +1225,7 @@ public class EcuRequestHandler {
             public void run() {
                 Map<String, Object> callbackMap = new HashMap<>();
 
-                String codeSetInverterParams = ResultCode.Timeout.getCode();
+                String codeSetEcuRMeterData = ResultCode.Timeout.getCode();
                 Map<String, Object> data = new HashMap<>();
                 List<Map<String, Object>> ecuResponse = new ArrayList<>();
                 Map<String, Object> data02 = new HashMap<>();
@@ -1245,26 +1245,26 @@ public class EcuRequestHandler {
                         if (meterReply != null && !meterReply.isEmpty()) {
                             if ("00".equalsIgnoreCase(String.valueOf(meterReply.get("answer")))) {
                                 if ("0".equalsIgnoreCase(String.valueOf(meterReply.get("result")))) {
-                                    codeSetInverterParams = ResultCode.Success.getCode();
+                                    codeSetEcuRMeterData = ResultCode.Success.getCode();
                                 } else {
-                                    codeSetInverterParams = ResultCode.Failed.getCode();
+                                    codeSetEcuRMeterData = ResultCode.Failed.getCode();
                                 }
                             } else if ("01".equalsIgnoreCase(String.valueOf(meterReply.get("answer")))) {
-                                codeSetInverterParams = ResultCode.EcuIdError.getCode();
+                                codeSetEcuRMeterData = ResultCode.EcuIdError.getCode();
                             } else {
-                                codeSetInverterParams = ResultCode.Failed.getCode();
+                                codeSetEcuRMeterData = ResultCode.Failed.getCode();
                             }
                         } else {
-                            codeSetInverterParams = ResultCode.Failed.getCode();
+                            codeSetEcuRMeterData = ResultCode.Failed.getCode();
                         }
                     } else {
-                        codeSetInverterParams = ResultCode.EcuIdError.getCode();
+                        codeSetEcuRMeterData = ResultCode.EcuIdError.getCode();
                     }
                 } else {
-                    codeSetInverterParams = ResultCode.ParamError.getCode();
+                    codeSetEcuRMeterData = ResultCode.ParamError.getCode();
                 }
 
-                callbackMap.put("code", codeSetInverterParams);
+                callbackMap.put("code", codeSetEcuRMeterData);
 
                 try {
                     Thread.sleep(200);
