@@ -796,7 +796,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                     viewOutlines = data.getData();
                     applyEcuFilter(0);
                     applyEcu(0);
-                    selectStringType(0);
+                    selectStringIndex(0);
                     selectView(0);
                     refreshView();
                 } else {
@@ -843,7 +843,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                     methodIndex = mode;
                     optionsDialog.setMethodText(modeNames.get(methodIndex));
                     applyEcuFilter(ecuIndex);
-                    selectStringType(viewIndex);
+                    selectStringIndex(viewIndex);
                     optionsDialog.show();
                     break;
                 case R.id.component_calendar:
@@ -1011,7 +1011,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
      * Pending outline choice. With no outlines, the string row is hidden. An out-of-range index
      * keeps the previous choice.
      */
-    private void selectStringType(int index) {
+    private void selectStringIndex(int index) {
         if (ecuViewIds == null || ecuViewIds.size() <= 0) {
             optionsDialog.setStringVisibility(View.GONE);
             return;
@@ -1162,7 +1162,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
         stringDialog.setOnItemSelectedListener(new OptionListDialog.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int position) {
-                selectStringType(position);
+                selectStringIndex(position);
             }
         });
         ecuDialog.setOnItemSelectedListener(new OptionListDialog.OnItemSelectedListener() {

@@ -529,17 +529,17 @@ public class LoginActivity extends BaseActivity {
         params.put("datatype", "initializationInfo");
         params.put("messageid", messageID);
 
-        // Message envelope, sent both as its own argument and inside params as messagedata.
-        Map envelope = new HashMap();
-        envelope.put("T", "APS");
-        envelope.put("V", "1");
-        envelope.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        // Message data (T, V, EID), sent both as its own argument and inside params as messagedata.
+        Map messagedata = new HashMap();
+        messagedata.put("T", "APS");
+        messagedata.put("V", "1");
+        messagedata.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
 
         params.put("messagetype", "get");
         params.put("datatype", "initializationInfo");
-        params.put("messagedata", envelope);
+        params.put("messagedata", messagedata);
 
-        new Thread(() -> sendInitRequest(envelope, params)).start();
+        new Thread(() -> sendInitRequest(messagedata, params)).start();
     }
 
     /**
@@ -685,9 +685,9 @@ public class LoginActivity extends BaseActivity {
      * Runs on a worker thread. deviceResponse is assigned before the message is sent, so case 1007
      * reads this query's result.
      */
-    private void sendInitRequest(Map envelope, Map params) {
+    private void sendInitRequest(Map messagedata, Map params) {
         Message msg = handler.obtainMessage();
-        deviceResponse = new CommunicationClient().sendQuery(envelope, params, ApsCommand.GetInitializationInfo);
+        deviceResponse = new CommunicationClient().sendQuery(messagedata, params, ApsCommand.GetInitializationInfo);
         msg.what = 1007;
         handler.sendMessage(msg);
     }
