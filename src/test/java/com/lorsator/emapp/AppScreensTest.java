@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import cloud.CloudServer;
 import cn.apsystems.ema.R;
+import common.PreferenceUtil;
 import device.DeviceStandIn;
 import network.NetworkManager;
 import util.ApiConstants;
@@ -263,6 +264,9 @@ public class AppScreensTest {
         device.put("deviceInfo", "EID", "B05000004001");
         device.joinBroker(broker, BaseApplication.getInstance().getMqttUsername(), BaseApplication.getInstance().getMqttPassword());
         var mqtt = Robolectric.buildService(MyMQTTService.class).create(); // the service the home page binds
+        for (int i = 0; i < 100 && !PreferenceUtil.getBoolean("mqtt"); i++) {
+            settle(); // the home page keeps that the service has connected and subscribed
+        }
         storage.findViewById(R.id.navigation_about).performClick();
         settle();
         Activity mode = tap(storage, R.id.system_mode, "System mode");
